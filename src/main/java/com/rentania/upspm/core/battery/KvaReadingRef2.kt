@@ -1,0 +1,10 @@
+package com.rentania.upspm.core.battery
+
+// Bound reference to RuntimeEstimator.kva with its default flag.
+internal class KvaReadingRef2(private val receiver: RuntimeEstimator) : (String) -> Double? {
+    /**
+     * Forwards the key unchanged; a null result passes straight to the caller.
+     */
+    override fun invoke(p1: String): Double? = receiver.kva(p1)
+
+}

@@ -1,0 +1,10 @@
+package com.rentania.upspm.core.battery
+
+// Bound reference to RuntimeEstimator.kw with its default flag.
+internal class KwRawRef9(private val receiver: RuntimeEstimator) : (String) -> Double? {
+    /**
+     * Forwards the key unchanged; a null result passes straight to the caller.
+     */
+    override fun invoke(p1: String): Double? = receiver.kw(p1)
+
+}

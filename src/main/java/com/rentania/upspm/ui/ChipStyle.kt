@@ -1,0 +1,6 @@
+package com.rentania.upspm.ui
+
+/**
+ * The two styles a chip can be drawn in.
+ */
+enum class ChipStyle { Slate, CyanTint }

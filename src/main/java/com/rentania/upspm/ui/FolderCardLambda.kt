@@ -1,0 +1,10 @@
+package com.rentania.upspm.ui
+
+import com.rentania.upspm.data.VisitSummary
+
+/**
+ * Ignores the summary and always returns null.
+ */
+private object FolderCardLambda : Function1<VisitSummary, Nothing?> {
+    override fun invoke(v: VisitSummary): Nothing? = null
+}

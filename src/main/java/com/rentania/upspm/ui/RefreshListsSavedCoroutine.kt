@@ -1,0 +1,7 @@
+package com.rentania.upspm.ui
+
+import com.rentania.upspm.data.CustomerIndex
+
+/** The saved customer index. */
+private suspend fun AppViewModel.refreshListsSaved(): CustomerIndex.Saved =
+        customerIndex.load()

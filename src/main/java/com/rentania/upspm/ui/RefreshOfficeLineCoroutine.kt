@@ -1,0 +1,8 @@
+package com.rentania.upspm.ui
+
+import com.rentania.upspm.core.visit.Visit
+
+/**
+ * The office line for this visit.
+ */
+private suspend fun AppViewModel.refreshOfficeLine(v: Visit): OfficeLine? = officeLineFor(v)

@@ -1,0 +1,11 @@
+package com.rentania.upspm.ui
+
+import com.rentania.upspm.core.visit.Visit
+
+/** The first bound `visitById` reference of [AppViewModel.restoreCarriedStrings]. */
+internal class RestoreCarriedVisitRefA(private val vm: AppViewModel) : (String) -> Visit? {
+    /**
+     * Each lookup goes straight to the view model; no result is kept.
+     */
+    override fun invoke(id: String): Visit? = vm.visitById(id)
+}

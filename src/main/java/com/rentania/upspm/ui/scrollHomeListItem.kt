@@ -1,0 +1,14 @@
+package com.rentania.upspm.ui
+
+private suspend fun scrollHomeListItem(
+    dragging: Boolean,
+    vm: AppViewModel,
+    i: Int
+) {
+    // Jumps without animation while dragging; otherwise animates to item i.
+    if (dragging) {
+        vm.homeList.scrollToItem(i)
+    } else {
+        vm.homeList.animateScrollToItem(i)
+    }
+}

@@ -1,0 +1,10 @@
+package com.rentania.upspm.ui.tabs
+
+import com.rentania.upspm.ui.AppViewModel
+
+/**
+ * Invoking this calls confirmTableCells on the receiver given here.
+ */
+private class ConfirmTableCellsReference(
+  private val receiver: com.rentania.upspm.ui.AppViewModel,
+) : () -> Unit by receiver::confirmTableCells

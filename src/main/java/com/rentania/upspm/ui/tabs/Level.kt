@@ -1,0 +1,4 @@
+package com.rentania.upspm.ui.tabs
+
+/** How urgent a row is. */
+internal enum class Level { URGENT, WARNING, DONE }

@@ -1,0 +1,4 @@
+package com.rentania.upspm.ui.tabs
+
+/** Wording of the mark-all dialog. */
+internal data class MarkAllWords(val title: String, val note: String)

@@ -1,0 +1,10 @@
+package com.rentania.upspm.ui.tabs
+
+import com.rentania.upspm.ui.AppViewModel
+
+private class ReadFromTesterAction2(private val vm: AppViewModel) : () -> Unit {
+    /**
+     * Makes the same call as ReadFromTesterAction, but is a separate callback class.
+     */
+    override fun invoke() = vm.readFromTester()
+}

@@ -1,0 +1,10 @@
+package com.rentania.upspm.ui.tabs
+
+import com.rentania.upspm.ui.AppViewModel
+
+private class RestoreCarriedStringsAction2(private val vm: AppViewModel) : () -> Unit {
+    /**
+     * Makes the same call as RestoreCarriedStringsAction, but is a distinct callback class.
+     */
+    override fun invoke() = vm.restoreCarriedStrings()
+}

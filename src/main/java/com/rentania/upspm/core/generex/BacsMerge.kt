@@ -17,7 +17,7 @@ object BacsMerge {
             block: Boolean = false,
         ) {
             // Every flag raised here carries MERGE as its source.
-            flags += BacsFlag(message, sheet, battery, field, block, MERGE)
+            flags += BacsFlag(message, sheet.orEmpty(), battery, field.orEmpty(), block, MERGE)
         }
 
         // Sheets in the reader's order of first appearance, numbering untouched.
@@ -86,7 +86,7 @@ object BacsMerge {
                     temp = cell("temp") { it.temp },
                     ri = cell("ri") { it.ri },
                     charge = cell("charge") { it.charge },
-                    sources = trusted.map { it.first }.distinct(),
+                    shots = trusted.map { it.first }.distinct(),
                     look = look(trusted.map { it.third.look }),
                 )
             }

@@ -132,9 +132,9 @@ Use null for a footer or info table that is not in the picture.
         return BacsLook(
             status = BacsColor.of(str(ro["status"])),
             red = (ro["red"] as? JsonArray).orEmpty().map { str(it).lowercase() }.filter { it in fields }.distinct(),
-            lit = num(eq?.get("lit"))?.toInt()?.takeIf { it >= 0 },
-            of = num(eq?.get("of"))?.toInt()?.takeIf { it > 0 },
-            active = when (active) {
+            eqLit = num(eq?.get("lit"))?.toInt()?.takeIf { it >= 0 },
+            eqBars = num(eq?.get("of"))?.toInt()?.takeIf { it > 0 },
+            eqActive = when (active) {
                 "true" -> true; "false" -> false; else -> null
             },
             chargeColor = BacsColor.of(str(ro["chargeColor"])),
@@ -263,7 +263,7 @@ Use null for a footer or info table that is not in the picture.
             strings += if (hit != null) {
                 // Keep the first pass's label; take the bar colour from it only when the crop has none.
                 fromCrop(hit, cropPx, w, h).copy(
-                label = s.label, cropped = true,
+                label = s.label, enlarged = true,
                 barColor = hit.barColor.ifBlank { s.barColor })
             } else s
         }
@@ -290,8 +290,8 @@ Use null for a footer or info table that is not in the picture.
          */
         return first.copy(
             strings = strings, info = info, infoBox = infoBox, infoComplete = infoComplete,
-            minPitch = if (minPitch == Int.MAX_VALUE) 0 else minPitch,
-            passes = passes, elapsedMs = elapsed, cost = cost)
+            rowPitchPx = if (minPitch == Int.MAX_VALUE) 0 else minPitch,
+            passes = passes, millis = elapsed, costUsd = cost)
     }
 
     /**

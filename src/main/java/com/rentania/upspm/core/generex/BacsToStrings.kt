@@ -24,7 +24,7 @@ object BacsToStrings {
 
     /**
      * One test per page string, in page order. Index 25 and above all clamp to Z, so the 27th
-     * string and later share the label Z. Colour counts up from 101. A jar with no resistance or
+     * string and later share the label Z. The tester bank counts up from 101. A jar with no resistance or
      * voltage reading gets 0.0.
      */
     fun strings(
@@ -37,14 +37,14 @@ object BacsToStrings {
         val ref = VisitFactory.referenceFor(visit.unit, previous, label, idx)
         StringTest(
             label = label,
-            colour = 101 + idx,
+            testerBank = 101 + idx,
             testedAt = testedAt,
-            tempC = ref,
+            referenceImpedanceMilliOhm = ref,
             jars = s.rows.sortedBy { it.no }.map { jar ->
                 JarResult(
-                    number = jar.no,
-                    rohm = jar.ri?.number ?: 0.0,
-                    voltageV = jar.volts?.number ?: 0.0,
+                    jar = jar.no,
+                    impedanceMilliOhm = jar.ri?.number ?: 0.0,
+                    voltage = jar.volts?.number ?: 0.0,
                 )
             },
         )

@@ -401,9 +401,9 @@ object GenerexScreens {
             previous,
             now,
             capture.copy(
-                now = now,
-                open = open,
-                printable = printable(page),
+                acceptedAt = now,
+                openFlags = open,
+                page = printable(page),
                 title = review.reads.flatten().map { it.page.trim() }.firstOrNull { it.isNotBlank() }.orEmpty(),
             ),
         )
@@ -438,7 +438,7 @@ object GenerexScreens {
             strings = page.strings.map { s ->
                 s.copy(
                     rows = s.rows.map { r ->
-                        r.copy(volts = plain(r.volts), temp = plain(r.temp), ri = plain(r.ri), charge = plain(r.charge), seen = emptyList())
+                        r.copy(volts = plain(r.volts), temp = plain(r.temp), ri = plain(r.ri), charge = plain(r.charge), shots = emptyList())
                     },
                     sumVoltage = plain(s.sumVoltage),
                     targetVoltage = plain(s.targetVoltage),

@@ -215,7 +215,7 @@ object BacsTable {
         else     -> null
     }
 
-    interface Pictures {
+    fun interface Pictures {
         /** A run showing the picture [png] registered under [key], lowered by [downPt] points. */
         fun run(key: String, widthPx: Double, heightPx: Double, downPt: Double, png: () -> ByteArray): String
     }

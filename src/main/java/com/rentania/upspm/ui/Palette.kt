@@ -28,5 +28,5 @@ data class Palette(
     val amber: Color = Color(0xFFF2B84B),    // warning
     val green: Color = Color(0xFF3DD68C),    // completion states
     val errorRed: Color = Color(0xFFFF6B6B), // error
-    val design: DesignTokens = DesignTokens.dark,
+    val design: DesignTokens = DesignTokens.Dark,
 )

@@ -27,7 +27,7 @@ import com.rentania.upspm.util.PerfLog
  */
 @Composable
 fun PerfScreen(name: String) {
-    SideEffect { PerfLog.setScreen(name) }
+    SideEffect { PerfLog.screen = name }
 }
 
 /**

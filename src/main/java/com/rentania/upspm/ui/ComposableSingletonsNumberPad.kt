@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 // Lambdas extracted from NumberPad.kt
-object `ComposableSingletons$NumberPadKt` {
+object NumberPadLabels {
     /**
      * Each val is one shared RowScope label lambda, built once with the object, so recompositions
      * reuse the same instance.

@@ -105,7 +105,7 @@ fun NumberPadSheet(
             androidx.compose.foundation.layout.Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(title, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
                 TextButton(onClick = { onDismiss(kept()) },
-                    Modifier.defaultMinSize(minHeight = 48.dp), shape = tcButtonShape) { Text("Done") }
+                    Modifier.defaultMinSize(minHeight = 48.dp), shape = TcButtonShape, content = NumberPadLabels.`lambda$1546412614`)
             }
             // Optional second row: context note + "More measurements" button.
             if (note != null || onMore != null) {
@@ -122,7 +122,7 @@ fun NumberPadSheet(
                         // The typed value is passed, so it is not lost when the user switches to
                         // more measurements.
                         OutlinedButton(onClick = { onMore(kept()) },
-                            Modifier.defaultMinSize(minHeight = 48.dp), shape = tcButtonShape) {
+                            Modifier.defaultMinSize(minHeight = 48.dp), shape = TcButtonShape) {
                             Text("More measurements", maxLines = 1,
                                 style = MaterialTheme.typography.labelSmall)
                         }
@@ -155,7 +155,7 @@ fun NumberPadSheet(
                 ) {
                     row.forEach { key ->
                         OutlinedButton(onClick = { press(key) },
-                            Modifier.weight(1f).height(60.dp), shape = tcButtonShape) {
+                            Modifier.weight(1f).height(60.dp), shape = TcButtonShape) {
                             Text(key, style = MaterialTheme.typography.titleLarge)
                         }
                     }
@@ -171,7 +171,7 @@ fun NumberPadSheet(
                     // Skip passes no value at all.
                     OutlinedButton(onClick = onSkip,
                         modifier = Modifier.weight(1f).height(56.dp),
-                        shape = tcButtonShape) {
+                        shape = TcButtonShape) {
                         Text("Skip", style = MaterialTheme.typography.titleMedium)
                     }
                     // Weight 2 makes Next twice the width of Skip.

@@ -175,7 +175,7 @@ fun SettingsScreen(vm: AppViewModel) {
                     "office what the powered tester looks like.",
                 style = MaterialTheme.typography.bodySmall,
             )
-            OutlinedButton({ vm.refreshUsb() }, shape = tcButtonShape) { }
+            OutlinedButton({ vm.refreshUsb() }, shape = TcButtonShape) { }
 
             SectionTitle("Buttons")
             // Unlike the fields above, this switch writes straight into settings on every toggle,
@@ -248,7 +248,7 @@ fun SettingsScreen(vm: AppViewModel) {
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
-                OutlinedButton(onClick = { vm.checkForUpdate() }, shape = tcButtonShape) { }
+                OutlinedButton(onClick = { vm.checkForUpdate() }, shape = TcButtonShape) { }
                 // Hands the download URL to whatever app handles ACTION_VIEW, normally the
                 // browser, as the text below tells the technician.
                 GlowButton(onClick = {

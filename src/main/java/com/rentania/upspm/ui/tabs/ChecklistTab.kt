@@ -517,7 +517,7 @@ private fun FillRestBar(left: Int, side: Dp, onFill: () -> Unit, modifier: Modif
             label = "Fill the rest as normal ($left)",
             onClick = onFill,
             modifier = Modifier.padding(horizontal = side, vertical = 8.dp),
-            fillWidth = true,
+            full = true,
         )
     }
 }

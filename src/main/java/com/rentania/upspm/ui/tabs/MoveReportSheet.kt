@@ -167,6 +167,6 @@ fun MoveReportContent(
 
         // Cancel shows in every state, including loading and working, and closes the sheet the
         // same way a dismiss does.
-        OhmeeButton("Cancel", onClose, kind = ButtonKind.Quiet, fullWidth = true)
+        OhmeeButton("Cancel", onClose, kind = ButtonKind.Quiet, full = true)
     }
 }

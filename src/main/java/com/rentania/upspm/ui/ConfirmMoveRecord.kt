@@ -22,7 +22,7 @@ internal class ConfirmMoveRecord(
             val cur = v.officeSent ?: OfficeSent()
             // A blank checklist path from the server keeps the previous one, so the office copy
             // never loses a known checklist.
-            val office = cur.copy(pdfPath = moved.path,
+            val office = cur.copy(reportPath = moved.path,
                 checklistPath = moved.checklist.ifBlank { cur.checklistPath })
             val moves = v.reportMoves + ReportMove(
                 at = Stamps.utcNow(model.clock),
@@ -32,10 +32,10 @@ internal class ConfirmMoveRecord(
             val inScope = OfficeStatus.inScope(v.copy(dropboxReportPath = moved.path))
             // When out of scope, officeSent is left exactly as it was, including null.
             v.copy(dropboxReportPath = moved.path,
-                filedFolder = moved.folder, reportMoves = moves,
+                reportFolder = moved.folder, reportMoves = moves,
                 officeSent = if (inScope) office else v.officeSent)
         }
         // Remember where the report now lives for the sync state.
-        model.repo.saveSync(visit.id, model.repo.loadSync(visit.id).copy(reportPath = moved.path))
+        model.repo.saveSync(visit.id, model.repo.loadSync(visit.id).copy(deliveredPath = moved.path))
     }
 }

@@ -20,21 +20,21 @@ internal suspend fun AppViewModel.demoMoveStep(
             reportPath = path,
             checklistPath = checklistFrom.ifBlank { sent.checklistPath },
             folder = folder,
-            sentAt = Stamps.utcNow(clock),
+            checkedAt = Stamps.utcNow(clock),
         )
         // Scope is judged on the visit as it will be after the move, so the new path decides
         // whether the office-sent record is replaced.
         c.copy(
-            path = path,
-            folder = folder,
+            dropboxReportPath = path,
+            reportFolder = folder,
             reportMoves = c.reportMoves + ReportMove(
                 at = Stamps.utcNow(clock),
-                fromPath = reportFrom,
-                toPath = path,
+                from = reportFrom,
+                to = path,
             ),
-            officeSent = if (OfficeStatus.inScope(c.copy(path = path))) marked else c.officeSent,
+            officeSent = if (OfficeStatus.inScope(c.copy(dropboxReportPath = path))) marked else c.officeSent,
         )
     }
     // Runs only after the visit change; every other field of the loaded sync state is kept.
-    repo.saveSync(v.id, repo.loadSync(v.id).copy(path = path))
+    repo.saveSync(v.id, repo.loadSync(v.id).copy(deliveredPath = path))
 }

@@ -32,7 +32,7 @@ internal class ScheduleAiPrep(private val delayMs: Long, private val viewModel: 
         if (viewModel.aiQueue.list().any { it.kind == "readings" && it.visitId == cur.id }) {
             viewModel.processAiQueue()
             viewModel.aiJob?.join()
-            val fresh = withContext(Dispatchers.IO) { viewModel.repo.load(cur.id) }
+            val fresh = withContext(Dispatchers.IO) { viewModel.repo.loadVisit(cur.id) }
             // Only kind and aiReadAt are taken from the reloaded copy, so other live edits
             // survive; suggestions are replaced whole.
             viewModel.updateVisitById(id) { live ->

@@ -120,7 +120,7 @@ Use confidence "high", "medium" or "low". Omit values you cannot read. Never gue
             if (method.isBlank()) null
             else BatteryTestRecord(
                 method = if (method in setOf("load", "runtime", "monitor")) method else "other",
-                minutes = b["minutes"].num(),
+                durationMinutes = b["minutes"].num(),
                 loadPercent = b["loadPercent"].num(),
                 startVolts = b["startVolts"].num(),
                 endVolts = b["endVolts"].num(),

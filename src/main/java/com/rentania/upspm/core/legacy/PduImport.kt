@@ -242,14 +242,14 @@ object PduImport {
         return PduSection(
             id = "pdu${index + 1}",
             name = name.ifBlank { "PDU ${index + 1}" },
-            ref = tail.firstOrNull()?.removePrefix("S/N ")?.trim().orEmpty(),
+            serial = tail.firstOrNull()?.removePrefix("S/N ")?.trim().orEmpty(),
             location = tail.drop(1).joinToString(" · ").trim(),
             notes = comment,
             readings = readings,
-            table = PduTable.MONITORED.id,
+            layout = PduTable.MONITORED.id,
             // No cells recorded, no xml kept.
-            xml = if (cells.isEmpty()) "" else xml,
-            cellIds = cells,
+            officeXml = if (cells.isEmpty()) "" else xml,
+            officeCells = cells,
         )
     }
 
@@ -312,7 +312,7 @@ object PduImport {
             if (names[h].isBlank() && readings[h].isEmpty()) return@mapNotNull null
             val i = start + h
             PduSection(id = "pdu${i + 1}", name = names[h].ifBlank { "PDU ${i + 1}" },
-                ref = serials[h], readings = readings[h], notes = notes[h], table = PduTable.RPP.id)
+                serial = serials[h], readings = readings[h], notes = notes[h], layout = PduTable.RPP.id)
         }.mapIndexed { i, s -> s.copy(id = "pdu${start + i + 1}") }
     }
 
@@ -337,11 +337,11 @@ object PduImport {
             PduSection(
                 id = "pdu${start + 1}",
                 name = name,
-                ref = inventoryAt(heads, r, "Serial No."),
+                serial = inventoryAt(heads, r, "Serial No."),
                 location = inventoryAt(heads, r, "Location"),
                 notes = inventoryAt(heads, r, "Notes").let { if (it.equals("OK", true)) "" else it },
                 readings = readings,
-                table = PduTable.INVENTORY.id,
+                layout = PduTable.INVENTORY.id,
             )
         }.mapIndexed { i, s -> s.copy(id = "pdu${start + i + 1}") }
     }

@@ -164,7 +164,7 @@ object ReportImporter {
         // whole as the city, with state and ZIP blank.
         val cityMatch = Regex("^(.*?),\\s*([A-Z]{2})\\s+(\\d{5}(?:-\\d{4})?)").find(cityLine)
         val site = Site(
-            name = customer,
+            customerName = customer,
             address = address.getOrNull(0) ?: "",
             city = cityMatch?.groupValues?.get(1) ?: cityLine,
             state = cityMatch?.groupValues?.get(2) ?: "",

@@ -42,7 +42,7 @@ object PhotoEnhance {
     /** The file to draw for [p]: a showing AI picture first, then the enhanced copy (unless
      *  the original was chosen via [Photo.useOriginal]), else the original. A candidate file
      *  is only used when it exists and is non-empty. */
-    fun printFile(dir: File, p: Photo): File {
+    fun printFile(dir: File, p: Photo): File? {
         fun real(path: String?): File? =
             path?.let { FileStore.photoFile(dir, it) }?.takeIf { it.isFile && it.length() > 0 }
         // An AI picture takes precedence over useOriginal and the enhanced copy.

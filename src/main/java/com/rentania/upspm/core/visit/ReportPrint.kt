@@ -22,7 +22,7 @@ object ReportPrint {
             v.photos.sortedBy { it.id }.map {
                 // Only these two fields are cleared. Any other photo change, such as adding or
                 // removing a photo, still changes the fingerprint.
-                it.copy(filename = "", checkedBy = "")
+                it.copy(file = "", aiReadAt = "")
             }
         // Positional copy: the listed literals replace incidental fields, every
         // other property keeps the visit's own value.

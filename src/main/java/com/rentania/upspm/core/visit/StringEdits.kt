@@ -51,7 +51,7 @@ object StringEdits {
         // A blank link keeps the current history label; a history equal to the new label is stored
         // as "".
         val newHist = link.ifBlank { t.historyLabel }.let { if (it == to) "" else it }
-        val renamed = t.copy(label = to, historyLabel = newHist)
+        val renamed = t.copy(label = to, previousLabel = newHist)
         // Nothing changed, so the same visit comes back and no notes are rewritten.
         if (renamed == t) return v
         val pinns = v.stateOfHealth.mapKeys { if (it.key == from) to else it.key }
@@ -183,7 +183,7 @@ object StringEdits {
                 b.replacements.mapNotNull { r -> bMap[r.jar]?.let { r.copy(jar = it) } },
             layoutColumns = a.layoutColumns,
             layoutSnake = a.layoutSnake,
-            historyLabel = if (a.historyLabel == label) "" else a.historyLabel,
+            previousLabel = if (a.historyLabel == label) "" else a.historyLabel,
             parts = combinePartsOf(a, aMap) + combinePartsOf(b, bMap),
         )
 

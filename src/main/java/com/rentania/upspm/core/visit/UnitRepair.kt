@@ -117,13 +117,12 @@ object UnitRepair {
             runCatching { VisitJson.decode(File(d, "visit.json").readText()) }.getOrNull()
         }.map { v ->
             v.copy(
-                parameters = emptyList(),
+                parameters = emptyMap(),
                 stringTests = emptyList(),
-                capture = GenerexCapture(),
-                notes = ServiceNotes(),
-                remarks = "",
-                generex = emptyMap(),
-                extras = emptyList(),
+                generexCapture = GenerexCapture(),
+                serviceNotes = ServiceNotes(),
+                memo = "",
+                parameterTablesXml = emptyList(),
             )
         }
 

@@ -273,7 +273,7 @@ object VisitFactory {
                 && !JobType.partial(stated, setSize) -> folderJob.summary
             else -> stated.ifBlank { "Preventative Maintenance" }
         }
-        val job = JobType.of(jobSummary, workOrderPath, batteryCount = setSize)
+        val job = JobType.of(jobSummary, workOrderPath, setSize = setSize)
         // The id is "v", then the digits of the stamp (14 for a four-digit year), a dash and the
         // first six characters of a random UUID.
         return Visit(

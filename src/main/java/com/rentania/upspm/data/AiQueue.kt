@@ -164,7 +164,7 @@ class AiQueue(
      *  apply to whatever the visit is by then — [deliver] applies it. */
     private fun run(client: OpenRouter, job: AiJob): (Visit) -> Visit {
         val visit = current(job.visitId)
-        // Second precision. The suggestion and the photo's updatedAt share this one timestamp.
+        // Second precision. The suggestion and the photo's editedAt share this one timestamp.
         val now = LocalDateTime.now().withNano(0).toString()
         val suggestion = when (job.kind) {
             "notes" -> {
@@ -201,7 +201,7 @@ class AiQueue(
                     id = "s" + job.id,
                     kind = "notes",
                     source = if (polished.usedModel) "ai" else "data",
-                    fields = mapOf(
+                    values = mapOf(
                         "inspection" to polished.notes.inspection,
                         "measurements" to polished.notes.measurements,
                         "batteries" to polished.notes.batteries,
@@ -281,7 +281,7 @@ class AiQueue(
                     // photo in place. Sorted photos with an empty read fail below instead.
                     if (read.isEmpty) return@run { v ->
                         v.copy(photos = v.photos.map {
-                            if (it.id == photo.id) it.copy(kind = promoted, updatedAt = now) else it
+                            if (it.id == photo.id) it.copy(kind = promoted, editedAt = now) else it
                         })
                     }
                 }
@@ -310,7 +310,7 @@ class AiQueue(
                     id = "s" + job.id,
                     kind = "readings",
                     source = job.photoId,
-                    fields = buildMap {
+                    values = buildMap {
                         // If two readings share an id, the later one wins. The same applies to
                         // confidence and labels.
                         read.readings.forEach { put(it.id, it.value) }
@@ -353,7 +353,7 @@ class AiQueue(
                     // Only UNSORTED becomes DISPLAY. A kind the technician already set is kept.
                     if (it.id == photoId) it.copy(
                         kind = if (it.kind == PhotoKind.UNSORTED) PhotoKind.DISPLAY else it.kind,
-                        updatedAt = now,
+                        editedAt = now,
                     ) else it
                 }
             } else v.photos

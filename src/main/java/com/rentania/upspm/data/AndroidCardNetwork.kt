@@ -34,7 +34,7 @@ class AndroidCardNetwork(context: Context) : CardNetwork {
             ?.gateway?.hostAddress
 
         WifiLink(
-            info = CardCheck.Wifi(
+            facts = CardCheck.Wifi(
                 addresses = addresses,
                 gateway = gateway,
                 // Android reports the capability it tested on this network.

@@ -56,7 +56,7 @@ class AppSettings(context: Context) {
             // No usable saved profile: seed the brand's default company name,
             // else the hardcoded default.
             val name = Brand.defaultCompanyName
-            return if (name.isNotBlank()) CompanyProfile(name = name, pin = "") else CompanyProfile.DEFAULT
+            return if (name.isNotBlank()) CompanyProfile(name = name) else CompanyProfile.DEFAULT
         }
 
     /** Saved finished-visits sort. Default newest first. */
@@ -193,8 +193,8 @@ class AppSettings(context: Context) {
      *  direct OpenRouter key; null when the AI is disabled or none is set. */
     fun aiClient(): OpenRouter? = when {
         !aiEnabled -> null
-        serverReady -> OpenRouter(token = serverToken, endpoint = "$serverUrl/api/ai/chat")
-        demoMode -> OpenRouter(token = DEMO_TOKEN, endpoint = "$DEMO_SERVER/api/ai/chat")
+        serverReady -> OpenRouter(apiKey = serverToken, endpoint = "$serverUrl/api/ai/chat")
+        demoMode -> OpenRouter(apiKey = DEMO_TOKEN, endpoint = "$DEMO_SERVER/api/ai/chat")
         openRouterKey.isNotBlank() -> OpenRouter(openRouterKey)
         else -> null
     }

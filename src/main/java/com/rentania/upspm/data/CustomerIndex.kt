@@ -54,7 +54,7 @@ class CustomerIndex(private val file: File) {
          */
         fun rows(saved: Saved, local: List<VisitSummary>): List<VisitSummary> {
             // Work-order documents are left out, so their units still get index rows.
-            val local = local.filter { !it.isDoc() || !it.workOrder }.map { it.unitId }.toSet()
+            val local = local.filter { !it.isDoc || !it.workOrder }.map { it.unitId }.toSet()
             // Units with blank ids are dropped.
             return saved.units.filter { it.id.isNotBlank() && it.id !in local }.map { it.toSummary() }
         }
@@ -63,15 +63,15 @@ class CustomerIndex(private val file: File) {
             VisitSummary(
                 id = PREFIX + id,
                 unitId = id,
-                date = lastVisitAt,
-                site = Site(customer = customer),
+                startedAt = lastVisitAt,
+                site = Site(customerName = customer),
                 unit = UpsUnit(
                     id = id,
                     nickname = nickname,
                     make = make,
                     series = series,
                     model = model,
-                    serial = serial,
+                    serialNumber = serial,
                 ),
             )
     }

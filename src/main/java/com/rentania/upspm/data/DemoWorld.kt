@@ -1089,8 +1089,8 @@ object DemoWorld {
         // Past PMs set no issuedAt, so their finish time serves for every sync stamp.
         val sentAt = v.issuedAt.ifBlank { v.finishedAt }
         return SyncState(
-            authoredAt = sentAt, beenOnRemote = true, issuedAt = sentAt,
-            reportFilePath = path, approvedAt = sentAt, savedAt = sentAt
+            uploadedAt = sentAt, filesOk = true, issuedAt = sentAt,
+            deliveredPath = path, deliveredAt = sentAt, lastTriedAt = sentAt
         )
     }
 
@@ -1131,7 +1131,7 @@ object DemoWorld {
         world.forEach { visit ->
             val state = filedSync(visit) ?: return@forEach
             // The modification time is read after the visit and its photos are written.
-            repository.saveSync(visit.id, state.copy(dirtySince = repository.visitMtime(visit.id)))
+            repository.saveSync(visit.id, state.copy(uploadedMtime = repository.visitMtime(visit.id)))
         }
     }
 

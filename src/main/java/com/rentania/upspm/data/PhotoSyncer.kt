@@ -58,7 +58,7 @@ class PhotoSyncer(
             v.id,
             prior.copy(
                 confirmedHash = PhotoSync.hash(PhotoSync.stateOf(v)),
-                filesOk = filesOk ?: prior.filesOk, error = "",
+                filesOk = filesOk ?: prior.filesOk, lastError = "",
             ),
         )
     }
@@ -102,7 +102,7 @@ class PhotoSyncer(
                     // A completed visit is not uploaded from here. Its photo state waits until the
                     // visit itself reaches the server.
                     val err = "the visit is not on the office server yet; it goes up with the visit"
-                    repo.savePhotoSync(id, prior.copy(error = err, now = now))
+                    repo.savePhotoSync(id, prior.copy(lastError = err, lastTriedAt = now))
                     return Outcome(error = err, retry = false)
                 }
             }
@@ -116,7 +116,7 @@ class PhotoSyncer(
                 try {
                     val put = s.putVisit(v0)
                     repo.saveBase(id, v0)
-                    repo.saveSync(id, repo.loadSync(id).copy(version = put.version))
+                    repo.saveSync(id, repo.loadSync(id).copy(serverVersion = put.version))
                 } finally {
                     lock?.unlock()
                 }
@@ -252,11 +252,11 @@ class PhotoSyncer(
             Outcome(sentFiles, received, stillMissing, error)
         } catch (e: IOException) {
             val msg = e.message ?: "failed"
-            repo.savePhotoSync(id, prior.copy(error = msg, now = now))
+            repo.savePhotoSync(id, prior.copy(lastError = msg, lastTriedAt = now))
             Outcome(error = msg)
         } catch (e: RuntimeException) {
             val msg = e.message ?: e.javaClass.simpleName
-            repo.savePhotoSync(id, prior.copy(error = msg, now = now))
+            repo.savePhotoSync(id, prior.copy(lastError = msg, lastTriedAt = now))
             Outcome(error = msg)
         }
     }

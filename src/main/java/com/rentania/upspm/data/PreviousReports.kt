@@ -95,14 +95,14 @@ class PreviousReports(
             val home = HomeIndex(summaries)
             val asks = summaries.mapNotNull { v ->
                 if (v.unitId.isBlank()) null
-                else if (v.isDoc() && v.workOrder) {
+                else if (v.isDoc && v.workOrder) {
                     when (val s = home.startedFor(v)) {
                         // No started visit: ask relative to the work order itself.
                         null -> Triple(v.unitId, v.id, v.startedAt)
                         // Started visit still open: ask relative to it.
                         else -> if (!s.completed) Triple(v.unitId, s.id, v.startedAt) else null
                     }
-                } else if (!v.isDoc() && !v.completed) {
+                } else if (!v.isDoc && !v.completed) {
                     Triple(v.unitId, v.id, v.startedAt)
                 } else null
             }

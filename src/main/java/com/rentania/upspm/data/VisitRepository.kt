@@ -2,6 +2,7 @@ package com.rentania.upspm.data
 
 import android.content.Context
 import com.rentania.upspm.core.visit.ReportPrint
+import com.rentania.upspm.core.visit.Signature
 import com.rentania.upspm.core.visit.Site
 import com.rentania.upspm.core.visit.StringTest
 import com.rentania.upspm.core.visit.UpsUnit
@@ -786,20 +787,17 @@ class VisitRepository(context: Context) {
             VisitFiles.sha256(
                 VisitJson.encode(
                     v.copy(
-                        remark = "",
+                        revisionNote = "",
                         completed = false,
                         issuedAt = "",
                         finishedAt = "",
-                        reportDate = "",
-                        reportRevision = 0,
-                        automatedAt = "",
-                        meterPhotoRef = "",
-                        reportName = "",
-                        deliveredPath = "",
-                        signedBy = "",
+                        dropboxUploadedAt = "",
+                        revision = 0,
+                        reportFolder = "",
+                        dropboxReportPath = "",
                         photos = emptyList(),
-                        workOrder = null,
-                        signature = null,
+                        officeSent = null,
+                        signature = Signature(),
                     ),
                 ).toByteArray(),
             )

@@ -164,7 +164,7 @@ object PerfLog {
             if (m.getMetric(FrameMetrics.FIRST_DRAW_FRAME) == 1L) return@OnFrameMetricsAvailableListener
             val totalMs = m.getMetric(FrameMetrics.TOTAL_DURATION) / 1_000_000.0
             val budgetMs = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                m.getMetric(FrameMetrics.EXPECTED_DURATION) / 1_000_000.0
+                m.getMetric(FrameMetrics.DEADLINE) / 1_000_000.0
             } else 1000.0 / hz
             // An expected duration of 1 ms or less falls back to the refresh rate, so 60 Hz gives
             // 16.7 ms.

@@ -66,19 +66,19 @@ object DemoWorld {
     /** The customer the demo revolves around. */
     val site: Site = Site(
         customerName = "Northgate Data Center",
-        addr = "1200 Sample Park Dr",
+        address = "1200 Sample Park Dr",
         city = "Lehi",
         state = "UT",
         zip = "84043",
         contacts = listOf(
-            Contact("Dana Whitfield", directPhone = "(555) 014-0080", email = "dana@northgatedc.example"),
+            Contact("Dana Whitfield", phone = "(555) 014-0080", email = "dana@northgatedc.example"),
             Contact("Facilities desk", phone = "(555) 014-0081")
         )
     )
 
     private val riverbend: Site = Site(
         customerName = "Riverbend Medical Center",
-        addr = "450 Sample Medical Way",
+        address = "450 Sample Medical Way",
         city = "Ogden",
         state = "UT",
         zip = "84401",
@@ -87,7 +87,7 @@ object DemoWorld {
 
     private val summit: Site = Site(
         customerName = "Summit Ridge Courthouse",
-        addr = "75 Sample Ridge Rd",
+        address = "75 Sample Ridge Rd",
         city = "Coalville",
         state = "UT",
         zip = "84017",
@@ -122,33 +122,30 @@ object DemoWorld {
     private fun newG9000Unit(id: String, nickname: String, serial: String, location: String) = UpsUnit(
         id = id,
         nickname = nickname,
-        manufacturer = "Toshiba",
+        make = "Toshiba",
         model = "G9000",
-        modelNumber = "TYPE T90S3S16KS6XSN2",
-        serial = serial,
+        series = "TYPE T90S3S16KS6XSN2",
+        serialNumber = serial,
         kva = 160.0,
         kw = 144.0,
-        volts = "480",
-        phase = "480",
-        ratings = "3PH 480V IN/OUT / 192A / 0.99PF",
-        installedAt = "11/2019",
-        firmware = "12/2021",
-        location = location,
+        inputVoltage = "480",
+        outputVoltage = "480",
+        configuration = "3PH 480V IN/OUT / 192A / 0.99PF",
+        installedOn = "11/2019",
+        locationInSite = location,
         battery = BatterySystem(
             make = "EnerSys",
             model = "DataSafe 12HX505-FR",
             strings = 2,
             jarsPerString = 40,
-            voltsPerJar = 80,
             dateCode = "05/2022",
-            replacedOn = "2022",
+            installedOn = "2022",
             referenceImpedanceMilliOhm = listOf(2.8, 2.8),
             ampHours = 120.0
         ),
-        airFilter = "24x30x1",
-        battTempCount = 1,
-        coolingDetails = "2 strings of 40 batts each",
-        upsTypeKey = "toshiba-g9000"
+        airFilterSize = "24x30x1",
+        notes = "2 strings of 40 batts each",
+        parameterLayout = "toshiba-g9000"
     )
 
     // ── Reference data ──────────────────────────────────────────────────────
@@ -288,13 +285,13 @@ object DemoWorld {
         contractNumber = "NG-2021-PM",
         startedAt = "${septemberDate(3)}T13:00:00",
         finishedAt = "${septemberDate(3)}T15:00:00",
-        techNames = listOf("Field tech"),
-        techRole = "Service manager",
+        engineers = listOf("Field tech"),
+        manager = "Service manager",
         site = site,
         unit = unit,
         parameters = parameters,
         checklist = checklist,
-        dropboxWorkOrderPath = "/Customers/Northgate Data Center/${septemberDate(3)} NG-UPS-1 PM.docx"
+        dropboxSourcePath = "/Customers/Northgate Data Center/${septemberDate(3)} NG-UPS-1 PM.docx"
     )
 
     /**
@@ -313,12 +310,12 @@ object DemoWorld {
             contractNumber = "RB-2021-PM",
             startedAt = "${septemberDate(1)}T09:00:00",
             finishedAt = "${septemberDate(1)}T11:00:00",
-            techNames = listOf("Field tech"),
-            techRole = "Service manager",
+            engineers = listOf("Field tech"),
+            manager = "Service manager",
             site = riverbend,
             unit = riverbendUnit,
             checklist = checklist,
-            dropboxWorkOrderPath = "/Customers/Riverbend Medical Center/${septemberDate(1)} Imaging UPS PM.docx"
+            dropboxSourcePath = "/Customers/Riverbend Medical Center/${septemberDate(1)} Imaging UPS PM.docx"
         )
     )
 
@@ -381,9 +378,9 @@ object DemoWorld {
             val weakPosition = minOf(17, jarCount - 2)
             StringTest(
                 label = label,
-                number = index + 1,
+                testerBank = index + 1,
                 testedAt = testedAt,
-                referenceMilliOhm = reference,
+                referenceImpedanceMilliOhm = reference,
                 jars = (1..jarCount).map { position ->
                     val weakness = if (index == count - 1 && position == weakPosition) {
                         (1.5 * offset + 1.7) * scale
@@ -418,9 +415,9 @@ object DemoWorld {
             // 0.096. Unlike stringsFor, the reference falls back to 2.8 directly.
             StringTest(
                 label = ('A' + index).toString(),
-                number = index + 1,
+                testerBank = index + 1,
                 testedAt = testedAt,
-                referenceMilliOhm = reference,
+                referenceImpedanceMilliOhm = reference,
                 jars = (1..u.battery.jarsPerString.coerceIn(4, 60)).map { position ->
                     val ratio = if (index == 0 && position == 12) top
                     else (position * 7 + index * 3 + seed) % 9 * 0.012 + 0.72
@@ -478,7 +475,7 @@ object DemoWorld {
         // PDU visits get no runtime estimate. When the estimator returns null, the visit passes
         // through unchanged, and history holds at most the one previous visit.
         val timed = if (v.isPdu) v else RuntimeEstimator.fromVisit(v, history = listOfNotNull(previous))
-            ?.let { v.copy(runtimeEstimate = it.text, runtimeEstimateSource = it.source) } ?: v
+            ?.let { v.copy(estimatedRuntime = it.text, runtimeSource = it.source) } ?: v
         // The draft is taken from `timed`, so the estimate set above is part of its input.
         val tl = Narrative.draft(timed, previous)
         // "outlook" is always written blank. Blank recommendation texts fall back to the fixed "No
@@ -498,7 +495,7 @@ object DemoWorld {
         // after all of them.
         return draft.entries
             .fold(timed) { visit, (key, value) -> NotesOwner.written(visit, key, value) }
-            .copy(authored = true)
+            .copy(notesAuto = true)
     }
 
     /** Files an old report in its dated Service Reports folder and records it as sent to the office. */
@@ -512,13 +509,13 @@ object DemoWorld {
         val checklist = "$folder/${checklistName(day, v.site.customerName)}"
         return v.copy(
             dropboxReportPath = report,
-            generatedAt = utc(day, "22:10"),
+            dropboxUploadedAt = utc(day, "22:10"),
             reportFolder = folder,
             officeSent = OfficeSent(
                 reportPath = report,
                 checklistPath = checklist,
-                folderPath = folder,
-                sentAt = utc(day.plusDays(1), "08:00")
+                folder = folder,
+                checkedAt = utc(day.plusDays(1), "08:00")
             )
         )
     }
@@ -547,11 +544,11 @@ object DemoWorld {
             contractNumber = contract,
             startedAt = "${septemberDate(yearsAgo)}T13:00:00",
             finishedAt = "${septemberDate(yearsAgo)}T15:10:00",
-            techNames = listOf(tech),
-            techRole = "Service manager",
+            engineers = listOf(tech),
+            manager = "Service manager",
             site = site,
             unit = u,
-            flags = mapOf(
+            headerFlags = mapOf(
                 "one_line" to "N",
                 "bypass" to "Y",
                 "stickers" to "Y",
@@ -567,9 +564,8 @@ object DemoWorld {
             ),
             completed = true,
             checklist = normalChecklist(u),
-            batteryChecks = stringsFor(u, "${septemberDate(yearsAgo)}T14:02:00", stringOffset),
-            estimatedUptime = "70",
-            isPm = true
+            stringTests = stringsFor(u, "${septemberDate(yearsAgo)}T14:02:00", stringOffset),
+            estimatedRuntime = "70",
         )
         // Past PMs are written without recommendation fields. Writing runs before filing so
         // reportBaseName sees the finished visit.
@@ -597,11 +593,11 @@ object DemoWorld {
             jobNumber = "26471",
             contractNumber = "NG-2021-PM",
             startedAt = "${LocalDate.now()}T13:00:00",
-            techNames = listOf(tech),
-            techRole = "Service manager",
+            engineers = listOf(tech),
+            manager = "Service manager",
             site = site,
             unit = unit,
-            flags = mapOf(
+            headerFlags = mapOf(
                 "one_line" to "N",
                 "bypass" to "Y",
                 "stickers" to "Y",
@@ -612,8 +608,7 @@ object DemoWorld {
             parameters = todayParameters,
             checklist = checklist,
             photos = photosFor(),
-            estimatedUptime = "",
-            isPm = true,
+            estimatedRuntime = "",
             signature = Signature("Dana Whitfield", "Facilities", "", "")
         )
         // Only the estimate is kept from this copy. The stored visit keeps just the three
@@ -622,12 +617,12 @@ object DemoWorld {
         val runtime = RuntimeEstimator.fromVisit(
             built.copy(
                 parameters = todayReadings + todayParameters,
-                batteryChecks = stringsFor(unit, built.startedAt, 0.0)
+                stringTests = stringsFor(unit, built.startedAt, 0.0)
             )
         )
         // When the estimator returns null, the visit carries no estimate.
         return if (runtime == null) built
-        else built.copy(runtimeEstimate = runtime.text, runtimeEstimateSource = runtime.source)
+        else built.copy(estimatedRuntime = runtime.text, runtimeSource = runtime.source)
     }
 
     /** The upcoming job for the main unit, nine days out. */
@@ -642,11 +637,11 @@ object DemoWorld {
                 jobNumber = "26510",
                 contractNumber = "NG-2021-PM",
                 startedAt = "${day}T08:00:00",
-                techNames = emptyList(),
-                techRole = "Service manager",
+                engineers = emptyList(),
+                manager = "Service manager",
                 site = site,
                 unit = unit,
-                dropboxWorkOrderPath = workOrderPath(folder, site.customerName, unit.nickname, "26510", "NG-2021-PM")
+                dropboxSourcePath = workOrderPath(folder, site.customerName, unit.nickname, "26510", "NG-2021-PM")
             )
         }
 
@@ -661,10 +656,10 @@ object DemoWorld {
                 jobNumber = "26512",
                 contractNumber = "RB-2021-PM",
                 startedAt = "${today}T09:00:00",
-                techRole = "Service manager",
+                manager = "Service manager",
                 site = riverbend,
                 unit = riverbendUnit,
-                dropboxWorkOrderPath = workOrderPath(jobFolder(today, "Riverbend Medical Center PM"), riverbend.customerName, riverbendUnit.nickname, "26512", "RB-2021-PM")
+                dropboxSourcePath = workOrderPath(jobFolder(today, "Riverbend Medical Center PM"), riverbend.customerName, riverbendUnit.nickname, "26512", "RB-2021-PM")
             ),
             Visit(
                 id = "${DOC_PREFIX}wo-3",
@@ -672,10 +667,10 @@ object DemoWorld {
                 jobNumber = "26515",
                 contractNumber = "SC-2021-PM",
                 startedAt = "${late}T13:00:00",
-                techRole = "Service manager",
+                manager = "Service manager",
                 site = summit,
                 unit = summitUnit,
-                dropboxWorkOrderPath = workOrderPath(jobFolder(late, "Summit Ridge Courthouse PM"), summit.customerName, summitUnit.nickname, "26515", "SC-2021-PM")
+                dropboxSourcePath = workOrderPath(jobFolder(late, "Summit Ridge Courthouse PM"), summit.customerName, summitUnit.nickname, "26515", "SC-2021-PM")
             )
         )
     }
@@ -728,12 +723,12 @@ object DemoWorld {
             jobNumber = "${i + 25400}",
             startedAt = "${day}T09:00:00",
             finishedAt = "${day}T11:00:00",
-            techNames = listOf("Field tech"),
-            techRole = "Service manager",
+            engineers = listOf("Field tech"),
+            manager = "Service manager",
             site = Site(name, city = alphabetSite(i).city),
             unit = u,
             checklist = checklist,
-            dropboxWorkOrderPath = "/Customers/$name/$day UPS-1 PM.docx"
+            dropboxSourcePath = "/Customers/$name/$day UPS-1 PM.docx"
         )
     }
 
@@ -748,8 +743,8 @@ object DemoWorld {
         val kva = amps.sum() * 120.0 / 1000
         val kw = amps.sum() * 120.0 * 0.94 / 1000
         return PduSection(
-            id = id, nickname = nickname, serial = serial, location = "Mill floor, east wall",
-            values = mapOf(
+            id = id, name = nickname, serial = serial, location = "Mill floor, east wall",
+            readings = mapOf(
                 "rpp_model" to "Eaton 150 kVA PDU",
                 "rpp_breakers" to "Panels 1 and 2, # 1-42",
                 "rpp_mfg" to "03/2019",
@@ -773,7 +768,7 @@ object DemoWorld {
                 "rpp_versions" to "DSP 2.12, Display 10.64",
                 "rpp_thermal" to "No hot spots."
             ),
-            tableId = tableId
+            layout = tableId
         )
     }
 
@@ -795,15 +790,15 @@ object DemoWorld {
         val pduUnit = UpsUnit(
             id = "${PREFIX}unit-az-${'a' + otter}pdu",
             nickname = "PDU 1-2",
-            manufacturer = "Eaton",
+            make = "Eaton",
             model = "PDU",
-            modelNumber = "150 kVA PDU",
-            serial = "EPD2219A0457",
+            series = "150 kVA PDU",
+            serialNumber = "EPD2219A0457",
             kva = 150.0,
-            volts = "480",
-            phase = "208/120",
-            location = "Mill floor, east wall",
-            objectKind = "pdu"
+            inputVoltage = "480",
+            outputVoltage = "208/120",
+            locationInSite = "Mill floor, east wall",
+            kind = "pdu"
         )
         // A fresh list is built on every call. units() and recentFiles() each call this, and they
         // agree because every id is derived from fixed inputs.
@@ -853,10 +848,10 @@ object DemoWorld {
                         jobNumber = job.job,
                         contractNumber = job.contract,
                         startedAt = "${day}T08:00:00",
-                        techRole = "Service manager",
+                        manager = "Service manager",
                         site = site,
                         unit = u,
-                        dropboxWorkOrderPath = woPath
+                        dropboxSourcePath = woPath
                     )
                 )
                 // Each work order is listed immediately before its finished visit.
@@ -909,12 +904,12 @@ object DemoWorld {
             contractNumber = job.contract,
             startedAt = started,
             finishedAt = finishedAt(day, n + 10, "20"),
-            techNames = listOf(tech),
-            techRole = "Service manager",
+            engineers = listOf(tech),
+            manager = "Service manager",
             laborHours = hours,
             site = site,
             unit = u,
-            flags = if (u.isPdu) emptyMap() else mapOf(
+            headerFlags = if (u.isPdu) emptyMap() else mapOf(
                 "one_line" to "Y",
                 "bypass" to "Y",
                 "stickers" to "Y",
@@ -933,27 +928,26 @@ object DemoWorld {
                 ju.fan -> normalChecklist(u, typed = mapOf("fans" to "Fan 3 bearing noisy; still running."), flagged = setOf("fans"))
                 else -> normalChecklist(u)
             },
-            batteryChecks = if (u.isPdu) emptyList() else healthyStrings(
+            stringTests = if (u.isPdu) emptyList() else healthyStrings(
                 u, testedAt = stamp,
                 top = n * 0.02 + 0.86, seed = job.customer + n
             ),
-            workOrderFile = woPath,
+            workOrderPath = woPath,
             photos = if (u.isPdu) reportPhotos.filter { it.kind == PhotoKind.INFRARED }.map { p ->
-                Photo(id = p.id, kind = p.kind, file = "photos/" + jpg(p.asset), caption = "PDU 1, panel 1", tempC = p.tempC, takenAt = finishedAt(day, n + 9, p.at.takeLast(2)), pduId = ju.pdus.first().id)
+                Photo(id = p.id, kind = p.kind, file = "photos/" + jpg(p.asset), caption = "PDU 1, panel 1", temperatureC = p.tempC, takenAt = finishedAt(day, n + 9, p.at.takeLast(2)), pduId = ju.pdus.first().id)
             }
             else reportPhotos.map { p ->
-                Photo(id = p.id, kind = p.kind, file = "photos/" + jpg(p.asset), caption = p.caption, tempC = p.tempC, takenAt = finishedAt(day, n + 9, p.at.takeLast(2)), pduId = "")
+                Photo(id = p.id, kind = p.kind, file = "photos/" + jpg(p.asset), caption = p.caption, temperatureC = p.tempC, takenAt = finishedAt(day, n + 9, p.at.takeLast(2)), pduId = "")
             },
             findings = if (ju.fan) listOf(
                 Finding(
                     title = "Fan 3 bearing noise",
-                    note = "Fan 3 bearing is noisy; replace the fan at the next visit.",
+                    detail = "Fan 3 bearing is noisy; replace the fan at the next visit.",
                     priority = Priority.NEXT_VISIT,
                     id = "f-demo-fan3"
                 ),
             ) else emptyList(),
-            estimatedUptime = if (u.isPdu) "" else "${n + 66}",
-            isPm = true,
+            estimatedRuntime = if (u.isPdu) "" else "${n + 66}",
             signature = Signature("Facilities office", "Facilities", "", ""),
             pdus = ju.pdus
         )
@@ -970,10 +964,10 @@ object DemoWorld {
         val hoursPath = "$APP_TEMP${contractFolder.removePrefix(SERVICE_REPORTS)}/${checklistName(day, site.customerName)}"
         val sent = v.copy(
             issuedAt = utc(day, "18:05"),
-            generatedAt = utc(day, "18:05"),
-            hoursKey = HoursChecklist.key(hours),
+            dropboxUploadedAt = utc(day, "18:05"),
+            hoursSentKey = HoursChecklist.key(hours),
             hoursSentAt = utc(day, "18:00"),
-            hoursChecklistPath = hoursPath
+            hoursSentPath = hoursPath
         )
         // Jobs without checklistIn send an empty checklist path.
         val checklistPath = if (job.checklistIn) contractChecklist else ""
@@ -982,7 +976,7 @@ object DemoWorld {
             Filed.SERVICE_REPORTS -> sent.copy(
                 dropboxReportPath = sr,
                 reportFolder = contractFolder,
-                reportMoves = listOf(ReportMove(movedAt = utc(day.plusDays(1), "09:00"), from = appTemp, to = sr)),
+                reportMoves = listOf(ReportMove(at = utc(day.plusDays(1), "09:00"), from = appTemp, to = sr)),
                 officeSent = OfficeSent(sr, checklistPath, contractFolder, checked)
             )
             // Reports left in App Temp send no report path, and their report folder is the App
@@ -990,7 +984,7 @@ object DemoWorld {
             Filed.APP_TEMP -> sent.copy(
                 dropboxReportPath = appTemp,
                 reportFolder = appTemp.substringBeforeLast('/'),
-                officeSent = OfficeSent(checklistPath = checklistPath, folderPath = contractFolder, sentAt = checked)
+                officeSent = OfficeSent(checklistPath = checklistPath, folder = contractFolder, checkedAt = checked)
             )
         }
     }
@@ -1015,12 +1009,12 @@ object DemoWorld {
             unitId = u.id,
             jobNumber = job,
             contractNumber = contract,
-            presetTitle = "Replace Cooling Fan",
+            jobSummary = "Replace Cooling Fan",
             startedAt = "${day}T08:00:00",
-            techRole = "Service manager",
+            manager = "Service manager",
             site = site,
             unit = u,
-            dropboxWorkOrderPath = woPath
+            dropboxSourcePath = woPath
         )
         val stamp = finishedAt(day, 10, "40")
         val readings = mapOf("output_kw" to "22kW", "output_load_percent" to "15%", "output_amps" to "30 Amps")
@@ -1031,23 +1025,23 @@ object DemoWorld {
             unitId = u.id,
             jobNumber = job,
             contractNumber = contract,
-            presetTitle = "Replace Cooling Fan",
+            jobSummary = "Replace Cooling Fan",
             startedAt = finishedAt(day, 9, "30"),
             finishedAt = finishedAt(day, 11, "05"),
-            techNames = listOf(tech),
-            techRole = "Service manager",
+            engineers = listOf(tech),
+            manager = "Service manager",
             laborHours = listOf(LaborHours(tech, 1.5)),
             site = site,
             unit = u,
-            repairNotes = ServiceNotes(
-                objective = "The UPS showed a fan failure alarm on the front display.",
-                observation = "Fan 2 in the inverter section was seized. The other fans were running normally.",
-                action = "The load was transferred to bypass. Fan 2 was replaced and the alarm was cleared. The load was transferred back to the inverter.",
-                parts = listOf(RepairPart(name = "Inverter cooling fan", quantity = 1, partNumber = "FAN-120-24V")),
-                testResults = "The unit was returned to normal operation."
+            serviceNotes = ServiceNotes(
+                problem = "The UPS showed a fan failure alarm on the front display.",
+                diagnosis = "Fan 2 in the inverter section was seized. The other fans were running normally.",
+                work = "The load was transferred to bypass. Fan 2 was replaced and the alarm was cleared. The load was transferred back to the inverter.",
+                parts = listOf(RepairPart(part = "Inverter cooling fan", quantity = 1, number = "FAN-120-24V")),
+                departure = "The unit was returned to normal operation."
             ),
-            runtimeEstimate = "~ 24 min",
-            flags = mapOf(
+            estimatedRuntime = "~ 24 min",
+            headerFlags = mapOf(
                 "one_line" to "Y",
                 "bypass" to "Y",
                 "stickers" to "Y",
@@ -1058,7 +1052,7 @@ object DemoWorld {
             parameters = readings,
             parameterSources = readings.keys.associateWith { "typed@$stamp" },
             completed = true,
-            workOrderFile = woPath,
+            workOrderPath = woPath,
             photos = listOf(
                 Photo(
                     id = photo.id, kind = photo.kind, file = "photos/" + jpg(photo.asset), caption = photo.caption,
@@ -1073,9 +1067,9 @@ object DemoWorld {
         val filed = finished.copy(
             dropboxReportPath = sr,
             issuedAt = utc(day, "18:05"),
-            generatedAt = utc(day, "18:05"),
+            dropboxUploadedAt = utc(day, "18:05"),
             reportFolder = folderPath,
-            officeSent = OfficeSent(reportPath = sr, folderPath = folderPath, sentAt = utc(LocalDate.now(), "07:30"))
+            officeSent = OfficeSent(reportPath = sr, folder = folderPath, checkedAt = utc(LocalDate.now(), "07:30"))
         )
         return listOf(workOrder, filed)
     }
@@ -1138,9 +1132,9 @@ object DemoWorld {
     /** The display captures followed by the gallery photos, dated [day]. */
     fun photosFor(day: String = LocalDate.now().toString()): List<Photo> =
         displayPhotos.mapIndexed { n, (asset, caption, at) ->
-            Photo(id = "dp-display-$n", kind = PhotoKind.DISPLAY, file = "photos/" + jpg(asset), caption = caption, takenAt = "${day}T$at:00", includeInReport = false)
+            Photo(id = "dp-display-$n", kind = PhotoKind.DISPLAY, file = "photos/" + jpg(asset), caption = caption, takenAt = "${day}T$at:00", inReport = false)
         } + reportPhotos.map { p ->
-            Photo(id = p.id, kind = p.kind, file = "photos/" + jpg(p.asset), caption = p.caption, tempC = p.tempC, takenAt = "${day}T${p.at}:00")
+            Photo(id = p.id, kind = p.kind, file = "photos/" + jpg(p.asset), caption = p.caption, temperatureC = p.tempC, takenAt = "${day}T${p.at}:00")
         }
 
     /** The stored file name of an asset: the same name as a JPEG. */

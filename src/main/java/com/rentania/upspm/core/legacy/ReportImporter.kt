@@ -209,10 +209,10 @@ object ReportImporter {
         val connectionValue = labelValue(labels, "Batt Conn")
         // A single character is not kept as a connection sketch.
         val batteryConnectionSketch = connectionValue.takeIf { it.length > 1 }.orEmpty()
-        val battery = BatterySystem(system = batterySystem, quantity = quantity,
-            date = batteryDate, installDate = batteryInstallDate,
-            connectionSketch = batteryConnectionSketch,
-            unitLabels = underBatteries(doc.grids.getOrNull(0) ?: emptyList()))
+        val battery = BatterySystem(model = batterySystem, totalQuantity = quantity,
+            dateCode = batteryDate, installedOn = batteryInstallDate,
+            connectionType = batteryConnectionSketch,
+            location = underBatteries(doc.grids.getOrNull(0) ?: emptyList()))
 
         val runtime = labelValue(labels, "~ Runtime", "~ Run Time")
 
@@ -246,25 +246,25 @@ object ReportImporter {
         // "(2) 20x25x1": the count in parentheses, the size after them.
         val airFilters = labelValue(labels, "Air filters")
         val unit0 = UpsUnit(
-            id = unitId, name = chosenNickname, make = make, series = series, model = model,
-            serial = serial,
-            kvaRating = ratingKva,
-            kwRating = ratingKw,
-            inputVolts = labelValue(labels, "Input"),
-            outputVolts = labelValue(labels, "Output"),
+            id = unitId, nickname = chosenNickname, make = make, series = series, model = model,
+            serialNumber = serial,
+            kva = ratingKva,
+            kw = ratingKw,
+            inputVoltage = labelValue(labels, "Input"),
+            outputVoltage = labelValue(labels, "Output"),
             // Phase count; the Config cell names it when the Phase cell does not.
             phases = phases(labelValue(labels, "Phase", "Phases"))
                 .takeIf { it > 0 } ?: ReportTokens.phaseNamed(labelValue(labels, "Config")),
-            phaseConfiguration = labelValue(labels, "Config"),
-            manufactureDate = labelValue(labels, "Mfg. date", "Mfg. Date"),
-            installedLabel = labelValue(labels, "Installed"),
-            location = labelValue(labels, "Loc"),
-            batterySystem = battery,
-            airFilters = airFilters.substringAfter(")").trim(),
-            airFilterCount = Regex("\\((\\d+)\\)").find(airFilters)?.groupValues?.get(1)?.toIntOrNull() ?: 0,
-            upsNotes = labelValue(labels, "UPS Notes", "PDU Notes"),
-            layout = layout,
-            networkFields = network,
+            configuration = labelValue(labels, "Config"),
+            manufacturedOn = labelValue(labels, "Mfg. date", "Mfg. Date"),
+            installedOn = labelValue(labels, "Installed"),
+            locationInSite = labelValue(labels, "Loc"),
+            battery = battery,
+            airFilterSize = airFilters.substringAfter(")").trim(),
+            airFilterQuantity = Regex("\\((\\d+)\\)").find(airFilters)?.groupValues?.get(1)?.toIntOrNull() ?: 0,
+            notes = labelValue(labels, "UPS Notes", "PDU Notes"),
+            parameterLayout = layout,
+            network = network,
         )
 
         // Readings blocks in any table make this a PDU visit, whatever Pdu.detect says.
@@ -272,7 +272,7 @@ object ReportImporter {
         val isPdu = pduBlocks || Pdu.detect(unit0, base, labelValue(labels, "ID / other")) == UnitKind.PDU
         // A PDU visit always uses the generic layout. Parameters, parameter XML and battery notes
         // are blanked further down.
-        val unit = if (isPdu) unit0.copy(layout = "generic", kind = UnitKind.PDU.id) else unit0
+        val unit = if (isPdu) unit0.copy(parameterLayout = "generic", kind = UnitKind.PDU.id) else unit0
 
         val pdus = if (isPdu) {
             if (pduBlocks) {
@@ -416,25 +416,25 @@ object ReportImporter {
             unitId = unit.id,
             jobNumber = job,
             contractNumber = contract,
-            summary = labelValue(labels, "Job Summary").ifBlank { "Preventative Maintenance" },
+            jobSummary = labelValue(labels, "Job Summary").ifBlank { "Preventative Maintenance" },
             startedAt = startedAt,
-            inspectors = listOf(labelValue(labels, "Lead Eng 1"), labelValue(labels, "Eng 2"), labelValue(labels, "Eng 3")).filter { it.isNotBlank() },
+            engineers = listOf(labelValue(labels, "Lead Eng 1"), labelValue(labels, "Eng 2"), labelValue(labels, "Eng 3")).filter { it.isNotBlank() },
             manager = labelValue(labels, "Mgr."),
             site = site,
             unit = unit,
-            priorVisit = labelValue(labels, "Previous Action Required"),
+            previousActionRequired = labelValue(labels, "Previous Action Required"),
             serviceNotes = if (isPdu) notesParsed.copy(batteries = "") else notesParsed,
-            recommendations = recommendations.ifBlank { "No Recommendations" },
-            requiredAction = requiredAction.ifBlank { "No Action Required" },
-            maxRuntime = runtime,
-            flags = flags,
+            customerRecommendations = recommendations.ifBlank { "No Recommendations" },
+            actionRequired = requiredAction.ifBlank { "No Action Required" },
+            estimatedRuntime = runtime,
+            headerFlags = flags,
             parameters = if (isPdu) emptyMap() else parameters,
-            parametersTableXml = if (isPdu) "" else parametersXml,
-            extraParameterTableXml = if (isPdu) emptyList() else extraParameterTables,
+            legacyParameterTableXml = if (isPdu) "" else parametersXml,
+            parameterTablesXml = if (isPdu) emptyList() else extraParameterTables,
             checklist = checklist,
-            batteryTests = strings,
-            decibelLabel = labelValue(labels, "Decibel Level"),
-            footerMemo = labelValue(labels, "Memo"),
+            stringTests = strings,
+            decibelLevel = labelValue(labels, "Decibel Level"),
+            memo = labelValue(labels, "Memo"),
             trackChanges = doc.trackChanges,
             pdus = pdus,
         )
@@ -459,7 +459,7 @@ object ReportImporter {
     }
 
     /** Lowercase letters and digits only. */
-    private fun norm(s: String): String = s.lowercase().replace(Regex("[^a-z0-9]"), "")
+    internal fun norm(s: String): String = s.lowercase().replace(Regex("[^a-z0-9]"), "")
 
     /** "1"/"Single"/"One" -> 1, "3"/"Triple"/"Three" -> 3, anything else 0. */
     internal fun phases(text: String): Int {
@@ -732,7 +732,7 @@ object ReportImporter {
                 val item = known[key] ?: Checklist.items.firstOrNull { norm(it.text).take(12) == key.take(12) && key.isNotEmpty() }
                 val answer = row[i + 1].trim()
                 // A later cell for the same item replaces an earlier answer.
-                if (item != null) found[item.id] = ChecklistEntry(itemId = item.id, answer = answer)
+                if (item != null) found[item.id] = ChecklistEntry(itemId = item.id, comment = answer)
                 i += 2
             }
         }
@@ -797,14 +797,14 @@ object ReportImporter {
             return text.substring(from, end).trim().trimStart(':').trim()
         }
         return ServiceNotes(
-            visualInspection = field("Inspection", listOf("Measurements", "Batteries", "Checklist")),
+            inspection = field("Inspection", listOf("Measurements", "Batteries", "Checklist")),
             // The full "Measurements and adjustments" label first, then the short one.
             measurements = field("Measurements and adjustments", listOf("Batteries", "Checklist"))
                 .ifBlank { field("Measurements", listOf("Batteries", "Checklist")) },
             batteries = field("Batteries", listOf("Battery outlook", "Event log", "Checklist")),
-            batteryOutlook = field("Battery outlook", listOf("Event log", "Checklist")),
-            eventLog = field("Event log", listOf("Checklist")),
-            serviceChecklist = field("Checklist", emptyList()),
+            outlook = field("Battery outlook", listOf("Event log", "Checklist")),
+            events = field("Event log", listOf("Checklist")),
+            checklist = field("Checklist", emptyList()),
         )
     }
 

@@ -37,13 +37,13 @@ object GenerexSection {
         // A BACS reading takes precedence over any captured pictures.
         BacsTable.of(visit)?.let { bacs ->
             // A BACS reading is written out as a table, so no pictures are carried.
-            return ReportGenerator.GenerexImages(emptyList(), info = null, bacs = bacs, duplicateOf = samePhotos(dir, visit))
+            return ReportGenerator.GenerexImages(emptyList(), info = null, bacs = bacs, samePhotos = samePhotos(dir, visit))
         }
         val pictures = pictures(dir, visit) ?: return null
         return ReportGenerator.GenerexImages(
             tables = pictures.tables.map { it.toReport() },
             info = pictures.info?.toReport(),
-            duplicateOf = samePhotos(dir, visit),
+            samePhotos = samePhotos(dir, visit),
         )
     }
 

@@ -181,7 +181,8 @@ fun OhmeeReport.html(
         summary(shown, weak, spans, spanOf),
         if (visit.isPdu) null else changes(visit, history, profile, today, forecast),
         if (variant == Variant.NOTES) null else notes,
-        if (visit.isPdu) pdus(visit) else readings(visit, history),
+        if (visit.isPdu) null else readings(visit, history),
+        if (visit.isPdu || visit.pdus.isNotEmpty()) pdus(visit) else null,
         batteries(visit, history, strings, spans, spanOf, forecast, profile, today, l),
         checklist(visit),
     ).filter { it.isNotEmpty() }

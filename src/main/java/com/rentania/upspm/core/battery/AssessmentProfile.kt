@@ -31,10 +31,10 @@ data class AssessmentProfile(
         /** Built-in defaults. */
         val DEFAULT = AssessmentProfile(
             models = listOf(
-                BatteryModelProfile(match = "UPS12-300MR", warnMilliOhm = 78.0, ratedAmpHours = 300.0),
-                BatteryModelProfile(match = "UPS12-370", warnMilliOhm = 100.0, ratedAmpHours = 370.0),
-                BatteryModelProfile(match = "12HX300", warnMilliOhm = 78.0, ratedAmpHours = 300.0),
-                BatteryModelProfile(match = "12HX400", warnMilliOhm = 105.0, ratedAmpHours = 400.0),
+                BatteryModelProfile(match = "UPS12-300MR", referenceMilliOhm = 78.0, ampHours = 300.0),
+                BatteryModelProfile(match = "UPS12-370", referenceMilliOhm = 100.0, ampHours = 370.0),
+                BatteryModelProfile(match = "12HX300", referenceMilliOhm = 78.0, ampHours = 300.0),
+                BatteryModelProfile(match = "12HX400", referenceMilliOhm = 105.0, ampHours = 400.0),
             )
         )
 

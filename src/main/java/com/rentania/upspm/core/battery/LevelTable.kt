@@ -160,7 +160,7 @@ class LevelTable(val bins: List<Bin>) {
                 if (t.ratio >= line || t.ratio < EDGES.first()) continue
                 // An index outside the bin range is skipped. For example, 1.23 maps to bin 2
                 // (1.20–1.30).
-                val i = EDGES.indexOfLast { t.ratio >= it }.takeIf { it in EDGES.indices.dropLast(1) } ?: continue
+                val i = EDGES.indexOfLast { t.ratio >= it }.takeIf { it in EDGES.dropLast(1).indices } ?: continue
                 if (EDGES[i] >= line) continue
                 cases[i] = (cases[i] ?: 0) + 1
                 val tail = s.subList(k, s.size)
@@ -184,7 +184,7 @@ class LevelTable(val bins: List<Bin>) {
                     }
                 }
             }
-            val bins = EDGES.indices.dropLast(1).filter { EDGES[it] < line }.map { i ->
+            val bins = EDGES.dropLast(1).indices.filter { EDGES[it] < line }.map { i ->
                 val ms = months[i].orEmpty().sorted()
                 // Median of the crossing months; needs at least 5 crossings.
                 val med = if (ms.size >= 5) { val m = ms.size; if (m % 2 == 1) ms[m/2] else (ms[m/2-1] + ms[m/2]) / 2 } else null

@@ -124,18 +124,18 @@ internal object LithiumOutlook {
         }
 
         return BatteryForecast.Forecast(
-            bullets = sentence.trim(),
-            drivers = factors,
+            text = sentence.trim(),
+            facts = factors,
             planBy = issue,
             emptyList(),
             installed = installed,
-            endOfServiceLife = lifeEnd,
-            physicalFindings = findings,
-            clock = if (issue == null) BatteryForecast.PlanClock.NONE else BatteryForecast.PlanClock.AGE,
-            designLifeYears = life,
+            ageBasedEnd = lifeEnd,
+            findings = findings,
+            planClock = if (issue == null) BatteryForecast.PlanClock.NONE else BatteryForecast.PlanClock.AGE,
+            serviceLifeYears = life,
             chemistry = chemistry,
             stateOfHealth = soh,
-            sohReplace = weak.isNotEmpty(),
+            sohDue = weak.isNotEmpty(),
         )
     }
 

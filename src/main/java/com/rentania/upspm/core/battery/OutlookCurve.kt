@@ -253,9 +253,7 @@ object OutlookCurve {
             // plan date.
             val loDays = min(hiDays, ChronoUnit.DAYS.between(last.date, maxOf(quarterStart, last.date.plusDays(30))))
             val window = Window(loDays, hiDays, rep - last.max)
-            val built = shaped(window) { b ->
-                intoZone(b.curve, last.date.plusDays(b.crossDays ?: hiDays).plusMonths(RUN_ON_MONTHS))
-            }
+            val built = shaped(window) { b -> windowEnd(last, hiDays, hi, b) }
             // With one test the caption date is the plan date itself, not the fitted crossing.
             val crossAt = if (tests < 2) at else last.date.plusDays(built.crossDays ?: hiDays)
             val q = quarter(at)
@@ -552,7 +550,17 @@ object OutlookCurve {
         )
     }
 
-    private class Built(val curve: Curve, val crossDays: Long?)
+    internal class Built(val curve: Curve, val crossDays: Long?)
+
+    /**
+     * Where the dotted run ends on a curve tied to the plan window: [RUN_ON_MONTHS] past the
+     * crossing (or [hiDays] after [last]), or later where it leaves the top of the axis [hi].
+     */
+    internal fun windowEnd(last: BatteryForecast.Point, hiDays: Long, hi: Double, b: Built): LocalDate =
+        listOfNotNull(
+            last.date.plusDays(b.crossDays ?: hiDays).plusMonths(RUN_ON_MONTHS),
+            b.curve.reaches(hi)?.takeIf { it.isBefore(last.date.plusYears(MAX_RUN_YEARS)) },
+        ).max()
 
     class Curve(
         val lastDate: LocalDate,

@@ -1,6 +1,6 @@
 package com.rentania.upspm.core.battery
 
-class OutlookCurveExternalSyntheticLambda8(
+internal class OutlookCurveExternalSyntheticLambda8(
     val point: BatteryForecast.Point,
     val time: Long,
     val value: Double,
@@ -10,5 +10,5 @@ class OutlookCurveExternalSyntheticLambda8(
      * Passes the captured point, time and value along with the built curve.
      */
     override fun invoke(built: OutlookCurve.Built): Any? =
-        OutlookCurve.`$r8$lambda$XSDf3Bl9Kbh_j0tegQYzwe41uhc`(point, time, value, built)
+        OutlookCurve.windowEnd(point, time, value, built)
 }

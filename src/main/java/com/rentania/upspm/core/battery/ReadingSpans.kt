@@ -49,7 +49,7 @@ object ReadingSpans {
         // A block voltage of zero or below would make the division below meaningless, so such a
         // string is treated as one battery.
         if (lithium || blockVolts <= 0) return single
-        val open = suspectJars(t).toSet()
+        val open = t.suspectJars().toSet()
         // Suspect jars are left out. So are readings under 1 V and readings with no positive
         // impedance, so they cannot drag the median.
         val read = t.jars.filter { it.jar !in open && it.voltage >= 1.0 && it.impedanceMilliOhm > 0 }

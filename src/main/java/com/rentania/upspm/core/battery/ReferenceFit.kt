@@ -17,7 +17,7 @@ object ReferenceFit {
     /** The closed jars' median impedance over the reference; null when unknowable. */
     fun ratio(t: StringTest, span: ReadingSpan): Double? {
         val ref = span.reference(t).takeIf { it > 0 } ?: return null
-        val open = suspectJars(t).toSet()
+        val open = t.suspectJars().toSet()
         // All non-suspect jars count here. Unlike the span detection, there is no voltage or
         // zero-impedance filter.
         val closed = t.jars.filter { it.jar !in open }.map { it.impedanceMilliOhm }.sorted()

@@ -586,7 +586,7 @@ object RuntimeEstimator {
      * A kW value from a field. Percentages and other unit words are refused. With [watts], or when
      * the value is marked in W and is at least 100, it is converted from watts.
      */
-    private fun kw(s: String?, watts: Boolean = false): Double? {
+    internal fun kw(s: String?, watts: Boolean = false): Double? {
         val t = s?.trim()?.lowercase() ?: return null
         if (t.contains('%')) return null
         val unit = t.replace(Regex("[^a-z]"), "")
@@ -599,7 +599,7 @@ object RuntimeEstimator {
     }
 
     /** A kVA value from a field; same rules as [kw], with VA in place of W. */
-    private fun kva(s: String?, va: Boolean = false): Double? {
+    internal fun kva(s: String?, va: Boolean = false): Double? {
         val t = s?.trim()?.lowercase() ?: return null
         if (t.contains('%')) return null
         val unit = t.replace(Regex("[^a-z]"), "")
@@ -619,7 +619,7 @@ object RuntimeEstimator {
     }
 
     /** A load percentage between 0 and 150; a range such as "10-20%" gives its midpoint. */
-    private fun pct(s: String?): Double? {
+    internal fun pct(s: String?): Double? {
         val t = s?.trim() ?: return null
         // "10-20%" gives its midpoint, 15.
         Regex("""^(\d+(?:\.\d+)?)\s*-\s*(\d+(?:\.\d+)?)\s*%$""").find(t)?.let { r ->

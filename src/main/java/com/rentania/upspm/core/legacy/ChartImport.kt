@@ -99,7 +99,7 @@ object ChartImport {
                 // Only the first string carries the label.
                 if (i == 0) label else "",
                 0,
-                reference = (run.firstOrNull { it.row.reference > 0 } ?: jars.firstOrNull { it.row.reference > 0 })
+                referenceImpedanceMilliOhm = (run.firstOrNull { it.row.reference > 0 } ?: jars.firstOrNull { it.row.reference > 0 })
                     ?.row?.reference ?: 0.0,
                 jars = run.mapIndexed { i, p ->
                     JarResult(if (sequential) i + 1 else p.n, p.row.impedance, p.row.voltage)

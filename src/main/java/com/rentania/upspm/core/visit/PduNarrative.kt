@@ -155,14 +155,14 @@ object PduNarrative {
         return Narrative.Draft(
             inspection = inspection,
             measurements = measurements,
-            environment = "",
-            checkTheUnit = checksParagraph,
-            testEvents = events,
+            batteries = "",
+            checklist = checksParagraph,
+            events = events,
             recommendations = recommendations,
-            nextPreventativeMaintenance = action,
+            actionRequired = action,
             facts = f,
-            type = JobType.PM,
-            listedItems = listed.map { it.item },
+            jobType = JobType.PM,
+            checklistItems = listed.map { it.item },
         )
     }
 

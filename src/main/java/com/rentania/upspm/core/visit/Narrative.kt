@@ -365,8 +365,8 @@ object Narrative {
         val carrySource = listOfNotNull(carriedFrom, previous).firstOrNull { it.id.isNotBlank() && it.id == visit.carriedOverFromVisitId } ?: previous
         // Carried items about batteries over their limits; positive jobs carry none.
         val carriedBatteryActs = if (jobType.positive) emptyList() else {
-            (items(carriedText(visit.previousActionRequired, actionFrom = carrySource, key = "actionRequired")) +
-                previous?.let { items(carriedText(it.customerRecommendations, actionFrom = it, key = "recommendations")) }.orEmpty())
+            (items(carriedText(visit.previousActionRequired, from = carrySource, key = "actionRequired")) +
+                previous?.let { items(carriedText(it.customerRecommendations, from = it, key = "recommendations")) }.orEmpty())
                 .filter { overLimitsItem(it) }.distinctBy { same(it) }
         }
         var resolvedCarried = emptyList<String>()

@@ -456,8 +456,8 @@ object Narrative {
                         "Batteries tested this visit: $jarCount of the unit's $allJarCount; the other ${allJarCount - jarCount} were not tested"
                     else "Batteries tested this visit: $unitBatteries of the unit's ${allJarCount}$jarCount readings; the other ${allJarCount - unitBatteries} were not tested"
                 append(draftGenerexLine(facts, bt, reTested))
-                val zoneReplace = judged.sumOf { it.second.replaceJars.size }
-                val zoneWarn = judged.sumOf { it.second.warningJars.size }
+                val zoneReplace = judged.sumOf { it.second.replaceIndices.size }
+                val zoneWarn = judged.sumOf { it.second.warningIndices.size }
                 val freshFlag = if (jobType.newBatteries) " Today's readings are the new set's baseline for future visits." else ""
                 // A full test with every battery within limits clears the carried over-limits items.
                 val fullPass = worst == JarStatus.OK && !jobType.newBatteries && perString.isNotEmpty() && unref.isEmpty() &&
@@ -493,19 +493,19 @@ object Narrative {
                         else if (judged.isEmpty()) append(noRef + freshFlag)
                         else append("All ${plural(bn)}${and(judged.map { "String ${it.first.label}" })} are within acceptable limits$margin.$freshFlag $noRef")
                     JarStatus.WARNING -> {
-                        val nm = named(judged.flatMap { p -> p.second.warningJars.map { p.first.label to it } }, spanLabels)
+                        val nm = named(judged.flatMap { p -> p.second.warningIndices.map { p.first.label to it } }, spanLabels)
                         append("${cap(ofCount(zoneWarn, jarCount, bn, nm))} above the warning level.")
                         if (zoneWarn in 2..<jarCount && nm != null) append(" They are $nm.")
                     }
                     JarStatus.REPLACE -> {
-                        val replaceAll = judged.flatMap { p -> p.second.replaceJars.map { p.first.label to it } }
+                        val replaceAll = judged.flatMap { p -> p.second.replaceIndices.map { p.first.label to it } }
                         val single = lone(replaceAll, spanLabels)
                         val nm = named(replaceAll, spanLabels)
                         append("${cap(ofCount(zoneReplace, jarCount, bn, nm))} above the replacement level${if (jobType.positive) "." else "; see Action Required."}")
-                        if (zoneReplace in 2..<jarCount) named(judged.flatMap { p -> p.second.replaceJars.map { p.first.label to it } }, spanLabels)?.let { append(" They are $it.") }
+                        if (zoneReplace in 2..<jarCount) named(judged.flatMap { p -> p.second.replaceIndices.map { p.first.label to it } }, spanLabels)?.let { append(" They are $it.") }
                         if (single != null) draftWorstRatio(judged, spans)?.let { (t, _, x) -> append(" " + draftRatioWords(spans, "It reads", t, x)) }
                         if (zoneWarn > 0) {
-                            val zn = named(judged.flatMap { p -> p.second.warningJars.map { p.first.label to it } }, spanLabels)
+                            val zn = named(judged.flatMap { p -> p.second.warningIndices.map { p.first.label to it } }, spanLabels)
                             append(zn?.let { " $it ${if (zoneWarn == 1) "" else "are"} also above the warning level." }
                                 ?: " ${cap(words(zoneWarn))} more ${if (zoneWarn == 1) "" else "are"} above the warning level.")
                         }
@@ -513,7 +513,7 @@ object Narrative {
                 }
                 // With several batteries over the replacement level, name the worst of them.
                 if (worst == JarStatus.REPLACE) {
-                    val replaceAll = judged.flatMap { p -> p.second.replaceJars.map { p.first.label to it } }
+                    val replaceAll = judged.flatMap { p -> p.second.replaceIndices.map { p.first.label to it } }
                     val single = lone(replaceAll, spanLabels)
                     if (single == null) draftWorstRatio(judged, spans)?.let { (t, jar, x) -> append(" " + draftRatioWords(spans, "The worst, String ${t.label}${if (draftSpan(spans, t).multi) " reading " else " battery "}$jar, reads", t, x)) }
                 }
@@ -535,7 +535,7 @@ object Narrative {
                     facts += "Batteries replaced this visit: " + fixed.joinToString("; ")
                 }
                 val gapSet = gapJars.toSet()
-                val replacedSet = judged.flatMap { p -> p.second.replaceJars.map { p.first.label to it } }.toSet()
+                val replacedSet = judged.flatMap { p -> p.second.replaceIndices.map { p.first.label to it } }.toSet()
                 // A fresh set has no prior impedance to compare against; open and over-limit slots are told above.
                 val realRises = if (jobType.newBatteries) emptyList() else changes.filterIsInstance<Change.JarImpedanceRise>()
                     .filter { (it.string to it.jar) !in gapSet && (it.string to it.jar) !in replacedSet }
@@ -583,8 +583,8 @@ object Narrative {
             if (kept.isEmpty()) null else t to summarize(kept, profile.thresholds(draftJudgeRef(spans, t)))
         }
         val multiLabels = remediable.filter { draftSpan(spans, it).multi }.map { it.label }.toSet()
-        val replaceJ = sums.flatMap { p -> p.second.replaceJars.map { p.first.label to it } }
-        val warnJ = sums.flatMap { p -> p.second.warningJars.map { p.first.label to it } }
+        val replaceJ = sums.flatMap { p -> p.second.replaceIndices.map { p.first.label to it } }
+        val warnJ = sums.flatMap { p -> p.second.warningIndices.map { p.first.label to it } }
         // Halfway between the warning and replacement lines.
         val warnNear = (profile.warningFactor + profile.replaceFactor) / 2
         val planSoon = !jobType.repair && visit.outlookInReport && outlook?.planBy?.let { !it.isAfter(LocalDate.now().plusMonths(12)) } == true
@@ -1214,8 +1214,8 @@ object Narrative {
             .takeIf { it.isNotEmpty() }
             ?.let { judged ->
                 CarriedCounts.Today(
-                    judged.associate { (t, s) -> t.label to s.warningJars },
-                    judged.associate { (t, s) -> t.label to s.replaceJars },
+                    judged.associate { (t, s) -> t.label to s.warningIndices },
+                    judged.associate { (t, s) -> t.label to s.replaceIndices },
                     readingLabels
                 )
             }

@@ -403,7 +403,7 @@ object FlirJpeg {
     object Png16 {
         class Image(val width: Int, val height: Int, val values: IntArray)
 
-        fun decode(p: ByteArray): Image? = try {
+        fun decode(p: ByteArray): Image? { return try {
             if (p.size < 8 || p[0].u() != 0x89) null else {
             val bb = ByteBuffer.wrap(p).order(ByteOrder.BIG_ENDIAN)
             var i = 8
@@ -472,7 +472,7 @@ object FlirJpeg {
         }
         } catch (_: Throwable) {
             null
-        }
+        } }
 
         private fun paeth(a: Int, b: Int, c: Int): Int {
             val p = a + b - c; val pa = kotlin.math.abs(p - a); val pb = kotlin.math.abs(p - b); val pc = kotlin.math.abs(p - c)

@@ -85,11 +85,11 @@ class IbexUsbReader(private val context: Context) {
         vendorId = d.vendorId,
         productId = d.productId,
         deviceClass = d.deviceClass,
-        interfaces = (0 until d.interfaceCount).map { d.getInterface(it).interfaceClass },
+        interfaceClasses = (0 until d.interfaceCount).map { d.getInterface(it).interfaceClass },
         manufacturer = runCatching { d.manufacturerName }.getOrNull(),
-        productName = runCatching { d.productName }.getOrNull(),
-        hasPermission = runCatching { usb.hasPermission(d) }.getOrDefault(false),
-        driverName = driver?.javaClass?.simpleName,
+        product = runCatching { d.productName }.getOrNull(),
+        permission = runCatching { usb.hasPermission(d) }.getOrDefault(false),
+        libraryDriver = driver?.javaClass?.simpleName,
     )
 
     fun hasPermission(driver: UsbSerialDriver): Boolean =

@@ -33,7 +33,7 @@ object BankFit {
     fun asString(bank: Bank, label: String, reference: Double): StringTest =
         StringTest(
             label = label,
-            jarCount = bank.number,
+            testerBank = bank.number,
             testedAt = bank.testedAt?.toString().orEmpty(),
             referenceImpedanceMilliOhm = reference,
             jars = bank.readings.map { JarResult(it.index, it.impedanceDisplay, it.voltageDisplay) },

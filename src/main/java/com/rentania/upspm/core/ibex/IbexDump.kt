@@ -200,7 +200,7 @@ object IbexDump {
             )
         }
         return Bank(
-            bank = bankIndex + 1,
+            number = bankIndex + 1,
             manufacturer = parseBankField(b, at, 0),
             model = parseBankField(b, at, 1),
             nominalRating = parseBankField(b, at, 2),
@@ -209,7 +209,7 @@ object IbexDump {
             color = parseBankField(b, at, 5),
             vendor = parseBankField(b, at, 6),
             alarm = alarm,
-            tested = tested,
+            testedAt = tested,
             readings = readings,
         )
     }

@@ -16,7 +16,7 @@ internal suspend fun AppViewModel.savedIbexList(visit: Visit): List<SavedIbex> =
         val latestTest = banks.mapNotNull { it.testedAt }.maxOrNull()?.let { ReportTokens.formatDate(it.toString()) }
         SavedIbex(
             file = file,
-            capturedAt = savedIbexTime(file) ?: latestTest ?: file,
+            takenAt = savedIbexTime(file) ?: latestTest ?: file,
             banks = banks.size,
         )
     } catch (e: Exception) {

@@ -193,10 +193,9 @@ object IbexDump {
             val r = recBase + slot * RECORD_SIZE
             if (u8(b, r) == 0xFF && u8(b, r + 1) == 0xFF && u8(b, r + 2) == 0xFF) continue // empty
             readings += JarReading(
-                jar = slot + 1,
-                milliohm = u24(b, r) / 10_000.0,
-                volts = u16(b, r + 3) / 1000.0,
-                status = u8(b, r + 5),
+                index = slot + 1,
+                impedanceMilliOhm = u24(b, r) / 10_000.0,
+                voltage = u16(b, r + 3) / 1000.0,
             )
         }
         return Bank(

@@ -75,6 +75,19 @@ for root, _, files in os.walk(src):
         os.makedirs(os.path.dirname(dest), exist_ok=True)
         os.symlink(os.path.join(root, f), dest)
         count += 1
+# Tests are staged the same way: a "test:" line names a file under src/test/kotlin/com/rentania/upspm/.
+test_src = os.path.join(base, "src", "test", "kotlin")
+test_staged = os.path.join(target, "generated-test-sources", "staged")
+shutil.rmtree(test_staged, ignore_errors=True)
+os.makedirs(test_staged)
+for root, _, files in os.walk(test_src):
+    for f in files:
+        rel = os.path.relpath(os.path.join(root, f), test_src)
+        if "test:" + rel.replace("com/rentania/upspm/", "", 1) in left_out:
+            continue
+        dest = os.path.join(test_staged, rel)
+        os.makedirs(os.path.dirname(dest), exist_ok=True)
+        os.symlink(os.path.join(root, f), dest)
 print(f"build_res: {count} source files staged, {len(left_out)} left out")
 
 # The merged manifest: the app's, with the application id, plus the libraries' activities.

@@ -85,10 +85,10 @@ object TesterChecks {
             // Reuse the BankFit checks on the bank read as a string.
             val ref = VisitFactory.referenceFor(unit, previous, label, i)
             val asString = BankFit.asString(b, label, ref)
-            BankFit.problems(asString, unit, prev, others, previous = prevDate).forEach {
+            BankFit.problems(asString, unit, prev, others, previousDate = prevDate).forEach {
                 out += "Bank ${b.number}: $it."
             }
-            BankFit.notes(asString, unit, prev, previous = prevDate).forEach {
+            BankFit.notes(asString, unit, prev, previousDate = prevDate).forEach {
                 out += "Bank ${b.number}: $it."
             }
             // Slots with a voltage but no impedance are reported apart from the other suspect slots.

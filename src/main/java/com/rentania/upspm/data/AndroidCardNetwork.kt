@@ -40,7 +40,7 @@ class AndroidCardNetwork(context: Context) : CardNetwork {
                 // Android reports the capability it tested on this network.
                 validated = caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true,
                 // Another network (not this Wi-Fi) is the active default.
-                hasCellular = cm.activeNetwork.let { it != null && it != net },
+                otherDefault = cm.activeNetwork.let { it != null && it != net },
             ),
             socketFactory = net.socketFactory,
             network = net,

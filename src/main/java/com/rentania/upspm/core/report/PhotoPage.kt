@@ -186,7 +186,7 @@ object PhotoPage {
         }
     }
 
-    interface Decoder {
+    fun interface Decoder {
         /** [maxSide] longest edge, aspect kept. */
         fun decode(bytes: ByteArray, maxSide: Int): Decoded?
     }

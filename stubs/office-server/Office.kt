@@ -64,15 +64,18 @@ class Office(private val dir: File?) {
     private fun dropBlob(key: String): Boolean = if (dir == null) memory.remove(key) != null else File(dir, key).delete()
 
     /** Keys under [prefix], relative to it. */
-    private fun keys(prefix: String): List<String> = if (dir == null) memory.keys.filter { it.startsWith(prefix) }.map { it.removePrefix(prefix) }.sorted()
-    else File(dir, prefix).walk().filter { it.isFile }.map { it.relativeTo(File(dir, prefix)).invariantSeparatorsPath }.sorted().toList()
+    private fun keys(prefix: String): List<String> =
+        if (dir == null) memory.keys.filter { it.startsWith(prefix) }.map { it.removePrefix(prefix) }.sorted()
+        else File(dir, prefix).walk().filter { it.isFile }
+            .map { it.relativeTo(File(dir, prefix)).invariantSeparatorsPath }.sorted().toList()
 
     private fun drive(path: String) = "drive/" + path.trimStart('/')
     private fun fileKey(id: String, path: String) = "visits/${safe(id)}/$path"
     private fun safe(id: String) = id.replace(Regex("[^A-Za-z0-9_.-]"), "_")
 
     private fun save() {
-        if (dir != null) File(dir, "state.json").apply { parentFile.mkdirs() }.writeText(json.encodeToString(State.serializer(), state))
+        if (dir == null) return
+        File(dir, "state.json").apply { parentFile.mkdirs() }.writeText(json.encodeToString(State.serializer(), state))
     }
 
     /** A change stamp, later than every stamp given before. */
@@ -144,11 +147,13 @@ class Office(private val dir: File?) {
         val all = ofUnit(unitId)
         val latest = all.firstOrNull { it.bool("completed") && it.str("id") !in state.workOrders }
         val open = openWorkOrders()
-        return JsonArray(all.filter { it === latest || !it.bool("completed") && (it.str("id") !in state.workOrders || it.str("id") in open) }
-            .map(::summary))
+        return JsonArray(all.filter {
+            it === latest || !it.bool("completed") && (it.str("id") !in state.workOrders || it.str("id") in open)
+        }.map(::summary))
     }
 
-    private fun ofUnit(unitId: String) = state.visits.values.filter { it.str("unitId") == unitId }.sortedByDescending { it.str("startedAt") }
+    private fun ofUnit(unitId: String) =
+        state.visits.values.filter { it.str("unitId") == unitId }.sortedByDescending { it.str("startedAt") }
 
     private fun summary(v: JsonObject) = buildJsonObject {
         for (k in listOf("id", "jobNumber", "startedAt", "finishedAt")) put(k, v.str(k))
@@ -180,7 +185,8 @@ class Office(private val dir: File?) {
         val started = v.str("startedAt")
         val later = id !in state.workOrders && !id.startsWith("imp-") && started.isNotBlank() && started > unit.str("lastVisitAt")
         if (unitId.isNotBlank() && (unitId !in state.units || later)) {
-            state.units[unitId] = if (later) JsonObject(unit + mapOf("lastVisitId" to JsonPrimitive(id), "lastVisitAt" to JsonPrimitive(started))) else unit
+            state.units[unitId] = if (!later) unit
+            else JsonObject(unit + mapOf("lastVisitId" to JsonPrimitive(id), "lastVisitAt" to JsonPrimitive(started)))
             state.unitStamps[unitId] = stamp()
         }
     }
@@ -275,9 +281,12 @@ class Office(private val dir: File?) {
             state.visits[id] = withPhotos(v, merged)
             state.visitStamps[id] = stamp()
         }
-        (sent["devices"] as? JsonObject)?.let { d -> state.devices[id] = state.devices[id].orEmpty() + d.mapValues { it.value.str() } }
+        (sent["devices"] as? JsonObject)?.let { d ->
+            state.devices[id] = state.devices[id].orEmpty() + d.mapValues { it.value.str() }
+        }
         save()
-        return JsonObject(merged + listOfNotNull(state.devices[id]?.let { d -> "devices" to JsonObject(d.mapValues { JsonPrimitive(it.value) }) }))
+        val devices = state.devices[id]?.let { d -> "devices" to JsonObject(d.mapValues { JsonPrimitive(it.value) }) }
+        return JsonObject(merged + listOfNotNull(devices))
     }
 
     // ── Visit files ──
@@ -434,12 +443,16 @@ class Office(private val dir: File?) {
     @Synchronized fun hours(id: String, rows: JsonArray): String {
         val v = visit(id)
         state.hours[id] = rows.map { it as JsonObject }.filter { it.str("name").isNotBlank() }
-            .groupBy { it.str("name").trim() }.mapValues { (_, r) -> r.sumOf { (it["hours"] as? JsonPrimitive)?.doubleOrNull ?: 0.0 } }
+            .groupBy { it.str("name").trim() }
+            .mapValues { (_, r) -> r.sumOf { (it["hours"] as? JsonPrimitive)?.doubleOrNull ?: 0.0 } }
         val path = checklist(v)
         val total = LinkedHashMap<String, Double>()
-        for ((vid, h) in state.hours) if (state.visits[vid]?.let(::checklist) == path) h.forEach { (n, x) -> total[n] = (total[n] ?: 0.0) + x }
+        for ((vid, h) in state.hours) {
+            if (state.visits[vid]?.let(::checklist) == path) h.forEach { (n, x) -> total[n] = (total[n] ?: 0.0) + x }
+        }
+        val company = state.company?.let { runCatching { Json.parseToJsonElement(it) as JsonObject }.getOrNull() }
         val csv = buildString {
-            append("Company Name,${state.company?.let { runCatching { Json.parseToJsonElement(it) }.getOrNull() }?.let { (it as? JsonObject)?.str("name") }.orEmpty()}\n")
+            append("Company Name,${company?.str("name").orEmpty()}\n")
             append("Job Number,${v.str("jobNumber")}\nDate,${v.str("startedAt").take(10)}\nTechnician Name,Hours\n")
             total.filterValues { it > 0 }.forEach { (n, x) -> append("$n,$x\n") }
         }

@@ -35,7 +35,9 @@ class OfficeServer(port: Int, val token: String, dir: File? = null) {
     fun start() = apply { http.start() }
     fun stop() = http.stop(0)
 
-    private class Reply(val code: Int, val body: ByteArray = ByteArray(0), val type: String = "application/json", val sha: String? = null)
+    private class Reply(
+        val code: Int, val body: ByteArray = ByteArray(0), val type: String = "application/json", val sha: String? = null,
+    )
 
     private fun answer(ex: HttpExchange) {
         val reply = try {
@@ -61,7 +63,8 @@ class OfficeServer(port: Int, val token: String, dir: File? = null) {
         // The id segment reads as {} and a visit file's path as *, e.g. "GET api/visits/{}/files/*".
         val route = when {
             p.size > 4 && p[1] == "visits" && p[3] == "files" -> "api/visits/{}/files/*"
-            p.size > 2 && p[0] == "api" && (p[1] == "units" || p[1] == "visits") -> (p.take(2) + "{}" + p.drop(3)).joinToString("/")
+            p.size > 2 && p[0] == "api" && (p[1] == "units" || p[1] == "visits") ->
+                (p.take(2) + "{}" + p.drop(3)).joinToString("/")
             else -> p.joinToString("/")
         }
         val o = office
@@ -78,7 +81,8 @@ class OfficeServer(port: Int, val token: String, dir: File? = null) {
             "POST api/visits/{}/photos" -> json(o.photoSync(id, read(body) as JsonObject))
             "GET api/visits/{}/files" -> json(o.files(id))
             "PUT api/visits/{}/files/*" -> Reply(200, sha = o.putFile(id, p.drop(4).joinToString("/"), body))
-            "GET api/visits/{}/files/*" -> o.file(id, p.drop(4).joinToString("/")).let { Reply(200, it, OCTETS, Office.sha256(it)) }
+            "GET api/visits/{}/files/*" ->
+                o.file(id, p.drop(4).joinToString("/")).let { Reply(200, it, OCTETS, Office.sha256(it)) }
             "GET api/visits/{}/report.pdf" -> o.reportPdf(id).also { pdf ->
                 if (pdf.size > (q["max"]?.toLongOrNull() ?: Long.MAX_VALUE)) throw Fail(413, "the report is ${pdf.size} bytes")
             }.let(::pdf)
@@ -100,7 +104,8 @@ class OfficeServer(port: Int, val token: String, dir: File? = null) {
             // The operator's side.
             "POST admin/units" -> Reply(204).also { o.loadUnits(read(body) as JsonArray) }
             "POST admin/work-orders" -> Reply(204).also { o.loadWorkOrders(read(body) as JsonArray) }
-            "PUT admin/technicians" -> Reply(204).also { o.setTechnicians((read(body) as JsonArray).map { (it as JsonPrimitive).content }) }
+            "PUT admin/technicians" ->
+                Reply(204).also { o.setTechnicians((read(body) as JsonArray).map { (it as JsonPrimitive).content }) }
             "PUT admin/company" -> Reply(204).also { o.setCompany(String(body).also { read(body) }) }
             "PUT admin/profile" -> Reply(204).also { o.setProfile(String(body).also { read(body) }) }
             "PUT admin/template" -> Reply(204).also { o.setTemplate(body) }

@@ -471,12 +471,12 @@ object BatteryForecast {
 
     // ---- Internals ----------------------------------------------------------------------------
 
-    /** Replaces each point's trend max with the isotonic fit of the daily maxima of its label. */
+    /** Replaces each point's trend resistance with the isotonic fit of the daily maxima of its label's trend values. */
     fun holdTrend(points: List<Point>): List<Point> {
         val held = HashMap<Pair<String, LocalDate>, Double>()
         for ((label, ps) in points.groupBy { it.label }) {
             val byDate = ps.groupBy { it.date }
-                .mapValues { (_, same) -> same.maxOf { it.trendMax } }
+                .mapValues { (_, same) -> same.maxOf { it.trendValue } }
                 .toSortedMap()
             // The sorted map keeps the fit in date order, with one value per date.
             for ((d, v) in byDate.keys.zip(isotonic(byDate.values.toList()))) {
@@ -1034,8 +1034,11 @@ object BatteryForecast {
             ?: trends.maxByOrNull { it.slope }
         val trendBy = worstTrend?.replaceAtSteeper?.takeIf { worstTrend in dated && it.isBefore(horizon) }
 
+        val young = ageFrom != null && ChronoUnit.DAYS.between(ageFrom, today) / 365.25 < YOUNG_SET_YEARS
         val level = latest.values.filter { it.reference > 0.0 }.mapNotNull { p ->
             val ratio = p.levelValue / p.reference
+            // A young set goes by the level table only once a string reaches the warning line.
+            if (young && ratio < LevelTable.WARNING_LINE) return@mapNotNull null
             LevelTable.levelMonths(ratio, LevelTable.TECH_CONNECT_2026_WARNING, LevelTable.TECH_CONNECT_2026)?.let { Triple(p, ratio, it) }
         }.minByOrNull { (p, _, lm) -> p.date.plusDays((lm.months * 30.44).toLong()) }
         val levelBy = level?.let { (p, _, lm) -> p.date.plusDays((lm.months * 30.44).toLong()) }
@@ -1131,7 +1134,7 @@ object BatteryForecast {
             trendHeldBack = if (readingsBy != null || set.isEmpty()) null else when {
                 trends.isEmpty() -> "one test of the set so far"
                 dated.isEmpty() -> "the tests span under half a year"
-                else -> "impedance is not rising enough to date"
+                else -> "the trend does not reach the replace line within ${HORIZON_YEARS.toInt()} years"
             },
             readingsBy = readingsBy,
             readingsString = if (readingsBy == null) "" else if (readingsBy == levelBy) level!!.first.label else worstTrend!!.label,

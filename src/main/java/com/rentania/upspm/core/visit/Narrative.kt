@@ -641,7 +641,7 @@ object Narrative {
             if (outlook != null && !jobType.positive && !jobType.repair) {
                 // Every tested battery is over the replacement line.
                 val replacedAll = replaceJ.isNotEmpty() && remediable.sumOf { it.jars.size } <= replaceJ.size
-                val outVoice = BatteryForecast.advice(outlook, setReplaced = replacedAll)
+                val outVoice = BatteryForecast.advice(outlook, LocalDate.now(), alreadyReplacing = replacedAll)
                 addAll(outVoice.filterNot { it.startsWith("Replace the ") && (replaceJ.isNotEmpty() || !weak) }
                     .filterNot { it.startsWith("Budget for") || it.startsWith("Plan the battery replacement") })
             }

@@ -43,7 +43,7 @@ internal class ReportFileWork(
         val bytes = generator.generate(
             visit, photos,
             generex = GenerexSection.load(dir, visit),
-            battery = BatteryChemistry.detect(visit, history),
+            chemistry = BatteryChemistry.detect(visit, history),
             // The outlook chart is optional; a failure leaves it out.
             outlook = runCatching {
                 com.rentania.upspm.core.report.OutlookChart.data(

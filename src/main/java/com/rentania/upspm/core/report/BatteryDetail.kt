@@ -116,9 +116,9 @@ object BatteryDetail {
             // A string with no positive reference is left out entirely. It adds no rows and does
             // not make the table judged.
             if (ref <= 0.0) continue
-            val flagged = suspectJars(t).toSet()
+            val flagged = t.suspectJars().toSet()
             val old = watchComparable(previous, batteryReplaced, oldByLabel, awaitingChange, spanOf, renamed, t)
-            val oldFlagged = old?.let { suspectJars(it).toSet() } ?: emptySet()
+            val oldFlagged = old?.let { it.suspectJars().toSet() } ?: emptySet()
             // The old side drops its own suspect jars and non-positive readings, so a position
             // flagged then has no change to quote now.
             val oldByJar = old?.jars
@@ -298,7 +298,7 @@ object BatteryDetail {
             val span = spanOf(t)
             val ref = span.reference(t)
             if (ref <= 0) return@mapNotNull null
-            val flagged = suspectJars(t).toSet()
+            val flagged = t.suspectJars().toSet()
             // Suspect jars are excluded here as in watch. The resulting list is ordered by ratio,
             // highest first.
             t.jars.filter { it.jar !in flagged && it.impedanceMilliOhm >= profile.replaceFactor * ref }

@@ -128,7 +128,7 @@ object ChartXml {
 
         // Only readings that look real count towards the axis: no suspect jar, at least 1 V and a
         // positive impedance.
-        val open = suspectJars(scale).toSet()
+        val open = scale.suspectJars().toSet()
         val real = scale.jars.filter { it.jar !in open && it.voltage >= 1.0 && it.impedanceMilliOhm > 0.0 }
         // The axis reaches at least 1.5 times the replace line and 10% above the highest real bar,
         // rounded up to the next 0.5. For example, replace 3.0 and a highest real bar of 4.2 give

@@ -518,7 +518,7 @@ object NotableChanges {
      * A ref of 0.0 means no reference for this reading's span. level() and the crossing filters
      * treat it as not judgeable.
      */
-    private data class Read(val t: StringTest, val jar: Int, val imp: Double, val ref: Double, val span: Int) {
+    internal data class Read(val t: StringTest, val jar: Int, val imp: Double, val ref: Double, val span: Int) {
         val label get() = t.label
     }
 
@@ -530,7 +530,7 @@ object NotableChanges {
         // impedances. A string missing from spans is read as SINGLE.
         return ChartImport.realStrings(v.stringTests).filter { it.jars.isNotEmpty() && it.label !in carriedLabels }.flatMap { t ->
             val span = spans[t.label] ?: ReadingSpan.SINGLE
-            val open = suspectJars(t).toSet()
+            val open = t.suspectJars().toSet()
             t.jars.filter { it.jar !in open && it.impedanceMilliOhm > 0.0 }.map { j ->
                 // The reference follows the value's span; without one, a group comparison is not
                 // defined and the crossing logic must not fire.

@@ -91,12 +91,12 @@ class ReportGenerator(
         var doc = pkg.text(DOCUMENT)
         val visit0 = LegacyTables.withResolvedLayout(visitIn)
         // A PDU report has its own layout and always reads as a PM.
-        val pdu = visit0.isPdu()
+        val pdu = visit0.isPdu
         val job = if (pdu) JobType.PM else JobType.forReport(visit0)
         // Report wording follows the classification, whatever the visit's own
         // summary says.
         val visit1 = if (pdu || job == JobType.of(visit0)) visit0
-            else visit0.copy(summary = job.summary)
+            else visit0.copy(jobSummary = job.summary)
 
         // PM / new-battery reports carry no fault: the notes are replaced by
         // the work note alone.
@@ -270,7 +270,7 @@ class ReportGenerator(
         val readVisit = visit.copy(
             parameters = todays,
             legacyParameterTableXml = "",
-            legacyTables = emptyList(),
+            parameterTablesXml = emptyList(),
         )
         if (todays.isEmpty()) {
             // Nothing read today: no parameter table at all.
@@ -318,7 +318,7 @@ class ReportGenerator(
         doc = replaceTokens(doc, tokens).replace("<w:t>", """<w:t xml:space="preserve">""")
         doc = Appendix(pkg).render(
             doc,
-            visit.copy(parameterReadings = emptyList()),
+            visit.copy(parameters = emptyMap()),
             photos,
             signature,
         )

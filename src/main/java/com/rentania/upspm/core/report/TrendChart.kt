@@ -14,7 +14,7 @@ import kotlin.math.max
  * dates on a time axis, or one column per string at each test, with the
  * warning and replace lines on every chart and a written reading beneath.
  */
-internal object TrendChart {
+object TrendChart {
 
     private const val AXIS_LINE = "<c:spPr><a:ln w=\"9525\"><a:solidFill><a:srgbClr val=\"808080\"/></a:solidFill></a:ln></c:spPr>"
 

@@ -3,7 +3,8 @@
  * serves the REST API that the app's ServerClient calls (under /api), keeps what devices and its
  * operator give it (see Office), and renders reports as plain text PDFs (see Pdf). Its operator
  * loads the company setup, units, work orders and technicians through /admin. Plain JVM Kotlin on
- * the JDK's HTTP server; not part of the app. The AI endpoints are not served here.
+ * the JDK's HTTP server; not part of the app. A language model can't be had either: its AI chat
+ * endpoint keeps the requests and answers each with the content the run gives it ([aiReply]).
  */
 package officeserver
 
@@ -12,6 +13,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.Executors
 import kotlinx.serialization.json.Json
@@ -19,6 +21,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -31,6 +34,11 @@ class OfficeServer(port: Int, val token: String, dir: File? = null) {
     }
     val port: Int get() = http.address.port
     val url: String get() = "http://127.0.0.1:$port"
+
+    /** The AI chat requests received, oldest first, as OpenRouter's chat bodies. */
+    val aiRequests: MutableList<JsonObject> = Collections.synchronizedList(mutableListOf())
+    /** The content of every AI chat reply; empty (an answer without text) until the run sets it. */
+    @Volatile var aiReply = ""
 
     fun start() = apply { http.start() }
     fun stop() = http.stop(0)
@@ -97,6 +105,13 @@ class OfficeServer(port: Int, val token: String, dir: File? = null) {
             "GET api/company" -> Reply(200, o.company().toByteArray())
             "GET api/profile" -> Reply(200, o.profile().toByteArray())
             "POST api/crash" -> Reply(204).also { o.crash(String(body)) }
+            // The AI proxy: keeps the request and answers in OpenRouter's reply shape.
+            "POST api/ai/chat" -> json(buildJsonObject {
+                aiRequests += read(body) as JsonObject
+                put("choices", buildJsonArray {
+                    add(buildJsonObject { put("message", buildJsonObject { put("role", "assistant"); put("content", aiReply) }); put("finish_reason", "stop") })
+                })
+            })
             // The operator's side.
             "POST admin/units" -> Reply(204).also { o.loadUnits(read(body) as JsonArray) }
             "POST admin/work-orders" -> Reply(204).also { o.loadWorkOrders(read(body) as JsonArray) }
@@ -120,11 +135,15 @@ class OfficeServer(port: Int, val token: String, dir: File? = null) {
     }
 }
 
-/** `main(port [data folder])`: serves until stopped; the token is $OFFICE_TOKEN or a fresh one, printed. */
+/**
+ * `main(port [data folder [AI reply file]])`: serves until stopped; the token is $OFFICE_TOKEN or a
+ * fresh one, printed. The AI reply file's text is the content of every AI chat reply.
+ */
 fun main(args: Array<String>) {
     val port = args.getOrNull(0)?.toInt() ?: 8080
     val token = System.getenv("OFFICE_TOKEN")?.takeIf { it.isNotBlank() } ?: UUID.randomUUID().toString()
     val server = OfficeServer(port, token, args.getOrNull(1)?.let(::File)).start()
+    args.getOrNull(2)?.takeIf { it.isNotBlank() }?.let { server.aiReply = File(it).readText() }
     println("Office server (stand-in) at ${server.url}, token $token")
     Thread.currentThread().join()
 }

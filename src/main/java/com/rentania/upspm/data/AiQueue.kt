@@ -185,7 +185,7 @@ class AiQueue(
                     it.id == visit.carriedOverFromVisitId && it.id.isNotBlank() && it.id != visit.id
                 }
                 val draft = Narrative.draft(
-                    visit, previous, profile = settings.profile, battery = forecast,
+                    visit, previous, profile = settings.profile, outlook = forecast,
                     carriedFrom = carriedFrom,
                 ).copy(
                     // Keep the outlook the technician already wrote.
@@ -244,7 +244,7 @@ class AiQueue(
                 val singlePhase = visit.unit.phases == 1
                 val read = try {
                     DisplayReader.read(client, visit.unit.parameterLayout, jpeg,
-                        settings.visionModel, context, expectThirdLineIsTotal = expectTotal,
+                        settings.visionModel, context, thirdIsTotal = expectTotal,
                         singlePhase = singlePhase)
                 } catch (e: IOException) {
                     if (OpenRouter.providerRefused(e)) {
@@ -253,7 +253,7 @@ class AiQueue(
                         // rethrown.
                         val (small, _) = Images.forReport(file, 1024, 80) ?: throw e
                         DisplayReader.read(client, visit.unit.parameterLayout, small,
-                            settings.visionModel, context, expectThirdLineIsTotal = expectTotal,
+                            settings.visionModel, context, thirdIsTotal = expectTotal,
                             singlePhase = singlePhase)
                     } else throw e
                 }

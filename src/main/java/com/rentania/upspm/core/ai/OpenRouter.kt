@@ -52,30 +52,37 @@ class OpenRouter(private val apiKey: String, private val endpoint: String = "htt
         effort: String? = null,
         once: Boolean = false,
         timeoutFallback: Boolean = true,
+        jsonMode: Boolean = false,
+        cacheable: Boolean = true,
     ): String {
+        // Both go into every request of this call, the retries and the fallback hop included.
+        val extra = buildJsonObject {
+            if (jsonMode) put("response_format", buildJsonObject { put("type", "json_object") })
+            if (cacheable) put("cache_control", buildJsonObject { put("type", "ephemeral") })
+        }
         // With once set there is no budget retry, no reasoning retry and no fallback.
-        if (once) return chatOnce(model, messages, maxTokens, temperature, reasoning, effort)
-        val fallback = fallbackFor(model) ?: return chatOn(model, messages, maxTokens, temperature, reasoning, effort)
+        if (once) return chatOnce(model, messages, maxTokens, temperature, reasoning, effort, extra)
+        val fallback = fallbackFor(model) ?: return chatOn(model, messages, maxTokens, temperature, reasoning, effort, extra)
         return try {
-            chatOn(model, messages, maxTokens, temperature, reasoning, effort)
+            chatOn(model, messages, maxTokens, temperature, reasoning, effort, extra)
         } catch (e: IOException) {
             // This is checked only after chatOn's own retries have failed. The fallback runs
             // through chatOn too, so it gets the same retries.
             if (!shouldFallBack(e, timeoutFallback)) throw e
-            chatOn(fallback, messages, maxTokens, temperature, reasoning, effort)
+            chatOn(fallback, messages, maxTokens, temperature, reasoning, effort, extra)
         }
     }
 
-    private fun chatOn(model: String, messages: List<Message>, maxTokens: Int, temperature: Double, reasoning: Boolean, effort: String?): String =
+    private fun chatOn(model: String, messages: List<Message>, maxTokens: Int, temperature: Double, reasoning: Boolean, effort: String?, extra: JsonObject): String =
         try {
-            chatOnce(model, messages, maxTokens, temperature, reasoning, effort)
+            chatOnce(model, messages, maxTokens, temperature, reasoning, effort, extra)
         } catch (e: NoTextException) {
             // The output budget ran out: raise it once and retry on the same model.
             if (!e.hitLength) throw e
             // Only one raise: 2000 becomes 6000, and 15000 is capped at 32000. A second "length"
             // failure from this call propagates, because a catch block's own exception is not
             // caught by the sibling catch below.
-            chatOnce(model, messages, (maxTokens * 3).coerceAtMost(32_000), temperature, reasoning, effort)
+            chatOnce(model, messages, (maxTokens * 3).coerceAtMost(32_000), temperature, reasoning, effort, extra)
         } catch (e: IOException) {
             // A 400 that mentions reasoning means the model won't run with reasoning switched off:
             // retry once with reasoning on and a larger budget.
@@ -83,18 +90,19 @@ class OpenRouter(private val apiKey: String, private val endpoint: String = "htt
                 // Reasoning is forced on and any effort is dropped, and the budget doubles (2000 →
                 // 4000, capped at 32000). This catch only sees IOExceptions that are not
                 // NoTextException, because that subclass is caught first.
-                chatOnce(model, messages, (maxTokens * 2).coerceAtMost(32_000), temperature, reasoning = true, effort = null)
+                chatOnce(model, messages, (maxTokens * 2).coerceAtMost(32_000), temperature, reasoning = true, effort = null, extra = extra)
             } else {
                 throw e
             }
         }
 
-    private fun chatOnce(model: String, messages: List<Message>, maxTokens: Int, temperature: Double, reasoning: Boolean, effort: String?): String {
+    private fun chatOnce(model: String, messages: List<Message>, maxTokens: Int, temperature: Double, reasoning: Boolean, effort: String?, extra: JsonObject): String {
         val body = buildJsonObject {
             put("model", model)
             put("max_tokens", maxTokens)
             put("temperature", temperature)
             put("usage", buildJsonObject { put("include", true) })
+            extra.forEach { (k, v) -> put(k, v) }
             when {
                 // An explicit effort wins; no separate "enabled":false is sent with it.
                 effort != null -> put("reasoning", buildJsonObject { put("effort", effort) })

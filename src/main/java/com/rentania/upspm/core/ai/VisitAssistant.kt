@@ -146,8 +146,8 @@ object VisitAssistant {
             visit,
             previous,
             profile = profile,
-            batteryForecast = forecast,
-            carriedOverFromDate = carriedFrom
+            outlook = forecast,
+            carriedFrom = carriedFrom
         )
         // The model is told that only these facts supply numbers. The raw values below are listed
         // as context.
@@ -217,7 +217,7 @@ object VisitAssistant {
             sb.append("\nBattery strings today:\n")
             // Bridged battery rows are judged against the factor reference
             // and described as readings across several batteries.
-            val spans = ReadingSpans.forVisit(visit, perSixVolt = false)
+            val spans = ReadingSpans.forVisit(visit, lithium = false)
             visit.stringTests.forEach { t ->
                 val sp = spans[t.label] ?: ReadingSpan.SINGLE
                 val ref = sp.reference(t)

@@ -179,7 +179,7 @@ Use null for a footer or info table that is not in the picture.
         var cost = 0.0; var costed = false
         fun once(): String {
             val reply = client.chat(model, messages, maxTokens = 24_000, temperature = 0.0,
-                reasoningEffort = effort, cacheable = false)
+                effort = effort, cacheable = false)
             client.lastUsage?.costUsd?.let { cost += it; costed = true }
             return reply
         }

@@ -230,7 +230,8 @@ Reply with JSON only, with the same keys plus "instructionsNote", "chartSplit", 
             ),
             recommendations = ok["recommendations"] ?: draft.recommendations,
             actionRequired = ok["actionRequired"] ?: draft.actionRequired,
-            tidied = ok.isNotEmpty(),
+            // A paragraph handed back word for word is still the data's wording.
+            tidied = ok.any { (k, t) -> t != paragraphs(draft)[k] },
             // A reply turned down whole gives one reason rather than one per paragraph.
             problem = whole ?: rejected.entries.joinToString("; ") { (k, why) -> "${names[k]}: $why" }.takeIf { it.isNotBlank() },
             rejected = rejected,

@@ -26,9 +26,9 @@ private fun showLists(
     val started = System.nanoTime()
     val home = try {
         HomeData(
-            recent = list,
-            customers = if (isDemo) emptyList() else CustomerIndex.rows(idx, baseList),
-            provisional = provisional,
+            visits = list,
+            listed = if (isDemo) emptyList() else CustomerIndex.rows(idx, baseList),
+            partial = provisional,
         )
     } finally {
         // Recorded in finally, so a failed build is still timed.
@@ -45,7 +45,7 @@ private fun showLists(
  * Reload the visit and equipment lists (each overlaid with the demo world). Visits come back in
  * two phases (above); units load once.
  */
-private suspend fun AppViewModel.refreshLists() {
+internal suspend fun AppViewModel.refreshLists() {
         // Each refresh takes a new token; showLists drops any batch whose token is no longer
         // current.
         val token = listsRun.incrementAndGet()

@@ -1,5 +1,5 @@
 package com.rentania.upspm.ui
 
 /** The ids of visits that have been removed. */
-private suspend fun AppViewModel.refreshListsRemoved(): Set<String> =
+internal suspend fun AppViewModel.refreshListsRemoved(): Set<String> =
         repo.removedVisits()

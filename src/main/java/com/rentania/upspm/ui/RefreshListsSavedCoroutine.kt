@@ -3,5 +3,5 @@ package com.rentania.upspm.ui
 import com.rentania.upspm.data.CustomerIndex
 
 /** The saved customer index. */
-private suspend fun AppViewModel.refreshListsSaved(): CustomerIndex.Saved =
+internal suspend fun AppViewModel.refreshListsSaved(): CustomerIndex.Saved =
         customerIndex.load()

@@ -5,6 +5,6 @@ import com.rentania.upspm.data.VisitSummary
 /**
  * Ignores the summary and always returns null.
  */
-private object FolderCardLambda : Function1<VisitSummary, Nothing?> {
+internal object FolderCardLambda : Function1<VisitSummary, Nothing?> {
     override fun invoke(v: VisitSummary): Nothing? = null
 }

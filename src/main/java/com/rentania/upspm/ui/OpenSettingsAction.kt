@@ -3,6 +3,6 @@ package com.rentania.upspm.ui
 /**
  * Zero-argument callback that forwards to openSettings on the held view model.
  */
-private class OpenSettingsAction(private val viewModel: AppViewModel) : Function0<Unit> {
+internal class OpenSettingsAction(private val viewModel: AppViewModel) : Function0<Unit> {
     override fun invoke() = viewModel.openSettings()
 }

@@ -3,7 +3,7 @@ package com.rentania.upspm.ui
 /**
  * Fixes the folder name at construction; each call writes it to homeFolder.
  */
-private class SetHomeFolderB(
+internal class SetHomeFolderB(
     private val vm: AppViewModel,
     private val name: String
 ) : Function0<Unit> {

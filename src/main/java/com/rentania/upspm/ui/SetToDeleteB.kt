@@ -6,7 +6,7 @@ import com.rentania.upspm.data.VisitSummary
 /**
  * Hands each summary and the shared delete slot to setToDelete.
  */
-private class SetToDeleteB(
+internal class SetToDeleteB(
     private val toDelete: MutableState<VisitSummary?>
 ) : Function1<VisitSummary, Unit> {
     override fun invoke(it: VisitSummary) {

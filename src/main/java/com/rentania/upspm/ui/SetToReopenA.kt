@@ -6,7 +6,7 @@ import com.rentania.upspm.data.VisitSummary
 /**
  * Hands each summary and the shared reopen slot to setToReopen.
  */
-private class SetToReopenA(
+internal class SetToReopenA(
     private val toReopen: MutableState<VisitSummary?>
 ) : Function1<VisitSummary, Unit> {
     override fun invoke(it: VisitSummary) {

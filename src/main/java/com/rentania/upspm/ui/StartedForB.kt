@@ -6,7 +6,7 @@ import com.rentania.upspm.data.VisitSummary
 /**
  * Passes the State holder and each summary to startedFor; result may be null.
  */
-private class StartedForB(
+internal class StartedForB(
     private val home: State<HomeData>
 ) : Function1<VisitSummary, VisitSummary?> {
     override fun invoke(summary: VisitSummary): VisitSummary? =

@@ -1,6 +1,6 @@
 package com.rentania.upspm.ui
 
-private suspend fun scrollHomeListItem(
+internal suspend fun scrollHomeListItem(
     dragging: Boolean,
     vm: AppViewModel,
     i: Int

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import com.rentania.upspm.data.VisitSummary
 import java.util.SortedMap
 
-private suspend fun scrollToOpenFolder(
+internal suspend fun scrollToOpenFolder(
     vm: AppViewModel,
     openFolder: State<String?>,
     lastFolder: MutableState<String?>,

@@ -73,7 +73,7 @@ class HomeData(
         return jobFolder to sub
     }
 
-    fun pathOf(tab: Int, v: VisitSummary): String? = when (tab) {
+    fun pathOf(tab: Int, v: VisitSummary): String = when (tab) {
         0, 3 -> v.dropboxSourcePath
         else -> index.workOrderPath(v.jobNumber) ?: v.workOrderPath
 

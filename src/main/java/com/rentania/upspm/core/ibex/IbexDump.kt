@@ -193,14 +193,13 @@ object IbexDump {
             val r = recBase + slot * RECORD_SIZE
             if (u8(b, r) == 0xFF && u8(b, r + 1) == 0xFF && u8(b, r + 2) == 0xFF) continue // empty
             readings += JarReading(
-                jar = slot + 1,
-                milliohm = u24(b, r) / 10_000.0,
-                volts = u16(b, r + 3) / 1000.0,
-                status = u8(b, r + 5),
+                index = slot + 1,
+                impedanceMilliOhm = u24(b, r) / 10_000.0,
+                voltage = u16(b, r + 3) / 1000.0,
             )
         }
         return Bank(
-            bank = bankIndex + 1,
+            number = bankIndex + 1,
             manufacturer = parseBankField(b, at, 0),
             model = parseBankField(b, at, 1),
             nominalRating = parseBankField(b, at, 2),
@@ -209,7 +208,7 @@ object IbexDump {
             color = parseBankField(b, at, 5),
             vendor = parseBankField(b, at, 6),
             alarm = alarm,
-            tested = tested,
+            testedAt = tested,
             readings = readings,
         )
     }

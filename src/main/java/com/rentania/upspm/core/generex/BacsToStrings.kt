@@ -134,7 +134,7 @@ object BacsToStrings {
             checklist = checklist,
             stringTests = (visit.stringTests.filter { it.label !in tests.map { t -> t.label }.toSet() } + tests)
                 .sortedBy { it.label },
-            testedAt = now,
+            generexPulledAt = now,
             generexCapture = capture,
         )
     }

@@ -408,8 +408,9 @@ object GenerexScreens {
             ),
         )
         val photos = done.photos.map {
-            // Page captures stay new even when listed in fromPhotos.
-            if (it.id in fromPhotos && !isPageCapture(it)) it.copy(isNew = false) else it
+            // Page captures stay new (unread) even when listed in fromPhotos; the rest count as
+            // read, so the display reader leaves them alone.
+            if (it.id in fromPhotos && !isPageCapture(it)) it.copy(aiReadAt = now) else it
         }
         return done.copy(photos = photos)
     }

@@ -3,7 +3,6 @@ package com.rentania.upspm.core.report
 import com.rentania.upspm.core.visit.Visit
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
-import java.util.Locale
 
 /**
  * Reads a UPS event-log text (as typed or read off the display) line by line: what in it is
@@ -43,75 +42,57 @@ object EventLog {
     fun notableText(text: String): String =
         lines(text).filter { weighLine(it) != Weight.ROUTINE }.joinToString("; ")
 
-    /** One line of a UPS event log; [date] is null when the line starts with none. */
-    class Entry(val date: LocalDate?, val text: String)
+    /** One line of a visit's event log, with the date it starts with when it has one. */
+    data class Entry(val text: String, val date: LocalDate?)
 
-    /** What an event is about, with its noun for one and for several. */
-    enum class Kind(val one: String, val many: String) {
-        BATTERY("battery event", "battery events"),
-        BYPASS("bypass event", "bypass events"),
-        INPUT("input event", "input events"),
-        ALARM("alarm", "alarms"),
-        OTHER("other event", "other events"),
+    /** What kind of event a line tells of, with the words for one and for several. */
+    enum class Kind(val one: String, val many: String, private val match: Regex?) {
+        ON_BATTERY("transfer to battery", "transfers to battery", Regex("""on battery|to battery|battery mode|discharg""", RegexOption.IGNORE_CASE)),
+        INPUT("input power failure", "input power failures", SUPPLY),
+        BYPASS("transfer to bypass", "transfers to bypass", Regex("""bypass""", RegexOption.IGNORE_CASE)),
+        OVERLOAD("overload", "overloads", Regex("""overload""", RegexOption.IGNORE_CASE)),
+        TEMPERATURE("temperature alarm", "temperature alarms", Regex("""over[- ]?temp|high temp|temperature""", RegexOption.IGNORE_CASE)),
+        FAULT("fault", "faults", Regex("""fault|fail""", RegexOption.IGNORE_CASE)),
+        ALARM("alarm", "alarms", Regex("""alarm|warning""", RegexOption.IGNORE_CASE)),
+        OTHER("event", "events", null);
+
+        internal fun matches(line: String) = match?.containsMatchIn(line) == true
     }
 
-    private val BATTERY_RX = Regex("""on[- ]?batt|batt\w*\s*(?:mode|op|discharg)|low batt|batt\w* low""", RegexOption.IGNORE_CASE)
-    private val BYPASS_RX = Regex("""bypass|\bbyp\b|transfer|synchron""", RegexOption.IGNORE_CASE)
-    private val INPUT_RX = Regex("""input|\bi/p\b|mains|utility|out[- ]of[- ]range|out rng|power fail""", RegexOption.IGNORE_CASE)
+    /** Dates a log line may start with: 2024-03-05, 03/05/2024 or 3/5/24. */
+    private val DATE = Regex("""^\s*(\d{4}-\d{1,2}-\d{1,2}|\d{1,2}/\d{1,2}/\d{2,4})""")
+    private val DATE_FORMATS = listOf("yyyy-M-d", "M/d/yyyy", "M/d/yy").map { DateTimeFormatter.ofPattern(it) }
 
-    /** The kind of the event in [text]; the first that fits of battery, bypass, input and alarm. */
-    fun kindOf(text: String): Kind = when {
-        BATTERY_RX.containsMatchIn(text) -> Kind.BATTERY
-        BYPASS_RX.containsMatchIn(text) -> Kind.BYPASS
-        INPUT_RX.containsMatchIn(text) -> Kind.INPUT
-        CONCERN.containsMatchIn(text) -> Kind.ALARM
-        else -> Kind.OTHER
+    private fun dateOf(line: String): LocalDate? {
+        val raw = DATE.find(line)?.groupValues?.get(1) ?: return null
+        return DATE_FORMATS.firstNotNullOfOrNull { f -> runCatching { LocalDate.parse(raw, f) }.getOrNull() }
     }
 
-    /** A leading "04/30/26", "04/30/2026" or "2026-04-30", then the event text. */
-    private val DATED = Regex("""^(\d{1,2}/\d{1,2}/\d{2}(?:\d{2})?|\d{4}-\d{2}-\d{2})(?:\s+\d{1,2}:\d{2}(?::\d{2})?)?\s*(.*)$""")
-    private val US_DATE = listOf("M/d/yy", "M/d/yyyy").map { DateTimeFormatter.ofPattern(it, Locale.US) }
-
-    private fun entry(line: String): Entry {
-        val m = DATED.find(line) ?: return Entry(null, line)
-        val d = m.groupValues[1]
-        val date = if ('-' in d) runCatching { LocalDate.parse(d) }.getOrNull()
-            else US_DATE.firstNotNullOfOrNull { f -> runCatching { LocalDate.parse(d, f) }.getOrNull() }
-        return Entry(date, m.groupValues[2].ifBlank { line })
-    }
-
-    /**
-     * The event log lines on record for [visit]: the lines of its event reading and those read off
-     * the display into its suggestions ("Event log lines:"), each text once.
-     */
-    fun entries(visit: Visit): List<Entry> {
-        val read = visit.suggestions.flatMap { s ->
-            s.notes.substringAfter("Event log lines:\n", "").lines()
-        }
-        return (lines(visit.parameters["event"].orEmpty()) + read.map { it.trim() }.filter { it.isNotBlank() })
-            .distinct().map(::entry)
-    }
+    /** The visit's event log (its service notes' events, else the event reading), line by line. */
+    fun entries(visit: Visit): List<Entry> =
+        lines(visit.serviceNotes.events.ifBlank { visit.parameters["event"].orEmpty() })
+            .map { Entry(it, dateOf(it)) }
 
     /** The entries that are not routine. */
     fun notableEntries(entries: List<Entry>): List<Entry> = entries.filter { weighLine(it.text) != Weight.ROUTINE }
 
-    /** A visit's event log as read: its notable [facts]; [clean] when there are none. */
-    class Read(val facts: List<String>) {
-        val clean: Boolean get() = facts.isEmpty()
-    }
+    /** The first kind whose words the line uses; the more specific kinds are tried first. */
+    fun kindOf(text: String): Kind = Kind.entries.firstOrNull { it.matches(text) } ?: Kind.OTHER
 
     /**
-     * The event log of [visit] in [events]: each line that is not routine and was not already in
-     * [previous]'s log ("Log: "), then the checklist's event-log comment when it is flagged
-     * ("Checklist: "). Null when there is neither a log nor an event-log checklist entry.
+     * What the visit's log and its event-log checklist answer say: [clean] when neither has a line
+     * that is not routine; [facts] are those lines, prefixed "Log: " or "Checklist: ". Lines the
+     * previous visit's log already held are not new facts. Null when neither says anything.
      */
-    fun of(visit: Visit, previous: Visit?, events: String): Read? {
-        val entry = visit.checklist.firstOrNull { it.itemId == "event_logs" }
-        if (events.isBlank() && entry == null) return null
-        val before = previous?.let { lines(it.serviceNotes.events.ifBlank { it.parameters["event"].orEmpty() }) }
-            .orEmpty().map { it.lowercase() }.toSet()
-        val log = lines(events).filter { weighLine(it) != Weight.ROUTINE && it.lowercase() !in before }
-        val flagged = entry?.takeIf { it.flagged && it.comment.isNotBlank() }?.comment?.trim()
-        return Read(log.map { "Log: $it" } + listOfNotNull(flagged?.let { "Checklist: $it" }))
+    data class Reading(val clean: Boolean, val facts: List<String>)
+
+    fun of(visit: Visit, previous: Visit?, events: String): Reading? {
+        val before = previous?.let { p -> entries(p).map { it.text.lowercase() }.toSet() }.orEmpty()
+        val checklist = visit.checklist.firstOrNull { it.itemId == "event_logs" }?.comment.orEmpty()
+        if (events.isBlank() && checklist.isBlank()) return null
+        val facts = lines(events).filter { weighLine(it) != Weight.ROUTINE && it.lowercase() !in before }
+            .map { "Log: $it" } +
+            lines(checklist).filter { weighLine(it) != Weight.ROUTINE }.map { "Checklist: $it" }
+        return Reading(facts.isEmpty(), facts)
     }
 }

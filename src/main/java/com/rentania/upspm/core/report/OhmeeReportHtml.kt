@@ -171,7 +171,7 @@ fun OhmeeReport.html(
     val spans = strings.associateWith { spanOf(it).referenceFactor.toDouble() }
     // Every judged reading past its warning line, or open, with its status and whether it is open.
     val weak = strings.flatMap { t ->
-        val open = suspectJars(t).toSet()
+        val open = t.suspectJars().toSet()
         t.jars.map { j -> Triple(t to j, status(spans, t, j, profile), j.jar in open) }
     }.filter { (_, s, open) -> open || s != BatteryDetail.Status.WITHIN }
 
@@ -332,7 +332,7 @@ private fun OhmeeReport.batteries(
     return buildString {
         append("<section class=\"bat\"><h2>Batteries</h2>")
         strings.forEach { t ->
-            val open = suspectJars(t).toSet()
+            val open = t.suspectJars().toSet()
             val ref = `html$jref`(spans, t)
             val about = listOfNotNull(
                 if (ref > 0) "reference %.2f mΩ".format(Locale.US, ref) else "no reference",

@@ -3,7 +3,8 @@
  * serves the REST API that the app's ServerClient calls (under /api), keeps what devices and its
  * operator give it (see Office), and renders reports as plain text PDFs (see Pdf). Its operator
  * loads the company setup, units, work orders and technicians through /admin. Plain JVM Kotlin on
- * the JDK's HTTP server; not part of the app. The AI endpoints are not served here.
+ * the JDK's HTTP server; not part of the app. A language model can't be had either: its AI chat
+ * endpoint keeps the requests and answers each with the content the run gives it ([aiReply]).
  */
 package officeserver
 
@@ -12,6 +13,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.Executors
 import kotlinx.serialization.json.Json
@@ -19,6 +21,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -32,10 +35,17 @@ class OfficeServer(port: Int, val token: String, dir: File? = null) {
     val port: Int get() = http.address.port
     val url: String get() = "http://127.0.0.1:$port"
 
+    /** The AI chat requests received, oldest first, as OpenRouter's chat bodies. */
+    val aiRequests: MutableList<JsonObject> = Collections.synchronizedList(mutableListOf())
+    /** The content of every AI chat reply; empty (an answer without text) until the run sets it. */
+    @Volatile var aiReply = ""
+
     fun start() = apply { http.start() }
     fun stop() = http.stop(0)
 
-    private class Reply(val code: Int, val body: ByteArray = ByteArray(0), val type: String = "application/json", val sha: String? = null)
+    private class Reply(
+        val code: Int, val body: ByteArray = ByteArray(0), val type: String = "application/json", val sha: String? = null,
+    )
 
     private fun answer(ex: HttpExchange) {
         val reply = try {
@@ -61,7 +71,8 @@ class OfficeServer(port: Int, val token: String, dir: File? = null) {
         // The id segment reads as {} and a visit file's path as *, e.g. "GET api/visits/{}/files/*".
         val route = when {
             p.size > 4 && p[1] == "visits" && p[3] == "files" -> "api/visits/{}/files/*"
-            p.size > 2 && p[0] == "api" && (p[1] == "units" || p[1] == "visits") -> (p.take(2) + "{}" + p.drop(3)).joinToString("/")
+            p.size > 2 && p[0] == "api" && (p[1] == "units" || p[1] == "visits") ->
+                (p.take(2) + "{}" + p.drop(3)).joinToString("/")
             else -> p.joinToString("/")
         }
         val o = office
@@ -78,7 +89,8 @@ class OfficeServer(port: Int, val token: String, dir: File? = null) {
             "POST api/visits/{}/photos" -> json(o.photoSync(id, read(body) as JsonObject))
             "GET api/visits/{}/files" -> json(o.files(id))
             "PUT api/visits/{}/files/*" -> Reply(200, sha = o.putFile(id, p.drop(4).joinToString("/"), body))
-            "GET api/visits/{}/files/*" -> o.file(id, p.drop(4).joinToString("/")).let { Reply(200, it, OCTETS, Office.sha256(it)) }
+            "GET api/visits/{}/files/*" ->
+                o.file(id, p.drop(4).joinToString("/")).let { Reply(200, it, OCTETS, Office.sha256(it)) }
             "GET api/visits/{}/report.pdf" -> o.reportPdf(id).also { pdf ->
                 if (pdf.size > (q["max"]?.toLongOrNull() ?: Long.MAX_VALUE)) throw Fail(413, "the report is ${pdf.size} bytes")
             }.let(::pdf)
@@ -97,10 +109,18 @@ class OfficeServer(port: Int, val token: String, dir: File? = null) {
             "GET api/company" -> Reply(200, o.company().toByteArray())
             "GET api/profile" -> Reply(200, o.profile().toByteArray())
             "POST api/crash" -> Reply(204).also { o.crash(String(body)) }
+            // The AI proxy: keeps the request and answers in OpenRouter's reply shape.
+            "POST api/ai/chat" -> json(buildJsonObject {
+                aiRequests += read(body) as JsonObject
+                put("choices", buildJsonArray {
+                    add(buildJsonObject { put("message", buildJsonObject { put("role", "assistant"); put("content", aiReply) }); put("finish_reason", "stop") })
+                })
+            })
             // The operator's side.
             "POST admin/units" -> Reply(204).also { o.loadUnits(read(body) as JsonArray) }
             "POST admin/work-orders" -> Reply(204).also { o.loadWorkOrders(read(body) as JsonArray) }
-            "PUT admin/technicians" -> Reply(204).also { o.setTechnicians((read(body) as JsonArray).map { (it as JsonPrimitive).content }) }
+            "PUT admin/technicians" ->
+                Reply(204).also { o.setTechnicians((read(body) as JsonArray).map { (it as JsonPrimitive).content }) }
             "PUT admin/company" -> Reply(204).also { o.setCompany(String(body).also { read(body) }) }
             "PUT admin/profile" -> Reply(204).also { o.setProfile(String(body).also { read(body) }) }
             "PUT admin/template" -> Reply(204).also { o.setTemplate(body) }
@@ -120,11 +140,15 @@ class OfficeServer(port: Int, val token: String, dir: File? = null) {
     }
 }
 
-/** `main(port [data folder])`: serves until stopped; the token is $OFFICE_TOKEN or a fresh one, printed. */
+/**
+ * `main(port [data folder [AI reply file]])`: serves until stopped; the token is $OFFICE_TOKEN or a
+ * fresh one, printed. The AI reply file's text is the content of every AI chat reply.
+ */
 fun main(args: Array<String>) {
     val port = args.getOrNull(0)?.toInt() ?: 8080
     val token = System.getenv("OFFICE_TOKEN")?.takeIf { it.isNotBlank() } ?: UUID.randomUUID().toString()
     val server = OfficeServer(port, token, args.getOrNull(1)?.let(::File)).start()
+    args.getOrNull(2)?.takeIf { it.isNotBlank() }?.let { server.aiReply = File(it).readText() }
     println("Office server (stand-in) at ${server.url}, token $token")
     Thread.currentThread().join()
 }

@@ -1,6 +1,5 @@
 package com.rentania.upspm.ui
 
-import com.rentania.upspm.core.report.ReportGenerator
 import com.rentania.upspm.core.visit.Visit
 import com.rentania.upspm.data.DemoWorld
 import com.rentania.upspm.data.ServerClient
@@ -20,7 +19,7 @@ private suspend fun previousReportResult(
     // Seeded demo visits are rendered from the demo Word report; other visits fetch
     // their PDF from the server. The result is cached on the phone.
     val bytes = if (model.settings.demoMode && DemoWorld.isDemoVisit(prev)) {
-        client.reportPdf(prev.id, ReportGenerator.generate(DemoWorld.wordReport(), prev))
+        client.reportPdf(prev.id, DemoWorld.wordReport().generate(prev))
     } else {
         client.visitPdf(prev.id)
     }

@@ -2,6 +2,7 @@ package com.rentania.upspm.core.visit
 
 import com.rentania.upspm.core.battery.RuntimeEstimator
 import com.rentania.upspm.core.report.OhmeeReport
+import com.rentania.upspm.core.report.loadPct
 
 /**
  * Refreshes the runtime and load figures in a measurements note against the saved runtime

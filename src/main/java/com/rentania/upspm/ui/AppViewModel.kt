@@ -5,11 +5,18 @@ import android.net.Uri
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.rentania.upspm.core.battery.BatteryForecast
+import com.rentania.upspm.core.battery.RuntimeAuto
 import com.rentania.upspm.core.thermal.FlirPhoto
 import com.rentania.upspm.core.time.Stamps
+import com.rentania.upspm.core.visit.JarOrder
+import com.rentania.upspm.core.visit.JarResult
 import com.rentania.upspm.core.visit.Photo
 import com.rentania.upspm.core.visit.PhotoKind
+import com.rentania.upspm.core.visit.StringEdits
+import com.rentania.upspm.core.visit.StringTest
 import com.rentania.upspm.core.visit.Visit
+import com.rentania.upspm.core.visit.VisitFactory
 import com.rentania.upspm.data.AppSettings
 import com.rentania.upspm.data.CustomerIndex
 import com.rentania.upspm.data.UnitRecord
@@ -19,6 +26,7 @@ import com.rentania.upspm.util.PerfLog
 import java.io.File
 import java.net.URLDecoder
 import java.time.Clock
+import java.time.LocalDate
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Dispatchers
@@ -317,6 +325,161 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 takenAt = Stamps.utcNow(clock))
             PhotoInfoWork(pending)()?.let { FlirPhoto.tag(photo, it) } ?: photo
         }
+    }
+
+    // ---- Batteries: strings, reorder, carried strings, outlook (issue 6) ----
+
+    /** An edit that Undo takes back: [message] says what was done, [undo] reverses it on the visit as it then stands. */
+    class EditUndo(val message: String, internal val undo: (Visit) -> Visit)
+
+    private val _stringUndo = MutableStateFlow<EditUndo?>(null)
+    /** The last string edit (remove, rename, combine), offered for Undo in the editor's snackbar. */
+    val stringUndo: StateFlow<EditUndo?> = _stringUndo
+    private val _reorderUndo = MutableStateFlow<EditUndo?>(null)
+    /** The last reorder of a string's jars, offered for Undo on the Batteries tab. */
+    val reorderUndo: StateFlow<EditUndo?> = _reorderUndo
+
+    /** True while the Batteries tab is on screen. */
+    var batteriesTabOpen = false
+        private set
+
+    fun setBatteriesTabOpen(open: Boolean) { batteriesTabOpen = open }
+
+    /** The visit [v] was carried over from, or null when there is none on this tablet. */
+    suspend fun carriedFrom(v: Visit): Visit? {
+        val id = v.carriedOverFromVisitId.trim()
+        if (id.isEmpty() || id == v.id) return null
+        return withContext(Dispatchers.IO) { visitById(id) }
+    }
+
+    /** Adds the next jar, unread, to string [label]; a label not on the visit starts a new string at jar 1. */
+    fun addJar(label: String) = update { v ->
+        val t = v.stringTests.find { it.label == label }
+        if (t == null) {
+            // The visit stands in for the previous one, so a new string takes the reference its
+            // other strings have, else the unit's battery reference.
+            val ref = VisitFactory.referenceFor(v.unit, v, label, v.stringTests.size)
+            v.copy(stringTests = v.stringTests + StringTest(label, 0, referenceImpedanceMilliOhm = ref,
+                jars = listOf(JarResult(1, 0.0, 0.0))))
+        } else {
+            val next = (t.jars.maxOfOrNull { it.jar } ?: 0) + 1
+            v.copy(stringTests = v.stringTests.map {
+                if (it.label == label) it.copy(jars = it.jars + JarResult(next, 0.0, 0.0)) else it
+            })
+        }
+    }
+
+    /** Sets the reference impedance string [label]'s jars are judged against. */
+    fun setStringReference(label: String, milliOhm: Double) = update { v ->
+        v.copy(stringTests = v.stringTests.map {
+            if (it.label == label) it.copy(referenceImpedanceMilliOhm = milliOhm) else it
+        })
+    }
+
+    /** Removes string [label]; Undo puts it back where it stood. */
+    fun removeString(label: String) {
+        val at = Stamps.utcNow(clock)
+        editStrings("String $label removed", { StringEdits.remove(it, label, at) }) { v ->
+            StringEdits.restore(v, v.removedStrings.indexOfLast { it.test.label == label && it.removedAt == at })
+        }
+    }
+
+    /** Renames string [from] to [to], keeping its link to the earlier visit's string; Undo names it back. */
+    fun renameString(from: String, to: String) {
+        viewModelScope.launch {
+            val v = _current.value ?: return@launch
+            val previous = carriedFrom(v)
+            val carried = listOfNotNull(previous)
+            val was = v.stringTests.find { it.label == from }?.previousLabel.orEmpty().ifBlank { from }
+            editStrings("String $from renamed $to",
+                { StringEdits.rename(it, from, to, StringEdits.defaultLink(it, from, to, previous), carried) },
+            ) { StringEdits.rename(it, to, from, was, carried) }
+        }
+    }
+
+    /** Joins strings [first] and [second] into one string [label]; Undo splits them again. */
+    fun combineStrings(first: String, second: String, label: String) {
+        viewModelScope.launch {
+            val v = _current.value ?: return@launch
+            val carried = listOfNotNull(carriedFrom(v))
+            val group = UUID.randomUUID().toString().take(8)
+            editStrings("Strings $first and $second combined as $label",
+                { StringEdits.combine(it, first, second, label, Stamps.utcNow(clock), group, carried) },
+            ) { StringEdits.splitBack(it, group) }
+        }
+    }
+
+    /** Applies a string edit to the open visit and offers [undo] for it; an edit that changes nothing is not offered. */
+    private fun editStrings(message: String, edit: (Visit) -> Visit, undo: (Visit) -> Visit) {
+        val v = _current.value ?: return
+        val next = edit(v)
+        if (next == v) return
+        update { next }
+        _stringUndo.value = EditUndo(message, undo)
+    }
+
+    fun undoStringEdit() {
+        val u = _stringUndo.value ?: return
+        _stringUndo.value = null
+        update(u.undo)
+    }
+
+    fun dismissStringUndo() { _stringUndo.value = null }
+
+    /** Numbers string [label]'s jars 1 up in [order] (their old numbers); Undo gives back the old numbers. */
+    fun reorderJars(label: String, order: List<Int>) {
+        viewModelScope.launch {
+            val v = _current.value ?: return@launch
+            val carried = listOfNotNull(carriedFrom(v))
+            val next = JarOrder.reorder(v, label, order, carried)
+            if (next == v) return@launch
+            update { next }
+            val back = JarOrder.numbering(order).entries.associate { (old, new) -> new to old }
+            _reorderUndo.value = EditUndo("Jars of String $label renumbered") { JarOrder.renumber(it, label, back, carried) }
+        }
+    }
+
+    fun undoReorder() {
+        val u = _reorderUndo.value ?: return
+        _reorderUndo.value = null
+        update(u.undo)
+    }
+
+    fun dismissReorderUndo() { _reorderUndo.value = null }
+
+    /** Puts back the strings carried from the visit this one was carried over from that are no longer on it. */
+    fun restoreCarriedStrings() {
+        viewModelScope.launch {
+            val v = _current.value ?: return@launch
+            val carried = withContext(Dispatchers.IO) {
+                v.carriedOverFromVisitId.takeIf { it.isNotBlank() }?.let(RestoreCarriedVisitRefA(this@AppViewModel))
+                    ?.let { VisitFactory.carry(it, RestoreCarriedVisitRefB(this@AppViewModel)) }
+            }
+            val back = carried.orEmpty().filter { c -> v.stringTests.none { it.label == c.label } }
+            if (back.isEmpty()) {
+                _message.value = if (carried == null) "The visit this one was carried from is not on this tablet."
+                else "Every carried string is on this visit."
+                return@launch
+            }
+            update { it.copy(stringTests = it.stringTests + back) }
+        }
+    }
+
+    /** The battery outlook of [v], forecast from the unit's visits up to it. */
+    suspend fun batteryOutlook(v: Visit): BatteryForecast.Forecast = withContext(Dispatchers.IO) {
+        BatteryForecast.forVisit(v, repo.visitsOfUnit(v.unitId), LocalDate.now(clock), settings.profile)
+    }
+
+    /**
+     * [v] with its runtime filled from its readings and the unit's earlier visits where RuntimeAuto
+     * may fill it, and the words for where the figure comes from.
+     */
+    suspend fun batteryRuntime(v: Visit): Pair<Visit, String> = withContext(Dispatchers.IO) {
+        val history = repo.visitsOfUnit(v.unitId).filter { VisitFactory.isBefore(it, v) }
+        // The figure carried from the last visit may be replaced until today's load is in.
+        val carried = carriedFrom(v)?.estimatedRuntime
+        val timed = RuntimeAuto.refresh(v, settings.profile, carried, history)
+        timed to RuntimeAuto.sourceLine(timed, carried, settings.profile, history)
     }
 
     // ---- Crash and devices --------------------------------------------------------------------

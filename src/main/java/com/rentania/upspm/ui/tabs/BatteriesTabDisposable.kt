@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.rentania.upspm.ui.AppViewModel
 
 /** Mark the Batteries tab closed when the effect is disposed. */
-private class BatteriesTabDisposable(private val vm: AppViewModel) : DisposableEffectResult {
+internal class BatteriesTabDisposable(private val vm: AppViewModel) : DisposableEffectResult {
     /**
      * Runs when the effect leaves composition, reporting the Batteries tab closed.
      */

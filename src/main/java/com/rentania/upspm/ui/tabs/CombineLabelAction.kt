@@ -2,7 +2,7 @@ package com.rentania.upspm.ui.tabs
 
 import com.rentania.upspm.core.visit.StringTest
 
-private class CombineLabelAction(
+internal class CombineLabelAction(
     private val onCombine: (String, String?) -> Unit,
     private val test: StringTest
 ) : () -> Unit {

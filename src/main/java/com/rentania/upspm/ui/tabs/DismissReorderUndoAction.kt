@@ -5,6 +5,6 @@ import com.rentania.upspm.ui.AppViewModel
 /**
  * Lets dismissReorderUndo be passed where a plain () -> Unit is expected.
  */
-private class DismissReorderUndoAction(private val receiver: AppViewModel) : () -> Unit {
+internal class DismissReorderUndoAction(private val receiver: AppViewModel) : () -> Unit {
     override fun invoke() = receiver.dismissReorderUndo()
 }

@@ -2,7 +2,7 @@ package com.rentania.upspm.ui.tabs
 
 import com.rentania.upspm.core.visit.StringTest
 
-private class KeypadJarAction(
+internal class KeypadJarAction(
     private val onKeypad: (JarRef) -> Unit,
     private val test: StringTest
 ) : (Int) -> Unit {

@@ -3,7 +3,7 @@ package com.rentania.upspm.ui.tabs
 import com.rentania.upspm.core.visit.StringTest
 import com.rentania.upspm.ui.AppViewModel
 
-private class RemoveStringAction(
+internal class RemoveStringAction(
     private val vm: AppViewModel,
     private val test: StringTest
 ) : () -> Unit {

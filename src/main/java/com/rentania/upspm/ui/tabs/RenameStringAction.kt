@@ -2,7 +2,7 @@ package com.rentania.upspm.ui.tabs
 
 import com.rentania.upspm.core.visit.StringTest
 
-private class RenameStringAction(
+internal class RenameStringAction(
     private val onRename: (String) -> Unit,
     private val test: StringTest
 ) : () -> Unit {

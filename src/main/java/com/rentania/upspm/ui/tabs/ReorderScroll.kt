@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Rect
 /**
  * The list scrolled during a reorder drag, together with its viewport.
  */
-internal class ReorderScroll(
+class ReorderScroll(
   val list: LazyListState,
   /** Supplies the bounds of the viewport. */
   val viewport: () -> androidx.compose.ui.geometry.Rect,

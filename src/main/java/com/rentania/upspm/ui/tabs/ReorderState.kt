@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * Rows are referenced by jar number, never by index: an index is only meaningful for one frame, and
  * the list mutates underneath the gesture.
  */
-private class ReorderState(
+internal class ReorderState(
   initial: List<Int>,
   private val scope: CoroutineScope,
   /** Spacing between rows, in pixels. */

@@ -2,7 +2,7 @@ package com.rentania.upspm.ui.tabs
 
 import com.rentania.upspm.ui.AppViewModel
 
-private class RestoreCarriedStringsAction(private val vm: AppViewModel) : () -> Unit {
+internal class RestoreCarriedStringsAction(private val vm: AppViewModel) : () -> Unit {
     /**
      * Zero-argument callback that asks the view model to restore carried strings.
      */

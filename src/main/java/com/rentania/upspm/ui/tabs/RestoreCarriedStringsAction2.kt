@@ -2,7 +2,7 @@ package com.rentania.upspm.ui.tabs
 
 import com.rentania.upspm.ui.AppViewModel
 
-private class RestoreCarriedStringsAction2(private val vm: AppViewModel) : () -> Unit {
+internal class RestoreCarriedStringsAction2(private val vm: AppViewModel) : () -> Unit {
     /**
      * Makes the same call as RestoreCarriedStringsAction, but is a distinct callback class.
      */

@@ -4,7 +4,7 @@ import com.rentania.upspm.core.battery.suspectJars
 import com.rentania.upspm.core.ibex.JarReading
 import com.rentania.upspm.core.visit.StringTest
 
-private class SelectSuspectJarAction(
+internal class SelectSuspectJarAction(
     private val test: StringTest,
     private val onKeypad: (JarRef) -> Unit
 ) : () -> Unit {

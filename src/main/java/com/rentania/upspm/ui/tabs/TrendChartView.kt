@@ -181,8 +181,8 @@ private fun DrawScope.drawTrend(
     val x0 = if (points.size >= 2) 0.0 else xEndYears * 0.08
     val xFirst = t0.minusDays(Math.round(x0 * 365.25))
     val xLast2 = t0.plusDays(Math.round(xEndYears * 365.25))
-    val ticks = OutlookAxis.ticks(xFirst, xLast2, w, { measureText.measureText(it).toDouble() },
-        12.dp.toPx(), gutter - 2.dp.toPx(), right - 2.dp.toPx())
+    val ticks = OutlookAxis.ticks(xFirst, xLast2, w.toDouble(), { measureText.measureText(it).toDouble() },
+        12.dp.toPx().toDouble(), (gutter - 2.dp.toPx()).toDouble(), (right - 2.dp.toPx()).toDouble())
     /* The knee's quarter sits in the tick row; when it would run into a
      * date tick it moves to a second row below. */
     val kneeMark = OutlookKnee.of(outlook)

@@ -5,6 +5,6 @@ import com.rentania.upspm.ui.AppViewModel
 /**
  * Lets undoReorder be passed where a plain () -> Unit is expected.
  */
-private class UndoReorderAction(private val receiver: AppViewModel) : () -> Unit {
+internal class UndoReorderAction(private val receiver: AppViewModel) : () -> Unit {
     override fun invoke() = receiver.undoReorder()
 }

@@ -170,7 +170,7 @@ fun JarReorderList(
                 key(jar) {
                     // A jar in the order with no reading draws no row, but it still counts toward
                     // the positions.
-                    val j = byJar[jar] ?: return@key
+                    val j = byJar[jar] ?: return@forEachIndexed
                     val dragging = state.dragging == jar
                     ReorderRow(
                         position = index + 1,

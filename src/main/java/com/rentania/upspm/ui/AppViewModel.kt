@@ -429,8 +429,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** Numbers string [label]'s jars 1 up in [order] (their old numbers); Undo gives back the old numbers. */
     fun reorderJars(label: String, order: List<Int>) {
         viewModelScope.launch {
+            val carried = listOfNotNull(_current.value?.let { carriedFrom(it) })
             val v = _current.value ?: return@launch
-            val carried = listOfNotNull(carriedFrom(v))
             val next = JarOrder.reorder(v, label, order, carried)
             if (next == v) return@launch
             update { next }
@@ -455,7 +455,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 v.carriedOverFromVisitId.takeIf { it.isNotBlank() }?.let(RestoreCarriedVisitRefA(this@AppViewModel))
                     ?.let { VisitFactory.carry(it, RestoreCarriedVisitRefB(this@AppViewModel)) }
             }
-            val back = carried.orEmpty().filter { c -> v.stringTests.none { it.label == c.label } }
+            val now = _current.value?.takeIf { it.id == v.id } ?: return@launch
+            val back = carried.orEmpty().filter { c -> now.stringTests.none { it.label == c.label } }
             if (back.isEmpty()) {
                 _message.value = if (carried == null) "The visit this one was carried from is not on this tablet."
                 else "Every carried string is on this visit."

@@ -206,13 +206,13 @@ Use confidence "high", "medium" or "low". Omit values you cannot read. Never gue
             ?: ""
         val messages = listOf(OpenRouter.Message("user", prompt(layoutKey, thirdIsTotal, singlePhase) + extra, imageJpeg))
         // The first attempt uses the caller's effort with a 24000-token cap.
-        val raw = client.chat(model, messages, maxTokens = 24000, reasoningEffort = effort)
+        val raw = client.chat(model, messages, maxTokens = 24000, effort = effort)
         val parsed = try {
             parse(raw, layoutKey)
         } catch (e: IllegalArgumentException) {
             // Only one retry, at medium effort with 32000 tokens. A second parse failure
             // propagates to the caller. Errors thrown by chat itself are not caught here.
-            parse(client.chat(model, messages, maxTokens = 32000, reasoningEffort = "medium"), layoutKey)
+            parse(client.chat(model, messages, maxTokens = 32000, effort = "medium"), layoutKey)
         }
         // The _c to _a remapping is applied only for single-phase units and only after parsing
         // succeeds.

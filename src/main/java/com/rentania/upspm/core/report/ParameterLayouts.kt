@@ -158,12 +158,12 @@ object ParameterLayouts {
     }
 
     /**
-     * Whether cell [ci] of a printed row is a label rather than a reading: a label, a total
-     * heading, or one of the row's phase headings.
+     * Whether cell [ci] of a printed row is a label rather than a reading: a label, a unit, a
+     * total heading, or one of the row's phase headings.
      */
     fun isLabelCell(row: List<String>, ci: Int): Boolean {
         val t = row.getOrNull(ci)?.trim().orEmpty()
-        return looksLikeLabel(t) || isTotalHeading(t) ||
+        return looksLikeLabel(t) || isUnitCell(t) || isTotalHeading(t) ||
             (phaseOf(t) != null && row.count { phaseOf(it) != null } > 1)
     }
 
@@ -211,9 +211,10 @@ object ParameterLayouts {
 
     /**
      * Cell (row, column) -> field id of a printed table, by the layout's row labels: value i of
-     * a row sits in the i-th grid column after its label, before the next label. [starts] gives
-     * each cell's starting grid column (from gridSpan); without it a cell's index is its column.
-     * A label printed twice places its fields at the first one, or the last with [lastLabelWins].
+     * a row sits in the i-th grid column after its label and any unit cells, before the next
+     * label. [starts] gives each cell's starting grid column (from gridSpan); without it a cell's
+     * index is its column. A label printed twice places its fields at the first one, or the last
+     * with [lastLabelWins].
      */
     fun gridPositions(
         texts: List<List<String>>,
@@ -228,10 +229,10 @@ object ParameterLayouts {
             for ((c, text) in cells.withIndex()) {
                 val row = rows[norm(text)] ?: continue
                 val end = (c + 1 until cells.size).firstOrNull { norm(cells[it]) in rows } ?: cells.size
-                if (c + 1 >= end) continue
+                val first = (c + 1 until end).firstOrNull { !isUnitCell(cells[it]) } ?: continue
                 row.ids.forEachIndexed { i, id ->
                     if (id == null || (!lastLabelWins && id in at)) return@forEachIndexed
-                    val k = (c + 1 until end).firstOrNull { col(it) == col(c + 1) + i } ?: return@forEachIndexed
+                    val k = (first until end).firstOrNull { col(it) == col(first) + i } ?: return@forEachIndexed
                     at[id] = r to k
                 }
             }

@@ -335,6 +335,32 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun refreshUsb() {
     }
 
+    // ---- Visit editor: tabs, checklist, engineers (issue 5) ------------------------------------
+
+    // ---- Batteries: strings, reorder, carried strings, outlook (issue 6) -----------------------
+
+    // ---- Readings and PDUs (issue 7) -----------------------------------------------------------
+
+    // ---- Photos (issue 8) ----------------------------------------------------------------------
+
+    // ---- Notes, dictation, sound meter (issue 9) -----------------------------------------------
+
+    // ---- Word report (issue 10) ----------------------------------------------------------------
+
+    // ---- HTML report (issue 11) ----------------------------------------------------------------
+
+    // ---- Office server sync (issue 12) ---------------------------------------------------------
+
+    // ---- Office server jobs: photos, previous reports, preview, delivered, move, hours (issue 13)
+
+    // ---- AI (issue 14) -------------------------------------------------------------------------
+
+    // ---- Generex card (issue 15) ---------------------------------------------------------------
+
+    // ---- IBEX tester over USB (issue 16) -------------------------------------------------------
+
+    // ---- Settings, demo, update check, performance log (issue 17) ------------------------------
+
     companion object {
         /** How long edits to the open visit wait before they are written. */
         const val SAVE_DELAY_MS = 600L

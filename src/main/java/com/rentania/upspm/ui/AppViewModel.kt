@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.rentania.upspm.core.legacy.LegacyTables
 import com.rentania.upspm.core.thermal.FlirPhoto
 import com.rentania.upspm.core.time.Stamps
 import com.rentania.upspm.core.visit.Photo
@@ -15,6 +16,7 @@ import com.rentania.upspm.data.CustomerIndex
 import com.rentania.upspm.data.UnitRecord
 import com.rentania.upspm.data.VisitRepository
 import com.rentania.upspm.data.VisitSummary
+import com.rentania.upspm.ui.tabs.cellOpen
 import com.rentania.upspm.util.PerfLog
 import java.io.File
 import java.net.URLDecoder
@@ -333,6 +335,24 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     /** A USB device was plugged in. */
     fun refreshUsb() {
+    }
+
+    // ---- Readings and PDUs (issue 7) -----------------------------------------------------------
+
+    /**
+     * Confirms the open visit's carried table cells as they read: each cell that holds no value of
+     * today's keeps the value it shows, marked confirmed now.
+     */
+    fun confirmTableCells() {
+        update { v ->
+            val open = LegacyTables.editableCells(LegacyTables.carriedTables(v), v.unit.parameterLayout)
+                .filter { cellOpen(v, it.key) }
+            val at = Stamps.utcNow(clock)
+            v.copy(
+                parameters = v.parameters + open.associate { it.key to (v.parameters[it.key] ?: it.value) },
+                parameterSources = v.parameterSources + open.associate { it.key to "confirmed@$at" },
+            )
+        }
     }
 
     companion object {

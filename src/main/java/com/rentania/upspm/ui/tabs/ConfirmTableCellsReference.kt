@@ -5,6 +5,6 @@ import com.rentania.upspm.ui.AppViewModel
 /**
  * Invoking this calls confirmTableCells on the receiver given here.
  */
-private class ConfirmTableCellsReference(
+internal class ConfirmTableCellsReference(
   private val receiver: com.rentania.upspm.ui.AppViewModel,
 ) : () -> Unit by receiver::confirmTableCells

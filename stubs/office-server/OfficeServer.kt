@@ -30,7 +30,7 @@ class OfficeServer(port: Int, val token: String, dir: File? = null) {
     val office = Office(dir)
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
         createContext("/") { ex -> try { answer(ex) } finally { ex.close() } }
-        executor = Executors.newCachedThreadPool()
+        executor = Executors.newCachedThreadPool { r -> Thread(r, "office-server").apply { isDaemon = true } }
     }
     val port: Int get() = http.address.port
     val url: String get() = "http://127.0.0.1:$port"

@@ -5,13 +5,19 @@ import android.net.Uri
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.rentania.upspm.core.ai.RepairPolisher
+import com.rentania.upspm.core.battery.BatteryForecast
 import com.rentania.upspm.core.thermal.FlirPhoto
 import com.rentania.upspm.core.time.Stamps
+import com.rentania.upspm.core.visit.Narrative
+import com.rentania.upspm.core.visit.NotesOwner
 import com.rentania.upspm.core.visit.Photo
 import com.rentania.upspm.core.visit.PhotoKind
+import com.rentania.upspm.core.visit.RepairNotes
 import com.rentania.upspm.core.visit.Visit
 import com.rentania.upspm.data.AppSettings
 import com.rentania.upspm.data.CustomerIndex
+import com.rentania.upspm.data.RepairTidy
 import com.rentania.upspm.data.UnitRecord
 import com.rentania.upspm.data.VisitRepository
 import com.rentania.upspm.data.VisitSummary
@@ -334,6 +340,113 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** A USB device was plugged in. */
     fun refreshUsb() {
     }
+
+    // ---- Visit editor: tabs, checklist, engineers (issue 5) ------------------------------------
+
+    // ---- Batteries: strings, reorder, carried strings, outlook (issue 6) -----------------------
+
+    // ---- Readings and PDUs (issue 7) -----------------------------------------------------------
+
+    // ---- Photos (issue 8) ----------------------------------------------------------------------
+
+    // ---- Notes, dictation, sound meter (issue 9) -----------------------------------------------
+
+    /** The visit [v] was carried over from, when it is on this tablet. */
+    suspend fun carriedFrom(v: Visit): Visit? =
+        v.carriedOverFromVisitId.takeIf { it.isNotBlank() && it != v.id }
+            ?.let { id -> withContext(Dispatchers.IO) { visitById(id) } }
+
+    /** The battery outlook of [v], forecast with the unit's visits on this tablet. */
+    suspend fun batteryOutlook(v: Visit): BatteryForecast.Forecast = withContext(Dispatchers.IO) {
+        BatteryForecast.forVisit(v, repo.visitsOfUnit(v.unitId), profile = settings.profile)
+    }
+
+    /** The drafted text of each notes field ([NotesOwner.FIELDS]); the outlook is [fc]'s while the visit prints it. */
+    internal fun notesDraft(v: Visit, draft: Narrative.Draft, fc: BatteryForecast.Forecast): Map<String, String> = mapOf(
+        "inspection" to draft.inspection,
+        "measurements" to draft.measurements,
+        "batteries" to draft.batteries,
+        "checklist" to draft.checklist,
+        "outlook" to if (v.outlookInReport) fc.text else draft.outlook,
+        "events" to draft.events,
+        "recommendations" to draft.recommendations,
+        "actionRequired" to draft.actionRequired,
+    )
+
+    /** The notes fields of [v] the technician typed: neither the app's text, the [drafts], nor [prev]'s. */
+    internal fun typedNotes(v: Visit, prev: Visit?, drafts: Map<String, String>): Set<String> =
+        NotesOwner.typed(v, listOfNotNull(prev), drafts)
+
+    /**
+     * Drafts the service notes of visit [id] from its data and writes the draft into every notes
+     * field the technician did not type; [done] runs once they are written.
+     */
+    fun writeNotes(id: String, done: () -> Unit) {
+        viewModelScope.launch {
+            val v = withContext(Dispatchers.IO) { visitById(id) } ?: return@launch
+            val prev = withContext(Dispatchers.IO) { repo.previousVisit(v.unitId, v.id) }
+            val (drafts, typed) = redraftNotes(v, prev)
+            applyToVisit(id) { cur ->
+                drafts.filterKeys { it !in typed }.entries.fold(cur) { x, (k, t) -> NotesOwner.written(x, k, t) }
+            }
+            done()
+        }
+    }
+
+    private val _repairUndo = MutableStateFlow<Pair<String, Map<String, String>>?>(null)
+    /** The visit whose repair notes were last tidied, with each tidied section's wording before. */
+    val repairUndo: StateFlow<Pair<String, Map<String, String>>?> = _repairUndo
+
+    /** Tidies the wording of the open visit's repair notes with AI; a section edited meanwhile is kept. */
+    fun tidyRepairNotes() {
+        val sent = _current.value ?: return
+        val client = settings.aiClient()
+        if (client == null) {
+            _message.value = "Turn AI on in Settings to tidy the notes."
+            return
+        }
+        viewModelScope.launch {
+            val company = if (settings.demoMode) Brand.demoCompanyName else settings.company.name
+            val r = withContext(Dispatchers.IO) {
+                runCatching { RepairPolisher.polish(client, sent, Narrative.draft(sent, null), settings.textModel, company) }
+            }.getOrElse {
+                _message.value = "The notes could not be tidied: ${it.message}"
+                return@launch
+            }
+            val values = RepairNotes.SECTIONS.associate { (k, _) -> k to RepairNotes.text(r.notes, k) }
+            var before: Map<String, String> = emptyMap()
+            applyToVisit(sent.id) { cur -> RepairTidy.apply(cur, sent, values).also { before = it.second }.first }
+            if (before.isNotEmpty()) _repairUndo.value = sent.id to before
+            _message.value = RepairTidy.line(before.keys, r.problem.orEmpty())
+        }
+    }
+
+    /** Puts back the wording the last tidy replaced. */
+    fun undoRepairTidy() {
+        val (id, before) = _repairUndo.value ?: return
+        _repairUndo.value = null
+        viewModelScope.launch {
+            applyToVisit(id) { v ->
+                v.copy(serviceNotes = before.entries.fold(v.serviceNotes) { n, (k, t) -> RepairNotes.with(n, k, t) })
+            }
+        }
+    }
+
+    // ---- Word report (issue 10) ----------------------------------------------------------------
+
+    // ---- HTML report (issue 11) ----------------------------------------------------------------
+
+    // ---- Office server sync (issue 12) ---------------------------------------------------------
+
+    // ---- Office server jobs: photos, previous reports, preview, delivered, move, hours (issue 13)
+
+    // ---- AI (issue 14) -------------------------------------------------------------------------
+
+    // ---- Generex card (issue 15) ---------------------------------------------------------------
+
+    // ---- IBEX tester over USB (issue 16) -------------------------------------------------------
+
+    // ---- Settings, demo, update check, performance log (issue 17) ------------------------------
 
     companion object {
         /** How long edits to the open visit wait before they are written. */

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  *
  * @return (drafted notes per field, the set returned by typedNotes for those notes)
  */
-private suspend fun AppViewModel.redraftNotes(
+internal suspend fun AppViewModel.redraftNotes(
         v: Visit,
         prev: Visit?,
     ): Pair<Map<String, String>, Set<String>> {
@@ -20,9 +20,9 @@ private suspend fun AppViewModel.redraftNotes(
         // The visit the narrative reads is built on Dispatchers.IO.
         val typed =
             withContext(Dispatchers.IO) {
-                Recorder.buildVisit(this@redraftNotes, v)
+                carriedVisit(this@redraftNotes, v)
             }
-        val draft = Narrative.draft(v, prev, profile = prof, forecast = fc, typed = typed)
+        val draft = Narrative.draft(v, prev, profile = prof, outlook = fc, carriedFrom = typed)
         val suggestions = notesDraft(v, draft, fc)
         // Reads the final suggestions, so the returned set describes the map it is paired with.
         val confirmedFields = typedNotes(v, prev, suggestions)

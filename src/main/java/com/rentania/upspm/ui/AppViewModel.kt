@@ -373,9 +373,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         "actionRequired" to draft.actionRequired,
     )
 
-    /** The notes fields of [v] the technician typed: neither the app's text, the [drafts], nor [prev]'s. */
+    /**
+     * The notes fields of [v] the technician typed: neither the app's text, the [drafts], [prev]'s,
+     * nor what a new visit starts with ("No Action Required", ...).
+     */
     internal fun typedNotes(v: Visit, prev: Visit?, drafts: Map<String, String>): Set<String> =
-        NotesOwner.typed(v, listOfNotNull(prev), drafts)
+        NotesOwner.typed(v, listOfNotNull(prev, Visit(v.id, v.unitId, unit = v.unit)), drafts)
 
     /**
      * Drafts the service notes of visit [id] from its data and writes the draft into every notes
@@ -385,10 +388,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             val v = withContext(Dispatchers.IO) { visitById(id) } ?: return@launch
             val prev = withContext(Dispatchers.IO) { repo.previousVisit(v.unitId, v.id) }
-            val (drafts, typed) = redraftNotes(v, prev)
-            applyToVisit(id) { cur ->
-                drafts.filterKeys { it !in typed }.entries.fold(cur) { x, (k, t) -> NotesOwner.written(x, k, t) }
-            }
+            runCatching { redraftNotes(v, prev) }
+                .onSuccess { (drafts, typed) ->
+                    applyToVisit(id) { cur ->
+                        drafts.filterKeys { it !in typed }.entries.fold(cur) { x, (k, t) -> NotesOwner.written(x, k, t) }
+                    }
+                }
+                .onFailure { _message.value = "The notes could not be drafted: $it" }
             done()
         }
     }

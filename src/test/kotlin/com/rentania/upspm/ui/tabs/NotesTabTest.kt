@@ -6,7 +6,6 @@ import android.app.Application
 import android.content.Intent
 import android.speech.RecognizerIntent
 import androidx.activity.ComponentActivity
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.rentania.upspm.UpsPmTheme
 import com.rentania.upspm.core.visit.BatterySystem
 import com.rentania.upspm.core.visit.ChecklistEntry
 import com.rentania.upspm.core.visit.Finding
@@ -62,7 +62,7 @@ class NotesTabTest {
     private fun openNotesTab() {
         vm.repo.saveVisit(visit)
         vm.openVisit(visit.id)
-        rule.setContent { MaterialTheme { vm.current.collectAsState().value?.let { NotesTab(vm, it) } } }
+        rule.setContent { UpsPmTheme { vm.current.collectAsState().value?.let { NotesTab(vm, it) } } }
         until { vm.current.value != null }
     }
 
@@ -140,7 +140,7 @@ class NotesTabTest {
     @Test
     fun calibrationAgainstAReferenceKeepsTheOffsetInSettings() {
         micPlays(2500.0)
-        rule.setContent { MaterialTheme { SoundMeterCalibration(vm.settings) } }
+        rule.setContent { UpsPmTheme { SoundMeterCalibration(vm.settings) } }
         rule.onNodeWithText("Reference level, dB(A)").performTextReplacement("94")
         rule.onNodeWithText("Measure the reference").performClick()
         val source = SoundMeter.micSource(app)

@@ -3,18 +3,31 @@ package com.rentania.upspm.ui
 import android.app.Application
 import android.net.Uri
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.core.content.FileProvider
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.rentania.upspm.core.report.GenerexSection
+import com.rentania.upspm.core.report.OhmeeReport
+import com.rentania.upspm.core.report.PhotoPage
+import com.rentania.upspm.core.report.ReportCheck
+import com.rentania.upspm.core.report.ReportGenerator
+import com.rentania.upspm.core.report.TrackedChanges
 import com.rentania.upspm.core.thermal.FlirPhoto
 import com.rentania.upspm.core.time.Stamps
+import com.rentania.upspm.core.visit.Change
+import com.rentania.upspm.core.visit.Comparison
+import com.rentania.upspm.core.visit.ComparisonThresholds
 import com.rentania.upspm.core.visit.Photo
 import com.rentania.upspm.core.visit.PhotoKind
+import com.rentania.upspm.core.visit.ReportPrint
 import com.rentania.upspm.core.visit.Visit
+import com.rentania.upspm.core.visit.VisitJson
 import com.rentania.upspm.data.AppSettings
 import com.rentania.upspm.data.CustomerIndex
 import com.rentania.upspm.data.UnitRecord
 import com.rentania.upspm.data.VisitRepository
 import com.rentania.upspm.data.VisitSummary
+import com.rentania.upspm.util.Images
 import com.rentania.upspm.util.PerfLog
 import java.io.File
 import java.net.URLDecoder
@@ -316,6 +329,115 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             val photo = Photo(id = id, kind = PhotoKind.UNSORTED, file = pending.file.name,
                 takenAt = Stamps.utcNow(clock))
             PhotoInfoWork(pending)()?.let { FlirPhoto.tag(photo, it) } ?: photo
+        }
+    }
+
+    // ---- Word report (issue 10) ----------------------------------------------------------------
+
+    internal val _report = MutableStateFlow<ReportState>(ReportState.Idle)
+    /** The open visit's Word report: none yet, being built, built, or failed. */
+    val report: StateFlow<ReportState> = _report
+    internal val _reportCheck = MutableStateFlow<ReportCheck?>(null)
+    /** The grade of the open visit's last generated report; null when it has none. */
+    val reportCheck: StateFlow<ReportCheck?> = _reportCheck
+
+    /** The company's template as the office sent it, else the bundled one. */
+    fun companyTemplate(): ByteArray =
+        File(getApplication<Application>().filesDir, "template.docx").takeIf { it.isFile }?.readBytes()
+            ?: ReportGenerator.templateBytes()
+
+    /** Shows the report on this tablet for [v] as the Report tab opens, unless one is being built. */
+    fun showReportOf(v: Visit) {
+        if (_report.value is ReportState.Working) return
+        if (_reportCheck.value?.visitId != v.id) _reportCheck.value = null
+        viewModelScope.launch {
+            val file = withContext(Dispatchers.IO) { repo.generatedReport(v)?.first }
+            val html = file?.let { File(it.parentFile, VisitJson.reportBaseName(v) + ".html").takeIf { h -> h.isFile } }
+            if (isOpen(v.id) && _report.value !is ReportState.Working) {
+                _report.value = if (file == null) ReportState.Idle else ReportState.Done(file, fresh = false, html = html)
+            }
+        }
+    }
+
+    /**
+     * Generates the open visit's Word report and grades it; when the report prints Ohmee, its HTML
+     * too, in the look in force. A [revised] report is redlined against the one made before it, so
+     * Word shows what changed as tracked changes.
+     */
+    fun generateReport(revised: Boolean) {
+        val v = _current.value ?: return
+        if (_report.value is ReportState.Working) return
+        _report.value = ReportState.Working()
+        _reportCheck.value = null
+        viewModelScope.launch {
+            val state = runCatching {
+                withContext(Dispatchers.IO) {
+                    val before = if (revised) repo.generatedReport(v)?.first?.readBytes() else null
+                    val docx = ReportFileWork(this@AppViewModel, v, v.id)()
+                    if (before != null) docx.writeBytes(TrackedChanges.redline(before, docx.readBytes()))
+                    val look = ohmeeLook()
+                    val html = if (printsOhmee()) ReportHtmlWork(this@AppViewModel, v, look)() else null
+                    ReportState.Done(docx, html = html, htmlVariant = look.takeIf { html != null })
+                }
+            }.getOrElse { ReportState.Failed(it.message ?: "The report could not be built.") }
+            _report.value = if (isOpen(v.id)) state else ReportState.Idle
+        }
+    }
+
+    /** Whether the visit [v] changed since the report whose [print] (its fingerprint) is given. */
+    suspend fun reportChanged(v: Visit, print: String): Boolean =
+        withContext(Dispatchers.Default) { ReportPrint.fingerprint(v) != print }
+
+    /** A content URI other apps may read [file] through, from the app's FileProvider. */
+    fun shareUri(file: File): Uri = getApplication<Application>().let {
+        FileProvider.getUriForFile(it, it.packageName + ".files", file)
+    }
+
+    /** Copies the report [file] and the visit's IBEX files to Documents/UPS PM on this tablet. */
+    fun saveReportToDevice(v: Visit, file: File) {
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { saveReportDocuments(v, file) }
+            _message.value = "Saved to Documents/UPS PM on this tablet."
+        }
+    }
+
+    /** What changed from [prev] to [cur], by the comparison's usual thresholds. */
+    suspend fun compareNow(prev: Visit, cur: Visit): List<Change> =
+        withContext(Dispatchers.Default) { Comparison.compare(prev, cur, ComparisonThresholds()) }
+
+    // ---- HTML report (issue 11) ----------------------------------------------------------------
+
+    /** Whether the report prints as the Ohmee HTML: the company's choice, else the brand's. */
+    fun printsOhmee(): Boolean = settings.company.printsOhmee(Brand.printsOhmeeByDefault)
+
+    /** The look the HTML report prints in: the demo's own in a demo, else the one picked in settings. */
+    fun ohmeeLook(): OhmeeReport.Variant =
+        ReportShare.inForce(settings.ohmeeVariant, if (settings.demoMode) Brand.demoVariant else null)
+
+    /** Writes the visit's Ohmee HTML report in [variant] beside its Word report. */
+    suspend fun writeOhmeeHtml(visit: Visit, variant: OhmeeReport.Variant): File = withContext(Dispatchers.IO) {
+        val dir = repo.visitDir(visit.id)
+        val history = repo.visitsOfUnit(visit.unitId)
+        val figures = GenerexSection.figures(dir, visit)
+        val skip = GenerexSection.ohmeeSamePhotos(dir, visit, figures)
+        val photos = PhotoPage.gather(visit, history, PhotoPage.Folder(dir.parentFile!!), Images.photoPage)
+            .filter { it.photoId !in skip }
+        File(dir, VisitJson.reportBaseName(visit) + ".html").apply {
+            writeText(OhmeeReport.html(visit, variant, history, settings.company, photos, figures, settings.profile))
+        }
+    }
+
+    /** Picks the look the HTML report prints in, and writes the open report's HTML in it. */
+    fun setOhmeeVariant(variant: OhmeeReport.Variant) {
+        settings.ohmeeVariant = variant.id
+        val done = _report.value as? ReportState.Done ?: return
+        val v = _current.value ?: return
+        viewModelScope.launch {
+            val html = SetOhmeeVariantHtml(this@AppViewModel, v, variant)()
+            if (html == null) _message.value = "The report could not be written in that look."
+            else if ((_report.value as? ReportState.Done)?.file == done.file) {
+                _report.value = (_report.value as ReportState.Done).copy(html = html, htmlVariant = variant)
+            }
         }
     }
 

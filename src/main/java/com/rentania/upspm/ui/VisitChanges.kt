@@ -4,7 +4,7 @@ import com.rentania.upspm.core.visit.Change
 import com.rentania.upspm.core.visit.Visit
 
 /** What changed since the previous visit; empty when there is no previous visit. */
-private suspend fun visitChanges(
+internal suspend fun visitChanges(
     prev: Visit?,
     model: AppViewModel,
     v: Visit,

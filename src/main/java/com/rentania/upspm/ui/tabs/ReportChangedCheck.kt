@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Wraps the view model's reportChanged call as a suspend function value; the scope argument is
  * ignored.
  */
-private class ReportChangedCheck(private val vm: AppViewModel, private val v: Visit, private val print: String
-) : suspend CoroutineScope.() -> Boolean {
+internal class ReportChangedCheck(private val vm: AppViewModel, private val v: Visit, private val print: String
+) : suspend (CoroutineScope) -> Boolean {
     override suspend fun invoke(scope: CoroutineScope) = vm.reportChanged(v, print)
 }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.core.content.FileProvider
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.rentania.upspm.core.legacy.LegacyTables
 import com.rentania.upspm.core.report.GenerexSection
 import com.rentania.upspm.core.report.OhmeeReport
 import com.rentania.upspm.core.report.PhotoPage
@@ -27,6 +28,7 @@ import com.rentania.upspm.data.CustomerIndex
 import com.rentania.upspm.data.UnitRecord
 import com.rentania.upspm.data.VisitRepository
 import com.rentania.upspm.data.VisitSummary
+import com.rentania.upspm.ui.tabs.cellOpen
 import com.rentania.upspm.util.Images
 import com.rentania.upspm.util.PerfLog
 import java.io.File
@@ -332,6 +334,48 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    // ---- Crash and devices --------------------------------------------------------------------
+
+    /** A crash kept from the last run; the office gets it once a server is set. */
+    fun reportCrash(text: String) {
+        PerfLog.record("Crash reported", 0.0)
+        _message.value = null
+        crashWaiting = text
+    }
+
+    /** The crash text that waits to be sent to the office. */
+    internal var crashWaiting: String? = null
+
+    /** A USB device was plugged in. */
+    fun refreshUsb() {
+    }
+
+    // ---- Visit editor: tabs, checklist, engineers (issue 5) ------------------------------------
+
+    // ---- Batteries: strings, reorder, carried strings, outlook (issue 6) -----------------------
+
+    // ---- Readings and PDUs (issue 7) -----------------------------------------------------------
+
+    /**
+     * Confirms the open visit's carried table cells as they read: each cell that holds no value of
+     * today's keeps the value it shows, marked confirmed now.
+     */
+    fun confirmTableCells() {
+        update { v ->
+            val open = LegacyTables.editableCells(LegacyTables.carriedTables(v), v.unit.parameterLayout)
+                .filter { cellOpen(v, it.key) }
+            val at = Stamps.utcNow(clock)
+            v.copy(
+                parameters = v.parameters + open.associate { it.key to (v.parameters[it.key] ?: it.value) },
+                parameterSources = v.parameterSources + open.associate { it.key to "confirmed@$at" },
+            )
+        }
+    }
+
+    // ---- Photos (issue 8) ----------------------------------------------------------------------
+
+    // ---- Notes, dictation, sound meter (issue 9) -----------------------------------------------
+
     // ---- Word report (issue 10) ----------------------------------------------------------------
 
     internal val _report = MutableStateFlow<ReportState>(ReportState.Idle)
@@ -405,6 +449,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     suspend fun compareNow(prev: Visit, cur: Visit): List<Change> =
         withContext(Dispatchers.Default) { Comparison.compare(prev, cur, ComparisonThresholds()) }
 
+
     // ---- HTML report (issue 11) ----------------------------------------------------------------
 
     /** Whether the report prints as the Ohmee HTML: the company's choice, else the brand's. */
@@ -441,21 +486,18 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ---- Crash and devices --------------------------------------------------------------------
+    // ---- Office server sync (issue 12) ---------------------------------------------------------
 
-    /** A crash kept from the last run; the office gets it once a server is set. */
-    fun reportCrash(text: String) {
-        PerfLog.record("Crash reported", 0.0)
-        _message.value = null
-        crashWaiting = text
-    }
+    // ---- Office server jobs: photos, previous reports, preview, delivered, move, hours (issue 13)
 
-    /** The crash text that waits to be sent to the office. */
-    internal var crashWaiting: String? = null
+    // ---- AI (issue 14) -------------------------------------------------------------------------
 
-    /** A USB device was plugged in. */
-    fun refreshUsb() {
-    }
+    // ---- Generex card (issue 15) ---------------------------------------------------------------
+
+    // ---- IBEX tester over USB (issue 16) -------------------------------------------------------
+
+    // ---- Settings, demo, update check, performance log (issue 17) ------------------------------
+
 
     companion object {
         /** How long edits to the open visit wait before they are written. */

@@ -17,17 +17,14 @@ import com.rentania.upspm.core.report.ReportGenerator
 import com.rentania.upspm.core.report.TrackedChanges
 import com.rentania.upspm.core.thermal.FlirPhoto
 import com.rentania.upspm.core.time.Stamps
+import com.rentania.upspm.core.visit.Change
+import com.rentania.upspm.core.visit.Comparison
+import com.rentania.upspm.core.visit.ComparisonThresholds
 import com.rentania.upspm.core.visit.Narrative
 import com.rentania.upspm.core.visit.NotesOwner
 import com.rentania.upspm.core.visit.Photo
 import com.rentania.upspm.core.visit.PhotoKind
 import com.rentania.upspm.core.visit.RepairNotes
-
-import com.rentania.upspm.core.visit.Change
-import com.rentania.upspm.core.visit.Comparison
-import com.rentania.upspm.core.visit.ComparisonThresholds
-import com.rentania.upspm.core.visit.Photo
-import com.rentania.upspm.core.visit.PhotoKind
 import com.rentania.upspm.core.visit.ReportPrint
 import com.rentania.upspm.core.visit.Visit
 import com.rentania.upspm.core.visit.VisitJson

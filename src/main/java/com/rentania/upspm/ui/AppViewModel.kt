@@ -8,7 +8,10 @@ import androidx.lifecycle.viewModelScope
 import com.rentania.upspm.core.thermal.FlirPhoto
 import com.rentania.upspm.core.time.Stamps
 import com.rentania.upspm.core.visit.Photo
+import com.rentania.upspm.core.visit.PhotoEnhance
 import com.rentania.upspm.core.visit.PhotoKind
+import com.rentania.upspm.core.visit.PhotoSync
+import com.rentania.upspm.core.visit.StrayPhotos
 import com.rentania.upspm.core.visit.Visit
 import com.rentania.upspm.data.AppSettings
 import com.rentania.upspm.data.CustomerIndex
@@ -307,15 +310,79 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     internal suspend fun addPhotoFiles(visitId: String, files: List<File>): List<Photo> {
         val dir = repo.photosDir(visitId)
         return files.mapNotNull { src ->
-            val id = "p" + UUID.randomUUID().toString().replace("-", "").take(10)
+            val id = "p" + UUID.randomUUID().toString().replace("-", "").take(8)
             val pending = PendingPhoto(id, File(dir, "$id.jpg"))
             if (!PhotoStreamCopyWork(pending) { src.inputStream() }()) {
                 pending.file.delete()
                 return@mapNotNull null
             }
-            val photo = Photo(id = id, kind = PhotoKind.UNSORTED, file = pending.file.name,
-                takenAt = Stamps.utcNow(clock))
+            val photo = Photo(id = id, kind = PhotoKind.UNSORTED, file = "photos/" + pending.file.name,
+                takenAt = Stamps.utcNow(clock), device = settings.deviceId)
             PhotoInfoWork(pending)()?.let { FlirPhoto.tag(photo, it) } ?: photo
+        }
+    }
+
+    // ---- Photos (issue 8) ------------------------------------------------------------------------
+
+    /** Pictures picked from the gallery or the FLIR folder, filed as photos like shared ones. */
+    fun importPhotos(visitId: String, uris: List<Uri>) {
+        viewModelScope.launch {
+            val photos = withContext(Dispatchers.IO) {
+                val files = copySharedFiles(this@AppViewModel, uris, getApplication<Application>().contentResolver)
+                addPhotoFiles(visitId, files).also { DeleteSharedFiles(files).run() }
+            }
+            if (photos.isNotEmpty()) applyToVisit(visitId) { v -> v.copy(photos = v.photos + photos) }
+            if (photos.size < uris.size) _message.value = "${uris.size - photos.size} of the pictures could not be read."
+        }
+    }
+
+    /** A picture the camera wrote into the visit's photo folder becomes a photo of the visit. */
+    fun addCameraPhoto(visitId: String, file: File) {
+        viewModelScope.launch { adoptPhotoFiles(visitId, listOf(file.name)) }
+    }
+
+    /** Photo files left in the visit's photo folder without a photo (taken while the app was
+     *  closed) become photos again. */
+    fun recoverStrayPhotos(visitId: String) {
+        viewModelScope.launch {
+            val stray = withContext(Dispatchers.IO) {
+                visitById(visitId)?.let { StrayPhotos.find(it, StrayPhotoNames(repo.photosDir(visitId)).run()) }
+            }
+            if (stray.isNullOrEmpty()) return@launch
+            adoptPhotoFiles(visitId, stray)
+            _message.value = StrayPhotos.message(stray.size)
+        }
+    }
+
+    /** Adds the files of the visit's photo folder named [names] that no photo of it has yet. */
+    private suspend fun adoptPhotoFiles(visitId: String, names: List<String>) = applyToVisit(visitId) { v ->
+        v.copy(photos = v.photos + StrayPhotos.find(v, names).map { name ->
+            Photo(id = name.removeSuffix(".jpg"), kind = PhotoKind.UNSORTED, file = "photos/$name",
+                takenAt = Stamps.utcNow(clock), device = settings.deviceId)
+        })
+    }
+
+    /** Removes a photo (remembered as deleted, so a sync does not bring it back) and its files. */
+    fun deletePhoto(visitId: String, photoId: String) {
+        viewModelScope.launch {
+            val p = visitById(visitId)?.photos?.find { it.id == photoId } ?: return@launch
+            applyToVisit(visitId) { PhotoSync.remove(it, photoId) }
+            withContext(Dispatchers.IO) {
+                listOfNotNull(p.file, p.enhancedFile, p.aiFile).forEach { deletePhotoFile(repo.visitDir(visitId), it) }
+            }
+        }
+    }
+
+    /** Writes a photo's classic enhanced copy beside it; the photo then shows and prints it. */
+    fun enhance(visitId: String, photoId: String) {
+        viewModelScope.launch {
+            val p = visitById(visitId)?.photos?.find { it.id == photoId } ?: return@launch
+            val name = PhotoEnhance.enhancedPath(p)
+            val made = withContext(Dispatchers.Default) { enhancePhoto(repo.visitDir(visitId), p, name) }
+            if (made != true) _message.value = "The photo could not be enhanced."
+            else applyToVisit(visitId) { v ->
+                v.copy(photos = v.photos.map { if (it.id == photoId) it.copy(enhancedFile = name) else it })
+            }
         }
     }
 

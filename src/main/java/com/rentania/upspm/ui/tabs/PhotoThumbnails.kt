@@ -8,7 +8,26 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 
+import com.rentania.upspm.util.Images
+
 import java.io.File
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Decoded photo thumbnails, kept by path and size so that lists scroll without decoding again. */
+internal object PhotoThumbnails {
+  private val cache = android.util.LruCache<String, Bitmap>(96)
+
+  private fun key(file: File, maxSide: Int) = "${file.path}@$maxSide"
+
+  /** The cached thumbnail, or null when it has not been loaded yet. */
+  fun peek(file: File, maxSide: Int): Bitmap? = cache.get(key(file, maxSide))
+
+  /** Decodes the thumbnail off the main thread and keeps it; null when the file does not decode. */
+  suspend fun load(file: File, maxSide: Int): Bitmap? =
+    withContext(Dispatchers.IO) { Images.load(file, maxSide) }?.also { cache.put(key(file, maxSide), it) }
+}
 
 /**
  * Thumbnail for [file], taken from [PhotoThumbnails]' cache or loaded through it.

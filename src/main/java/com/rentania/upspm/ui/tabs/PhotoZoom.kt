@@ -136,7 +136,7 @@ internal fun ZoomablePhoto(
     val imageBitmap = remember(base) { base.asImageBitmap() }
 
     val scope = rememberCoroutineScope()
-    val decay = rememberSplineBasedDecay<Float>()
+    val decay = rememberSplineBasedDecay<Offset>()
 
     // Freshest callback for the tap gesture.
     val toggle by rememberUpdatedState(onTap)

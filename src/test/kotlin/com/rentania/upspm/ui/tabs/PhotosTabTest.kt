@@ -1,0 +1,185 @@
+package com.rentania.upspm.ui.tabs
+
+import android.app.Activity
+import android.app.Application
+import android.content.ClipData
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import androidx.activity.ComponentActivity
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.rentania.upspm.core.thermal.FlirJpeg
+import com.rentania.upspm.core.visit.Photo
+import com.rentania.upspm.core.visit.PhotoKind
+import com.rentania.upspm.core.visit.UpsUnit
+import com.rentania.upspm.core.visit.Visit
+import com.rentania.upspm.ui.AppViewModel
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.math.roundToInt
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h2400dp")
+class PhotosTabTest {
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val photos = File(app.filesDir, "visits/v1/photos").apply { mkdirs() }
+    private lateinit var vm: AppViewModel
+
+    /** Opens [visit] in the app's view model and shows its Photos tab. */
+    private fun host(visit: Visit = Visit(id = "v1", unitId = "u1", unit = UpsUnit("u1"))) {
+        vm = AppViewModel(app)
+        vm.repo.saveVisit(visit)
+        vm.openVisit(visit.id)
+        rule.setContent { MaterialTheme { vm.current.collectAsState().value?.let { PhotosTab(vm, it) } } }
+        until { vm.current.value != null }
+    }
+
+    private fun saved() = vm.repo.loadVisit("v1")
+
+    /** Waits for [done], running what the view model's work posts back to the main thread. */
+    private fun until(done: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+
+    private fun jpeg(color: Int): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+            .compress(Bitmap.CompressFormat.JPEG, 90, it)
+    }.toByteArray()
+
+    private fun picture(name: String, bytes: ByteArray): Uri =
+        Uri.fromFile(File(app.cacheDir, name).apply { writeBytes(bytes) })
+
+    /** The picker or camera the tab started, once it is started. */
+    private fun started(): Intent {
+        val shadow = shadowOf(rule.activity)
+        until { shadow.peekNextStartedActivityForResult() != null }
+        return shadow.nextStartedActivityForResult.intent
+    }
+
+    private fun answer(request: Intent, data: Intent?) = shadowOf(rule.activity).receiveResult(request, Activity.RESULT_OK, data)
+
+    @Test
+    fun twoGalleryPicturesGetKindsAndCaptionsOneLeftOutOfTheReportTheOtherDeleted() {
+        host()
+        rule.onNodeWithText("From gallery").performClick()
+        val clip = ClipData.newRawUri(null, picture("a.jpg", jpeg(Color.RED)))
+        clip.addItem(ClipData.Item(picture("b.jpg", jpeg(Color.BLUE))))
+        answer(started(), Intent().apply { clipData = clip })
+        until { vm.current.value!!.photos.size == 2 }
+        val (kept, gone) = vm.current.value!!.photos
+
+        rule.onAllNodesWithText("Nameplate")[0].performClick()
+        rule.onAllNodesWithText("Issue")[1].performClick()
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("Rating plate")
+        rule.onAllNodes(hasSetTextAction())[1].performTextInput("Cracked cover")
+        rule.onAllNodesWithText("Include in report")[0].performClick()
+        rule.onNodeWithText("Left out of the report.").assertExists()
+        rule.onAllNodesWithText("Delete")[1].performClick()
+        // The files go once the visit without the photo is saved.
+        until { !File(photos.parentFile, gone.file).exists() }
+
+        val v = saved()
+        assertEquals(listOf(kept.copy(kind = PhotoKind.NAMEPLATE, caption = "Rating plate", inReport = false)), v.photos)
+        assertEquals(listOf(gone.id), v.deletedPhotoIds)
+        assertTrue(File(photos.parentFile, kept.file).length() > 0)
+    }
+
+    @Test
+    fun quickCaptureFilesTheCameraPictureAsAPhoto() {
+        host()
+        rule.onNodeWithText("Quick capture").performClick()
+        val shot = started()
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.action)
+        // The stand-in camera writes its picture where the capture asks.
+        val name = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!.lastPathSegment!!
+        File(photos, name).writeBytes(jpeg(Color.GREEN))
+        answer(shot, null)
+        rule.onNodeWithText("1 photo taken").assertExists()
+        rule.onNodeWithContentDescription("Stop quick capture").performClick()
+        until { saved().photos.size == 1 }
+        assertEquals("photos/$name", saved().photos.single().file)
+    }
+
+    @Test
+    fun aFlirPictureGetsItsTemperaturesInTheCaption() {
+        host()
+        rule.onNodeWithText("FLIR images").performClick()
+        answer(started(), Intent().setData(picture("flir.jpg", flirJpeg())))
+        until { vm.current.value!!.photos.size == 1 }
+        rule.onNodeWithText("Thermal image, max 67.1 °C (152.8 °F), min 5.2 °C, FLIR E8").assertExists()
+        assertEquals(PhotoKind.INFRARED, vm.current.value!!.photos.single().kind)
+    }
+
+    @Test
+    fun enhancingAPhotoMakesAndShowsItsEnhancedCopy() {
+        val dim = jpeg(Color.rgb(40, 44, 60))
+        File(photos, "p0000abcd.jpg").writeBytes(dim)
+        host(Visit(id = "v1", unitId = "u1", unit = UpsUnit("u1"),
+            photos = listOf(Photo("p0000abcd", PhotoKind.NAMEPLATE, "photos/p0000abcd.jpg"))))
+        rule.onNodeWithText("Enhance").performClick()
+        until { saved().photos.single().enhancedFile != null }
+        assertEquals("photos/p0000abcd-enhanced.jpg", saved().photos.single().enhancedFile)
+        rule.onNodeWithText("Enhanced").assertExists()
+        val before = BitmapFactory.decodeByteArray(dim, 0, dim.size).getPixel(32, 24)
+        val after = BitmapFactory.decodeFile(File(photos, "p0000abcd-enhanced.jpg").path).getPixel(32, 24)
+        assertTrue(Color.green(after) > Color.green(before) + 20)
+    }
+
+    @Test
+    fun aPhotoFileLeftWithoutARecordIsRecovered() {
+        File(photos, "p1234abcd.jpg").writeBytes(jpeg(Color.GRAY))
+        host()
+        until { vm.current.value!!.photos.size == 1 }
+        assertEquals("1 photo taken while the app was closed was added", vm.message.value)
+        assertEquals("photos/p1234abcd.jpg", saved().photos.single().file)
+    }
+
+    /** A FLIR radiometric JPEG from an E8: a 2x2 raw frame whose hottest pixel reads 67.1 °C and
+     *  coldest 5.2 °C, in the records and fields FlirJpeg reads. */
+    private fun flirJpeg(): ByteArray {
+        val (r1, r2, b, o) = listOf(21106.77, 0.012545258, 1501.0, -7340.0)
+        // The constants FlirJpeg derives from a camera record holding only these and emissivity.
+        val k = FlirJpeg.Constants(0.95, 0.0, 20.0, 20.0, 20.0, 1.0, 0.0, r1, r2, b, 1.0, o, 0.0, 0.0, 0.0, 0.0, 0.0)
+        val fff = ByteBuffer.allocate(1192).order(ByteOrder.LITTLE_ENDIAN)
+        fff.put("FFF".toByteArray()).putInt(20, 101).putInt(24, 64).putInt(28, 2)
+        // Directory: the camera record (type 32) at 128, the raw frame (type 1) at 1152.
+        fff.putShort(64, 32).putInt(76, 128).putInt(80, 1024)
+        fff.putShort(96, 1).putInt(108, 1152).putInt(112, 40)
+        val cam = 128
+        fff.putShort(cam, 2).putFloat(cam + 32, 0.95f).putFloat(cam + 88, r1.toFloat()).putFloat(cam + 92, b.toFloat())
+            .putFloat(cam + 96, 1f).putInt(cam + 776, o.toInt()).putFloat(cam + 780, r2.toFloat())
+        "E8".toByteArray().forEachIndexed { i, c -> fff.put(cam + 212 + i, c) }
+        val raw = 1152
+        fff.putShort(raw, 2).putShort(raw + 2, 2).putShort(raw + 4, 2)
+        listOf(67.1, 5.2, 20.0, 30.0).forEachIndexed { i, t -> fff.putShort(raw + 32 + 2 * i, k.rawFor(t).roundToInt().toShort()) }
+        val payload = "FLIR".toByteArray() + byteArrayOf(0, 1, 0, 0) + fff.array()
+        val len = payload.size + 2
+        val body = jpeg(Color.DKGRAY)
+        return body.copyOfRange(0, 2) + byteArrayOf(0xFF.toByte(), 0xE1.toByte(), (len shr 8).toByte(), len.toByte()) +
+            payload + body.copyOfRange(2, body.size)
+    }
+}

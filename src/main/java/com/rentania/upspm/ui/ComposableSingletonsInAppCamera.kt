@@ -5,7 +5,7 @@ import androidx.compose.material.icons.outlined.Close
 import androidx.compose.runtime.Composable
 
 // Lambdas extracted from InAppCamera.kt
-object InAppCameraLabels {
+object `ComposableSingletons$InAppCameraKt` {
     internal val `lambda$_1884842542`: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(text = "Close")
     }

@@ -153,7 +153,7 @@ class PhotosTabTest {
     fun aPhotoFileLeftWithoutARecordIsRecovered() {
         File(photos, "p1234abcd.jpg").writeBytes(jpeg(Color.GRAY))
         host()
-        until { vm.current.value!!.photos.size == 1 }
+        until { vm.message.value != null }
         assertEquals("1 photo taken while the app was closed was added", vm.message.value)
         assertEquals("photos/p1234abcd.jpg", saved().photos.single().file)
     }

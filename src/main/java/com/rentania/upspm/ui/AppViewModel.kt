@@ -1,31 +1,55 @@
 package com.rentania.upspm.ui
 
 import android.app.Application
+import android.content.Context
+import android.graphics.pdf.PdfRenderer
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.rentania.upspm.BuildConfig
+import com.rentania.upspm.core.report.HoursChecklist
 import com.rentania.upspm.core.thermal.FlirPhoto
 import com.rentania.upspm.core.time.Stamps
 import com.rentania.upspm.core.visit.Photo
 import com.rentania.upspm.core.visit.PhotoKind
 import com.rentania.upspm.core.visit.Visit
+import com.rentania.upspm.core.visit.VisitFiles
+import com.rentania.upspm.core.visit.VisitMerge
 import com.rentania.upspm.data.AppSettings
 import com.rentania.upspm.data.CustomerIndex
+import com.rentania.upspm.data.DemoWorld
+import com.rentania.upspm.data.PhotoSyncer
+import com.rentania.upspm.data.PreviousReports
+import com.rentania.upspm.data.ServerClient
+import com.rentania.upspm.data.SyncStatus
 import com.rentania.upspm.data.UnitRecord
 import com.rentania.upspm.data.VisitRepository
 import com.rentania.upspm.data.VisitSummary
 import com.rentania.upspm.util.PerfLog
 import java.io.File
+import java.io.IOException
 import java.net.URLDecoder
 import java.time.Clock
+import java.time.ZoneId
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -94,7 +118,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** Pictures shared into the app that wait for a visit. */
     val sharedWaiting: StateFlow<List<File>> = _sharedWaiting
 
-    private var saveJob: Job? = null
+    internal var saveJob: Job? = null
 
     init {
         viewModelScope.launch { refreshLists() }
@@ -211,7 +235,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** Reopens a finished visit for editing and opens it. */
     fun reopenVisit(id: String) {
         viewModelScope.launch {
-            if (!withContext(Dispatchers.IO) { reopenHereCheck(id) }) {
+            if (!withContext(Dispatchers.IO) { reopenHereCheck(id) } &&
+                serverClient()?.let { withContext(Dispatchers.IO) { reopenFetchedCall(it, id) }.isSuccess } != true) {
                 _message.value = "That visit is not on this tablet."
                 return@launch
             }
@@ -255,6 +280,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private suspend fun openUnit(unitId: String) {
+        if (withContext(Dispatchers.IO) { repo.loadUnit(unitId) } == null) fetchScannedUnit(unitId)
         val open = _visits.value.filter { it.unitId == unitId && !it.completed }.maxByOrNull { it.startedAt }
         if (open != null) return openVisit(open.id)
         val unit = withContext(Dispatchers.IO) { repo.loadUnit(unitId) }
@@ -326,6 +352,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         PerfLog.record("Crash reported", 0.0)
         _message.value = null
         crashWaiting = text
+        serverClient()?.let { postCrash(it, text) }
     }
 
     /** The crash text that waits to be sent to the office. */
@@ -335,8 +362,731 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun refreshUsb() {
     }
 
+    // ---- Visit editor: tabs, checklist, engineers (issue 5) ------------------------------------
+
+    // ---- Batteries: strings, reorder, carried strings, outlook (issue 6) -----------------------
+
+    // ---- Readings and PDUs (issue 7) -----------------------------------------------------------
+
+    // ---- Photos (issue 8) ----------------------------------------------------------------------
+
+    // ---- Notes, dictation, sound meter (issue 9) -----------------------------------------------
+
+    // ---- Word report (issue 10) ----------------------------------------------------------------
+
+    // ---- HTML report (issue 11) ----------------------------------------------------------------
+
+    // ---- Office server sync (issue 12) ---------------------------------------------------------
+    /** The office server's client, or null while no server is set in Settings. */
+    internal fun serverClient(): ServerClient? =
+        if (settings.serverReady) ServerClient(settings.serverUrl, settings.serverToken) else null
+
+    internal val _sync = MutableStateFlow("")
+    /** How the last sync went, e.g. "Synced: 2 new visit(s), ...". */
+    val sync: StateFlow<String> = _sync
+    internal val _lastPull = MutableStateFlow(settings.lastPullMillis)
+    /** When the last pull from the office succeeded (epoch ms), 0 when never. */
+    val lastPull: StateFlow<Long> = _lastPull
+    /** Set while a sync pass runs, so a second one is not started beside it. */
+    internal val syncRunning = AtomicBoolean(false)
+    /** The user asked for a sync while one ran: that pass reports back as a manual one does. */
+    @Volatile internal var syncAsked = false
+    /** Automatic passes that failed in a row. */
+    internal var autoFails = 0
+    /** When the last extras pass (AI key, profiles, template, unit list) started. */
+    internal var lastExtrasAt = 0L
+    /** Uploads run one at a time, and the photo sync puts a new visit under the same lock. */
+    internal val uploadRun = ReentrantLock()
+    /** Guards [signalServed] and [signalStarted] of the upload after the network returns. */
+    internal val signalLock = Any()
+    /** The pending uploads ran since the network returned. */
+    @Volatile internal var signalServed = false
+    /** The fallback upload ([SignalBackTask]) took its turn. */
+    @Volatile internal var signalStarted = false
+    /** The visit being sent now, for the office line. */
+    @Volatile private var sendingNow: String? = null
+
+    /** How often an automatic sync also fetches the extras. */
+    private val extrasEveryMs = 6 * 60 * 60_000L
+    /** How long the fallback upload waits after the network returns. */
+    private val signalBackMs = 20_000L
+
+    /** What started an automatic sync. */
+    enum class AutoSync { NETWORK }
+
+    private val connectivity = application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+
+    /** Syncs when the network comes back. */
+    private val networkBack = object : ConnectivityManager.NetworkCallback() {
+        override fun onAvailable(network: Network) {
+            viewModelScope.launch { autoSyncOnNetwork(this@AppViewModel) }
+        }
+    }
+
+    internal val _officeLine = MutableStateFlow<OfficeLine?>(null)
+    /** Whether the office has the open visit's latest copy; null when there is nothing to say. */
+    val officeLine: StateFlow<OfficeLine?> = _officeLine
+    internal val _officeNow = MutableStateFlow(clock.millis())
+    /** The time the office line's "ago" reads against, stamped again while a line shows. */
+    val officeNow: StateFlow<Long> = _officeNow
+
+    private val _syncStates = MutableStateFlow<Map<String, SyncStatus>>(emptyMap())
+    /** Each visit's standing with the office, by visit id. */
+    val syncStates: StateFlow<Map<String, SyncStatus>> = _syncStates
+
+    private val _unitVisits = MutableStateFlow<Map<String, List<ServerClient.VisitSummary>>>(emptyMap())
+    /** The office's visits of the units the Customers tab shows, by unit id. */
+    val unitVisits: StateFlow<Map<String, List<ServerClient.VisitSummary>>> = _unitVisits
+
+    init {
+        runCatching { connectivity.registerDefaultNetworkCallback(networkBack) }
+        viewModelScope.launch { officeLineTicker() }
+        // After an edit has been saved, the office line says whether the office still has it all.
+        viewModelScope.launch { _current.collectLatest { delay(2 * SAVE_DELAY_MS); refreshOfficeLine() } }
+    }
+
+    override fun onCleared() {
+        runCatching { connectivity.unregisterNetworkCallback(networkBack) }
+    }
+
+    /** The Sync button: pulls the office's changes, sends this tablet's, and says how it went. */
+    fun syncFromServer() = startSync(manual = true)
+
+    /**
+     * An automatic sync. When the network returns, a fallback upload also waits in case the pass
+     * does not get the pending visits out.
+     */
+    fun autoSync(trigger: AutoSync) {
+        if (trigger == AutoSync.NETWORK && settings.serverReady && !settings.demoMode) {
+            synchronized(signalLock) { signalServed = false; signalStarted = false }
+            viewModelScope.launch { SignalBackTask(signalBackMs, this@AppViewModel)() }
+        }
+        startSync(manual = false)
+    }
+
+    private fun startSync(manual: Boolean) {
+        val client = serverClient()
+        if (client == null || settings.demoMode) {
+            if (manual) _message.value = if (client == null) "Set the office server in Settings first."
+            else "Demo mode: nothing is synced with the office server."
+            return
+        }
+        if (!syncRunning.compareAndSet(false, true)) {
+            if (manual) syncAsked = true
+            return
+        }
+        crashWaiting?.let { postCrash(client, it) }
+        val extras = manual || clock.millis() - lastExtrasAt >= extrasEveryMs
+        viewModelScope.launch { syncWithServer(manual, extras, client) }
+    }
+
+    /** The pull half of a sync: returns [units updated, new visits, open work orders, old items cleared, lists changed]. */
+    internal suspend fun pullChanges(
+        client: ServerClient, pulled: ConcurrentHashMap.KeySetView<String, Boolean>, newWork: Ref.IntRef,
+    ): List<Int> = syncResult(client, newWork, pulled)
+
+    /**
+     * The office server lends its AI through its own chat endpoint on the server token
+     * ([AppSettings.aiClient]), so there is no separate key to store: true when the AI can be used.
+     */
+    internal suspend fun fetchAiKeyFromServer(): Boolean = settings.aiReady
+
+    internal suspend fun fetchProfileJson(client: ServerClient): String? = SyncProfileJson(client)()
+
+    internal suspend fun fetchCompanyJson(client: ServerClient): String? = SyncCompanyJson(client)()
+
+    /** The company's report template. */
+    internal suspend fun fetchSupplement(client: ServerClient, model: AppViewModel) = SyncTemplate(client, model)()
+
+    /** The office's unit list, kept as the customer index. */
+    internal suspend fun fetchExtra(client: ServerClient, model: AppViewModel) = SyncUnits(client, model)()
+
+    /**
+     * Records a visit just taken from the office as what the office has: the merge base, its
+     * version, and the sync stamps that keep it from being sent back.
+     */
+    internal fun markPulled(v: Visit, version: Long, isSlim: Boolean, syncedAt: String) {
+        repo.saveBase(v.id, v)
+        repo.saveSync(v.id, repo.loadSync(v.id).copy(
+            uploadedAt = syncedAt.ifBlank { Stamps.utcNow(clock) }, uploadedMtime = repo.visitMtime(v.id),
+            filesOk = true, serverVersion = version, slim = isSlim,
+        ))
+    }
+
+    /**
+     * The office holds another revision of a visit this tablet has: the two are merged against
+     * their last common copy. What this tablet changed and the office lacks stays to be sent.
+     */
+    internal fun takeServerCopy(incoming: Visit, version: Long, isSlim: Boolean, incomingSyncedAt: String): Boolean {
+        var ours = false
+        val taken = applyInStep(incoming.id) { local ->
+            VisitMerge.threeWay(repo.loadBase(incoming.id), local, incoming, ZoneId.systemDefault()).visit
+                .also { ours = it != incoming }
+        }
+        if (!taken) return false
+        if (ours) {
+            repo.saveBase(incoming.id, incoming)
+            repo.saveSync(incoming.id, repo.loadSync(incoming.id).copy(serverVersion = version, slim = isSlim))
+        } else markPulled(incoming, version, isSlim, incomingSyncedAt)
+        return true
+    }
+
+    /** Takes the office's record of the visit's labour hours, where the office has one. */
+    internal fun adoptHoursRecord(id: String, incoming: Visit) = adoptOffice(id) { v ->
+        v.copy(
+            hoursSentKey = incoming.hoursSentKey.ifBlank { v.hoursSentKey },
+            hoursSentAt = incoming.hoursSentAt.ifBlank { v.hoursSentAt },
+            hoursSentPath = incoming.hoursSentPath.ifBlank { v.hoursSentPath },
+            hoursProblem = incoming.hoursProblem.ifBlank { v.hoursProblem },
+        )
+    }
+
+    /** Takes the office's record of where the visit's work order and report are, where it has one. */
+    internal fun adoptOfficeRecord(incoming: Visit) = adoptOffice(incoming.id) { v ->
+        v.copy(
+            dropboxSourcePath = incoming.dropboxSourcePath.ifBlank { v.dropboxSourcePath },
+            workOrderPath = incoming.workOrderPath.ifBlank { v.workOrderPath },
+            dropboxReportPath = incoming.dropboxReportPath.ifBlank { v.dropboxReportPath },
+            dropboxUploadedAt = incoming.dropboxUploadedAt.ifBlank { v.dropboxUploadedAt },
+            issuedAt = incoming.issuedAt.ifBlank { v.issuedAt },
+            revision = maxOf(incoming.revision, v.revision),
+            reportFolder = incoming.reportFolder.ifBlank { v.reportFolder },
+            reportMoves = incoming.reportMoves.ifEmpty { v.reportMoves },
+            officeSent = incoming.officeSent ?: v.officeSent,
+        )
+    }
+
+    /** Applies an office record to a held visit; a visit the office had the latest of keeps that standing. */
+    private fun adoptOffice(id: String, change: (Visit) -> Visit) {
+        val latest = repo.officeHasSince(id) != null
+        val before = repo.visitMtime(id)
+        applyInStep(id, change)
+        if (latest && repo.visitMtime(id) != before) {
+            repo.saveSync(id, repo.loadSync(id).copy(uploadedMtime = repo.visitMtime(id)))
+        }
+    }
+
+    /**
+     * Applies [change] to a visit in step with the open copy: the open visit and its file change
+     * together. False when the visit can't be loaded.
+     */
+    internal fun applyInStep(id: String, change: (Visit) -> Visit): Boolean {
+        while (true) {
+            val open = _current.value?.takeIf { it.id == id }
+            if (open == null) {
+                val stored = runCatching { repo.loadVisit(id) }.getOrNull() ?: return false
+                repo.saveVisit(change(stored))
+                return true
+            }
+            val next = change(open)
+            if (!_current.compareAndSet(open, next)) continue
+            repo.saveVisit(next)
+            return true
+        }
+    }
+
+    /** Drops this tablet's work orders that the office no longer lists as open; returns how many went. */
+    internal fun tidyFolders(client: ServerClient, open: List<String>): Int {
+        val gone = repo.listSummaries().filter {
+            it.isDoc && it.workOrder && it.id !in open && !DemoWorld.isDemoVisit(it)
+        }
+        gone.forEach { repo.deleteVisit(it.id) }
+        return gone.size
+    }
+
+    /** Brings a visit this tablet lacks back from the office, with its unit when that is missing too. */
+    internal fun restoreFromServer(client: ServerClient, id: String): Visit {
+        val v = client.visit(id)
+        if (repo.loadUnit(v.unitId) == null) repo.saveUnit(client.unit(v.unitId))
+        repo.unremoveVisit(id)
+        repo.saveVisit(v)
+        markPulled(v, 0, isSlim = false, syncedAt = "")
+        requestPhotoSync(setOf(id), 0L)
+        return v
+    }
+
+    /** A scanned unit this tablet lacks: fetched from the office with the visits it needs. */
+    private suspend fun fetchScannedUnit(unitId: String) {
+        val client = serverClient() ?: return
+        runCatching { withContext(Dispatchers.IO) { ScannedUnitSyncWork(client, unitId, this@AppViewModel)() } }
+        refreshLists()
+    }
+
+    /** The office's visits of these units, for the customer history. */
+    suspend fun loadUnitVisits(unitIds: List<String>) {
+        val client = serverClient() ?: return
+        val found = withContext(Dispatchers.IO) { fetchUnitVisits(unitIds.distinct(), client) }
+        _unitVisits.value = _unitVisits.value + found
+    }
+
+    /** Sends the open visit to the office now, and says how it went. */
+    fun uploadVisit() {
+        val v = _current.value ?: return
+        val client = serverClient() ?: run { _message.value = "Set the office server in Settings first."; return }
+        saveJob?.cancel()
+        viewModelScope.launch {
+            sendingNow = v.id
+            refreshOfficeLine()
+            val line = withContext(Dispatchers.IO) {
+                saveVisitAndSend(_current.value?.takeIf { it.id == v.id } ?: v)
+                uploadVisitByIdLine(this@AppViewModel, v.id, client)
+            }
+            sendingNow = null
+            _message.value = line
+            refreshOfficeLine()
+            refreshSyncStates()
+        }
+    }
+
+    /**
+     * Sends the stored visit and the files the office lacks, and records what the office now has.
+     * Throws when the office can't be reached or refuses it; the failure is recorded first.
+     */
+    internal fun uploadVisitNow(client: ServerClient, id: String): String {
+        val now = Stamps.utcNow(clock)
+        val prior = repo.loadSync(id)
+        try {
+            val mtime = repo.visitMtime(id)
+            val v = repo.loadVisit(id)
+            val put = client.putVisit(v)
+            repo.saveBase(id, v)
+            val dir = repo.visitDir(id)
+            val plan = VisitFiles.plan(v, VisitFiles.present(dir, v), client.files(id), settings.deviceId)
+            val failed = plan.send.count { f ->
+                val bytes = File(dir, f.path).readBytes()
+                runCatching { client.putFile(id, f.path, bytes) }.getOrNull() != VisitFiles.sha256(bytes)
+            }
+            repo.saveSync(id, repo.loadSync(id).copy(
+                uploadedAt = now, uploadedMtime = mtime, filesOk = failed == 0, filesChecked = true,
+                lastError = "", lastTriedAt = now, serverVersion = put.version,
+            ))
+            return if (failed == 0) "Sent: the office server has this visit."
+            else "Sent, but $failed file(s) did not arrive at the office server."
+        } catch (e: IOException) {
+            repo.saveSync(id, prior.copy(lastError = e.message ?: e.javaClass.simpleName, lastTriedAt = now))
+            throw e
+        }
+    }
+
+    /** Sends every visit waiting for the office (finished, or changed since it went); returns how many went. */
+    internal suspend fun uploadPending(): Int {
+        val client = serverClient() ?: return 0
+        if (settings.demoMode) return 0
+        val sent = withContext(Dispatchers.IO) {
+            repo.listSummaries().filter {
+                !it.isDoc && !DemoWorld.isDemoVisit(it) && repo.syncStatus(it, true) == SyncStatus.WAITING
+            }.onEach { s -> uploadRun.withLock { uploadVisitNow(client, s.id) } }.size
+        }
+        synchronized(signalLock) { signalServed = true }
+        refreshOfficeLine()
+        return sent
+    }
+
+    /** The office line for a visit: null when no office server is set. */
+    internal fun officeLineFor(v: Visit): OfficeLine? {
+        if (!settings.serverReady || settings.demoMode) return null
+        repo.officeHasSince(v.id)?.let { return OfficeLine(OfficeCopy.LATEST, it) }
+        return when {
+            sendingNow == v.id -> OfficeLine(OfficeCopy.SENDING)
+            repo.loadSync(v.id).lastError.isNotBlank() || !isOnline() -> OfficeLine(OfficeCopy.WAITING_FOR_SIGNAL)
+            else -> OfficeLine(OfficeCopy.NOT_SENT)
+        }
+    }
+
+    /** Works the office line out again for the open visit. */
+    internal suspend fun refreshOfficeLine() {
+        val v = _current.value
+        _officeLine.value = if (v == null) null else withContext(Dispatchers.IO) { refreshOfficeLine(v) }
+        _officeNow.value = clock.millis()
+    }
+
+    /** A demo visit counts as sent when its demo record says so. */
+    internal fun demoSent(s: VisitSummary): Boolean = settings.demoMode && DemoWorld.isDemoVisit(s)
+
+    /** Works out each visit's standing with the office again. */
+    fun refreshSyncStates() {
+        viewModelScope.launch {
+            _syncStates.value = withContext(Dispatchers.IO) { syncStatesComputation(settings.serverReady) }
+        }
+    }
+
+    // ---- Office server jobs: photos, previous reports, preview, delivered, move, hours (issue 13)
+    /** Keeps the visits' photos in step with the office, both ways. */
+    val photoSyncer = PhotoSyncer(
+        repo, ::serverClient, { id -> _current.value?.takeIf { it.id == id } }, ::applyInStep,
+        recordLock = { uploadRun }, device = { settings.deviceId },
+    )
+    /** Visits whose photos the next pass syncs with downloads, asked for by a pull or a restore. */
+    private val photoAsked = ConcurrentHashMap.newKeySet<String>()
+    private var photoJob: Job? = null
+
+    /** Asks for a photo pass in [delayMs]; the photos of [ids] also come down in it. */
+    fun requestPhotoSync(ids: Set<String>, delayMs: Long) {
+        photoAsked += ids
+        photoJob?.cancel()
+        photoJob = viewModelScope.launch { requestPhotoSyncDelay(delayMs) }
+    }
+
+    /**
+     * One photo pass: each visit whose photo state the office hasn't confirmed, or that was asked
+     * for, is synced. A finished visit never synced whose photos are all gone here counts as synced.
+     */
+    internal suspend fun runPhotoPasses() {
+        if (!settings.serverReady || settings.demoMode) return
+        withContext(Dispatchers.IO) {
+            for (s in repo.listSummaries().filter { photoSyncer.eligible(it) || it.id in photoAsked }) {
+                val asked = photoAsked.remove(s.id)
+                val open = _current.value?.takeIf { it.id == s.id }
+                val v = open ?: runCatching { repo.loadVisit(s.id) }.getOrNull() ?: continue
+                if (!photoSyncer.eligible(v) || !asked && photoSyncer.settleHistory(v)) continue
+                val due = if (open != null) PhotoWork(this@AppViewModel, open)() else photoSyncer.needsWork(v, asked)
+                if (asked || due) photoSyncer.syncVisit(s.id, download = asked || !v.completed)
+            }
+        }
+    }
+
+    /** Previous visits' report PDFs, kept on the tablet for use without signal. */
+    val previousReports = PreviousReports(File(application.filesDir, "previous-reports"))
+
+    /** How a prefetch of previous reports went. */
+    data class PrefetchResult(
+        val wanted: Int, val fetched: Int, val alreadyCached: Int, val tooLarge: Int, val failed: Int, val evicted: Int,
+    )
+
+    /** Fetches the previous reports the open work will want, within the cache's room. */
+    internal suspend fun prefetchPreviousReports(client: ServerClient): PrefetchResult =
+        withContext(Dispatchers.IO) { prefetchReports(this@AppViewModel, client) }
+
+    /** Whether the tablet has a network that reaches the internet. */
+    fun isOnline(): Boolean = connectivity.activeNetwork
+        ?.let { connectivity.getNetworkCapabilities(it) }
+        ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+
+    /** Whether the network in use is metered (mobile data). */
+    fun meteredNow(): Boolean = connectivity.isActiveNetworkMetered
+
+    private val _preview = MutableStateFlow<PreviewState>(PreviewState.Idle)
+    /** The report preview's state. */
+    val preview: StateFlow<PreviewState> = _preview
+    private val _previewOpen = MutableStateFlow(false)
+    val previewOpen: StateFlow<Boolean> = _previewOpen
+    private val _previewFor = MutableStateFlow<String?>(null)
+    /** Whose report the preview shows: a visit id, or [filedPreviewId] / [elsewherePreviewId] of one. */
+    val previewFor: StateFlow<String?> = _previewFor
+    private val _previous = MutableStateFlow<Visit?>(null)
+    /** The earlier visit whose report the preview shows, when it shows one. */
+    val previous: StateFlow<Visit?> = _previous
+    private var previewJob: Job? = null
+
+    fun filedPreviewId(id: String) = FILED + id
+
+    fun elsewherePreviewId(id: String) = ELSEWHERE + id
+
+    /** Opens the preview of the open visit's report. */
+    fun openPreview() {
+        _previewOpen.value = true
+        previewReport()
+    }
+
+    /** The office server renders the open visit's report to PDF for the preview. */
+    fun previewReport() {
+        val v = _current.value ?: return
+        showPreview(v.id) {
+            val client = serverClient()
+            val docx = repo.generatedReport(v)?.first
+            when {
+                client == null -> PreviewState.Unavailable("Set the office server in Settings to preview the report.")
+                docx == null -> PreviewState.Unavailable("Generate the report first.")
+                else -> previewResult(this, client, v, docx)
+            }
+        }
+    }
+
+    /** The report [docx] of [visit] as the office server renders it, saved as the visit's preview.pdf. */
+    internal fun renderPreview(client: ServerClient, visit: Visit, docx: File): PreviewState = try {
+        val pdf = File(repo.visitDir(visit.id), "preview.pdf")
+        pdf.writeBytes(client.reportPdf(visit.id, docx.readBytes()))
+        PreviewState.Ready(pdf, pdfPages(pdf))
+    } catch (e: IOException) {
+        PreviewState.Unavailable("The office server could not make the preview: ${e.message ?: e.javaClass.simpleName}")
+    }
+
+    /** Test seam: counts a PDF's pages where Android's PDF renderer does not run. */
+    internal var pdfPagesForTests: ((File) -> Int)? = null
+
+    /** The number of pages of a PDF file. */
+    internal fun pdfPages(file: File): Int = pdfPagesForTests?.invoke(file)
+        ?: ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { PdfRenderer(it).use { r -> r.pageCount } }
+
+    /** The last report on file for the open visit's unit: kept on the tablet, else fetched from the office. */
+    fun openPreviousReport() {
+        val v = _current.value ?: return
+        _previewOpen.value = true
+        showPreview(null) { scope ->
+            val prev = repo.previousVisit(v.unitId, v.id)
+                ?: return@showPreview PreviewState.Unavailable("This unit has no earlier visit on this tablet.")
+            _previous.value = prev
+            _previewFor.value = prev.id
+            val kept = previousReports.file(prev.id)
+            val client = serverClient()
+            when {
+                kept != null -> PreviewState.Ready(kept, previousReportPages(this, kept) ?: 0)
+                client == null || !isOnline() -> PreviewState.Unavailable(NOT_SAVED_YET)
+                else -> try {
+                    previousReportResult(this, prev, client, scope)
+                } catch (e: IOException) {
+                    PreviewState.Unavailable("The office server could not give the last report: ${e.message}")
+                }
+            }
+        }
+    }
+
+    /** The open visit's report as it was sent to App Temp. */
+    fun openFiledReport() {
+        val v = _current.value ?: return
+        _previewOpen.value = true
+        showPreview(filedPreviewId(v.id)) { scope ->
+            val name = _delivered.value?.live?.ifBlank { null } ?: repo.loadSync(v.id).deliveredPath.substringAfterLast('/')
+            openFiledReport(scope, isOnline(), serverClient(), v, name)
+        }
+    }
+
+    /** The open visit's report as it was last generated on another tablet. */
+    fun openGeneratedElsewhere() {
+        val v = _current.value ?: return
+        _previewOpen.value = true
+        showPreview(elsewherePreviewId(v.id)) { scope -> openGeneratedElsewhere(scope, v, isOnline(), serverClient()) }
+    }
+
+    /** Where the tablet keeps its copy of the report [name] filed for a visit. */
+    internal fun filedCopy(visitId: String, name: String): File =
+        File(repo.visitDir(visitId), "filed " + name.substringBeforeLast('.') + ".pdf")
+
+    /** The kept copy of a filed report, when there is one that can be read. */
+    internal fun savedFiledReport(visit: Visit, name: String): PreviewState.Ready? =
+        filedCopy(visit.id, name).takeIf { it.isFile && it.length() > 0 }
+            ?.let { f -> runCatching { PreviewState.Ready(f, pdfPages(f)) }.getOrNull() }
+
+    private fun showPreview(forId: String?, load: suspend AppViewModel.(CoroutineScope) -> PreviewState) {
+        previewJob?.cancel()
+        _previewFor.value = forId
+        _preview.value = PreviewState.Working
+        previewJob = viewModelScope.launch {
+            _preview.value = withContext(Dispatchers.IO) { load(this) }
+        }
+    }
+
+    fun closePreview() {
+        previewJob?.cancel()
+        _previewOpen.value = false
+        _previewFor.value = null
+        _preview.value = PreviewState.Idle
+    }
+
+    private val _delivered = MutableStateFlow<ServerClient.Folder?>(null)
+    /** The open visit's App Temp folder as the office last showed it; null until looked up. */
+    val delivered: StateFlow<ServerClient.Folder?> = _delivered
+    private val _generatedAt = MutableStateFlow("")
+    /** When the office last made a report of the open visit, on any tablet; blank when none is known. */
+    val generatedAt: StateFlow<String> = _generatedAt
+    private val _filedGone = MutableStateFlow<Set<String>>(emptySet())
+    /** Sent visits whose report is no longer where the office filed it. */
+    val filedGone: StateFlow<Set<String>> = _filedGone
+
+    /** Asks the office how the open visit's delivered copy stands. */
+    fun refreshDelivered() {
+        val v = _current.value ?: return
+        val client = serverClient() ?: return
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) {
+                _generatedAt.value = lookGenerated(client, v.id)?.at.orEmpty()
+                fetchDeliveredFolder(client, v).onSuccess { f ->
+                    if (f.live.isNotBlank()) repo.saveSync(v.id, repo.loadSync(v.id).copy(deliveredPath = "${f.path}/${f.live}"))
+                }
+            }.fold(
+                onSuccess = { _delivered.value = it },
+                onFailure = { _message.value = "Could not reach the office server: ${it.message}" },
+            )
+        }
+    }
+
+    /** Files the report last made over the delivered copy in App Temp. */
+    fun replaceDelivered() {
+        val v = _current.value ?: return
+        val client = serverClient() ?: return
+        saveJob?.cancel()
+        viewModelScope.launch {
+            _message.value = withContext(Dispatchers.IO) {
+                saveVisitAndSend(_current.value?.takeIf { it.id == v.id } ?: v)
+                replaceDeliveredLine(client, v)
+            }
+            refreshDelivered()
+        }
+    }
+
+    /** Deletes [name] from the open visit's App Temp folder; deleting its own report opens the visit again. */
+    fun deleteDelivered(name: String) {
+        val v = _current.value ?: return
+        val client = serverClient() ?: return
+        val live = name == _delivered.value?.live
+        viewModelScope.launch {
+            _message.value = withContext(Dispatchers.IO) { DeleteDeliveredCall(client, v, name, live, this@AppViewModel)() }
+            refreshDelivered()
+        }
+    }
+
+    /** The visit's report was withdrawn from App Temp: the visit is open for editing and no longer delivered. */
+    internal fun reopenWithdrawn(id: String) {
+        applyInStep(id) { it.copy(completed = false) }
+        repo.saveSync(id, repo.loadSync(id).copy(deliveredPath = "", deliveredAt = ""))
+    }
+
+    /** Checks whether the reports of these sent visits are still where the office filed them. */
+    suspend fun checkFiledReports(ids: List<String>) {
+        val client = serverClient() ?: return
+        val looked = withContext(Dispatchers.IO) { lookedUp(ids, client) }
+        _filedGone.value = _filedGone.value - looked.map { it.first }.toSet() + looked.filter { it.second }.map { it.first }
+    }
+
+    /**
+     * The Move sheet: [open]; [loading] while the office is asked for the job's Service Reports
+     * [folder]; [current] where the report is now; [working] while it moves; [problem] why not.
+     */
+    data class MoveState(
+        val open: Boolean = false,
+        val loading: Boolean = false,
+        val working: Boolean = false,
+        val folder: String = "",
+        val current: String = "",
+        val problem: String = "",
+    )
+    internal val _move = MutableStateFlow(MoveState())
+    val move: StateFlow<MoveState> = _move
+    internal val _justSent = MutableStateFlow<String?>(null)
+    /** The visit whose report was just sent to Service Reports. */
+    val justSent: StateFlow<String?> = _justSent
+
+    /** Opens the Move sheet for the open visit's report and asks the office where it would go. */
+    fun openMove() {
+        val v = _current.value ?: return
+        val client = serverClient()
+        if (client == null) {
+            _move.value = MoveState(open = true, problem = "Set the office server in Settings first.")
+            return
+        }
+        _move.value = MoveState(open = true, loading = true)
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { openMoveTarget(client, v) }.fold(
+                onSuccess = { t -> _move.value = _move.value.copy(loading = false, folder = t.folder, current = t.current) },
+                onFailure = { e -> _move.value = _move.value.copy(loading = false, problem = moveProblem(e)) },
+            )
+        }
+    }
+
+    /** Moves the report to the folder the sheet shows. */
+    fun confirmMove() {
+        val v = _current.value ?: return
+        val m = _move.value
+        val client = serverClient() ?: return
+        if (m.working || m.folder.isBlank()) return
+        _move.value = m.copy(working = true, problem = "")
+        viewModelScope.launch { ConfirmMove(client, v, m.folder, this@AppViewModel)() }
+    }
+
+    fun closeMove() { _move.value = MoveState() }
+
+    /** The Move sheet's text for a failure. */
+    internal fun moveProblem(e: Throwable): String = "The report could not be moved: ${e.message ?: e.javaClass.simpleName}"
+
+    /** Sends the job's hours checklist to its Service Reports folder. */
+    fun sendChecklistToServiceReports() {
+        val v = _current.value ?: return
+        val client = serverClient() ?: run { _message.value = "Set the office server in Settings first."; return }
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { SendChecklistAttempt(client, v, this@AppViewModel)() }.fold(
+                onSuccess = { _message.value = "Checklist sent to ${serviceReportsLabel(it.folder)}." },
+                onFailure = { _message.value = "The checklist could not be sent: ${it.message}" },
+            )
+        }
+    }
+
+    /** Sends the open visit's labour hours to the job's hours checklist now. */
+    fun sendHoursNow() {
+        val v = _current.value ?: return
+        val client = serverClient() ?: run { _message.value = "Set the office server in Settings first."; return }
+        saveJob?.cancel()
+        viewModelScope.launch {
+            val sent = withContext(Dispatchers.IO) {
+                saveVisitAndSend(_current.value?.takeIf { it.id == v.id } ?: v)
+                SendHoursTask(this@AppViewModel, client, v)()
+                visitById(v.id)
+            } ?: return@launch
+            _message.value = if (sent.hoursProblem.isBlank()) "Hours sent to ${sent.hoursSentPath.substringAfterLast('/')}."
+            else "The hours could not be sent (${sent.hoursProblem}); they go with the next sync."
+        }
+    }
+
+    /**
+     * Writes the visit's labour hours to its job's hours checklist at the office and records it.
+     * A failure is recorded on the visit, and the hours wait for the next sync.
+     */
+    internal fun sendHoursFor(client: ServerClient, id: String) {
+        val v = visitById(id) ?: return
+        try {
+            val path = client.sendHours(id, v.laborHours)
+            applyInStep(id) {
+                it.copy(hoursSentKey = HoursChecklist.key(v.laborHours), hoursSentAt = Stamps.utcNow(clock),
+                    hoursSentPath = path, hoursProblem = "")
+            }
+            repo.saveSync(id, repo.loadSync(id).copy(hoursWanted = false))
+        } catch (e: IOException) {
+            applyInStep(id) { it.copy(hoursProblem = e.message ?: e.javaClass.simpleName) }
+            repo.saveSync(id, repo.loadSync(id).copy(hoursWanted = true))
+        }
+    }
+
+    /** Sends the hours that could not go when they were sent. */
+    internal suspend fun sendQueuedHours() {
+        val client = serverClient() ?: return
+        withContext(Dispatchers.IO) {
+            repo.listSummaries().filter { repo.loadSync(it.id).hoursWanted }.forEach { sendHoursFor(client, it.id) }
+        }
+    }
+
+    /** Posts a crash report to the office; once it has gone it no longer waits. */
+    private fun postCrash(client: ServerClient, text: String) {
+        viewModelScope.launch(Dispatchers.IO) {
+            reportCrashCall(client, text)
+            if (crashWaiting == text) crashWaiting = null
+        }
+    }
+
+    /** Sends the performance report to the office and says whether it arrived. */
+    fun sendPerformanceReport() {
+        val client = serverClient() ?: return
+        val text = PerfLog.report(getApplication(), BuildConfig.VERSION_NAME)
+        viewModelScope.launch {
+            _message.value = if (withContext(Dispatchers.IO) { SendPerformanceReportOk(client, text)() })
+                "Performance report sent to the office server." else "The performance report could not be sent."
+        }
+    }
+
+    // ---- AI (issue 14) -------------------------------------------------------------------------
+
+    // ---- Generex card (issue 15) ---------------------------------------------------------------
+
+    // ---- IBEX tester over USB (issue 16) -------------------------------------------------------
+
+    // ---- Settings, demo, update check, performance log (issue 17) ------------------------------
+
     companion object {
         /** How long edits to the open visit wait before they are written. */
         const val SAVE_DELAY_MS = 600L
+
+        /** "…/Service Reports/Job" → "Service Reports / Job"; a path without that folder shows as it is. */
+        fun serviceReportsLabel(folder: String): String {
+            val i = folder.indexOf("/Service Reports", ignoreCase = true)
+            return if (i < 0) folder else folder.substring(i + 1).trim('/').replace("/", " / ")
+        }
     }
 }

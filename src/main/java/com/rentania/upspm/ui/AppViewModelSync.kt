@@ -33,7 +33,7 @@ internal suspend fun AppViewModel.syncWithServer(manual: Boolean, extras: Boolea
 
         // pulled collects the ids of the items pulled in this pass; newWork counts
         // the work orders that are new to this device.
-        val pulled = ConcurrentHashMap.newKeySet<Long>()
+        val pulled = ConcurrentHashMap.newKeySet<String>()
         val newWork = Ref.IntRef()
         // Run the pull off the main thread. Result: [0] units updated, [1] new visits,
         // [2] open work orders, [3] old items cleared, [4] > 0 when the lists need a refresh.

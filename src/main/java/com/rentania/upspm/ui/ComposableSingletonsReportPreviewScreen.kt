@@ -5,7 +5,7 @@ import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.runtime.Composable
 
 // Lambdas extracted from ReportPreviewScreen.kt
-object `ComposableSingletons$ReportPreviewScreenKt` {
+object ReportPreviewLabels {
     /**
      * The description is the back icon's screen-reader label. AutoMirrored flips the arrow in
      * right-to-left layouts.

@@ -24,8 +24,8 @@ internal class ConfirmMove(
             onSuccess = { moved -> onSuccess(moved) },
             onFailure = { e ->
                 // Keep the sheet open with the reason.
-                model._move.value = model._move.value.copy(sending = false,
-                    error = model.moveProblem(e))
+                model._move.value = model._move.value.copy(working = false,
+                    problem = model.moveProblem(e))
             },
         )
     }

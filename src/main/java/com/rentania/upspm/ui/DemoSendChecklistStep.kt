@@ -10,6 +10,6 @@ internal suspend fun AppViewModel.demoSendChecklistStep(v: Visit, folder: String
         c.copy(officeSent = (c.officeSent ?: OfficeSent()).copy(
             checklistPath = "$folder/$name",
             folder = folder,
-            sentAt = Stamps.utcNow(clock),
+            checkedAt = Stamps.utcNow(clock),
         ))
     }

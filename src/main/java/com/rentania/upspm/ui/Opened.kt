@@ -1,4 +1,4 @@
 package com.rentania.upspm.ui
 
 /** Which document is open. */
-internal class Opened(val doc: PageSource)
+internal class Opened(val doc: PageSource?)

@@ -11,10 +11,10 @@ interface PageSource {
     val aspects: List<Float>
 
     /** Render the whole [index]th page at [width] px width. */
-    suspend fun page(index: Int, width: Int): Bitmap
+    suspend fun page(index: Int, width: Int): Bitmap?
 
     /** Render the [src] region of page [index] into a [w]×[h] bitmap. */
-    suspend fun region(index: Int, src: Rect, w: Int, h: Int): Bitmap
+    suspend fun region(index: Int, src: Rect, w: Int, h: Int): Bitmap?
 
     fun close()
 }

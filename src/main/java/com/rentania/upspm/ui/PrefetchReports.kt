@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
  * Fetches reports for previous visits of listed units, skipping demo visits, and tallies the
  * outcome.
  */
-private suspend fun prefetchReports(model: AppViewModel, client: ServerClient): AppViewModel.PrefetchResult {
+internal suspend fun prefetchReports(model: AppViewModel, client: ServerClient): AppViewModel.PrefetchResult {
     val unitSummaries = model.repo.listSummaries()
     val wanted = PreviousReports.wanted(unitSummaries) { unitId, beforeDate ->
         runCatching { model.repo.previousVisit(unitId, beforeDate) }.getOrNull()

@@ -8,7 +8,7 @@ import java.io.File
 /**
  * Return type is inferred from renderPreview and follows any change there.
  */
-private suspend fun previewResult(
+internal suspend fun previewResult(
     model: AppViewModel,
     client: ServerClient,
     visit: Visit,

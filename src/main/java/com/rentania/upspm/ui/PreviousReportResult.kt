@@ -10,7 +10,7 @@ import kotlinx.coroutines.ensureActive
 /**
  * Gets the previous visit's report, caches it under the visit id and returns it ready to preview.
  */
-private suspend fun previousReportResult(
+internal suspend fun previousReportResult(
     model: AppViewModel,
     prev: Visit,
     client: ServerClient,

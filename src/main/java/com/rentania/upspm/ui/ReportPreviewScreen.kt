@@ -180,7 +180,7 @@ fun ReportPreviewScreen(
                         Text(status, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
                 },
-                navigationIcon = { IconButton(onClick = onClose) { TcIcon(ic_back) } },
+                navigationIcon = { IconButton(onClick = onClose, content = ReportPreviewLabels.`lambda$_1156971400`) },
                 actions = { DemoPill(vm) },
             )
         },
@@ -218,7 +218,8 @@ fun ReportPreviewScreen(
                         },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = canSend,
-                    ) { TcIcon(ic_share, Modifier.size(18.dp)) }
+                        content = ReportPreviewLabels.`lambda$1436767851`,
+                    )
                 }
             }
             // Confirmation for a held send; confirming clears the hold and sends.
@@ -258,7 +259,7 @@ fun ReportPreviewScreen(
                         textAlign = TextAlign.Center,
                     )
                     // Each route reloads through its own view model call.
-                    TcOutlinedButton({ if (previousReport) vm.openPreviousReport() else if (filedReport) vm.openFiledReport() else if (elsewhereReport) vm.openGeneratedElsewhere() else vm.previewReport() }) { Text("Retry") }
+                    TcOutlinedButton({ if (previousReport) vm.openPreviousReport() else if (filedReport) vm.openFiledReport() else if (elsewhereReport) vm.openGeneratedElsewhere() else vm.previewReport() }, content = ReportPreviewLabels.`lambda$_524291326`)
                 }
                 is PreviewState.Ready -> PdfPages(st, onPage = { page = it })
             }
@@ -279,7 +280,7 @@ private fun PdfPages(ready: PreviewState.Ready, onPage: (Int) -> Unit) {
         // NonCancellable lets the open finish even if the key changes or the screen leaves
         // mid-open. The document then always reaches the try below, and the finally closes it
         // instead of dropping it unclosed.
-        val doc = withContext(Dispatchers.IO + NonCancellable) { previewPagesForTests?.invoke() ?: openPdf(ready.file) }
+        val doc = withContext(Dispatchers.IO + NonCancellable) { openPreviewPdf(ready) }
         try {
             // Opened wraps the result so a null state means "still opening", while Opened(null)
             // means the open failed.
@@ -321,10 +322,10 @@ private fun PdfPages(ready: PreviewState.Ready, onPage: (Int) -> Unit) {
         val view = remember(doc) { ZoomViewport() }
         // Pushes the current sizes after every composition, so the viewport works against the
         // measured view and column height.
-        SideEffect { view.setSize(viewW, viewH, column.height) }
-        // trackPage runs for as long as view and column stay the same. Reading the callback
+        SideEffect { view.setSize(viewW.toFloat(), viewH.toFloat(), column.height.toFloat()) }
+        // trackVisiblePage runs for as long as view and column stay the same. Reading the callback
         // through this state picks up a new onPage without restarting it.
-        val onPageState by rememberUpdatedState(onPage)
+        val onPageState = rememberUpdatedState(onPage)
         // Keyed on the column too, because a new fit width makes every cached bitmap the wrong
         // size.
         val bitmaps = remember(doc, column) { mutableStateMapOf<Int, ImageBitmap>() }
@@ -337,24 +338,14 @@ private fun PdfPages(ready: PreviewState.Ready, onPage: (Int) -> Unit) {
         val band = neededBand
         val tiles = remember(doc, column) { mutableStateMapOf<Int, Tile>() }
 
-        LaunchedEffect(view, column) { trackPage(view, column) { onPageState(it) } }
-        LaunchedEffect(doc, column, band) {
-            // Release pages outside the band, render the missing ones inside it.
-            bitmaps.keys.retainAll { it in band }
-            for (i in band) {
-                // Pages kept from the previous band are not rendered again.
-                if (i in bitmaps) continue
-                // Capped width, with height following the page's aspect. For example, fitW 2560
-                // with aspect 1.414 renders 2200 × 3110. fitW 1080 renders 1080 × 1527.
-                val w = column.fitW.coerceAtMost(PREVIEW_MAX_PAGE_PX)
-                bitmaps[i] = doc.render(i, w, (w * column.aspect(i)).toInt()).asImageBitmap()
-            }
-        }
-        // Keyed only on document and column; renderTiles reads the viewport itself as it changes.
-        LaunchedEffect(doc, column) { renderTiles(view, tiles, column, doc) }
+        LaunchedEffect(view, column) { trackVisiblePage(view, column, onPageState) }
+        // Release pages outside the band, render the missing ones inside it.
+        LaunchedEffect(doc, column, band) { loadBand(bitmaps, band, doc, column) }
+        // Keyed only on document and column; updateTiles reads the viewport itself as it changes.
+        LaunchedEffect(doc, column) { updateTiles(view, tiles, column, doc) }
 
         val scope = rememberCoroutineScope()
-        val fling = rememberSplineBasedDecay<Float>()
+        val fling = rememberSplineBasedDecay<Offset>()
         Box(
             Modifier
                 .fillMaxSize()
@@ -397,7 +388,7 @@ private fun PdfPages(ready: PreviewState.Ready, onPage: (Int) -> Unit) {
                     translationX = view.x
                     translationY = view.y
                 },
-                remember(column) { pdfColumnMeasurePolicy(column) },
+                remember(column) { PageColumnPolicy(column) },
             )
         }
     }

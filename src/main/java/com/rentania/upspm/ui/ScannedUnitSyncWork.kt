@@ -15,7 +15,7 @@ internal class ScannedUnitSyncWork(
             val v = client.visit(sum.id)
             viewModel.repo.saveVisit(v)
             // Visits with an "imp-" id are not marked as pulled.
-            if (!v.id.startsWith("imp-")) viewModel.markPulled(v, pending = 0, forceFull = false, server = "")
+            if (!v.id.startsWith("imp-")) viewModel.markPulled(v, 0, isSlim = false, syncedAt = "")
         }
         return r
     }

@@ -92,7 +92,7 @@ internal suspend fun AppViewModel.syncResult(client: ServerClient, newWork: Ref.
                     }
                     // A new visit already on the server: enroll it for photo sync now.
                     if (photoSyncer.eligible(incoming)) {
-                        photoSyncer.markInSync(incoming, persist = true)
+                        photoSyncer.markInSync(incoming)
                         pulled += incoming.id   // downloaded by this pull
                     }
                 }

@@ -1,5 +1,6 @@
 package com.rentania.upspm.ui
 
+import android.app.Application
 import com.rentania.upspm.data.ServerClient
 import java.io.File
 
@@ -11,7 +12,7 @@ internal class SyncTemplate(private val client: ServerClient, private val viewMo
         val t = client.template()
         // Responses of 2000 bytes or fewer are dropped, keeping any existing template.docx
         // untouched.
-        if (t.size > 2000) File(viewModel.application.filesDir, "template.docx")
+        if (t.size > 2000) File(viewModel.getApplication<Application>().filesDir, "template.docx")
             .writeBytes(t)
     }
 }

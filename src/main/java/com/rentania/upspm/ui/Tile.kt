@@ -4,4 +4,4 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.ImageBitmap
 
 /** An image and the rect it is drawn into. */
-private class Tile(val image: ImageBitmap, val rect: Rect)
+internal class Tile(val image: ImageBitmap, val rect: Rect)

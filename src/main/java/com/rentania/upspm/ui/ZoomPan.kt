@@ -51,13 +51,13 @@ internal fun Modifier.zoomPanGestures(
 	val maxFling = viewConfiguration.maximumFlingVelocity
 
 	fun startGlide(block: suspend CoroutineScope.() -> Unit) {
-		vp.isGliding = true
+		vp.gliding = true
 		val job = scope.launch(block = block)
 		glide = job
 		// A newer glide may already have replaced this job, so only the glide that is still
-		// current clears the flags. Otherwise a cancelled older glide would reset isGliding while
+		// current clears the flags. Otherwise a cancelled older glide would reset gliding while
 		// a newer one is still running.
-		job.invokeOnCompletion { if (glide === job) { glide = null; vp.isGliding = false } }
+		job.invokeOnCompletion { if (glide === job) { glide = null; vp.gliding = false } }
 	}
 
 	awaitEachGesture {
@@ -67,7 +67,7 @@ internal fun Modifier.zoomPanGestures(
 		// Any new down cancels a pending single tap, so the second tap of a pair never fires
 		// onTap.
 		pendingTap?.cancel(); pendingTap = null
-		glide?.cancel(); glide = null; vp.isGliding = false; vp.isTouching = true
+		glide?.cancel(); glide = null; vp.gliding = false; vp.touching = true
 
 		val isDoubleTap =
 			down.uptimeMillis - lastTapUp < viewConfiguration.doubleTapTimeoutMillis &&
@@ -133,7 +133,7 @@ internal fun Modifier.zoomPanGestures(
 			}
 		} finally {
 			// Cleared even when the gesture coroutine is cancelled.
-			vp.isTouching = false
+			vp.touching = false
 		}
 
 		when {

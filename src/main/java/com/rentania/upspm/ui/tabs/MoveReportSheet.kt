@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -34,6 +35,7 @@ import com.rentania.upspm.ui.ohmeeColors
  * moved out of App Temp into the job's Service Reports folder. The current
  * location of the file is named, never assumed.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MoveReportSheet(vm: AppViewModel) {
     val st by vm.move.collectAsState()

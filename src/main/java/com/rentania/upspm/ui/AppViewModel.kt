@@ -12,6 +12,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.rentania.upspm.BuildConfig
+import com.rentania.upspm.core.legacy.LegacyTables
 import com.rentania.upspm.core.report.HoursChecklist
 import com.rentania.upspm.core.thermal.FlirPhoto
 import com.rentania.upspm.core.time.Stamps
@@ -30,6 +31,7 @@ import com.rentania.upspm.data.SyncStatus
 import com.rentania.upspm.data.UnitRecord
 import com.rentania.upspm.data.VisitRepository
 import com.rentania.upspm.data.VisitSummary
+import com.rentania.upspm.ui.tabs.cellOpen
 import com.rentania.upspm.util.PerfLog
 import java.io.File
 import java.io.IOException
@@ -368,6 +370,22 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     // ---- Readings and PDUs (issue 7) -----------------------------------------------------------
 
+    /**
+     * Confirms the open visit's carried table cells as they read: each cell that holds no value of
+     * today's keeps the value it shows, marked confirmed now.
+     */
+    fun confirmTableCells() {
+        update { v ->
+            val open = LegacyTables.editableCells(LegacyTables.carriedTables(v), v.unit.parameterLayout)
+                .filter { cellOpen(v, it.key) }
+            val at = Stamps.utcNow(clock)
+            v.copy(
+                parameters = v.parameters + open.associate { it.key to (v.parameters[it.key] ?: it.value) },
+                parameterSources = v.parameterSources + open.associate { it.key to "confirmed@$at" },
+            )
+        }
+    }
+
     // ---- Photos (issue 8) ----------------------------------------------------------------------
 
     // ---- Notes, dictation, sound meter (issue 9) -----------------------------------------------
@@ -377,6 +395,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     // ---- HTML report (issue 11) ----------------------------------------------------------------
 
     // ---- Office server sync (issue 12) ---------------------------------------------------------
+
     /** The office server's client, or null while no server is set in Settings. */
     internal fun serverClient(): ServerClient? =
         if (settings.serverReady) ServerClient(settings.serverUrl, settings.serverToken) else null
@@ -711,6 +730,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // ---- Office server jobs: photos, previous reports, preview, delivered, move, hours (issue 13)
+
     /** Keeps the visits' photos in step with the office, both ways. */
     val photoSyncer = PhotoSyncer(
         repo, ::serverClient, { id -> _current.value?.takeIf { it.id == id } }, ::applyInStep,
@@ -1078,6 +1098,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     // ---- IBEX tester over USB (issue 16) -------------------------------------------------------
 
     // ---- Settings, demo, update check, performance log (issue 17) ------------------------------
+
 
     companion object {
         /** How long edits to the open visit wait before they are written. */

@@ -164,7 +164,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun startVisit(unit: UnitRecord, workOrder: Visit? = null) {
         viewModelScope.launch {
             val v = withContext(Dispatchers.IO) {
-                repo.newVisit(unit.unit, unit.site, workOrder).also { repo.saveVisit(it) }
+                val (u, wo) = startingFromOffice(unit, workOrder)
+                repo.newVisit(u.unit, u.site, wo).also { repo.saveVisit(it) }
             }
             _settingsOpen.value = false
             _current.value = v
@@ -622,6 +623,18 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         markPulled(v, 0, isSlim = false, syncedAt = "")
         requestPhotoSync(setOf(id), 0L)
         return v
+    }
+
+    /**
+     * What a visit starts from, as the office has it now: the work order fetched again (it may
+     * name another unit by now), and a unit this tablet knows only from the office's list fetched
+     * and stored. Without a server, or without signal, they stay as given.
+     */
+    internal suspend fun startingFromOffice(unit: UnitRecord, workOrder: Visit?): Pair<UnitRecord, Visit?> {
+        val client = serverClient()?.takeIf { !settings.demoMode } ?: return unit to workOrder
+        val wo = workOrder?.let { CurrentWorkOrderFetch(it, client, this)() }
+        val id = wo?.unitId ?: unit.unit.id
+        return (repo.loadUnit(id) ?: runCatching { openListedUnit(client, id, this) }.getOrNull() ?: unit) to wo
     }
 
     /** A scanned unit this tablet lacks: fetched from the office with the visits it needs. */

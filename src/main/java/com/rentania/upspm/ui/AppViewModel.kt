@@ -404,9 +404,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     internal val _sync = MutableStateFlow("")
     /** How the last sync went, e.g. "Synced: 2 new visit(s), ...". */
     val sync: StateFlow<String> = _sync
-    internal val _lastPull = MutableStateFlow(settings.lastPullMillis)
     /** When the last pull from the office succeeded (epoch ms), 0 when never. */
-    val lastPull: StateFlow<Long> = _lastPull
+    internal val _lastPull = MutableStateFlow(settings.lastPullMillis)
     /** Set while a sync pass runs, so a second one is not started beside it. */
     internal val syncRunning = AtomicBoolean(false)
     /** The user asked for a sync while one ran: that pass reports back as a manual one does. */
@@ -732,7 +731,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _officeNow.value = clock.millis()
     }
 
-    /** A demo visit counts as sent when its demo record says so. */
+    /** In demo mode a demo visit's standing is read from its own sync record, as if a server were set. */
     internal fun demoSent(s: VisitSummary): Boolean = settings.demoMode && DemoWorld.isDemoVisit(s)
 
     /** Works out each visit's standing with the office again. */

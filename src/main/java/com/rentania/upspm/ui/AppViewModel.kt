@@ -9,29 +9,48 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.core.content.FileProvider
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.rentania.upspm.BuildConfig
+import com.rentania.upspm.core.ai.RepairPolisher
+import com.rentania.upspm.core.battery.BatteryForecast
 import com.rentania.upspm.core.legacy.LegacyTables
+import com.rentania.upspm.core.report.GenerexSection
 import com.rentania.upspm.core.report.HoursChecklist
+import com.rentania.upspm.core.report.OhmeeReport
+import com.rentania.upspm.core.report.PhotoPage
+import com.rentania.upspm.core.report.ReportCheck
+import com.rentania.upspm.core.report.ReportGenerator
+import com.rentania.upspm.core.report.TrackedChanges
 import com.rentania.upspm.core.thermal.FlirPhoto
 import com.rentania.upspm.core.time.Stamps
+import com.rentania.upspm.core.visit.Change
+import com.rentania.upspm.core.visit.Comparison
+import com.rentania.upspm.core.visit.ComparisonThresholds
+import com.rentania.upspm.core.visit.Narrative
+import com.rentania.upspm.core.visit.NotesOwner
 import com.rentania.upspm.core.visit.Photo
 import com.rentania.upspm.core.visit.PhotoKind
+import com.rentania.upspm.core.visit.RepairNotes
+import com.rentania.upspm.core.visit.ReportPrint
 import com.rentania.upspm.core.visit.Visit
 import com.rentania.upspm.core.visit.VisitFiles
+import com.rentania.upspm.core.visit.VisitJson
 import com.rentania.upspm.core.visit.VisitMerge
 import com.rentania.upspm.data.AppSettings
 import com.rentania.upspm.data.CustomerIndex
 import com.rentania.upspm.data.DemoWorld
 import com.rentania.upspm.data.PhotoSyncer
 import com.rentania.upspm.data.PreviousReports
+import com.rentania.upspm.data.RepairTidy
 import com.rentania.upspm.data.ServerClient
 import com.rentania.upspm.data.SyncStatus
 import com.rentania.upspm.data.UnitRecord
 import com.rentania.upspm.data.VisitRepository
 import com.rentania.upspm.data.VisitSummary
 import com.rentania.upspm.ui.tabs.cellOpen
+import com.rentania.upspm.util.Images
 import com.rentania.upspm.util.PerfLog
 import java.io.File
 import java.io.IOException
@@ -391,9 +410,202 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     // ---- Notes, dictation, sound meter (issue 9) -----------------------------------------------
 
+    /** The visit [v] was carried over from, when it is on this tablet. */
+    suspend fun carriedFrom(v: Visit): Visit? =
+        v.carriedOverFromVisitId.takeIf { it.isNotBlank() && it != v.id }
+            ?.let { id -> withContext(Dispatchers.IO) { visitById(id) } }
+
+    /** The battery outlook of [v], forecast with the unit's visits on this tablet. */
+    suspend fun batteryOutlook(v: Visit): BatteryForecast.Forecast = withContext(Dispatchers.IO) {
+        BatteryForecast.forVisit(v, repo.visitsOfUnit(v.unitId), profile = settings.profile)
+    }
+
+    /** The drafted text of each notes field ([NotesOwner.FIELDS]); the outlook is [fc]'s while the visit prints it. */
+    internal fun notesDraft(v: Visit, draft: Narrative.Draft, fc: BatteryForecast.Forecast): Map<String, String> = mapOf(
+        "inspection" to draft.inspection,
+        "measurements" to draft.measurements,
+        "batteries" to draft.batteries,
+        "checklist" to draft.checklist,
+        "outlook" to if (v.outlookInReport) fc.text else draft.outlook,
+        "events" to draft.events,
+        "recommendations" to draft.recommendations,
+        "actionRequired" to draft.actionRequired,
+    )
+
+    /**
+     * The notes fields of [v] the technician typed: neither the app's text, the [drafts], [prev]'s,
+     * nor what a new visit starts with ("No Action Required", ...).
+     */
+    internal fun typedNotes(v: Visit, prev: Visit?, drafts: Map<String, String>): Set<String> =
+        NotesOwner.typed(v, listOfNotNull(prev, Visit(v.id, v.unitId, unit = v.unit)), drafts)
+
+    /**
+     * Drafts the service notes of visit [id] from its data and writes the draft into every notes
+     * field the technician did not type; [done] runs once they are written.
+     */
+    fun writeNotes(id: String, done: () -> Unit) {
+        viewModelScope.launch {
+            val v = withContext(Dispatchers.IO) { visitById(id) } ?: return@launch
+            val prev = withContext(Dispatchers.IO) { repo.previousVisit(v.unitId, v.id) }
+            runCatching { redraftNotes(v, prev) }
+                .onSuccess { (drafts, typed) ->
+                    applyToVisit(id) { cur ->
+                        drafts.filterKeys { it !in typed }.entries.fold(cur) { x, (k, t) -> NotesOwner.written(x, k, t) }
+                    }
+                }
+                .onFailure { _message.value = "The notes could not be drafted: $it" }
+            done()
+        }
+    }
+
+    private val _repairUndo = MutableStateFlow<Pair<String, Map<String, String>>?>(null)
+    /** The visit whose repair notes were last tidied, with each tidied section's wording before. */
+    val repairUndo: StateFlow<Pair<String, Map<String, String>>?> = _repairUndo
+
+    /** Tidies the wording of the open visit's repair notes with AI; a section edited meanwhile is kept. */
+    fun tidyRepairNotes() {
+        val sent = _current.value ?: return
+        val client = settings.aiClient()
+        if (client == null) {
+            _message.value = "Turn AI on in Settings to tidy the notes."
+            return
+        }
+        viewModelScope.launch {
+            val company = if (settings.demoMode) Brand.demoCompanyName else settings.company.name
+            val r = withContext(Dispatchers.IO) {
+                runCatching { RepairPolisher.polish(client, sent, Narrative.draft(sent, null), settings.textModel, company) }
+            }.getOrElse {
+                _message.value = "The notes could not be tidied: ${it.message}"
+                return@launch
+            }
+            val values = RepairNotes.SECTIONS.associate { (k, _) -> k to RepairNotes.text(r.notes, k) }
+            var before: Map<String, String> = emptyMap()
+            applyToVisit(sent.id) { cur -> RepairTidy.apply(cur, sent, values).also { before = it.second }.first }
+            if (before.isNotEmpty()) _repairUndo.value = sent.id to before
+            _message.value = RepairTidy.line(before.keys, r.problem.orEmpty())
+        }
+    }
+
+    /** Puts back the wording the last tidy replaced. */
+    fun undoRepairTidy() {
+        val (id, before) = _repairUndo.value ?: return
+        _repairUndo.value = null
+        viewModelScope.launch {
+            applyToVisit(id) { v ->
+                v.copy(serviceNotes = before.entries.fold(v.serviceNotes) { n, (k, t) -> RepairNotes.with(n, k, t) })
+            }
+        }
+    }
+
     // ---- Word report (issue 10) ----------------------------------------------------------------
 
+    internal val _report = MutableStateFlow<ReportState>(ReportState.Idle)
+    /** The open visit's Word report: none yet, being built, built, or failed. */
+    val report: StateFlow<ReportState> = _report
+    internal val _reportCheck = MutableStateFlow<ReportCheck?>(null)
+    /** The grade of the open visit's last generated report; null when it has none. */
+    val reportCheck: StateFlow<ReportCheck?> = _reportCheck
+
+    /** The company's template as the office sent it, else the bundled one. */
+    fun companyTemplate(): ByteArray =
+        File(getApplication<Application>().filesDir, "template.docx").takeIf { it.isFile }?.readBytes()
+            ?: ReportGenerator.templateBytes()
+
+    /** Shows the report on this tablet for [v] as the Report tab opens, unless one is being built. */
+    fun showReportOf(v: Visit) {
+        if (_report.value is ReportState.Working) return
+        if (_reportCheck.value?.visitId != v.id) _reportCheck.value = null
+        viewModelScope.launch {
+            val file = withContext(Dispatchers.IO) { repo.generatedReport(v)?.first }
+            val html = file?.let { File(it.parentFile, VisitJson.reportBaseName(v) + ".html").takeIf { h -> h.isFile } }
+            if (isOpen(v.id) && _report.value !is ReportState.Working) {
+                _report.value = if (file == null) ReportState.Idle else ReportState.Done(file, fresh = false, html = html)
+            }
+        }
+    }
+
+    /**
+     * Generates the open visit's Word report and grades it; when the report prints Ohmee, its HTML
+     * too, in the look in force. A [revised] report is redlined against the one made before it, so
+     * Word shows what changed as tracked changes.
+     */
+    fun generateReport(revised: Boolean) {
+        val v = _current.value ?: return
+        if (_report.value is ReportState.Working) return
+        _report.value = ReportState.Working()
+        _reportCheck.value = null
+        viewModelScope.launch {
+            val state = runCatching {
+                withContext(Dispatchers.IO) {
+                    val before = if (revised) repo.generatedReport(v)?.first?.readBytes() else null
+                    val docx = ReportFileWork(this@AppViewModel, v, v.id)()
+                    if (before != null) docx.writeBytes(TrackedChanges.redline(before, docx.readBytes()))
+                    val look = ohmeeLook()
+                    val html = if (printsOhmee()) ReportHtmlWork(this@AppViewModel, v, look)() else null
+                    ReportState.Done(docx, html = html, htmlVariant = look.takeIf { html != null })
+                }
+            }.getOrElse { ReportState.Failed(it.message ?: "The report could not be built.") }
+            _report.value = if (isOpen(v.id)) state else ReportState.Idle
+        }
+    }
+
+    /** Whether the visit [v] changed since the report whose [print] (its fingerprint) is given. */
+    suspend fun reportChanged(v: Visit, print: String): Boolean =
+        withContext(Dispatchers.Default) { ReportPrint.fingerprint(v) != print }
+
+    /** A content URI other apps may read [file] through, from the app's FileProvider. */
+    fun shareUri(file: File): Uri = getApplication<Application>().let {
+        FileProvider.getUriForFile(it, it.packageName + ".files", file)
+    }
+
+    /** Copies the report [file] and the visit's IBEX files to Documents/UPS PM on this tablet. */
+    fun saveReportToDevice(v: Visit, file: File) {
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { saveReportDocuments(v, file) }
+            _message.value = "Saved to Documents/UPS PM on this tablet."
+        }
+    }
+
+    /** What changed from [prev] to [cur], by the comparison's usual thresholds. */
+    suspend fun compareNow(prev: Visit, cur: Visit): List<Change> =
+        withContext(Dispatchers.Default) { Comparison.compare(prev, cur, ComparisonThresholds()) }
+
+
     // ---- HTML report (issue 11) ----------------------------------------------------------------
+
+    /** Whether the report prints as the Ohmee HTML: the company's choice, else the brand's. */
+    fun printsOhmee(): Boolean = settings.company.printsOhmee(Brand.printsOhmeeByDefault)
+
+    /** The look the HTML report prints in: the demo's own in a demo, else the one picked in settings. */
+    fun ohmeeLook(): OhmeeReport.Variant =
+        ReportShare.inForce(settings.ohmeeVariant, if (settings.demoMode) Brand.demoVariant else null)
+
+    /** Writes the visit's Ohmee HTML report in [variant] beside its Word report. */
+    suspend fun writeOhmeeHtml(visit: Visit, variant: OhmeeReport.Variant): File = withContext(Dispatchers.IO) {
+        val dir = repo.visitDir(visit.id)
+        val history = repo.visitsOfUnit(visit.unitId)
+        val figures = GenerexSection.figures(dir, visit)
+        val skip = GenerexSection.ohmeeSamePhotos(dir, visit, figures)
+        val photos = PhotoPage.gather(visit, history, PhotoPage.Folder(dir.parentFile!!), Images.photoPage)
+            .filter { it.photoId !in skip }
+        File(dir, VisitJson.reportBaseName(visit) + ".html").apply {
+            writeText(OhmeeReport.html(visit, variant, history, settings.company, photos, figures, settings.profile))
+        }
+    }
+
+    /** Picks the look the HTML report prints in, and writes the open report's HTML in it. */
+    fun setOhmeeVariant(variant: OhmeeReport.Variant) {
+        settings.ohmeeVariant = variant.id
+        val done = _report.value as? ReportState.Done ?: return
+        val v = _current.value ?: return
+        viewModelScope.launch {
+            val html = SetOhmeeVariantHtml(this@AppViewModel, v, variant)()
+            if (html == null) _message.value = "The report could not be written in that look."
+            else if ((_report.value as? ReportState.Done)?.file == done.file) {
+                _report.value = (_report.value as ReportState.Done).copy(html = html, htmlVariant = variant)
+            }
+        }
+    }
 
     // ---- Office server sync (issue 12) ---------------------------------------------------------
 
@@ -829,18 +1041,20 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             when {
                 client == null -> PreviewState.Unavailable("Set the office server in Settings to preview the report.")
                 docx == null -> PreviewState.Unavailable("Generate the report first.")
-                else -> previewResult(this, client, v, docx)
+                else -> try {
+                    previewResult(this, client, v, docx)
+                } catch (e: IOException) {
+                    PreviewState.Unavailable("The office server could not make the preview: ${e.message ?: e.javaClass.simpleName}")
+                }
             }
         }
     }
 
     /** The report [docx] of [visit] as the office server renders it, saved as the visit's preview.pdf. */
-    internal fun renderPreview(client: ServerClient, visit: Visit, docx: File): PreviewState = try {
+    internal fun renderPreview(client: ServerClient, visit: Visit, docx: File): PreviewState.Ready {
         val pdf = File(repo.visitDir(visit.id), "preview.pdf")
         pdf.writeBytes(client.reportPdf(visit.id, docx.readBytes()))
-        PreviewState.Ready(pdf, pdfPages(pdf))
-    } catch (e: IOException) {
-        PreviewState.Unavailable("The office server could not make the preview: ${e.message ?: e.javaClass.simpleName}")
+        return PreviewState.Ready(pdf, pdfPages(pdf))
     }
 
     /** Test seam: counts a PDF's pages where Android's PDF renderer does not run. */
@@ -905,6 +1119,39 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _preview.value = PreviewState.Working
         previewJob = viewModelScope.launch {
             _preview.value = withContext(Dispatchers.IO) { load(this) }
+        }
+    }
+
+    private val _shareNote = MutableStateFlow("")
+    /** What the PDF share is doing, or why it shared what it did; blank when there is nothing to say. */
+    val shareNote: StateFlow<String> = _shareNote
+
+    /**
+     * Hands [send] the open report as a PDF: the one on hand when it suits the look in force,
+     * else one the office server renders; without signal, one printed in another look if there is.
+     */
+    fun sharePdf(send: (File) -> Unit) {
+        val v = _current.value ?: return
+        val done = _report.value as? ReportState.Done ?: return
+        val client = serverClient()
+        val onHand = (_preview.value as? PreviewState.Ready)?.takeIf { _previewFor.value == v.id }
+        val look = ohmeeLook()
+        when (val plan = ReportShare.plan(onHand?.variant, onHand != null, look, client != null && isOnline())) {
+            ReportShare.UseCached -> send(onHand!!.file)
+            is ReportShare.Stale -> {
+                _shareNote.value = ReportShare.offlineSharedNote(plan.cached, look)
+                send(onHand!!.file)
+            }
+            ReportShare.Render -> {
+                _shareNote.value = "Preparing the PDF..."
+                viewModelScope.launch {
+                    runCatching { withContext(Dispatchers.IO) { SharePdfResult(this@AppViewModel, client, v, done)() } }.fold(
+                        onSuccess = { _shareNote.value = ""; send(it.file) },
+                        onFailure = { _shareNote.value = "The office server could not make the PDF: ${it.message}" },
+                    )
+                }
+            }
+            else -> _shareNote.value = "No signal: the office server makes the PDF. Share it again when there is signal."
         }
     }
 

@@ -1,5 +1,6 @@
 package com.rentania.upspm.ui
 
+import android.net.ConnectivityManager
 import com.rentania.upspm.core.visit.UpsUnit
 import com.rentania.upspm.data.ServerClient
 import com.rentania.upspm.data.UnitRecord
@@ -17,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Issue 12: the view model's sync with the stand-in office server. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +43,13 @@ class OfficeSyncTest {
         assertEquals("Acme Service Co", vm.settings.company.name)
         assertEquals("""{"name":"Strict"}""", vm.settings.profileJson)
         assertEquals(3000L, File(rig.app.filesDir, "template.docx").length())
+    }
+
+    @Test fun theNetworkComingBackSyncs() {
+        rig.loadUnits(UnitRecord(ups1, acme))
+        val network = rig.app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(network).networkCallbacks.single().onAvailable(network.activeNetwork!!)
+        rig.until { vm.units.value.map { it.unit.id } == listOf("u1") }
     }
 
     @Test fun aFinishedVisitGoesUpAndTheOfficeLineSaysTheServerHasIt() {

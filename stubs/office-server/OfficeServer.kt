@@ -39,6 +39,8 @@ class OfficeServer(port: Int, val token: String, dir: File? = null) {
     val aiRequests: MutableList<JsonObject> = Collections.synchronizedList(mutableListOf())
     /** The content of every AI chat reply; empty (an answer without text) until the run sets it. */
     @Volatile var aiReply = ""
+    /** The picture every AI photo copy is answered with; empty until the run sets it. */
+    @Volatile var aiPhoto = ByteArray(0)
 
     fun start() = apply { http.start() }
     fun stop() = http.stop(0)
@@ -116,6 +118,7 @@ class OfficeServer(port: Int, val token: String, dir: File? = null) {
                     add(buildJsonObject { put("message", buildJsonObject { put("role", "assistant"); put("content", aiReply) }); put("finish_reason", "stop") })
                 })
             })
+            "POST api/ai/photo" -> Reply(200, aiPhoto, "image/jpeg")
             // The operator's side.
             "POST admin/units" -> Reply(204).also { o.loadUnits(read(body) as JsonArray) }
             "POST admin/work-orders" -> Reply(204).also { o.loadWorkOrders(read(body) as JsonArray) }

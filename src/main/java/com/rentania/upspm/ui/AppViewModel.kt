@@ -1,18 +1,40 @@
 package com.rentania.upspm.ui
 
 import android.app.Application
+import android.content.Context
+import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.rentania.upspm.core.ai.ReportReview
+import com.rentania.upspm.core.ai.VisitAssistant
+import com.rentania.upspm.core.generex.BacsCell
+import com.rentania.upspm.core.generex.BacsMergedRow
+import com.rentania.upspm.core.generex.BacsMergedString
+import com.rentania.upspm.core.generex.BacsPage
+import com.rentania.upspm.core.generex.BacsToStrings
+import com.rentania.upspm.core.generex.CardCheck
+import com.rentania.upspm.core.generex.Cs141Snapshot
 import com.rentania.upspm.core.legacy.LegacyTables
+import com.rentania.upspm.core.report.ParameterLayouts
 import com.rentania.upspm.core.thermal.FlirPhoto
 import com.rentania.upspm.core.time.Stamps
+import com.rentania.upspm.core.visit.AiPhotoEnhance
+import com.rentania.upspm.core.visit.PduReads
 import com.rentania.upspm.core.visit.Photo
 import com.rentania.upspm.core.visit.PhotoKind
+import com.rentania.upspm.core.visit.ReadingReview
 import com.rentania.upspm.core.visit.Visit
+import com.rentania.upspm.data.AiQueue
+import com.rentania.upspm.data.AndroidCardNetwork
 import com.rentania.upspm.data.AppSettings
+import com.rentania.upspm.data.CardNetwork
 import com.rentania.upspm.data.CustomerIndex
+import com.rentania.upspm.data.ReportReviewer
+import com.rentania.upspm.data.ServerClient
 import com.rentania.upspm.data.UnitRecord
 import com.rentania.upspm.data.VisitRepository
 import com.rentania.upspm.data.VisitSummary
@@ -22,14 +44,19 @@ import java.io.File
 import java.net.URLDecoder
 import java.time.Clock
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
+import javax.net.SocketFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
 
 // Prefixes and messages for reports that are not saved on this tablet.
 const val FILED = "filed:"
@@ -373,7 +400,329 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     // ---- AI (issue 14) -------------------------------------------------------------------------
 
+    /**
+     * The queue of AI reads of display photos and notes polishes. Each finished job is applied to
+     * the visit wherever it is (the open copy, then saved, or the stored one), one at a time.
+     */
+    val aiQueue = AiQueue(application, repo, settings,
+        live = { id -> _current.value?.takeIf { it.id == id } },
+        sink = { id, change -> synchronized(aiLock) { runBlocking { applyToVisit(id, change) } } })
+    private val aiLock = Any()
+    /** The running pass over [aiQueue], null when none ran yet. */
+    var aiJob: Job? = null
+
+    /** Runs the queued AI jobs in the background; a job that fails stays queued and is said. */
+    fun processAiQueue() {
+        if (aiJob?.isActive == true) return
+        aiJob = viewModelScope.launch {
+            val before = withContext(Dispatchers.IO) { aiQueue.list() }
+            val (_, failed) = withContext(Dispatchers.IO) { runAiQueue(this@AppViewModel) }
+            if (failed == 0) return@launch
+            val error = withContext(Dispatchers.IO) { aiQueue.list() }.firstOrNull { it !in before && it.lastError.isNotBlank() }?.lastError
+            _message.value = "The AI answer could not be used, so the visit is unchanged" + (error?.let { ": $it" } ?: ".")
+        }
+    }
+
+    /** Polishes the drafted service notes of visit [id] with AI; the polished text waits on the visit as a suggestion. */
+    fun polishNotes(id: String) {
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { aiQueue.enqueue("notes", id) }
+            aiJob?.join()
+            processAiQueue()
+        }
+    }
+
+    /**
+     * Fills the readings AI read off photos into visit [id]: an empty or carried reading takes the
+     * photo's value, marked as read from that photo; a different value already there stays on the
+     * suggestion as a conflict. Battery tests and strings the visit lacks are taken too. Returns
+     * how many values were filled in.
+     */
+    suspend fun applyReadingSuggestions(id: String): Int {
+        var filled = 0
+        applyToVisit(id) { v ->
+            val reads = v.suggestions.filter { it.kind == "readings" }
+            if (reads.isEmpty()) return@applyToVisit v
+            val at = Stamps.utcNow(clock)
+            val photos = v.photos.map { p -> if (reads.any { it.source == p.id }) p.copy(aiReadAt = at) else p }
+            if (v.isPdu) return@applyToVisit PduReads.applyAll(v).also { n ->
+                filled = n.pdus.sumOf { s -> s.readings.count { (k, x) -> v.pdus.firstOrNull { it.id == s.id }?.readings?.get(k) != x } }
+            }.copy(photos = photos)
+            var next = v
+            val left = reads.mapNotNull { s ->
+                val open = s.values.filterKeys { k -> next.parameters[k].isNullOrBlank() || next.parameterSources[k] == "carried" }
+                val conflicts = s.values.filter { (k, x) -> k !in open && !ReadingReview.same(next.parameters[k].orEmpty(), x) }
+                next = next.copy(parameters = next.parameters + open,
+                    parameterSources = next.parameterSources + ReadingReview.photoSources(open.keys, s.source, at),
+                    parameterLabels = next.parameterLabels + s.labels.filterKeys { it in open })
+                filled += open.size
+                if (s.batteryTest != null && !next.batteryTest.isPresent) next = next.copy(batteryTest = s.batteryTest)
+                // A string read off the photo replaces only a carried one or none.
+                val fresh = s.strings.filter { t -> next.stringTests.none { it.label == t.label && it.carriedFromVisitId.isBlank() } }
+                    .map { t -> next.stringTests.firstOrNull { it.label == t.label }
+                        ?.let { t.copy(testerBank = it.testerBank, referenceImpedanceMilliOhm = it.referenceImpedanceMilliOhm) } ?: t }
+                if (fresh.isNotEmpty()) next = next.copy(stringTests = (next.stringTests.filter { t -> fresh.none { it.label == t.label } } + fresh).sortedBy { it.label })
+                s.takeIf { conflicts.isNotEmpty() }?.copy(values = emptyMap(), conflicts = conflicts)
+            }
+            LegacyTables.totalsMoved(next).copy(suggestions = next.suggestions.filterNot { it.kind == "readings" } + left, photos = photos)
+        }
+        return filled
+    }
+
+    /** Saves visit [id] now when it is the open one, and returns once it is written. */
+    suspend fun saveAndWaitFor(id: String) {
+        val v = _current.value?.takeIf { it.id == id } ?: return
+        saveJob?.cancel()
+        withContext(Dispatchers.IO) { saveVisitAndSend(v) }
+    }
+
+    /** The visit before visit [id] on the same unit, null when there is none on this tablet. */
+    fun previousOf(id: String): Visit? =
+        visitById(id)?.let { v -> runCatching { repo.previousVisit(v.unitId, v.id) }.getOrNull() }
+
+    /**
+     * Reviews the report made for visit [id] with AI and writes the review onto the visit. One
+     * review runs per visit at a time.
+     */
+    val reportReviewer = ReportReviewer(repo,
+        chat = { settings.aiClient()?.let(ReportReview::chatOf) },
+        online = { isOnline() },
+        enabled = { settings.aiEnabled },
+        profile = { settings.profile },
+        current = { id -> _current.value?.takeIf { it.id == id } },
+        apply = { id, change -> runBlocking { applyToVisit(id, change) } },
+        clock = { Stamps.utcNow(clock) },
+        model = { settings.textModel })
+
+    /** Reviews the open visit's report again; a report older than the visit's changes is generated first. */
+    fun reviewAgain() {
+        val v = _current.value ?: return
+        viewModelScope.launch {
+            val docx = withContext(Dispatchers.IO) { repo.generatedReport(v)?.first } ?: return@launch
+            if (isReportOlderThan(v)) {
+                reportReviewer.reportOlder(v.id)
+                return@launch
+            }
+            withContext(Dispatchers.IO) { ReviewOutcomeWork(this@AppViewModel, v.id, docx)() }
+        }
+    }
+
+    private val _askOpen = MutableStateFlow(false)
+    /** Whether the Ask screen stands in for the visit editor. */
+    val askOpen: StateFlow<Boolean> = _askOpen
+    /** The open visit's conversation with the assistant, oldest first. */
+    internal val _askTurns = MutableStateFlow<List<VisitAssistant.Turn>>(emptyList())
+    /** How the conversation is written to its file. */
+    val askJson = Json { ignoreUnknownKeys = true }
+
+    /** The file visit [id]'s conversation with the assistant is kept in. */
+    fun askFile(id: String): File = File(repo.visitDir(id), "ask.json")
+
+    /** Opens the Ask screen on the open visit's saved conversation. */
+    fun openAsk() {
+        val v = _current.value ?: return
+        viewModelScope.launch {
+            _askTurns.value = withContext(Dispatchers.IO) {
+                runCatching { askJson.decodeFromString(ListSerializer(VisitAssistant.Turn.serializer()), askFile(v.id).readText()) }
+                    .getOrDefault(emptyList())
+            }
+            _askOpen.value = true
+        }
+    }
+
+    fun closeAsk() { _askOpen.value = false }
+
+    /**
+     * Asks the assistant [prompt] about the open visit and keeps the answer with the visit. A
+     * request for the battery charts is answered by the app itself and sets Batteries per chart.
+     * [done] runs once the answer is in or the ask failed.
+     */
+    fun ask(prompt: String, done: () -> Unit = {}) {
+        val v = _current.value ?: return done()
+        val at = Stamps.utcNow(clock)
+        _askTurns.value = _askTurns.value + VisitAssistant.Turn("user", prompt, at)
+        viewModelScope.launch {
+            val answer = runCatching {
+                withContext(Dispatchers.IO) {
+                    VisitAssistant.chartTurn(v, prompt, previousOf(v.id)) ?: AskAssistant(this@AppViewModel, v,
+                        settings.aiClient() ?: error("turn AI on in Settings first"), prompt).run()
+                }
+            }.getOrElse {
+                _message.value = "The assistant could not answer: ${it.message}"
+                return@launch done()
+            }
+            _askTurns.value = _askTurns.value + answer.copy(at = Stamps.utcNow(clock))
+            answer.chartSet?.let { n -> applyToVisit(v.id) { it.copy(unit = it.unit.copy(batteriesPerChart = n)) } }
+            withContext(Dispatchers.IO) { SaveAskTurns(this@AppViewModel, v).run() }
+            done()
+        }
+    }
+
+    /** Makes the AI copy of a photo of visit [visitId] through the office server; the photo then shows and prints it. */
+    fun makeAiPhoto(visitId: String, photoId: String) {
+        val p = visitById(visitId)?.photos?.firstOrNull { it.id == photoId } ?: return
+        if (!settings.serverReady) { _message.value = "Set the office server in Settings to make AI copies."; return }
+        viewModelScope.launch {
+            val path = AiPhotoEnhance.aiPath(p)
+            val made = withContext(Dispatchers.IO) {
+                AiPhotoMaker(repo.visitDir(visitId), p, path, ServerClient(settings.serverUrl, settings.serverToken)).run()
+            }
+            if (made != true) _message.value = "The AI copy of the photo could not be made."
+            else applyToVisit(visitId) { v -> v.copy(photos = v.photos.map { if (it.id == photoId) it.copy(aiFile = path) else it }) }
+        }
+    }
+
+    /** Removes a photo's AI copy; the photo shows its original again. */
+    fun removeAiPhoto(visitId: String, photoId: String) {
+        val path = visitById(visitId)?.photos?.firstOrNull { it.id == photoId }?.aiFile ?: return
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { RemoveAiPhoto(repo.visitDir(visitId), path).run() }
+            applyToVisit(visitId) { v -> v.copy(photos = v.photos.map { if (it.id == photoId) it.copy(aiFile = null) else it }) }
+        }
+    }
+
+    /** Whether the tablet has a network that reaches the internet. */
+    fun isOnline(): Boolean = (getApplication<Application>().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).let { cm ->
+        cm.getNetworkCapabilities(cm.activeNetwork)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+    }
+
     // ---- Generex card (issue 15) ---------------------------------------------------------------
+
+    /** The Generex screenshots of the open visit's battery table, read with AI and looked over before they go onto it. */
+    val generexShots = GenerexShots(application, viewModelScope, repo,
+        current = { _current.value },
+        previous = { _current.value?.let { previousOf(it.id) } },
+        update = ::update,
+        client = { settings.aiClient() },
+        online = { isOnline() },
+        say = ::showMessage)
+
+    /** The tablet's networks, as the card is reached over them. */
+    private val cardNetwork: CardNetwork = AndroidCardNetwork(application)
+    /** The facts of the last look at each card address. */
+    private val cardSeen = ConcurrentHashMap<String, CardCheck.Facts>()
+
+    internal val _generex = MutableStateFlow<GenerexState>(GenerexState.Idle)
+    /** Where the check or the pull of the Generex card stands. */
+    val generex: StateFlow<GenerexState> = _generex
+
+    /** The card's stored subnet and gateway, from the open visit's unit. */
+    private fun cardNet(host: String) = CardCheck.cardNet(_current.value?.unit?.network.orEmpty(), host)
+
+    /**
+     * What the tablet's Wi-Fi and the card at [host] show: the Wi-Fi, the Mango, and the card's web
+     * and Modbus ports. The facts of an earlier look at [host] are taken again unless [skipAutoProbe].
+     */
+    fun cardFacts(host: String, skipAutoProbe: Boolean = false): CardCheck.Facts {
+        if (!skipAutoProbe) cardSeen[host]?.let { return it }
+        val link = cardNetwork.wifi()
+        return CardCheck.gather(host, link?.facts, link?.socketFactory, cardSocketFactory(host), cardNet(host))
+            .also { cardSeen[host] = it }
+    }
+
+    /**
+     * The sockets that reach the card at [host]: the Wi-Fi's for a private address, so a Wi-Fi
+     * without internet still carries them while mobile data is the default; null (the default
+     * network) for any other address.
+     */
+    fun cardSocketFactory(host: String): SocketFactory? =
+        if (CardCheck.isPrivateIpv4(host)) cardNetwork.wifi()?.socketFactory else null
+
+    /** Checks the connection to the card at [host] step by step; the verdict is filed with the open visit. */
+    fun checkGenerexConnection(host: String) {
+        val h = host.trim()
+        _generex.value = GenerexState.Working(h)
+        viewModelScope.launch { runGenerexCheck(_current.value?.id, h) }
+    }
+
+    /**
+     * Reads the UPS block and the BACS batteries off the card at [host] over Modbus into the open
+     * visit: empty and carried readings take the card's values, the BACS batteries become the
+     * visit's string tests. A failed read is explained.
+     */
+    fun pullFromCard(host: String) {
+        val v = _current.value ?: return
+        val h = host.trim()
+        _generex.value = GenerexState.Working(h)
+        viewModelScope.launch {
+            val snap = try {
+                withContext(Dispatchers.IO) { readSnapshot(h, this@AppViewModel) }
+            } catch (e: Exception) {
+                _generex.value = GenerexState.Failed(h, withContext(Dispatchers.IO) { explainFailure(h, e, this@AppViewModel) })
+                return@launch
+            }
+            val prev = withContext(Dispatchers.IO) { previousOf(v.id) }
+            applyToVisit(v.id) { withCard(it, snap, prev, Stamps.utcNow(clock)) }
+            _generex.value = GenerexState.Pulled(h, snap)
+        }
+    }
+
+    /** [v] with the card's readings of [snap] in; [prev] gives the strings' references. */
+    private fun withCard(v: Visit, snap: Cs141Snapshot, prev: Visit?, now: String): Visit {
+        val ids = ParameterLayouts.fields(v.unit.parameterLayout).map { it.id }.toSet()
+        val read = (listOf("in_vln_a", "in_vln_b", "in_vln_c").zip(snap.inputVoltage) +
+            listOf("out_vln_a", "out_vln_b", "out_vln_c").zip(snap.outputVoltage) +
+            listOf("in_hz" to snap.inputFrequency, "out_amps_a" to snap.outputCurrent, "out_load_percent_a" to snap.load))
+            .mapNotNull { (k, x) -> x?.let { k to it.toString() } } +
+            listOfNotNull(snap.batteryTempC.firstOrNull()?.let { "batt_temp" to it.toString() })
+        val fill = read.filter { (k, _) -> k in ids && (v.parameters[k].isNullOrBlank() || v.parameterSources[k] == "carried") }.toMap()
+        val ups = v.copy(parameters = v.parameters + fill, generexPulledAt = now,
+            parameterSources = v.parameterSources + fill.mapValues { "generex:${snap.host}@$now" })
+        val modules = snap.bacs?.modules.orEmpty().takeIf { it.isNotEmpty() } ?: return ups
+        val per = v.unit.battery.jarsPerString.takeIf { it > 0 } ?: modules.size
+        fun cell(x: Double?) = x?.let { BacsCell(it.toString()) }
+        val page = BacsPage(modules.chunked(per).mapIndexed { i, ms ->
+            BacsMergedString("String ${i + 1}", ms.mapIndexed { j, m ->
+                BacsMergedRow(j + 1, volts = cell(m.voltageV), temp = cell(m.temperatureC), ri = cell(m.impedanceMohm))
+            }, tempUnit = "C")
+        })
+        return BacsToStrings.apply(ups, page, prev, now)
+    }
+
+    private val _webPage = MutableStateFlow<String?>(null)
+    /** The card's page shown in the in-app browser in place of the editor; null when none is. */
+    val webPage: StateFlow<String?> = _webPage
+
+    /** Opens the card's page at [url] in the in-app browser, over the Wi-Fi the card is on. */
+    fun openWebPage(url: String) {
+        setNavigating(true)
+        _webPage.value = url.trim()
+    }
+
+    fun closeWebPage() { _webPage.value = null }
+
+    /**
+     * While the card's page is browsed ([on]) the app goes out on the Wi-Fi, so a Wi-Fi without
+     * internet still shows the page; off gives the default network back.
+     */
+    fun setNavigating(on: Boolean) {
+        val link = if (on) cardNetwork.wifi() else null
+        if (link != null) cardNetwork.bindProcess(link) else cardNetwork.unbindProcess()
+    }
+
+    /** The editor is gone: the card's page is closed and the default network given back. */
+    fun unbindWebPage() {
+        _webPage.value = null
+        cardNetwork.unbindProcess()
+    }
+
+    /** What is known of the card at [host] for the page's dead end, without probing its ports. */
+    fun webPageFacts(host: String): CardCheck.Facts? =
+        cardSeen[host] ?: CardCheck.Facts(cardNetwork.wifi()?.facts, card = cardNet(host))
+
+    /** Saves a snapshot of the card's page into the open visit's photos, captioned [caption]. */
+    fun saveWebCapture(page: Bitmap, caption: String) {
+        val v = _current.value ?: return
+        viewModelScope.launch {
+            val photos = withContext(Dispatchers.IO) {
+                val tmp = File.createTempFile("page", ".jpg", getApplication<Application>().cacheDir)
+                tmp.outputStream().use { page.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+                addPhotoFiles(v.id, listOf(tmp)).also { tmp.delete() }
+            }.map { it.copy(kind = PhotoKind.OTHER, caption = caption) }
+            _message.value = if (photos.isNotEmpty() && applyToVisit(v.id) { it.copy(photos = it.photos + photos) })
+                "Snapshot saved to the visit's photos." else "The snapshot could not be saved."
+        }
+    }
 
     // ---- IBEX tester over USB (issue 16) -------------------------------------------------------
 

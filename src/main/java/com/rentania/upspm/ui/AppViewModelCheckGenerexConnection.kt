@@ -11,7 +11,7 @@ internal suspend fun AppViewModel.runGenerexCheck(id: String?, h: String) {
     val now = LocalDateTime.now().withNano(0).toString()
     // With no visit id, only the displayed state changes.
     if (id != null) {
-        updateVisitById(id) { it.copy(generexCheck = CardCheck.record(h, report, now)) }
+        applyToVisit(id) { it.copy(generexCheck = CardCheck.record(h, report, now)) }
     }
     _generex.value = GenerexState.Checked(h, report)
 }

@@ -3,7 +3,7 @@ package com.rentania.upspm.ui
 import android.webkit.JavascriptInterface
 
 /** JavaScript bridge that hands the page's captured entries to [CaptureRecorder]. */
-private class CaptureBridge(private val recorder: CaptureRecorder) {
+internal class CaptureBridge(private val recorder: CaptureRecorder) {
     /**
      * Without this annotation the method is not callable from the page's JavaScript.
      */

@@ -18,7 +18,7 @@ import kotlinx.serialization.json.putJsonObject
  * The capture WebViewClient: while capture is on it wires each page's fetch and XHR to report
  * back, logs every request the WebView makes, and sends main-frame failures to the fallback.
  */
-class CaptureClient(
+internal class CaptureClient(
     private val recorder: CaptureRecorder,
     private val fallback: PageFallback,
 ) : WebViewClient() {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.style.TextAlign
 
 // Shared composable lambdas used as button labels, titles and icons by the Generex review screen.
-object `ComposableSingletons$GenerexReviewScreenKt` {
+object GenerexReviewScreenLabels {
     /**
      * Object fields are built once, so each recomposition passes the same lambda instance. The
      * RowScope receiver lets these fill row-based content slots such as a button's.

@@ -44,20 +44,20 @@ import kotlinx.serialization.json.Json
 class GenerexShots(
     private val app: Application,
     private val scope: CoroutineScope,
-    private val repo: VisitRepository,
+    internal val repo: VisitRepository,
     private val current: () -> Visit?,
     private val previous: () -> Visit?,
     private val update: ((Visit) -> Visit) -> Unit,
     private val client: suspend () -> OpenRouter?,
     private val online: () -> Boolean,
-    private val say: (String) -> Unit,
+    internal val say: (String) -> Unit,
 ) {
     private val _state = MutableStateFlow<GenerexShotsState>(GenerexShotsState.Idle)
     val state: StateFlow<GenerexShotsState> = _state
     private val _open = MutableStateFlow(false)
     val open: StateFlow<Boolean> = _open
     /** The source pictures for the review sheet, built on demand. */
-    private val _pictures = MutableStateFlow<GenerexPictures?>(null)
+    internal val _pictures = MutableStateFlow<GenerexPictures?>(null)
     val pictures: StateFlow<GenerexPictures?> = _pictures
 
     private val _review = MutableStateFlow<GenerexScreens.Review?>(null)
@@ -70,7 +70,7 @@ class GenerexShots(
             field = value
             _review.value = value?.review
         }
-    private var accepted: GenerexPending? = null
+    internal var accepted: GenerexPending? = null
     /** The decoded source pictures, cached against the pending's file list. */
     private var decoded: Pair<List<String>, List<BacsReader.Shot>>? = null
     /** Per-row enlargements for the sheet, built on demand once. */
@@ -86,11 +86,11 @@ class GenerexShots(
     /** Test seam: a fixed reader in place of the AI client. */
     internal var readerForTests: GenerexScreens.ReadOne? = null
 
-    private fun file(visitId: String) = File(repo.visitDir(visitId), FILE)
-    private fun acceptedFile(visitId: String) = File(repo.visitDir(visitId), ACCEPTED)
-    private fun rereadFile(visitId: String) = File(repo.visitDir(visitId), REREAD)
+    internal fun file(visitId: String) = File(repo.visitDir(visitId), FILE)
+    internal fun acceptedFile(visitId: String) = File(repo.visitDir(visitId), ACCEPTED)
+    internal fun rereadFile(visitId: String) = File(repo.visitDir(visitId), REREAD)
 
-    private fun save(p: GenerexPending?) {
+    internal fun save(p: GenerexPending?) {
         // save(null) deletes the file of the current record. With neither a new nor a current
         // record, there is nothing to write or delete.
         val visitId = p?.visitId ?: pending?.visitId ?: return
@@ -104,7 +104,7 @@ class GenerexShots(
         const val ACCEPTED = "generex-accepted.json"
         /** Marks the accepted capture whose screenshots were already read again once. */
         const val REREAD = "generex-reread.txt"
-        private val json = Json {
+        internal val json = Json {
             // Records with fields this code does not know still load, and defaults are written out
             // so they survive reading back.
             ignoreUnknownKeys = true
@@ -160,12 +160,12 @@ class GenerexShots(
 
     private fun waitingReason(n: Int): String = "${count(n)} kept. " + if (!online()) "No signal: they are read when the tablet is online." else "They are read as soon as AI is set up (Settings)."
 
-    private fun count(n: Int) = if (n == 1) "1 screenshot" else "$n screenshots"
+    internal fun count(n: Int) = if (n == 1) "1 screenshot" else "$n screenshots"
 
     /** Copy the kept pictures - ticked site photos and/or freshly picked ones - into the capture
      *  dir. Returns the capture-relative names and how many picks were skipped only because the
      *  same picture is already in this stage. */
-    private fun copyIn(v: Visit, uris: List<Uri>, photoIds: List<String>, existing: List<String>): Pair<List<String>, Int> {
+    internal fun copyIn(v: Visit, uris: List<Uri>, photoIds: List<String>, existing: List<String>): Pair<List<String>, Int> {
         val dir = repo.visitDir(v.id)
         File(dir, "generex").mkdirs()
         val stamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"))
@@ -272,7 +272,7 @@ class GenerexShots(
     }
 
     /** The accepted screenshots of the visit as a reopened stage, or null when there are none. */
-    private fun reopen(v: Visit): GenerexPending? {
+    internal fun reopen(v: Visit): GenerexPending? {
         val cap = v.generexCapture
         if (cap.acceptedAt.isBlank() || cap.shots.isEmpty()) return null
         // The in-memory accepted record counts only when its shots still match the capture.
@@ -484,7 +484,7 @@ class GenerexShots(
     }
 
     /** The kept pictures, decoded - memoised while the stage's list is unchanged. */
-    private fun shots(p: GenerexPending): List<BacsReader.Shot> {
+    internal fun shots(p: GenerexPending): List<BacsReader.Shot> {
         // Reuse the decodes only while the shot list is equal.
         decoded?.takeIf { it.first == p.shots }?.let { return it.second }
         val dir = repo.visitDir(p.visitId)
@@ -576,7 +576,7 @@ class GenerexShots(
             val prev = previous()
             update { cur ->
                 if (cur.id != v.id) cur
-                else GenerexScreens.accept(cur.copy(batteryReadings = emptyList()), review, capture, prev, now, at.fromPhotos)
+                else GenerexScreens.accept(cur.copy(stringTests = emptyList()), review, capture, prev, now, at.fromPhotos)
             }
             withContext(Dispatchers.IO) {
                 synchronized(lock) {
@@ -606,7 +606,7 @@ class GenerexShots(
     }
 
     /** Remove the pending record and its pictures that the visit's capture does not use. */
-    private fun dropPending() {
+    internal fun dropPending() {
         val p = pending ?: return
         val dir = repo.visitDir(p.visitId)
         val used = (current()?.takeIf { it.id == p.visitId }?.generexCapture?.files ?: emptyList()).toSet()

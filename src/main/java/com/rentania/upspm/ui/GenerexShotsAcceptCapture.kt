@@ -39,5 +39,5 @@ internal suspend fun GenerexShots.acceptCapture(
         acceptedFile(v.id).writeText(GenerexShots.json.encodeToString(GenerexPending.serializer(), acc))
     }
     accepted = acc
-    return GenerexCapture(files = read, tables = tables, chart = chart)
+    return GenerexCapture(shots = read, tables = tables, info = chart)
 }

@@ -14,7 +14,7 @@ internal suspend fun GenerexShots.makePictures(
         tables = pictures.tables.map { ArgbBitmaps.toBitmap(it) },
         info = pictures.info?.let { ArgbBitmaps.toBitmap(it) },
         problems = pictures.problems,
-        rendered = pictures,
+        raw = pictures,
     )
 } catch (e: Throwable) {
     // Any failure, not just exceptions, still yields a complete value whose rendered pictures are
@@ -22,6 +22,6 @@ internal suspend fun GenerexShots.makePictures(
     GenerexPictures(
         tables = emptyList(), info = null,
         problems = listOf("The pictures could not be made: ${e.message ?: e.javaClass.simpleName}"),
-        rendered = GenerexScreens.Pictures(emptyList(), null, emptyList()),
+        raw = GenerexScreens.Pictures(emptyList(), null, emptyList()),
     )
 }

@@ -20,7 +20,7 @@ internal suspend fun GenerexShots.rebuildOk(v: Visit): Boolean {
     val saved = accepted?.takeIf { it.shots == capture.shots }
     save(GenerexPending(
         v.id, capture.shots, saved?.fromPhotos.orEmpty(), null,
-        LocalDateTime.now().withNano(0).toString(), reviewed = true,
+        LocalDateTime.now().withNano(0).toString(), reopened = true,
     ))
     return true
 }

@@ -31,7 +31,7 @@ internal suspend fun GenerexShots.startReading(
     save(
         GenerexPending(
             visitId = v.id, shots = paths, fromPhotos = photoIds,
-            memosGiven = null, takenAt = LocalDateTime.now().withNano(0).toString(),
+            review = null, createdAt = LocalDateTime.now().withNano(0).toString(),
         ),
     )
     read()

@@ -3,7 +3,7 @@ package com.rentania.upspm.ui
 import com.rentania.upspm.core.generex.GenerexScreens
 
 /** States of reading the Generex screenshots. */
-internal sealed interface GenerexShotsState {
+sealed interface GenerexShotsState {
     data object Idle : GenerexShotsState
     /**
      * The adding flag defaults to false and is carried by Reading, Failed and Waiting, but not by

@@ -35,7 +35,7 @@ internal class ScheduleAiPrep(private val delayMs: Long, private val viewModel: 
             val fresh = withContext(Dispatchers.IO) { viewModel.repo.loadVisit(cur.id) }
             // Only kind and aiReadAt are taken from the reloaded copy, so other live edits
             // survive; suggestions are replaced whole.
-            viewModel.updateVisitById(id) { live ->
+            viewModel.applyToVisit(id) { live ->
                 live.copy(photos = live.photos.map { p ->
                     fresh.photos.firstOrNull { it.id == p.id }
                         ?.let { fp -> p.copy(kind = fp.kind, aiReadAt = fp.aiReadAt) } ?: p
@@ -46,7 +46,7 @@ internal class ScheduleAiPrep(private val delayMs: Long, private val viewModel: 
                 viewModel._message.value = "AI read the photos: $applied value(s) filled in."
             }
         }
-        val after = viewModel.visitNow(id) ?: return
+        val after = viewModel.visitById(id) ?: return
         val prev = viewModel.previousOf(id)
         // Entries with an error don't count, so a failed read does not hold back the notes.
         val readingsStillQueued = viewModel.aiQueue.list().any {

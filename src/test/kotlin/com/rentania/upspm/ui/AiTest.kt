@@ -22,7 +22,6 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import javax.imageio.ImageIO
-import kotlinx.coroutines.runBlocking
 import officeserver.OfficeServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -58,16 +57,11 @@ class AiTest {
 
     private fun open() = vm.current.value!!
 
-    private fun readPhoto() {
-        vm.aiQueue.enqueue("readings", "v1", "p1")
-        vm.processAiQueue()
-        until("the AI queue") { vm.aiJob?.isCompleted == true }
-    }
-
     @Test fun aDisplayPhotoIsReadIntoTheReadings() {
         server.aiReply = """{"readings":[{"id":"in_vll_a","value":"480","confidence":"high","label":"Input Voltage L-L"}],"kind":"display","notes":""}"""
-        readPhoto()
-        assertEquals(1, runBlocking { vm.applyReadingSuggestions("v1") })
+        vm.scheduleAiPrep(0)
+        until("the reading") { vm.message.value != null }
+        assertEquals("AI read the photos: 1 value(s) filled in.", vm.message.value)
         assertEquals("480", open().parameters["in_vll_a"])
         assertTrue(open().parameterSources.getValue("in_vll_a").startsWith("photo:p1@"))
         assertTrue(open().photos.first().aiReadAt.isNotBlank())
@@ -76,9 +70,9 @@ class AiTest {
 
     @Test fun aReplyThatIsNotJsonLeavesTheVisitUnchangedAndSaysSo() {
         server.aiReply = "Sorry, the photo is too dark to read."
-        readPhoto()
+        vm.scheduleAiPrep(0)
+        until("the message") { vm.message.value != null }
         assertTrue(vm.message.value!!, vm.message.value!!.contains("the visit is unchanged"))
-        assertEquals(0, runBlocking { vm.applyReadingSuggestions("v1") })
         assertEquals(v, open())
     }
 

@@ -2,10 +2,12 @@ package com.rentania.upspm.ui
 
 import android.app.Application
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -16,6 +18,7 @@ import com.rentania.upspm.core.visit.UpsUnit
 import com.rentania.upspm.core.visit.Visit
 import com.rentania.upspm.core.visit.VisitJson
 import com.rentania.upspm.data.ReviewRun
+import com.rentania.upspm.ui.tabs.AiReviewCard
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -115,14 +118,20 @@ class AiTest {
         report("The batteries are in good order.")
         server.aiReply = """{"issues":[{"severity":"amber","quote":"good order","problem":"Worth a second look."},""" +
             """{"severity":"red","quote":"The batteries are in good order.","problem":"Two batteries are over the replacement line."}]}"""
+        rule.setContent { MaterialTheme { vm.current.collectAsState().value?.let { AiReviewCard(vm, it) } } }
         vm.reviewAgain()
         until("the review") { open().aiReview != null }
-        assertEquals(listOf("amber", "red"), open().aiReview!!.issues.map { it.severity })
+        rule.onNodeWithText("2 issues").performClick()
+        rule.onNodeWithTag("ai-issue-red").assertExists()
+        rule.onNodeWithText("Two batteries are over the replacement line.").assertExists()
+        rule.onNodeWithTag("ai-issue-amber").assertExists()
 
         report("The batteries are in good order. The load is 40%.")
         vm.settings.aiEnabled = false
         vm.reviewAgain()
         until("the stale review") { vm.reportReviewer.runs.value["v1"] == ReviewRun.Stale }
+        rule.onNodeWithText("Out of date").assertExists()
+        rule.onNodeWithTag("ai-review-stale").assertExists()
     }
 
     @Test fun anAiPhotoCopyIsMadeAndRemoved() {

@@ -10,6 +10,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.ViewModelProvider
@@ -47,6 +48,7 @@ fun AppRoot() {
             else -> {
                 PerfScreen("Home")
                 HomeScreen(vm, snackbar)
+                UpdateBannerCard(vm, Modifier.align(Alignment.BottomCenter))
             }
         }
         SharedPicker(vm)

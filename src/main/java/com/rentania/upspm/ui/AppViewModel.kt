@@ -1,28 +1,46 @@
 package com.rentania.upspm.ui
 
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.rentania.upspm.BuildConfig
+import com.rentania.upspm.core.ibex.Bank
+import com.rentania.upspm.core.ibex.BankFit
+import com.rentania.upspm.core.ibex.IbexDataset
+import com.rentania.upspm.core.ibex.TesterChecks
 import com.rentania.upspm.core.legacy.LegacyTables
+import com.rentania.upspm.core.report.ReportTokens
 import com.rentania.upspm.core.thermal.FlirPhoto
 import com.rentania.upspm.core.time.Stamps
 import com.rentania.upspm.core.visit.Photo
 import com.rentania.upspm.core.visit.PhotoKind
 import com.rentania.upspm.core.visit.Visit
+import com.rentania.upspm.core.visit.VisitFactory
 import com.rentania.upspm.data.AppSettings
 import com.rentania.upspm.data.CustomerIndex
+import com.rentania.upspm.data.DemoWorld
+import com.rentania.upspm.data.ServerClient
 import com.rentania.upspm.data.UnitRecord
 import com.rentania.upspm.data.VisitRepository
 import com.rentania.upspm.data.VisitSummary
 import com.rentania.upspm.ui.tabs.cellOpen
+import com.rentania.upspm.usb.IbexUsbReader
+import com.rentania.upspm.usb.TesterMatcher
+import com.rentania.upspm.usb.TesterTracker
 import com.rentania.upspm.util.PerfLog
 import java.io.File
 import java.net.URLDecoder
 import java.time.Clock
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -140,7 +158,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun startVisit(unit: UnitRecord, workOrder: Visit? = null) {
         viewModelScope.launch {
             val v = withContext(Dispatchers.IO) {
-                repo.newVisit(unit.unit, unit.site, workOrder).also { repo.saveVisit(it) }
+                if (workOrder != null) newDemoVisit(unit.unit, unit.site, workOrder, _demo.value && DemoWorld.isDemo(unit.unit.id))
+                else repo.newVisit(unit.unit, unit.site, workOrder).also { repo.saveVisit(it) }
             }
             _settingsOpen.value = false
             _current.value = v
@@ -333,10 +352,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** The crash text that waits to be sent to the office. */
     internal var crashWaiting: String? = null
 
-    /** A USB device was plugged in. */
-    fun refreshUsb() {
-    }
-
     // ---- Visit editor: tabs, checklist, engineers (issue 5) ------------------------------------
 
     // ---- Batteries: strings, reorder, carried strings, outlook (issue 6) -----------------------
@@ -377,11 +392,300 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     // ---- IBEX tester over USB (issue 16) -------------------------------------------------------
 
+    private val usbReader = IbexUsbReader(application)
+    private val testerTracker = TesterTracker()
+    private var usbJob: Job? = null
+
+    private val _usb = MutableStateFlow<UsbState>(UsbState.NoTester)
+    /** The tester's cable and the transfer from it, as the Batteries tab shows them. */
+    val usb: StateFlow<UsbState> = _usb
+    private val _usbDevices = MutableStateFlow<List<String>>(emptyList())
+    /** One line for each USB device plugged in, as Settings lists them. */
+    val usbDevices: StateFlow<List<String>> = _usbDevices
+
+    /** A dataset read from the tester or restored whose checks raised [warnings]: its banks wait to be attached by hand. */
+    data class TesterRead(val dataset: IbexDataset, val warnings: List<String>)
+    private val _testerRead = MutableStateFlow<TesterRead?>(null)
+    val testerRead: StateFlow<TesterRead?> = _testerRead
+    private val _savedIbex = MutableStateFlow<List<SavedIbex>?>(null)
+    /** The open visit's saved tester downloads once listed, newest first; null while no list is asked for. */
+    val savedIbex: StateFlow<List<SavedIbex>?> = _savedIbex
+
+    init {
+        refreshUsb()
+    }
+
+    /** Looks at the USB devices again (a device was plugged in, or Settings asks). */
+    fun refreshUsb() {
+        viewModelScope.launch {
+            val seen = withContext(Dispatchers.IO) { usbReader.seen() }
+            _usbDevices.value = seen.map { TesterMatcher.line(it) }
+            // A transfer under way keeps showing its progress.
+            if (usbJob?.isActive == true) return@launch
+            _usb.value = when (val r = testerTracker.scan(seen)) {
+                is TesterTracker.Result.None ->
+                    if (_demo.value && DemoWorld.hasVirtualTester(_current.value)) UsbState.TesterFound(DemoWorld.VIRTUAL_TESTER)
+                    else UsbState.NoTester
+                is TesterTracker.Result.Found -> UsbState.TesterFound(
+                    TesterMatcher.describe(r.device, r.match),
+                    if (r.permission == TesterTracker.Permission.Refused) "Access to the cable was refused: read again and allow it." else null,
+                )
+                is TesterTracker.Result.Failed -> UsbState.Error(r.message)
+            }
+        }
+    }
+
+    /**
+     * Reads the tester's image over USB (in demo mode, the demo's virtual tester), keeps it with the
+     * open visit and takes its banks as the visit's strings.
+     */
+    fun readFromTester() {
+        val v = _current.value ?: return
+        usbJob?.cancel()
+        usbJob = viewModelScope.launch {
+            if (_demo.value && DemoWorld.hasVirtualTester(v)) return@launch takeTesterDataset(v, DemoWorld.testerDataset(v.unit, v.site.customerName))
+            val driver = withContext(Dispatchers.IO) { usbReader.findTester() }
+            if (driver == null) {
+                _usb.value = UsbState.NoTester
+                return@launch
+            }
+            val granted = usbReader.requestPermission(driver)
+            testerTracker.permissionAnswered(granted)
+            if (!granted) return@launch refreshUsb()
+            val name = "ibex/ibex-" + LocalDateTime.now(clock).format(ibexStamp) + ".bin"
+            val dataset = try {
+                val bytes = usbReader.receiveImage(driver) { p ->
+                    _usb.value = when (p) {
+                        IbexUsbReader.Progress.WaitingForTransfer -> UsbState.WaitingForTransfer
+                        is IbexUsbReader.Progress.Receiving -> UsbState.Receiving(p.received, p.total)
+                    }
+                }
+                ibexDatasetOf(bytes).also { withContext(Dispatchers.IO) { File(repo.ibexDir(v.id), name.removePrefix("ibex/")).writeBytes(bytes) } }
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                testerTracker.failed(e.message ?: "The tester could not be read.")
+                _usb.value = UsbState.Error(e.message ?: "The tester could not be read.")
+                return@launch
+            }
+            testerTracker.clearError()
+            _usb.value = UsbState.TesterFound(usbReader.describe(driver))
+            applyToVisit(v.id) { it.copy(ibexImageFiles = it.ibexImageFiles + name) }
+            takeTesterDataset(v, dataset)
+        }
+    }
+
+    /** Stops a transfer under way and puts away the tester's banks and saved downloads. */
+    fun cancelUsb() {
+        usbJob?.cancel()
+        _testerRead.value = null
+        _savedIbex.value = null
+        refreshUsb()
+    }
+
+    /** Takes a tester bank as string [label] of the open visit, judged against [reference] mOhm. */
+    fun attachBank(bank: Bank, label: String, reference: Double) = update { withBank(it, bank, label, reference) }
+
+    /** Lists the tester downloads saved with the open visit ([savedIbex]). */
+    fun listSavedIbex() {
+        val v = _current.value ?: return
+        viewModelScope.launch { _savedIbex.value = savedIbexList(v) }
+    }
+
+    /** Takes the banks of a saved download of the open visit again, as when it was read. */
+    fun restoreIbex(file: String) {
+        val v = _current.value ?: return
+        _savedIbex.value = null
+        viewModelScope.launch {
+            val dataset = try {
+                restoreIbexDataset(restoreIbexBytes(v, file))
+            } catch (e: Exception) {
+                _message.value = "That download could not be read: ${e.message}"
+                return@launch
+            }
+            takeTesterDataset(v, dataset)
+        }
+    }
+
+    /** The bytes of a tester image saved with [visit]; a bare name is looked for in its ibex folder. */
+    internal suspend fun savedIbexBytes(visit: Visit, name: String): ByteArray = withContext(Dispatchers.IO) {
+        File(repo.visitDir(visit.id), if ('/' in name) name else "ibex/$name").readBytes()
+    }
+
+    /** When a tester image was read, from its file name; null for a name that carries no time. */
+    internal fun savedIbexTime(file: String): String? =
+        runCatching { LocalDateTime.parse(file.substringAfterLast('/').removePrefix("ibex-").substringBefore('.'), ibexStamp) }
+            .getOrNull()?.let { ReportTokens.formatDate(it.toString()) }
+
+    /**
+     * Checks a tester dataset against visit [v]: when nothing is wrong its banks become the strings
+     * in bank order, otherwise they wait in [testerRead] with the warnings, to be attached by hand.
+     */
+    private suspend fun takeTesterDataset(v: Visit, dataset: IbexDataset) {
+        val banks = dataset.banksWithData
+        val previous = withContext(Dispatchers.IO) { repo.previousVisit(v.unitId, v.id) }
+        val labels = banks.indices.map { ('A' + it.coerceAtMost(25)).toString() }
+        val refs = labels.mapIndexed { i, label -> VisitFactory.referenceFor(v.unit, previous, label, i) }
+        val others = withContext(Dispatchers.IO) {
+            repo.othersWithReadings(v.unitId, banks.mapIndexed { i, b -> BankFit.asString(b, labels[i], refs[i]) })
+        }
+        val day = runCatching { LocalDateTime.parse(v.startedAt).toLocalDate() }.getOrNull()
+        val warnings = TesterChecks.check(dataset, previous, v.unit, day, others)
+        if (warnings.isNotEmpty()) {
+            _testerRead.value = TesterRead(dataset, warnings)
+            return
+        }
+        _testerRead.value = null
+        applyToVisit(v.id) { banks.foldIndexed(it) { i, acc, b -> withBank(acc, b, labels[i], refs[i]) } }
+        _message.value = "Strings ${labels.joinToString(", ")} read from the tester"
+    }
+
+    /** [v] with [bank] as its string [label], in place of any string of that label. */
+    private fun withBank(v: Visit, bank: Bank, label: String, reference: Double): Visit =
+        v.copy(stringTests = (v.stringTests.filter { it.label != label } + BankFit.asString(bank, label, reference)).sortedBy { it.label })
+
+    /** Tester images are named for when they were read: ibex-20250301-131500.bin. */
+    private val ibexStamp = DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss", Locale.US)
+
     // ---- Settings, demo, update check, performance log (issue 17) ------------------------------
 
+    /** The AI as Settings reports it; the AI queue fills in [pending] and [lastError]. */
+    data class AiStatus(val online: Boolean, val ready: Boolean, val pending: Int = 0, val lastError: String = "")
+    internal val _ai = MutableStateFlow(AiStatus(online = false, ready = settings.aiReady))
+    val ai: StateFlow<AiStatus> = _ai
+
+    /** Keeps what Settings edits. In demo mode a new technician name rebuilds the demo world for it. */
+    fun saveSettings(
+        key: String, aiEnabled: Boolean, textModel: String, visionModel: String,
+        technician: String, serverUrl: String, serverToken: String,
+    ) {
+        val renamed = technician.trim() != settings.technicianName
+        settings.openRouterKey = key
+        settings.aiEnabled = aiEnabled
+        settings.textModel = textModel
+        settings.visionModel = visionModel
+        settings.technicianName = technician
+        settings.serverUrl = serverUrl
+        settings.serverToken = serverToken
+        refreshAi()
+        if (renamed && _demo.value) viewModelScope.launch {
+            withContext(Dispatchers.IO) { ReinstallDemoWorld(this@AppViewModel).run() }
+                .onFailure { _message.value = "The demo could not be set up again: ${it.message}" }
+            refreshLists()
+        }
+    }
+
+    private fun refreshAi() {
+        val net = getApplication<Application>().getSystemService(ConnectivityManager::class.java)
+        val online = net?.getNetworkCapabilities(net.activeNetwork)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+        _ai.value = _ai.value.copy(online = online, ready = settings.aiReady)
+    }
+
+    /** Puts the demo world on this tablet and shows only it; nothing of it goes to the server. */
+    fun enterDemo() {
+        viewModelScope.launch {
+            val done = withContext(Dispatchers.IO) { runCatching { enterDemoStep() } }
+            if (done.isFailure) {
+                _message.value = "The demo could not be set up: ${done.exceptionOrNull()?.message}"
+                return@launch
+            }
+            settings.demoMode = true
+            _demo.value = true
+            refreshAi()
+            refreshLists()
+        }
+    }
+
+    /** Removes the demo world and goes back to the tablet's own visits. */
+    fun leaveDemo() {
+        if (_current.value?.let { DemoWorld.isDemoVisit(it) } == true) _current.value = null
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { removeDemoWorld() }
+            settings.demoMode = false
+            _demo.value = false
+            refreshAi()
+            refreshLists()
+        }
+    }
+
+    /** What the version file says. */
+    data class UpdateInfo(val versionName: String, val versionCode: Int, val builtAt: String, val sizeMb: Int, val file: String)
+
+    /** Where the version file is asked for, in turn: the first that answers wins. */
+    internal var updateBases: List<String> = UpdateSource.bases(Brand.id)
+    internal val _updateBase = MutableStateFlow(updateBases.first())
+    internal val _updateFile = MutableStateFlow(Brand.apkFile)
+    internal val _update = MutableStateFlow("")
+    /** What the last update check found, blank before one. */
+    val updateStatus: StateFlow<String> = _update
+    internal val _updateAvailable = MutableStateFlow(false)
+    val updateAvailable: StateFlow<Boolean> = _updateAvailable
+    internal val _updateVersion = MutableStateFlow("")
+    /** The newer version on the server, as "Version 263 (5 MB)"; blank when none was found. */
+    val updateVersion: StateFlow<String> = _updateVersion
+    /** The newer version's code, 0 when there is none. */
+    internal var updateCode = 0
+    private var updateCheckedAt = 0L
+    private val _updateBanner = MutableStateFlow(false)
+    /** True while the banner offers a version newer than this one that was not put off. */
+    val updateBanner: StateFlow<Boolean> = _updateBanner
+
+    /** The app's download, from the base that last answered. */
+    val apkUrl: String get() = _updateBase.value + _updateFile.value
+
+    /** Asks for the version file; a [quiet] check says nothing unless there is an update. */
+    fun checkForUpdate(quiet: Boolean = false) {
+        updateCheckedAt = clock.millis()
+        if (!quiet) _update.value = "Checking for an update…"
+        viewModelScope.launch { runUpdateCheck(quiet) }
+    }
+
+    /** A quiet check when the last one is older than [UPDATE_CHECK_MS]. */
+    fun checkForUpdateIfDue() {
+        if (clock.millis() - updateCheckedAt >= UPDATE_CHECK_MS) checkForUpdate(true)
+    }
+
+    fun refreshUpdateBanner() {
+        _updateBanner.value = UpdateBanner.shouldShowUpdateBanner(
+            settings.lastServerVersionCode, BuildConfig.VERSION_CODE, settings.dismissedUpdateCode)
+    }
+
+    /** Puts the offered version off: the banner comes back for a newer one. */
+    fun dismissUpdate() {
+        settings.dismissedUpdateCode = settings.lastServerVersionCode
+        refreshUpdateBanner()
+    }
+
+    /** The performance log as text: the device, frames by screen and the slowest steps. */
+    fun performanceReport(): String =
+        PerfLog.report(getApplication(), "${BuildConfig.VERSION_NAME} (code ${BuildConfig.VERSION_CODE})")
+
+    fun canSendPerformance(): Boolean = settings.serverReady && !_demo.value
+
+    /** Sends the performance report to the office server. */
+    fun sendPerformanceReport() {
+        viewModelScope.launch {
+            val sent = withContext(Dispatchers.IO) {
+                SendPerformanceReportOk(ServerClient(settings.serverUrl, settings.serverToken), performanceReport())()
+            }
+            _message.value = if (sent) "Performance report sent to the office" else "The performance report could not be sent."
+        }
+    }
+
+    /** Starts the performance log again from now. */
+    fun clearPerformance() {
+        PerfLog.clear()
+        viewModelScope.launch(Dispatchers.IO) { savePerformance() }
+    }
+
+    init {
+        refreshAi()
+        refreshUpdateBanner()
+    }
 
     companion object {
         /** How long edits to the open visit wait before they are written. */
         const val SAVE_DELAY_MS = 600L
+        /** How often a quiet update check is due. */
+        const val UPDATE_CHECK_MS = 6 * 60 * 60 * 1000L
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 // Lambdas extracted from PerformanceCard.kt
-object `ComposableSingletons$PerformanceCardKt` {
+object PerformanceCardLabels {
     /**
      * The label lambdas live as object vals, created once on first access, so callers never
      * allocate a new lambda per recomposition.

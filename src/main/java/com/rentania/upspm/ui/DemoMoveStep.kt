@@ -12,7 +12,7 @@ import com.rentania.upspm.data.SyncState
 internal suspend fun AppViewModel.demoMoveStep(
     v: Visit, path: String, folder: String, reportFrom: String, checklistFrom: String,
 ) {
-    applyInStep(v.id) { c ->
+    applyToVisit(v.id) { c ->
         // The report is marked as sent only when the moved visit is in office scope; a blank
         // checklist path keeps the one recorded before.
         val sent = c.officeSent ?: OfficeSent()

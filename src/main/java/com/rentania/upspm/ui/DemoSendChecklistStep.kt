@@ -6,10 +6,10 @@ import com.rentania.upspm.core.visit.Visit
 
 /** Records the checklist `folder/name` as sent to the office for a demo visit. */
 internal suspend fun AppViewModel.demoSendChecklistStep(v: Visit, folder: String, name: String): Boolean =
-    applyInStep(v.id) { c ->
+    applyToVisit(v.id) { c ->
         c.copy(officeSent = (c.officeSent ?: OfficeSent()).copy(
             checklistPath = "$folder/$name",
             folder = folder,
-            sentAt = Stamps.utcNow(clock),
+            checkedAt = Stamps.utcNow(clock),
         ))
     }

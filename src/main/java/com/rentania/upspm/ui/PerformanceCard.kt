@@ -3,6 +3,7 @@ package com.rentania.upspm.ui
 import android.content.Intent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -35,6 +36,7 @@ fun PerfScreen(name: String) {
  * clear it. [report] supplies the text; by default it reads the view model's
  * report. The shown text is read again only when refreshed or cleared.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun PerformanceCard(
     vm: AppViewModel,
@@ -68,7 +70,7 @@ fun PerformanceCard(
                 // Checked during composition, so the Send button shows only while the view model
                 // allows sending.
                 if (vm.canSendPerformance()) {
-                    GlowButton(onClick = { vm.sendPerformanceReport() }) { Text("Send") }
+                    GlowButton(onClick = { vm.sendPerformanceReport() }, content = PerformanceCardLabels.`lambda$576017939`)
                 }
                 TcOutlinedButton(onClick = {
                     val send = Intent(Intent.ACTION_SEND).apply {
@@ -80,14 +82,14 @@ fun PerformanceCard(
                     }
                     // No app to share with must not crash the screen.
                     runCatching { ctx.startActivity(Intent.createChooser(send, "Share performance report")) }
-                }) { Text("Share") }
-                TcOutlinedButton(onClick = { shown++ }) { Text("Refresh") }
+                }, content = PerformanceCardLabels.`lambda$_1905782373`)
+                TcOutlinedButton(onClick = { shown++ }, content = PerformanceCardLabels.`lambda$_1961450542`)
                 // Clears first, then bumps the key, so the re-read shows the report after
                 // clearing.
                 TcOutlinedButton(onClick = {
                     vm.clearPerformance()
                     shown++
-                }) { Text("Clear") }
+                }, content = PerformanceCardLabels.`lambda$877103699`)
             }
         }
     }

@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -13,6 +14,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -37,6 +39,7 @@ import androidx.compose.ui.unit.dp
 import com.rentania.upspm.TcColors
 import com.rentania.upspm.ui.tabs.SoundMeterCalibration
 
+@OptIn(ExperimentalLayoutApi::class, ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(vm: AppViewModel) {
     // Back goes home without calling saveSettings, so unsaved edits to name, server, key, models
@@ -58,8 +61,8 @@ fun SettingsScreen(vm: AppViewModel) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { },
-                navigationIcon = { IconButton(onClick = { vm.goHome() }) { } },
+                title = { Text("Settings") },
+                navigationIcon = { IconButton(onClick = { vm.goHome() }) { TcIcon(ic_back) } },
                 actions = { DemoPill(vm) },
             )
         },
@@ -76,7 +79,7 @@ fun SettingsScreen(vm: AppViewModel) {
                         .fillMaxWidth()
                         .padding(horizontal = 16.dp, vertical = 12.dp)
                         .navigationBarsPadding(),
-                ) { }
+                ) { Text("Save") }
             }
         },
     ) { pad ->
@@ -102,8 +105,8 @@ fun SettingsScreen(vm: AppViewModel) {
                     )
                     // The card shows only one button at a time: leave while demo is on, enter
                     // while it is off.
-                    if (demo) TcOutlinedButton({ vm.leaveDemo() }) { }
-                    else GlowButton({ vm.enterDemo() }) { }
+                    if (demo) TcOutlinedButton({ vm.leaveDemo() }) { Text("Leave demo mode") }
+                    else GlowButton({ vm.enterDemo() }) { Text("Try demo mode") }
                 }
             }
 
@@ -175,7 +178,7 @@ fun SettingsScreen(vm: AppViewModel) {
                     "office what the powered tester looks like.",
                 style = MaterialTheme.typography.bodySmall,
             )
-            OutlinedButton({ vm.refreshUsb() }, shape = TcButtonShape) { }
+            OutlinedButton({ vm.refreshUsb() }, shape = TcButtonShape) { Text("Look for USB devices") }
 
             SectionTitle("Buttons")
             // Unlike the fields above, this switch writes straight into settings on every toggle,
@@ -248,7 +251,7 @@ fun SettingsScreen(vm: AppViewModel) {
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
-                OutlinedButton(onClick = { vm.checkForUpdate() }, shape = TcButtonShape) { }
+                OutlinedButton(onClick = { vm.checkForUpdate() }, shape = TcButtonShape) { Text("Check for update") }
                 // Hands the download URL to whatever app handles ACTION_VIEW, normally the
                 // browser, as the text below tells the technician.
                 GlowButton(onClick = {

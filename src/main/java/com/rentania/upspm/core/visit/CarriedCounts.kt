@@ -46,7 +46,7 @@ object CarriedCounts {
     private val STRING_NAMED = Regex("", RegexOption.IGNORE_CASE)
     /** Ordinal words; an ordinal's 1-based position stands for a string number. */
     private val ORDINALS = listOf("first", "second", "third", "fourth", "fifth", "sixth", "seventh", "eighth")
-    private val STRING_ORDINAL = Regex("" + ORDINALS.joinToString("|") + """)\s+string\b""", RegexOption.IGNORE_CASE)
+    private val STRING_ORDINAL by lazy { Regex("" + ORDINALS.joinToString("|") + """)\s+string\b""", RegexOption.IGNORE_CASE) }
     /** A clause opening on a pronoun ("which ...") continues an earlier clause and doesn't stand alone. */
     private val PRONOUN_LEAD = Regex("""^(?:they|it|which|these|those)\b""", RegexOption.IGNORE_CASE)
     private fun number(w: String) = w.toIntOrNull() ?: (NUM_WORDS.split(*charArrayOf()).indexOf(w.lowercase()) + 1).takeIf { it > 0 }

@@ -1773,7 +1773,7 @@ object Narrative {
         return read.takeIf { read.isNotBlank() && NarrativeReadings.fresh(v, previous, id, carriedFrom) }
     }
 
-    private fun eventCountCount(s: String?): Int? = s?.let { Regex("").find(it)?.groupValues?.get(1)?.toIntOrNull() }
+    private fun eventCountCount(s: String?): Int? = s?.let { Regex("").find(it)?.groupValues?.getOrNull(1)?.toIntOrNull() }
 
     private fun eventCountRepeated(
         visit: Visit, previous: Visit?, carriedFrom: Visit?, id: String, noun: String, label: String

@@ -6,7 +6,7 @@ import com.rentania.upspm.core.visit.Visit
 
 /** Records the checklist `folder/name` as sent to the office for a demo visit. */
 internal suspend fun AppViewModel.demoSendChecklistStep(v: Visit, folder: String, name: String): Boolean =
-    applyInStep(v.id) { c ->
+    applyToVisit(v.id) { c ->
         c.copy(officeSent = (c.officeSent ?: OfficeSent()).copy(
             checklistPath = "$folder/$name",
             folder = folder,

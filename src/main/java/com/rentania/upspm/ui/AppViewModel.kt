@@ -7,11 +7,15 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.rentania.upspm.core.thermal.FlirPhoto
 import com.rentania.upspm.core.time.Stamps
+import com.rentania.upspm.core.visit.Checklist
+import com.rentania.upspm.core.visit.Engineers
+import com.rentania.upspm.core.visit.Pdu
 import com.rentania.upspm.core.visit.Photo
 import com.rentania.upspm.core.visit.PhotoKind
 import com.rentania.upspm.core.visit.Visit
 import com.rentania.upspm.data.AppSettings
 import com.rentania.upspm.data.CustomerIndex
+import com.rentania.upspm.data.SyncStatus
 import com.rentania.upspm.data.UnitRecord
 import com.rentania.upspm.data.VisitRepository
 import com.rentania.upspm.data.VisitSummary
@@ -26,6 +30,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.runningFold
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -131,6 +136,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             _settingsOpen.value = false
             _current.value = v
             settings.lastOpenVisitId = v.id
+            visitOpened(v)
         }
     }
 
@@ -143,6 +149,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             _settingsOpen.value = false
             _current.value = v
             settings.lastOpenVisitId = v.id
+            visitOpened(v)
             refreshLists()
         }
     }
@@ -157,6 +164,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         saveJob = viewModelScope.launch {
             delay(SAVE_DELAY_MS)
             withContext(Dispatchers.IO) { saveVisitAndSend(next) }
+            refreshOfficeLine()
         }
     }
 
@@ -167,7 +175,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun saveNow(v: Visit) {
         saveJob?.cancel()
-        viewModelScope.launch(Dispatchers.IO) { saveVisitAndSend(v) }
+        viewModelScope.launch(Dispatchers.IO) { saveVisitAndSend(v); refreshOfficeLine() }
     }
 
     /** The visit as it stands: the open copy when it is open, else the stored one. */
@@ -333,6 +341,123 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     /** A USB device was plugged in. */
     fun refreshUsb() {
+    }
+
+    // ---- Visit editor: tabs, checklist, engineers (issue 5) ------------------------------------
+
+    private val _checklistEarlier = MutableStateFlow<Pair<String, Checklist.Earlier>?>(null)
+    /** What earlier visits recorded for the checklist, with the id of the open visit it was read for. */
+    val checklistEarlier: StateFlow<Pair<String, Checklist.Earlier>?> = _checklistEarlier
+
+    internal val _officeLine = MutableStateFlow<OfficeLine?>(null)
+    /** Whether the office server has the open visit; null when no visit is open. */
+    val officeLine: StateFlow<OfficeLine?> = _officeLine
+    internal val _officeNow = MutableStateFlow(clock.millis())
+    /** The time the office line's "ago" is read at, in epoch milliseconds. */
+    val officeNow: StateFlow<Long> = _officeNow
+
+    private val _nextStep = MutableStateFlow<Pair<String, Int?>?>(null)
+    /** The open visit's next step: what to do and the tab it is done on. */
+    val nextStep: StateFlow<Pair<String, Int?>?> = _nextStep
+
+    init {
+        viewModelScope.launch { officeLineTicker() }
+        // Each new copy of the open visit, paired with the one before it.
+        viewModelScope.launch {
+            _current.runningFold<Visit?, Pair<Visit?, Visit?>>(null to null) { (now, _), next -> next to now }
+                .collect(RefreshStepCollector(this@AppViewModel))
+        }
+    }
+
+    /** A visit came into the editor: its earlier checklist answers load and its office line is read. */
+    private fun visitOpened(v: Visit) {
+        viewModelScope.launch { _checklistEarlier.value = v.id to withContext(Dispatchers.IO) { earlierChecklist(v) } }
+        refreshOfficeLine()
+    }
+
+    /**
+     * The checklist switch "no items requiring attention": on gives every item that has one its
+     * normal answer (judged against the earlier answers held for the visit), off puts back what the
+     * switch replaced.
+     */
+    var markAllNormal: Boolean
+        get() = _current.value?.checklistAllNormal == true
+        set(on) = update { v ->
+            if (on) {
+                val held = _checklistEarlier.value?.takeIf { it.first == v.id }?.second ?: Checklist.Earlier()
+                v.copy(checklist = Checklist.markAllNormal(v.checklist, v.unit, held).entries, checklistAllNormal = true)
+            } else v.copy(checklist = Checklist.unmarkAll(v.checklist, v.unit).first, checklistAllNormal = false)
+        }
+
+    /** The visit [v] was carried over from, or null. */
+    suspend fun carriedFrom(v: Visit): Visit? = v.carriedOverFromVisitId.takeIf { it.isNotBlank() }
+        ?.let { withContext(Dispatchers.IO) { visitById(it) } }
+
+    /** Puts the engineers who have hours on the report, this tablet's technician first when they worked. */
+    fun engineersFromHours() = update { it.copy(engineers = Engineers.fromHours(it, settings.technicianName)) }
+
+    /** The editor's tabs by name, in order; the third is the PDUs tab for a PDU. */
+    private val tabKeys = listOf("Visit", "Photos", "Batteries", "Readings", "Checklist", "Notes", "Report")
+
+    /** Asks the editor for the tab named [key] ("Readings", ...): its index, or null when there is none. */
+    fun tabFor(key: String): Int? =
+        tabKeys.indexOfFirst { it.equals(key.trim(), ignoreCase = true) }.takeIf { it >= 0 }
+            ?.also { _requestedTab.value = it }
+
+    /**
+     * Keeps the open visit [id] in step with its folder while it stays open: a visit file written
+     * by something else (a sync) is loaded in, unless an edit of it waits to be saved.
+     */
+    suspend fun watchFolder(id: String) {
+        var seen = withContext(Dispatchers.IO) { repo.visitMtime(id) }
+        while (isOpen(id)) {
+            delay(2_000)
+            val m = withContext(Dispatchers.IO) { repo.visitMtime(id) }
+            if (m == seen) continue
+            seen = m
+            val open = _current.value ?: break
+            if (saveJob?.isActive == true) continue
+            val fresh = withContext(Dispatchers.IO) { runCatching { loadFreshVisit(open) }.getOrNull() } ?: continue
+            if (_current.value === open) _current.value = fresh
+        }
+    }
+
+    /**
+     * What [v] still lacks, in tab order, and the tab it is done on; null once nothing is left.
+     * Timed in the performance log, as it runs on every edit.
+     */
+    fun nextStepTimed(v: Visit): Pair<String, Int>? = PerfLog.time("Next step") {
+        val read = v.parameters.values.any { it.isNotBlank() } || Pdu.sectionsOf(v).any { it.hasReadings }
+        val answered = v.checklist.filter { it.comment.isNotBlank() }.map { it.itemId }.toSet()
+        when {
+            v.photos.isEmpty() -> "Take the photos" to 1
+            !v.isPdu && v.stringTests.isEmpty() -> "Test the batteries" to 2
+            !read -> "Enter the readings" to 3
+            Checklist.itemsFor(v.unit).any { it.id !in answered } -> "Fill in the checklist" to 4
+            !v.completed -> "Make the report" to 6
+            else -> null
+        }
+    }
+
+    /** Works out the open visit's next step again. */
+    suspend fun refreshNextStep() {
+        _nextStep.value = _current.value?.let { refreshNextStep(it) }
+    }
+
+    /** The office line for [v], from what this tablet records of its sync with the office. */
+    fun officeLineFor(v: Visit): OfficeLine = when (repo.syncStatus(v, settings.serverReady)) {
+        SyncStatus.SYNCED, SyncStatus.DELIVERED -> OfficeLine(OfficeCopy.LATEST, repo.officeHasSince(v.id).orEmpty())
+        SyncStatus.WAITING -> OfficeLine(OfficeCopy.WAITING_FOR_SIGNAL)
+        SyncStatus.ON_PHONE -> OfficeLine(OfficeCopy.NOT_SENT)
+    }
+
+    /** Reads the open visit's office line again. */
+    fun refreshOfficeLine() {
+        val v = _current.value ?: run { _officeLine.value = null; return }
+        viewModelScope.launch {
+            _officeLine.value = withContext(Dispatchers.IO) { refreshOfficeLine(v) }
+            _officeNow.value = clock.millis()
+        }
     }
 
     companion object {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
  * Keep the office line's time labels current as the clock moves: every 30 seconds `officeNow`
  * is re-stamped while an office line is set.
  */
-private suspend fun AppViewModel.officeLineTicker() {
+internal suspend fun AppViewModel.officeLineTicker() {
         while (true) {
             // Waits before stamping, so the first re-stamp comes 30 seconds after start.
             delay(30_000)

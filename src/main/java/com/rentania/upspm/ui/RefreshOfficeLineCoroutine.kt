@@ -5,4 +5,4 @@ import com.rentania.upspm.core.visit.Visit
 /**
  * The office line for this visit.
  */
-private suspend fun AppViewModel.refreshOfficeLine(v: Visit): OfficeLine? = officeLineFor(v)
+internal suspend fun AppViewModel.refreshOfficeLine(v: Visit): OfficeLine? = officeLineFor(v)

@@ -157,11 +157,11 @@ fun VisitEditorScreen(vm: AppViewModel, snackbar: SnackbarHostState) {
         ReportPreviewScreen(
             vm = vm,
             title = title,
-            onDismiss = { vm.closePreview() },
-            isPrevious = onPrevious,
-            ups = v.unit.nickname,
-            onFiledCopy = onFiled,
-            onFromOtherTablet = onElsewhere,
+            onClose = { vm.closePreview() },
+            previousReport = onPrevious,
+            unit = v.unit.nickname,
+            filedReport = onFiled,
+            elsewhereReport = onElsewhere,
         )
         return
     }
@@ -187,11 +187,11 @@ fun VisitEditorScreen(vm: AppViewModel, snackbar: SnackbarHostState) {
         }
         WebCaptureScreen(
             url = url,
-            titleFor = tag,
-            onSave = { vm.saveWebCapture(it, tag) },
+            caption = tag,
+            onCapture = { vm.saveWebCapture(it, tag) },
             onClose = { vm.closeWebPage() },
-            header = { DemoPill(vm) },
-            onPage = vm::webPageFacts,
+            badge = { DemoPill(vm) },
+            factsFor = vm::webPageFacts,
         )
         return
     }

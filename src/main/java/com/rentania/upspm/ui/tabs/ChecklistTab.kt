@@ -5,6 +5,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -395,6 +396,7 @@ private fun CountTile(value: String, label: String, valueColor: Color, modifier:
 private val CardShape = RoundedCornerShape(12.dp)
 
 /** One report checklist item: title row with a flag IconButton, then the comment field and quick picks. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun ItemCard(
     item: ChecklistItem,
@@ -524,7 +526,7 @@ private fun FillRestBar(left: Int, side: Dp, onFill: () -> Unit, modifier: Modif
 
 /** Explains how flagged items reach the report's checklist note. */
 @Composable
-private fun ReportNoteCard(modifier: Modifier = Modifier) {
+internal fun ReportNoteCard(modifier: Modifier = Modifier) {
     val c = ohmeeColors()
     Column(
         modifier = modifier
@@ -553,4 +555,4 @@ private val RailWidth = 210.dp
 private val RailGap = 16.dp
 
 /** Space kept at the end of the list for the fill-rest bar. */
-private val FillRestRoom = 65.dp
+internal val FillRestRoom = 65.dp

@@ -439,13 +439,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun setBatteriesTabOpen(open: Boolean) { batteriesTabOpen = open }
 
-    /** The visit [v] was carried over from, or null when there is none on this tablet. */
-    suspend fun carriedFrom(v: Visit): Visit? {
-        val id = v.carriedOverFromVisitId.trim()
-        if (id.isEmpty() || id == v.id) return null
-        return withContext(Dispatchers.IO) { visitById(id) }
-    }
-
     /** Adds the next jar, unread, to string [label]; a label not on the visit starts a new string at jar 1. */
     fun addJar(label: String) = update { v ->
         val t = v.stringTests.find { it.label == label }
@@ -595,19 +588,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** What earlier visits recorded for the checklist, with the id of the open visit it was read for. */
     val checklistEarlier: StateFlow<Pair<String, Checklist.Earlier>?> = _checklistEarlier
 
-    internal val _officeLine = MutableStateFlow<OfficeLine?>(null)
-    /** Whether the office server has the open visit; null when no visit is open. */
-    val officeLine: StateFlow<OfficeLine?> = _officeLine
-    internal val _officeNow = MutableStateFlow(clock.millis())
-    /** The time the office line's "ago" is read at, in epoch milliseconds. */
-    val officeNow: StateFlow<Long> = _officeNow
-
     private val _nextStep = MutableStateFlow<Pair<String, Int?>?>(null)
     /** The open visit's next step: what to do and the tab it is done on. */
     val nextStep: StateFlow<Pair<String, Int?>?> = _nextStep
 
     init {
-        viewModelScope.launch { officeLineTicker() }
         // Each new copy of the open visit, paired with the one before it.
         viewModelScope.launch {
             _current.runningFold<Visit?, Pair<Visit?, Visit?>>(null to null) { (now, _), next -> next to now }
@@ -618,7 +603,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** A visit came into the editor: its earlier checklist answers load and its office line is read. */
     private fun visitOpened(v: Visit) {
         viewModelScope.launch { _checklistEarlier.value = v.id to withContext(Dispatchers.IO) { earlierChecklist(v) } }
-        refreshOfficeLine()
     }
 
     /**
@@ -688,22 +672,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** Works out the open visit's next step again. */
     suspend fun refreshNextStep() {
         _nextStep.value = _current.value?.let { refreshNextStep(it) }
-    }
-
-    /** The office line for [v], from what this tablet records of its sync with the office. */
-    fun officeLineFor(v: Visit): OfficeLine = when (repo.syncStatus(v, settings.serverReady)) {
-        SyncStatus.SYNCED, SyncStatus.DELIVERED -> OfficeLine(OfficeCopy.LATEST, repo.officeHasSince(v.id).orEmpty())
-        SyncStatus.WAITING -> OfficeLine(OfficeCopy.WAITING_FOR_SIGNAL)
-        SyncStatus.ON_PHONE -> OfficeLine(OfficeCopy.NOT_SENT)
-    }
-
-    /** Reads the open visit's office line again. */
-    fun refreshOfficeLine() {
-        val v = _current.value ?: run { _officeLine.value = null; return }
-        viewModelScope.launch {
-            _officeLine.value = withContext(Dispatchers.IO) { refreshOfficeLine(v) }
-            _officeNow.value = clock.millis()
-        }
     }
 
     // ---- Batteries: strings, reorder, carried strings, outlook (issue 6) -----------------------
@@ -791,16 +759,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // ---- Notes, dictation, sound meter (issue 9) -----------------------------------------------
-
-    /** The visit [v] was carried over from, when it is on this tablet. */
-    suspend fun carriedFrom(v: Visit): Visit? =
-        v.carriedOverFromVisitId.takeIf { it.isNotBlank() && it != v.id }
-            ?.let { id -> withContext(Dispatchers.IO) { visitById(id) } }
-
-    /** The battery outlook of [v], forecast with the unit's visits on this tablet. */
-    suspend fun batteryOutlook(v: Visit): BatteryForecast.Forecast = withContext(Dispatchers.IO) {
-        BatteryForecast.forVisit(v, repo.visitsOfUnit(v.unitId), profile = settings.profile)
-    }
 
     /** The drafted text of each notes field ([NotesOwner.FIELDS]); the outlook is [fc]'s while the visit prints it. */
     internal fun notesDraft(v: Visit, draft: Narrative.Draft, fc: BatteryForecast.Forecast): Map<String, String> = mapOf(
@@ -1925,17 +1883,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /**
-     * The office server lends its AI through its own chat endpoint on the server token
-     * ([AppSettings.aiClient]), so there is no separate key to store: true when the AI can be used.
-     */
-    internal suspend fun fetchAiKeyFromServer(): Boolean = settings.aiReady
-
-    /** Whether the tablet has a network that reaches the internet. */
-    fun isOnline(): Boolean = (getApplication<Application>().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).let { cm ->
-        cm.getNetworkCapabilities(cm.activeNetwork)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
-    }
-
     // ---- Generex card (issue 15) ---------------------------------------------------------------
 
     /** The Generex screenshots of the open visit's battery table, read with AI and looked over before they go onto it. */
@@ -2344,16 +2291,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         PerfLog.report(getApplication(), "${BuildConfig.VERSION_NAME} (code ${BuildConfig.VERSION_CODE})")
 
     fun canSendPerformance(): Boolean = settings.serverReady && !_demo.value
-
-    /** Sends the performance report to the office server. */
-    fun sendPerformanceReport() {
-        viewModelScope.launch {
-            val sent = withContext(Dispatchers.IO) {
-                SendPerformanceReportOk(ServerClient(settings.serverUrl, settings.serverToken), performanceReport())()
-            }
-            _message.value = if (sent) "Performance report sent to the office" else "The performance report could not be sent."
-        }
-    }
 
     /** Starts the performance log again from now. */
     fun clearPerformance() {

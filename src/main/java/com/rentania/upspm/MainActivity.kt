@@ -1,7 +1,6 @@
 package com.rentania.upspm
 
 import android.content.Intent
-import android.graphics.Color
 import android.hardware.usb.UsbManager
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -79,8 +78,8 @@ class MainActivity : ComponentActivity() {
         PerfLog.load(this)
         PerfLog.watch(this)
         enableEdgeToEdge(
-            statusBarStyle = SystemBarStyle.dark(Color.TRANSPARENT),
-            navigationBarStyle = SystemBarStyle.dark(Color.TRANSPARENT),
+            statusBarStyle = SystemBarStyle.dark(android.graphics.Color.TRANSPARENT),
+            navigationBarStyle = SystemBarStyle.dark(android.graphics.Color.TRANSPARENT),
         )
         // Load any crash captured from a previous run; surfaced below.
         val lastCrash = CrashLog.take(this)

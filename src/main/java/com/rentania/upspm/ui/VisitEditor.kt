@@ -62,6 +62,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -296,6 +297,9 @@ fun VisitEditorScreen(vm: AppViewModel, snackbar: SnackbarHostState) {
         }
     }
 }
+
+/** A length in whole pixels at this density. */
+private fun Density.roundToPx(dp: Dp): Int = dp.roundToPx()
 
 /** The tab label style, shared by the strip's width-measuring pass and the
  *  label text. */

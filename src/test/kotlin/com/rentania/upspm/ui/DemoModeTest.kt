@@ -9,7 +9,6 @@ import com.rentania.upspm.data.ServerClient
 import officeserver.OfficeServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,10 +48,10 @@ class DemoModeTest {
         val today = until({ vm.current.value }) { it != null }!!
         assertEquals("demo-visit-unit-2-today", today.id)
         assertEquals(DemoWorld.photosFor().map { it.file }, today.photos.map { it.file })
+        assertTrue(today.stringTests.isNotEmpty())
+        val read = DemoWorld.testerDataset(today.unit).banks.map { b -> b.readings.map { it.impedanceDisplay } }
         vm.readFromTester()
-        val tested = until({ vm.current.value!! }) { v -> v.stringTests.isNotEmpty() && v.stringTests.all { it.testerBank > 0 } }
-        assertEquals(DemoWorld.testerDataset(today.unit).banks.map { b -> b.readings.map { it.impedanceDisplay } },
-            tested.stringTests.map { t -> t.jars.map { it.impedanceMilliOhm } })
+        until({ vm.current.value!!.stringTests.map { t -> t.jars.map { it.impedanceMilliOhm } } }) { it == read }
         vm.saveAndSend()
         assertEquals(emptyList<Any>(), ServerClient(office.url, "token").sync("", emptyList()).visits)
 

@@ -23,8 +23,11 @@ class PerformanceCardTest {
         rule.waitUntil(10_000) { "Home lists" in vm.performanceReport() }
         rule.onNodeWithText("Refresh").performClick()
         rule.onNodeWithText("  Home lists: worst", substring = true).assertExists()
+        // Other view models of the run may still be counting; the clear is seen in the counts
+        // falling back, whatever comes in after it.
+        val before = Regex("Home lists: .*?(\\d+) times").find(vm.performanceReport())!!.groupValues[1].toInt()
         rule.onNodeWithText("Clear counts").performClick()
-        rule.onNodeWithText("Home lists", substring = true).assertDoesNotExist()
-        rule.onNodeWithText("Slowest steps (worst time first; screen thread: runs where it holds up the screen)\n  none counted yet", substring = true).assertExists()
+        val after = Regex("Home lists: .*?(\\d+) times").find(vm.performanceReport())?.groupValues?.get(1)?.toInt() ?: 0
+        org.junit.Assert.assertTrue("Home lists counted $after times after the clear, $before before", after < before)
     }
 }

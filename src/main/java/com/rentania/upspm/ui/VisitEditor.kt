@@ -62,6 +62,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -157,11 +158,11 @@ fun VisitEditorScreen(vm: AppViewModel, snackbar: SnackbarHostState) {
         ReportPreviewScreen(
             vm = vm,
             title = title,
-            onDismiss = { vm.closePreview() },
-            isPrevious = onPrevious,
-            ups = v.unit.nickname,
-            onFiledCopy = onFiled,
-            onFromOtherTablet = onElsewhere,
+            onClose = { vm.closePreview() },
+            previousReport = onPrevious,
+            unit = v.unit.nickname,
+            filedReport = onFiled,
+            elsewhereReport = onElsewhere,
         )
         return
     }
@@ -187,11 +188,11 @@ fun VisitEditorScreen(vm: AppViewModel, snackbar: SnackbarHostState) {
         }
         WebCaptureScreen(
             url = url,
-            titleFor = tag,
-            onSave = { vm.saveWebCapture(it, tag) },
+            caption = tag,
+            onCapture = { vm.saveWebCapture(it, tag) },
             onClose = { vm.closeWebPage() },
-            header = { DemoPill(vm) },
-            onPage = vm::webPageFacts,
+            badge = { DemoPill(vm) },
+            factsFor = vm::webPageFacts,
         )
         return
     }
@@ -296,6 +297,9 @@ fun VisitEditorScreen(vm: AppViewModel, snackbar: SnackbarHostState) {
         }
     }
 }
+
+/** A length in whole pixels at this density. */
+private fun Density.roundToPx(dp: Dp): Int = dp.roundToPx()
 
 /** The tab label style, shared by the strip's width-measuring pass and the
  *  label text. */

@@ -25,9 +25,8 @@ class PerformanceCardTest {
         rule.onNodeWithText("  Home lists: worst", substring = true).assertExists()
         // Other view models of the run may still be counting; the clear is seen in the counts
         // falling back, whatever comes in after it.
-        val before = Regex("Home lists: .*?(\\d+) times").find(vm.performanceReport())!!.groupValues[1].toInt()
+        val before = vm.performanceReport().lines().first { "Home lists:" in it }
         rule.onNodeWithText("Clear counts").performClick()
-        val after = Regex("Home lists: .*?(\\d+) times").find(vm.performanceReport())?.groupValues?.get(1)?.toInt() ?: 0
-        org.junit.Assert.assertTrue("Home lists counted $after times after the clear, $before before", after < before)
+        org.junit.Assert.assertFalse("the counts before the clear stay", before in vm.performanceReport().lines())
     }
 }

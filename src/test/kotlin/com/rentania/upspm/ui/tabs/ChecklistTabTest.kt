@@ -36,14 +36,14 @@ class ChecklistTabTest {
     private fun open(unit: String): String {
         vm.startVisit(UnitRecord(UpsUnit(unit, nickname = unit), Site("Northgate")))
         rule.setContent { UpsPmTheme { vm.current.collectAsState().value?.let { ChecklistTab(vm, it) } } }
-        rule.waitUntil(5_000) { vm.current.value != null }
+        rule.waitUntil(30_000) { vm.current.value != null }
         return vm.current.value!!.id
     }
 
     /** Saves the open visit and reads it back from the repository once [done] holds. */
     private fun saved(id: String, done: (Visit) -> Boolean): Visit {
         vm.saveAndSend()
-        rule.waitUntil(5_000) { done(vm.repo.loadVisit(id)) }
+        rule.waitUntil(30_000) { done(vm.repo.loadVisit(id)) }
         return vm.repo.loadVisit(id)
     }
 

@@ -1,7 +1,6 @@
 package com.rentania.upspm.ui.tabs
 
 import android.os.Looper
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.hasAnyAncestor
@@ -15,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.rentania.upspm.UpsPmTheme
 import com.rentania.upspm.core.battery.BatteryForecast
 import com.rentania.upspm.core.battery.RuntimeEstimator
 import com.rentania.upspm.core.visit.BatterySystem
@@ -60,7 +60,7 @@ class BatteriesTabTest {
     private fun show(start: () -> Unit) {
         rule.setContent {
             val v by vm.current.collectAsState()
-            MaterialTheme { v?.let { BatteriesTab(vm, it) } }
+            UpsPmTheme { v?.let { BatteriesTab(vm, it) } }
         }
         start()
         until { vm.current.value != null }

@@ -36,6 +36,8 @@ internal class OfficeRig {
         shadowOf(network).setNetworkCapabilities(network.activeNetwork,
             ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         vm = AppViewModel(app)
+        // The update check after a sync asks the stand-in, which has no version file.
+        vm.updateBases = listOf(server.url + "/app/")
         // Android's PDF renderer does not run here: the stand-in's PDFs are counted by their page objects.
         vm.pdfPagesForTests = { f -> Regex("/Type /Page ").findAll(f.readText(Charsets.ISO_8859_1)).count() }
     }

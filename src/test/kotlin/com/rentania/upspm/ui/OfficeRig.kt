@@ -4,6 +4,7 @@ import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.rentania.upspm.core.visit.Site
 import com.rentania.upspm.core.visit.UpsUnit
@@ -12,6 +13,7 @@ import com.rentania.upspm.core.visit.VisitJson
 import com.rentania.upspm.data.AppSettings
 import com.rentania.upspm.data.ServerClient
 import com.rentania.upspm.data.UnitRecord
+import kotlinx.coroutines.cancel
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import officeserver.OfficeServer
@@ -42,7 +44,11 @@ internal class OfficeRig {
         vm.pdfPagesForTests = { f -> Regex("/Type /Page ").findAll(f.readText(Charsets.ISO_8859_1)).count() }
     }
 
-    fun stop() = server.stop()
+    /** Ends the view model's work, then the server. */
+    fun stop() {
+        vm.viewModelScope.cancel()
+        server.stop()
+    }
 
     /** Runs the main thread's queue until [done] holds. */
     fun until(done: () -> Boolean) {

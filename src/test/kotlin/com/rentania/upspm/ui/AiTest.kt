@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.rentania.upspm.core.visit.Photo
 import com.rentania.upspm.core.visit.PhotoKind
+import com.rentania.upspm.core.visit.ServiceNotes
 import com.rentania.upspm.core.visit.UpsUnit
 import com.rentania.upspm.core.visit.Visit
 import com.rentania.upspm.core.visit.VisitJson
@@ -95,14 +96,23 @@ class AiTest {
         rule.setContent { MaterialTheme { AskScreen(shown, "Site, UPS 1") {} } }
         rule.onNodeWithText("Ask a question").performTextInput("How is the load?")
         rule.onNodeWithText("Ask").performClick()
-        until("the answer") { vm._askTurns.value.size == 2 }
-        rule.onNodeWithText("The load is steady at the figures on the visit.").assertExists()
+        rule.until("The load is steady at the figures on the visit.")
 
         val again = AppViewModel(app).apply { _current.value = v; openAsk() }
         until("the reopened conversation") { again._askTurns.value.size == 2 }
         shown = again
         rule.onNodeWithText("How is the load?").assertExists()
         rule.onNodeWithText("The load is steady at the figures on the visit.").assertExists()
+    }
+
+    @Test fun repairNotesAreTidiedAndUndoTidyPutsThemBack() {
+        vm._current.value = v.copy(serviceNotes = ServiceNotes(problem = "ups beeping, no power to load"))
+        server.aiReply = """{"problem":"UPS beeping, no power to load."}"""
+        vm.tidyRepairNotes()
+        until("the tidy") { vm.repairUndo.value != null }
+        assertEquals("UPS beeping, no power to load.", open().serviceNotes.problem)
+        vm.undoRepairTidy()
+        until("the undo") { open().serviceNotes.problem == "ups beeping, no power to load" }
     }
 
     private fun report(text: String) = File(dir, VisitJson.reportBaseName(v) + ".docx").outputStream().use { out ->
@@ -120,7 +130,7 @@ class AiTest {
             """{"severity":"red","quote":"The batteries are in good order.","problem":"Two batteries are over the replacement line."}]}"""
         rule.setContent { MaterialTheme { vm.current.collectAsState().value?.let { AiReviewCard(vm, it) } } }
         vm.reviewAgain()
-        until("the review") { open().aiReview != null }
+        rule.until("2 issues")
         rule.onNodeWithText("2 issues").performClick()
         rule.onNodeWithTag("ai-issue-red").assertExists()
         rule.onNodeWithText("Two batteries are over the replacement line.").assertExists()
@@ -130,7 +140,7 @@ class AiTest {
         vm.settings.aiEnabled = false
         vm.reviewAgain()
         until("the stale review") { vm.reportReviewer.runs.value["v1"] == ReviewRun.Stale }
-        rule.onNodeWithText("Out of date").assertExists()
+        rule.until("Out of date")
         rule.onNodeWithTag("ai-review-stale").assertExists()
     }
 

@@ -3,6 +3,8 @@ package com.rentania.upspm.ui
 import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -17,6 +19,10 @@ internal fun until(what: String, ok: () -> Boolean) {
     }
     error("still waiting for $what")
 }
+
+/** Waits until [rule] shows [text], as the screen catches up with the view model. */
+internal fun ComposeContentTestRule.until(text: String) =
+    until(text) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 /** The tablet online, with [server] as its office server (and so its AI). */
 internal fun AppViewModel.onlineWith(app: Application, server: OfficeServer) {

@@ -182,6 +182,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             _settingsOpen.value = false
             _current.value = v
             settings.lastOpenVisitId = v.id
+            generexShots.load(v.id)
         }
     }
 
@@ -767,10 +768,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun previousOf(id: String): Visit? =
         visitById(id)?.let { v -> runCatching { repo.previousVisit(v.unitId, v.id) }.getOrNull() }
 
-    /**
-     * Reviews the report made for visit [id] with AI and writes the review onto the visit. One
-     * review runs per visit at a time.
-     */
+    /** Reviews each visit's generated report with AI and writes the review onto the visit, one review per visit at a time. */
     val reportReviewer = ReportReviewer(repo,
         chat = { settings.aiClient()?.let(ReportReview::chatOf) },
         online = { isOnline() },
@@ -781,7 +779,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         clock = { Stamps.utcNow(clock) },
         model = { settings.textModel })
 
-    /** Reviews the open visit's report again; a report older than the visit's changes is generated first. */
+    /** Reviews the open visit's report again; when the report is older than the visit's changes, the card asks to generate it first. */
     fun reviewAgain() {
         val v = _current.value ?: return
         viewModelScope.launch {

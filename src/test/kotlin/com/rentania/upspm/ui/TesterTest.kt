@@ -3,6 +3,9 @@ package com.rentania.upspm.ui
 import android.app.Application
 import android.hardware.usb.UsbManager
 import android.os.Looper
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import com.rentania.upspm.core.ibex.IbexDump
 import com.rentania.upspm.core.visit.JarResult
@@ -10,6 +13,7 @@ import com.rentania.upspm.core.visit.UpsUnit
 import com.rentania.upspm.core.visit.Visit
 import com.rentania.upspm.usb.TesterCable
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,6 +24,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [TesterCable::class])
 class TesterTest {
+    @get:Rule val rule = createComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val vm = AppViewModel(app)
     private val visit = Visit("v-ibex", "u1", unit = UpsUnit("u1"), startedAt = "2025-03-01T09:00:00")
@@ -63,12 +68,13 @@ class TesterTest {
     )
 
     @Test
-    fun pluggingInTheTesterRefreshesTheUsbState() {
-        until({ vm.usb.value }) { it == UsbState.NoTester }
+    fun pluggingInTheTesterRefreshesTheUsbStateInSettings() {
+        rule.setContent { MaterialTheme { SettingsScreen(vm) } }
+        rule.onNodeWithText("No USB device seen right now.").assertExists()
         plugIn()
-        vm.refreshUsb()
+        vm.refreshUsb() // as MainActivity does when a USB device is attached
         assertEquals(UsbState.TesterFound("IBEX-Pro cable (FTDI) 0403:6001"), until({ vm.usb.value }) { it is UsbState.TesterFound })
-        assertEquals(listOf("0403:6001 FTDI FT232R USB UART, vendor class, IBEX-Pro cable (FTDI), allowed"), vm.usbDevices.value)
+        rule.onNodeWithText("USB devices seen: 0403:6001 FTDI FT232R USB UART, vendor class, IBEX-Pro cable (FTDI), allowed").assertExists()
     }
 
     @Test

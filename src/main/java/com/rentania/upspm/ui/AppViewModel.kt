@@ -197,7 +197,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun messageShown() { _message.value = null }
 
-    fun openSettings() { _settingsOpen.value = true }
+    fun openSettings() { _settingsOpen.value = true; refreshAi() }
 
     /** Back to the home screen: the open visit is saved first. */
     fun goHome() {
@@ -2178,9 +2178,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     // ---- Settings, demo, update check, performance log (issue 17) ------------------------------
 
-    /** The AI as Settings reports it; the AI queue fills in [pending] and [lastError]. */
-    data class AiStatus(val online: Boolean, val ready: Boolean, val pending: Int = 0, val lastError: String = "")
-    internal val _ai = MutableStateFlow(AiStatus(online = false, ready = settings.aiReady))
+    /** The AI as Settings reports it: the network, whether a client can be built, the queue and its last error. */
+    data class AiStatus(val online: Boolean, val ready: Boolean, val pending: Int, val lastError: String)
+    private val _ai = MutableStateFlow(AiStatus(online = false, ready = false, pending = 0, lastError = ""))
     val ai: StateFlow<AiStatus> = _ai
 
     /** Keeps what Settings edits. In demo mode a new technician name rebuilds the demo world for it. */
@@ -2204,10 +2204,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** Reads the AI's status again ([ai]). */
     private fun refreshAi() {
-        val net = getApplication<Application>().getSystemService(ConnectivityManager::class.java)
-        val online = net?.getNetworkCapabilities(net.activeNetwork)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
-        _ai.value = _ai.value.copy(online = online, ready = settings.aiReady)
+        val jobs = aiQueue.list()
+        _ai.value = AiStatus(isOnline(), settings.aiReady, jobs.size, jobs.lastOrNull { it.lastError.isNotBlank() }?.lastError.orEmpty())
     }
 
     /** Puts the demo world on this tablet and shows only it; nothing of it goes to the server. */

@@ -11,6 +11,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -75,8 +79,9 @@ fun OverviewTab(vm: AppViewModel, v: Visit) {
 
         SectionTitle("Unit")
         PickField("Kind", v.unit.unitKind.label, UnitKind.entries.map { it.label }, { label ->
-            val kind = UnitKind.entries.first { it.label == label }
-            vm.update { it.copy(unit = it.unit.copy(kind = kind.id)) }
+            // The clearing item gives "", which leaves the kind blank (a UPS).
+            val kind = UnitKind.entries.firstOrNull { it.label == label }
+            vm.update { it.copy(unit = it.unit.copy(kind = kind?.id.orEmpty())) }
         })
         Field("Name", v.unit.nickname, { t -> vm.update { it.copy(unit = it.unit.copy(nickname = t)) } })
         TwoFields {
@@ -94,8 +99,13 @@ fun OverviewTab(vm: AppViewModel, v: Visit) {
         Field("Location on site", v.unit.locationInSite, { t -> vm.update { it.copy(unit = it.unit.copy(locationInSite = t)) } })
 
         SectionTitle("Engineers and hours")
-        Field("Engineers", v.engineers.joinToString(", "), { t ->
-            vm.update { it.copy(engineers = t.split(',').map { n -> n.trim() }.filter { n -> n.isNotEmpty() }) }
+        // The text stays as typed (a trailing comma, a space) while it reads as the engineers; a
+        // list set elsewhere (from the hours) shows joined.
+        var typed by remember { mutableStateOf("") }
+        fun names(t: String) = t.split(',').map { n -> n.trim() }.filter { n -> n.isNotEmpty() }
+        Field("Engineers", typed.takeIf { names(it) == v.engineers } ?: v.engineers.joinToString(", "), { t ->
+            typed = t
+            vm.update { it.copy(engineers = names(t)) }
         }, hint = "Names, separated by commas")
         v.laborHours.forEachIndexed { i, row ->
             fun setRow(r: LaborHours) = vm.update { it.copy(laborHours = it.laborHours.toMutableList().also { l -> l[i] = r }) }

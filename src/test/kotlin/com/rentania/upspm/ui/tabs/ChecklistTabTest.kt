@@ -25,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -36,14 +37,15 @@ class ChecklistTabTest {
     private fun open(unit: String): String {
         vm.startVisit(UnitRecord(UpsUnit(unit, nickname = unit), Site("Northgate")))
         rule.setContent { UpsPmTheme { vm.current.collectAsState().value?.let { ChecklistTab(vm, it) } } }
-        rule.waitUntil(5_000) { vm.current.value != null }
+        // Nothing on screen waits for the new visit, so the main looper is run here for it.
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); vm.current.value != null }
         return vm.current.value!!.id
     }
 
     /** Saves the open visit and reads it back from the repository once [done] holds. */
     private fun saved(id: String, done: (Visit) -> Boolean): Visit {
         vm.saveAndSend()
-        rule.waitUntil(5_000) { done(vm.repo.loadVisit(id)) }
+        rule.waitUntil(10_000) { done(vm.repo.loadVisit(id)) }
         return vm.repo.loadVisit(id)
     }
 

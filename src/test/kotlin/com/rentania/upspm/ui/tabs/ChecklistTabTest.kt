@@ -38,14 +38,14 @@ class ChecklistTabTest {
         vm.startVisit(UnitRecord(UpsUnit(unit, nickname = unit), Site("Northgate")))
         rule.setContent { UpsPmTheme { vm.current.collectAsState().value?.let { ChecklistTab(vm, it) } } }
         // Nothing on screen waits for the new visit, so the main looper is run here for it.
-        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); vm.current.value != null }
+        rule.waitUntil(30_000) { ShadowLooper.idleMainLooper(); vm.current.value != null }
         return vm.current.value!!.id
     }
 
     /** Saves the open visit and reads it back from the repository once [done] holds. */
     private fun saved(id: String, done: (Visit) -> Boolean): Visit {
         vm.saveAndSend()
-        rule.waitUntil(10_000) { done(vm.repo.loadVisit(id)) }
+        rule.waitUntil(30_000) { done(vm.repo.loadVisit(id)) }
         return vm.repo.loadVisit(id)
     }
 

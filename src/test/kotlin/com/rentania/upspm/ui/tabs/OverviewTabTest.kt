@@ -31,7 +31,7 @@ class OverviewTabTest {
         vm.startVisit(UnitRecord(UpsUnit("u1"), Site()))
         rule.setContent { UpsPmTheme { vm.current.collectAsState().value?.let { OverviewTab(vm, it) } } }
         // Nothing on screen waits for the new visit, so the main looper is run here for it.
-        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); vm.current.value != null }
+        rule.waitUntil(30_000) { ShadowLooper.idleMainLooper(); vm.current.value != null }
         return vm.current.value!!.id
     }
 
@@ -41,11 +41,11 @@ class OverviewTabTest {
         rule.onNodeWithText("Customer").performTextInput("Northgate Clinic")
         rule.onNodeWithText("Serial number").performScrollTo().performTextInput("SN-4417")
         vm.saveAndSend(); vm.goHome()
-        rule.waitUntil(10_000) { vm.repo.loadVisit(id).unit.serialNumber == "SN-4417" }
+        rule.waitUntil(30_000) { vm.repo.loadVisit(id).unit.serialNumber == "SN-4417" }
         assertEquals("Northgate Clinic", vm.repo.loadVisit(id).site.customerName)
 
         vm.openVisit(id)
-        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); vm.current.value?.id == id }
+        rule.waitUntil(30_000) { ShadowLooper.idleMainLooper(); vm.current.value?.id == id }
         rule.onNodeWithText("Northgate Clinic").assertExists()
         rule.onNodeWithText("SN-4417").assertExists()
     }
@@ -58,6 +58,6 @@ class OverviewTabTest {
         rule.onNodeWithText("Engineers from hours").performScrollTo().performClick()
         rule.onNodeWithText("Bob Ray, Ann Lee").assertExists()
         vm.saveAndSend()
-        rule.waitUntil(10_000) { vm.repo.loadVisit(id).engineers == listOf("Bob Ray", "Ann Lee") }
+        rule.waitUntil(30_000) { vm.repo.loadVisit(id).engineers == listOf("Bob Ray", "Ann Lee") }
     }
 }

@@ -25,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -36,7 +37,8 @@ class ChecklistTabTest {
     private fun open(unit: String): String {
         vm.startVisit(UnitRecord(UpsUnit(unit, nickname = unit), Site("Northgate")))
         rule.setContent { UpsPmTheme { vm.current.collectAsState().value?.let { ChecklistTab(vm, it) } } }
-        rule.waitUntil(30_000) { vm.current.value != null }
+        // Nothing on screen waits for the new visit, so the main looper is run here for it.
+        rule.waitUntil(30_000) { ShadowLooper.idleMainLooper(); vm.current.value != null }
         return vm.current.value!!.id
     }
 

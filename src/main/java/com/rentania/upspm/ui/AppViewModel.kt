@@ -234,10 +234,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             val v = withContext(Dispatchers.IO) {
                 val (u, wo) = startingFromOffice(unit, workOrder)
-                repo.newVisit(u.unit, u.site, wo).also { repo.saveVisit(it) }
-
-                if (workOrder != null) newDemoVisit(unit.unit, unit.site, workOrder, _demo.value && DemoWorld.isDemo(unit.unit.id))
-                else repo.newVisit(unit.unit, unit.site, workOrder).also { repo.saveVisit(it) }
+                if (wo != null) newDemoVisit(u.unit, u.site, wo, _demo.value && DemoWorld.isDemo(u.unit.id))
+                else repo.newVisit(u.unit, u.site, null).also { repo.saveVisit(it) }
             }
             _settingsOpen.value = false
             _current.value = v

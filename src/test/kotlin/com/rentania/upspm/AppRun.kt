@@ -1,0 +1,108 @@
+package com.rentania.upspm
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
+import androidx.test.core.app.ApplicationProvider
+import com.rentania.upspm.core.visit.Visit
+import com.rentania.upspm.ui.AppViewModel
+import com.rentania.upspm.ui.refreshLists
+import kotlinx.coroutines.launch
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+
+/**
+ * The app as the host starts it: MainActivity under Robolectric, with the activity's own view
+ * model. [before] runs ahead of the start (files, settings, saved visits the app finds on start).
+ * Use as `@get:Rule val app = AppRun()`.
+ */
+class AppRun(private val before: (Context) -> Unit = {}) : TestRule {
+    val compose = createAndroidComposeRule<MainActivity>()
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+    val vm: AppViewModel get() = ViewModelProvider(compose.activity)[AppViewModel::class.java]
+
+    override fun apply(base: Statement, d: Description): Statement = RuleChain.outerRule { s, _ ->
+        object : Statement() {
+            override fun evaluate() { before(ApplicationProvider.getApplicationContext()); s.evaluate() }
+        }
+    }.around(compose).apply(base, d)
+
+    /** Runs the main looper until [ok] holds, as the view model's work lands (30 s at most). */
+    fun until(what: String, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!ok()) {
+            check(System.currentTimeMillis() < end) { "still waiting for $what; the screen shows: ${texts()}" }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        compose.waitForIdle()
+    }
+
+    /** Waits until the screen shows [text]. */
+    fun until(text: String) = until("\"$text\"") { shows(text) }
+
+    fun shows(text: String, substring: Boolean = false) =
+        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+
+    /** Clicks the first clickable node showing [text], scrolled into view where it scrolls. */
+    fun click(text: String, substring: Boolean = false) {
+        until(text) { compose.onAllNodes(hasText(text, substring = substring) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        val node = compose.onAllNodes(hasText(text, substring = substring) and hasClickAction()).onFirst()
+        runCatching { node.performScrollTo() }
+        node.performClick()
+        compose.waitForIdle()
+    }
+
+    /** Stores [visits] as a sync or an earlier run would have, and has the home lists read again (wait for them with [until]). */
+    fun saved(vararg visits: Visit) {
+        visits.forEach(vm.repo::saveVisit)
+        compose.runOnUiThread { vm.viewModelScope.launch { vm.refreshLists() } }
+    }
+
+    /** Opens the stored visit [id] as the home screen does, then waits for the editor. */
+    fun open(id: String) {
+        compose.runOnUiThread { vm.openVisit(id) }
+        until("visit $id to open") { vm.current.value?.id == id }
+    }
+
+    /** Shows the editor's tab [name] (Visit, Photos, Batteries, Readings, Checklist, Notes, Report). */
+    fun tab(name: String) = click(name)
+
+    /** Every text on screen, in order. */
+    fun texts(): List<String> = compose.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { n ->
+        fun all(x: SemanticsNode): List<String> =
+            (x.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) + x.children.flatMap { all(it) }
+        all(n)
+    }
+
+    /** Prints the texts on screen and writes what it shows to target/screens/[name].png. */
+    fun shot(name: String) {
+        compose.waitForIdle()
+        // The picture needs @GraphicsMode(NATIVE) on the test class; without it only the texts print.
+        runCatching {
+            val root = compose.activity.window.decorView
+            val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bmp))
+            val dir = File("target/screens").apply { mkdirs() }
+            File(dir, "$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        println("Screen $name: " + texts().joinToString(" | "))
+    }
+}

@@ -10,11 +10,13 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.ViewModelProvider
 import com.rentania.upspm.ui.tabs.MoveReportSheet
+import kotlinx.coroutines.launch
 
 /**
  * The app's shell: the home screen, the visit editor for the open visit, or Settings, with the
@@ -29,12 +31,14 @@ fun AppRoot() {
     val settingsOpen by vm.settingsOpen.collectAsState()
     val message by vm.message.collectAsState()
     val snackbar = remember { SnackbarHostState() }
+    val scope = rememberCoroutineScope()
 
-    // Each message shows once; the next one waits for it.
+    // Each message shows once; the next one waits for it. The snackbar runs in the screen's scope,
+    // so clearing the message does not cancel it.
     LaunchedEffect(message) {
         val text = message ?: return@LaunchedEffect
         vm.messageShown()
-        snackbar.showSnackbar(text)
+        scope.launch { snackbar.showSnackbar(text) }
     }
 
     Box(Modifier.fillMaxSize()) {

@@ -50,7 +50,7 @@ internal suspend fun AppViewModel.syncWithServer(manual: Boolean, extras: Boolea
         // Read before the finally block clears syncAsked, so a requested pass reports back like a
         // manual one.
         val userTriggered = manual || syncAsked
-        _sync.value = "Synced:" +
+        _sync.value = "Synced: " +
             "${result[1]} new visit(s)," +
             " ${result[0]} unit(s) updated," +
             " ${result[2]} open work order(s)" +

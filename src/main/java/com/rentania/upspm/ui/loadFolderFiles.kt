@@ -2,7 +2,7 @@ package com.rentania.upspm.ui
 
 import com.rentania.upspm.data.VisitSummary
 
-private suspend fun loadFolderFiles(
+internal suspend fun loadFolderFiles(
     folderFiles: List<VisitSummary>?,
     current: HomeTab,
     vm: AppViewModel

@@ -1,11 +1,14 @@
 package com.rentania.upspm.ui
 
-import android.app.Application
+import android.content.Context
+import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
-import androidx.lifecycle.viewModelScope
-import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import com.rentania.upspm.AppRun
 import com.rentania.upspm.core.visit.Site
 import com.rentania.upspm.core.visit.UpsUnit
 import com.rentania.upspm.core.visit.Visit
@@ -13,78 +16,89 @@ import com.rentania.upspm.core.visit.VisitJson
 import com.rentania.upspm.data.AppSettings
 import com.rentania.upspm.data.ServerClient
 import com.rentania.upspm.data.UnitRecord
-import kotlinx.coroutines.cancel
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import officeserver.OfficeServer
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
- * The stand-in office server on 127.0.0.1 and the app's view model with Settings pointed at it.
- * [office] is the office's own side; [client] another tablet.
+ * The app started as the host starts it ([AppRun]), online, with Settings pointed at the stand-in
+ * office server on 127.0.0.1. [office] is the office's own side, [client] another tablet.
+ * [before] runs ahead of the start with the test's name. Use as `@get:Rule val run = OfficeRig()`.
  */
-internal class OfficeRig {
+class OfficeRig(private val before: (Context, String) -> Unit = { _, _ -> }) : TestRule {
     val server = OfficeServer(0, "token").start()
     val office get() = server.office
     val client = ServerClient(server.url, "token")
-    val app: Application = ApplicationProvider.getApplicationContext()
-    val vm: AppViewModel
+    private var test = ""
+    val app = AppRun { ctx ->
+        AppSettings(ctx).apply { serverUrl = server.url; serverToken = server.token }
+        online(ctx, true)
+        before(ctx, test)
+    }
+    val vm get() = app.vm
 
-    init {
-        AppSettings(app).apply { serverUrl = server.url; serverToken = "token" }
-        // The tablet has signal.
-        val network = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(network).setNetworkCapabilities(network.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
-        vm = AppViewModel(app)
-        // The update check after a sync asks the stand-in, which has no version file.
-        vm.updateBases = listOf(server.url + "/app/")
-        // Android's PDF renderer does not run here: the stand-in's PDFs are counted by their page objects.
-        vm.pdfPagesForTests = { f -> Regex("/Type /Page ").findAll(f.readText(Charsets.ISO_8859_1)).count() }
+    override fun apply(base: Statement, d: Description): Statement {
+        test = d.methodName
+        return app.apply(object : Statement() {
+            override fun evaluate() {
+                val vm = vm
+                // The update check after a sync asks the stand-in, which has no version file.
+                vm.updateBases = listOf(server.url + "/app/")
+                // Android's PDF renderer does not run here: a PDF's pages are its page objects, drawn blank.
+                vm.pdfPagesForTests = ::pages
+                previewPagesForTests = { (vm.preview.value as? PreviewState.Ready)?.let { BlankPages(pages(it.file)) } }
+                try { base.evaluate() } finally { previewPagesForTests = null; server.stop() }
+            }
+        }, d)
     }
 
-    /** Ends the view model's work, then the server. */
-    fun stop() {
-        vm.viewModelScope.cancel()
-        server.stop()
+    /** The tablet with or without signal. */
+    fun online(ctx: Context, yes: Boolean) {
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { if (yes) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
     }
 
-    /** Runs the main thread's queue until [done] holds. */
-    fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+    /** Taps the icon described as [description]. */
+    fun tap(description: String) {
+        app.compose.onNodeWithContentDescription(description).performClick()
+        app.compose.waitForIdle()
     }
 
-    /** The snackbar message [action] leads to. */
-    fun messageAfter(action: () -> Unit): String {
-        vm.messageShown()
-        action()
-        var text: String? = null
-        until { vm.message.value?.also { text = it } != null }
-        return text!!
-    }
+    /** Lets the message on screen time out, so the next one shows. */
+    fun messageSeen() = app.compose.mainClock.advanceTimeBy(10_000)
 
-    /** A Sync button press, to the end of the pass; returns what it said. */
-    fun sync(): String = messageAfter { vm.syncFromServer() }.also { until { !vm.syncRunning.get() } }
-
-    /** Opens a stored visit in the editor. */
-    fun open(id: String) {
-        vm.openVisit(id)
-        until { vm.current.value?.id == id }
+    /** The home screen's Sync, to the end of the pass; returns how it went. */
+    fun sync(): String {
+        app.until("the home screen") { app.compose.onAllNodesWithContentDescription("Sync").fetchSemanticsNodes().isNotEmpty() }
+        tap("Sync")
+        app.until("the sync") { !vm.syncRunning.get() }
+        return vm.sync.value
     }
 
     fun loadUnits(vararg units: UnitRecord) = office.loadUnits(JsonArray(units.map { Json.encodeToJsonElement(UnitRecord.serializer(), it) }))
 
     fun loadWorkOrders(vararg visits: Visit) = office.loadWorkOrders(JsonArray(visits.map { Json.parseToJsonElement(VisitJson.encode(it)) }))
 
+    private fun pages(f: java.io.File) = Regex("/Type /Page ").findAll(f.readText(Charsets.ISO_8859_1)).count()
+
+    private class BlankPages(override val pageCount: Int) : PageSource {
+        override val aspects = List(pageCount) { 842f / 595f }
+        override suspend fun page(index: Int, width: Int): Bitmap? = null
+        override suspend fun region(index: Int, src: Rect, w: Int, h: Int): Bitmap? = null
+        override fun close() {}
+    }
+
     companion object {
         val acme = Site("Acme Data", "1 Main St")
         val ups1 = UpsUnit("u1", nickname = "UPS-1")
+        const val JOB = "06-01-26 Acme Data"
+        const val REPORT = "Acme Data - UPS-1 - J-100.docx"
 
         /** A visit of [unit] at Acme, finished unless [completed] is false. */
         fun visit(id: String, unit: UpsUnit = ups1, startedAt: String = "2026-06-01T08:00:00", completed: Boolean = true) =

@@ -1,114 +1,142 @@
 package com.rentania.upspm.ui
 
+import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.Uri
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.test.platform.app.InstrumentationRegistry
 import com.rentania.upspm.core.visit.UpsUnit
 import com.rentania.upspm.data.ServerClient
 import com.rentania.upspm.data.UnitRecord
-import com.rentania.upspm.data.VisitSummary
 import com.rentania.upspm.ui.OfficeRig.Companion.acme
 import com.rentania.upspm.ui.OfficeRig.Companion.ups1
 import com.rentania.upspm.ui.OfficeRig.Companion.visit
-import java.io.File
-import java.time.Instant
-import kotlinx.coroutines.runBlocking
-import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 12: the view model's sync with the stand-in office server. */
+/** Issue 12: the app's sync with the stand-in office server, from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class OfficeSyncTest {
-    private val rig = OfficeRig()
-    private val vm = rig.vm
+    @get:Rule val run = OfficeRig()
+    private val app get() = run.app
+    private val vm get() = run.vm
 
-    @After fun stop() = rig.stop()
+    @Test fun syncFillsTheHomeListsAndTheCustomerIndex() {
+        run.loadUnits(UnitRecord(ups1, acme), UnitRecord(UpsUnit("u2", nickname = "UPS-2"), acme))
+        run.loadWorkOrders(visit("imp-wo1", completed = false).copy(dropboxSourcePath = "/Work Orders/06-01-26 Acme/wo.docx"))
 
-    @Test fun syncFillsTheHomeListsCustomerIndexAndCompanySetup() {
-        rig.loadUnits(UnitRecord(ups1, acme), UnitRecord(UpsUnit("u2", nickname = "UPS-2"), acme))
-        rig.loadWorkOrders(visit("imp-wo1", completed = false).copy(dropboxSourcePath = "/Work Orders/06-01-26 Acme/wo.docx"))
-        rig.office.setCompany("""{"name":"Acme Service Co"}""")
-        rig.office.setProfile("""{"name":"Strict"}""")
-        rig.office.setTemplate(ByteArray(3000) { 7 })
-
-        assertTrue(rig.sync().startsWith("Synced:1 new visit(s), 2 unit(s) updated, 1 open work order(s)"))
-        rig.until { vm.home.value.lists.getValue(0).isNotEmpty() }
-        assertEquals(listOf("imp-wo1"), vm.home.value.lists.getValue(0).map { it.id })
-        assertEquals(setOf("u1", "u2"), vm.units.value.map { it.unit.id }.toSet())
+        assertEquals("Synced: 1 new visit(s), 2 unit(s) updated, 1 open work order(s)", run.sync())
+        app.until("Synced: 1 new visit(s), 2 unit(s) updated, 1 open work order(s)")
+        app.click("Work orders")
+        app.until("the work order's folder") { app.shows("1 work order", substring = true) }
+        app.click("Customers")
+        app.until("2 units · 2 reports")
         assertEquals(listOf("u1", "u2"), vm.customerIndex.load().units.map { it.id })
-        assertEquals("Acme Service Co", vm.settings.company.name)
-        assertEquals("""{"name":"Strict"}""", vm.settings.profileJson)
-        assertEquals(3000L, File(rig.app.filesDir, "template.docx").length())
     }
 
-    @Test fun theNetworkComingBackSyncs() {
-        rig.loadUnits(UnitRecord(ups1, acme))
-        val network = rig.app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(network).networkCallbacks.single().onAvailable(network.activeNetwork!!)
-        rig.until { vm.units.value.map { it.unit.id } == listOf("u1") }
+    @Test fun theCompanySetupArrivesWithAnExtrasPass() {
+        val template = javaClass.getResourceAsStream("/templates/service-report-demo.docx")!!.readBytes()
+        run.office.setCompany("""{"name":"Acme Service Co"}""")
+        run.office.setProfile("""{"name":"Strict"}""")
+        run.office.setTemplate(template)
+
+        run.sync()
+        assertEquals("Acme Service Co", vm.settings.company.name)
+        assertEquals("""{"name":"Strict"}""", vm.settings.profileJson)
+        assertArrayEquals(template, vm.companyTemplate())
     }
 
     @Test fun aFinishedVisitGoesUpAndTheOfficeLineSaysTheServerHasIt() {
-        vm.repo.saveVisit(visit("v1"))
-        rig.open("v1")
+        app.saved(visit("v1"))
+        app.open("v1")
+        app.tab("Report")
+        app.click("Send to the office")
 
-        assertEquals("Sent: the office server has this visit.", rig.messageAfter { vm.uploadVisit() })
-        assertEquals(vm.repo.loadVisit("v1"), rig.client.visit("v1"))
-        rig.until { vm.officeLine.value?.state == OfficeCopy.LATEST }
-        assertEquals("Server has your latest (just now)", officeLineText(vm.officeLine.value!!, Instant.ofEpochMilli(vm.officeNow.value)))
+        app.until("Sent: the office server has this visit.")
+        app.until("Server has your latest (just now)")
+        assertEquals(vm.repo.loadVisit("v1"), run.client.visit("v1"))
     }
 
     @Test fun aVisitChangedAtTheOfficeComesDownOnTheNextSync() {
-        vm.repo.saveVisit(visit("v1"))
-        rig.sync()
-        rig.client.putVisit(rig.client.visit("v1").copy(memo = "Door code 4411"))
+        app.saved(visit("v1"))
+        run.sync()
+        run.client.putVisit(run.client.visit("v1").copy(memo = "Door code 4411"))
 
-        rig.sync()
+        run.sync()
         assertEquals("Door code 4411", vm.repo.loadVisit("v1").memo)
     }
 
-    @Test fun aScannedUnitOnlyTheOfficeKnowsOpensWithItsVisits() {
-        val ups3 = UpsUnit("u3", nickname = "UPS-3")
-        rig.client.putVisit(visit("v-old", ups3).copy(memo = "Replaced fan"))
+    @Test fun aUnitLinkForAUnitOnlyTheOfficeKnowsOpensItWithItsVisits() {
+        run.client.putVisit(visit("v-old", UpsUnit("u3", nickname = "UPS-3")).copy(memo = "Replaced fan"))
 
-        vm.handleScannedCode("upspm://unit/u3")
-        rig.until { vm.current.value != null }
-        assertEquals("u3", vm.current.value!!.unitId)
+        // The link reaches the running app as a new intent; the test's activity keeps its first
+        // one, by which the test rig knows it.
+        app.compose.runOnUiThread {
+            val activity = app.compose.activity
+            val started = activity.intent
+            InstrumentationRegistry.getInstrumentation()
+                .callActivityOnNewIntent(activity, Intent(Intent.ACTION_VIEW, Uri.parse("upspm://unit/u3")))
+            activity.intent = started
+        }
+        app.until("the unit's new visit") { vm.current.value?.unitId == "u3" }
+        app.until("UPS-3")
         assertEquals("v-old", vm.current.value!!.carriedOverFromVisitId)
         assertEquals("Replaced fan", vm.repo.loadVisit("v-old").memo)
     }
 
     @Test fun aCustomersHistoryShowsAVisitOnlyTheOfficeHas() {
-        vm.repo.saveVisit(visit("v1"))
-        rig.client.putVisit(visit("v-2024", startedAt = "2024-05-02T09:00:00"))
+        app.saved(visit("v1"))
+        run.client.putVisit(visit("v-2024", startedAt = "2024-05-02T09:00:00"))
 
-        runBlocking { vm.loadUnitVisits(listOf("u1")) }
-        val rows = CustomerReports.withServer(listOf(VisitSummary.of(vm.repo.loadVisit("v1"))), vm.unitVisits.value)
-        assertEquals(listOf("v1", "srv-v-2024"), rows.map { it.id })
-        assertTrue(CustomerReports.status(rows[1])!!.endsWith("not on this tablet"))
+        app.click("Customers")
+        app.click("Acme Data")
+        app.until("the office's visit") { app.shows("not on this tablet", substring = true) }
+        app.click("not on this tablet", substring = true)
+        app.until(NOT_SAVED_YET)
     }
 
     @Test fun reopeningAVisitNotOnTheTabletFetchesIt() {
-        rig.client.putVisit(visit("v-office"))
+        app.saved(visit("v1"))
+        run.client.putVisit(visit("v-office", startedAt = "2026-06-02T08:00:00"))
+        app.click("Customers")
+        app.click("Acme Data")
+        app.until("the office's visit") { app.shows("not on this tablet", substring = true) }
 
-        vm.reopenVisit("v-office")
-        rig.until { vm.current.value?.id == "v-office" }
+        // The newest row is the office's: its menu reopens it.
+        app.compose.onAllNodesWithContentDescription("More")[0].performClick()
+        app.click("Reopen")
+        app.until("Reopen this visit?")
+        app.click("Reopen")
+        app.until("the fetched visit to open") { vm.current.value?.id == "v-office" }
         assertFalse(vm.current.value!!.completed)
         assertEquals("u1", vm.repo.loadVisit("v-office").unitId)
     }
 
-    @Test fun aWrongTokenIsRefusedAndTheVisitIsKept() {
+    @Test fun aWrongTokenIsRefusedAndTheAppSaysSoKeepingTheVisit() {
         vm.settings.serverToken = "not-the-token"
-        vm.repo.saveVisit(visit("v1"))
-        rig.open("v1")
+        app.saved(visit("v1"))
+        app.open("v1")
+        app.tab("Report")
+        app.click("Send to the office")
 
-        val said = rig.messageAfter { vm.uploadVisit() }
-        assertTrue(said, said.startsWith("Upload failed:") && "wrong or missing token" in said)
+        app.until("the refusal") { app.shows("wrong or missing token", substring = true) }
         assertEquals(visit("v1"), vm.repo.loadVisit("v1"))
-        assertTrue(runCatching { rig.client.visit("v1") }.exceptionOrNull() is ServerClient.NotFound)
+        assertEquals("v1", vm.current.value?.id)
+        assertTrue(runCatching { run.client.visit("v1") }.exceptionOrNull() is ServerClient.NotFound)
+    }
+
+    @Test fun theNetworkComingBackSyncs() {
+        run.loadUnits(UnitRecord(ups1, acme))
+        val network = app.context.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(network).networkCallbacks.single().onAvailable(network.activeNetwork!!)
+        app.until("the office's unit") { vm.units.value.map { it.unit.id } == listOf("u1") }
     }
 }

@@ -40,7 +40,13 @@ class AppRun(private val before: (Context) -> Unit = {}) : TestRule {
 
     override fun apply(base: Statement, d: Description): Statement = RuleChain.outerRule { s, _ ->
         object : Statement() {
-            override fun evaluate() { before(ApplicationProvider.getApplicationContext()); s.evaluate() }
+            override fun evaluate() {
+                // The view model factory keeps the first Application of the JVM (one per process on
+                // a device); each run's view model takes its own run's, with its own files and settings.
+                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+                before(ApplicationProvider.getApplicationContext())
+                s.evaluate()
+            }
         }
     }.around(compose).apply(base, d)
 

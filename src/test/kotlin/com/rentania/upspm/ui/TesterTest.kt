@@ -1,18 +1,21 @@
 package com.rentania.upspm.ui
 
-import android.app.Application
+import android.content.Intent
 import android.hardware.usb.UsbManager
-import android.os.Looper
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.platform.app.InstrumentationRegistry
+import com.rentania.upspm.AppRun
 import com.rentania.upspm.core.ibex.IbexDump
 import com.rentania.upspm.core.visit.JarResult
 import com.rentania.upspm.core.visit.UpsUnit
 import com.rentania.upspm.core.visit.Visit
 import com.rentania.upspm.usb.TesterCable
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,16 +23,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The IBEX-Pro tester on its FTDI cable (the [TesterCable] stand-in), through the view model. */
+/** The IBEX-Pro tester on its FTDI cable (the [TesterCable] stand-in), from the app's Settings and Batteries tab. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [TesterCable::class])
 class TesterTest {
-    @get:Rule val rule = createComposeRule()
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val vm = AppViewModel(app)
+    @get:Rule val app = AppRun()
     private val visit = Visit("v-ibex", "u1", unit = UpsUnit("u1"), startedAt = "2025-03-01T09:00:00")
 
-    private fun plugIn() = shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(TesterCable.device(), true)
+    private fun plugIn() =
+        shadowOf(app.context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(TesterCable.device(), true)
 
     /** A tester image: bank 1 holds two readings and bank 3 one, as (raw 0.1 µOhm, mV). */
     private fun image(): ByteArray {
@@ -45,63 +47,71 @@ class TesterTest {
         return b
     }
 
-    private fun <T> until(get: () -> T, done: (T) -> Boolean): T {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            get().takeIf(done)?.let { return it }
-            Thread.sleep(20)
-        }
-        error("timed out at ${get()}")
-    }
-
-    /** Opens the visit and reads [bytes] from the tester into it. */
-    private fun read(bytes: ByteArray) {
-        plugIn()
-        TesterCable.image = bytes
-        vm._current.value = visit
-        vm.readFromTester()
-    }
-
     private val strings = listOf(
         "A" to listOf(JarResult(1, 3.52, 13.612), JarResult(2, 4.1, 13.58)),
         "B" to listOf(JarResult(1, 12.87, 27.14)),
     )
 
+    /** Waits for the tester's banks to stand as the open visit's strings, and finds their readings on screen. */
+    private fun stringsShown() {
+        app.until("the tester's strings") { app.vm.current.value!!.stringTests.map { it.label to it.jars } == strings }
+        listOf("3.520 mΩ", "13.61 V", "4.100 mΩ", "13.58 V", "12.870 mΩ", "27.14 V").forEach {
+            app.compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(it))
+        }
+    }
+
+    /** Opens the visit's Batteries tab with the tester plugged in and sending [bytes] when asked. */
+    private fun batteries(bytes: ByteArray, v: Visit = visit) {
+        plugIn()
+        TesterCable.image = bytes
+        app.saved(v)
+        app.open(v.id)
+        app.tab("Batteries")
+    }
+
     @Test
     fun pluggingInTheTesterRefreshesTheUsbStateInSettings() {
-        rule.setContent { MaterialTheme { SettingsScreen(vm) } }
-        rule.onNodeWithText("No USB device seen right now.").assertExists()
+        app.compose.onNodeWithContentDescription("Settings").performClick()
+        app.until("No USB device seen right now.")
         plugIn()
-        vm.refreshUsb() // as MainActivity does when a USB device is attached
-        assertEquals(UsbState.TesterFound("IBEX-Pro cable (FTDI) 0403:6001"), until({ vm.usb.value }) { it is UsbState.TesterFound })
-        rule.onNodeWithText("USB devices seen: 0403:6001 FTDI FT232R USB UART, vendor class, IBEX-Pro cable (FTDI), allowed").assertExists()
+        // As Android hands the attach to the app (MainActivity is the filter's activity). The
+        // activity takes it as its intent; the start intent is put back, as the rig knows its
+        // activity by it and would otherwise wait for ever for it to close.
+        val activity = app.compose.activity
+        val start = activity.intent
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
+        activity.intent = start
+        app.until("USB devices seen: 0403:6001 FTDI FT232R USB UART, vendor class, IBEX-Pro cable (FTDI), allowed")
+        assertEquals(UsbState.TesterFound("IBEX-Pro cable (FTDI) 0403:6001"), app.vm.usb.value)
     }
 
     @Test
     fun readFromTesterFillsAStringFromEachBank() {
-        read(image())
-        val v = until({ vm.current.value!! }) { it.stringTests.isNotEmpty() }
-        assertEquals(strings, v.stringTests.map { it.label to it.jars })
-        assertEquals(listOf(1, 3), v.stringTests.map { it.testerBank })
-        assertEquals(1, v.ibexImageFiles.size)
+        batteries(image())
+        app.click("Read from tester")
+        stringsShown()
+        assertEquals(listOf(1, 3), app.vm.current.value!!.stringTests.map { it.testerBank })
     }
 
     @Test
     fun aSavedDownloadIsListedAndRestored() {
-        read(image())
-        until({ vm.current.value!! }) { it.stringTests.isNotEmpty() }
-        vm.update { it.copy(stringTests = emptyList()) }
-        vm.listSavedIbex()
-        val saved = until({ vm.savedIbex.value }) { it != null }!!.single()
-        assertEquals(2, saved.banks)
-        vm.restoreIbex(saved.file)
-        assertEquals(strings, until({ vm.current.value!! }) { it.stringTests.isNotEmpty() }.stringTests.map { it.label to it.jars })
+        val v = visit.copy(ibexImageFiles = listOf("ibex/ibex-20250301-131500.bin"))
+        app.vm.repo.ibexDir(v.id).resolve("ibex-20250301-131500.bin").writeBytes(image())
+        batteries(ByteArray(0), v)
+        app.click("Saved downloads")
+        app.until("Restore a saved download")
+        app.click("2 banks", substring = true)
+        stringsShown()
     }
 
     @Test
     fun aTransferThatStopsShortIsReportedAndChangesNothing() {
-        read(image().copyOf(2_000))
-        assertEquals(UsbState.Error("Transfer stopped after 2000 of 4100 bytes. Try again."), until({ vm.usb.value }) { it is UsbState.Error })
-        assertEquals(visit, vm.current.value)
+        batteries(image().copyOf(2_000))
+        app.click("Read from tester")
+        app.until("Transfer stopped after 2000 of 4100 bytes. Try again.")
+        val v = app.vm.current.value!!
+        assertEquals(emptyList<Any>() to emptyList<Any>(), v.stringTests to v.ibexImageFiles)
+        assertEquals(emptyList<String>(), app.vm.repo.ibexDir(v.id).list()!!.toList())
+        assertTrue(app.shows("No strings on this visit yet."))
     }
 }

@@ -3,7 +3,7 @@ package com.rentania.upspm.ui.tabs
 import com.rentania.upspm.core.ibex.Bank
 import com.rentania.upspm.ui.AppViewModel
 
-private class AttachBankAction(
+internal class AttachBankAction(
     private val vm: AppViewModel,
     private val bank: Bank
 ) : (String, Double) -> Unit {

@@ -5,7 +5,7 @@ import com.rentania.upspm.ui.AppViewModel
 /**
  * Lets listSavedIbex be passed where a plain () -> Unit is expected.
  */
-private class ListSavedIbexAction(private val vm: AppViewModel) : () -> Unit {
+internal class ListSavedIbexAction(private val vm: AppViewModel) : () -> Unit {
     /**
      * Zero-argument callback that asks the view model to list saved Ibex entries.
      */

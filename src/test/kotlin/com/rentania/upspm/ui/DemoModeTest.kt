@@ -1,62 +1,80 @@
 package com.rentania.upspm.ui
 
-import android.app.Application
 import android.graphics.BitmapFactory
-import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import com.rentania.upspm.AppRun
+import com.rentania.upspm.data.AppSettings
 import com.rentania.upspm.data.DemoWorld
 import com.rentania.upspm.data.ServerClient
 import officeserver.OfficeServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 
-/** Demo mode entered and left through the view model, with an office server set that must hear nothing. */
+/** Demo mode entered and left from Settings, on a tablet online with an office server set that must hear nothing. */
 @RunWith(RobolectricTestRunner::class)
 class DemoModeTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
     private val office = OfficeServer(0, "token").start()
-    private val vm = AppViewModel(app).apply { settings.serverUrl = office.url; settings.serverToken = "token" }
+    @get:Rule val app = AppRun { ctx ->
+        AppSettings(ctx).apply { serverUrl = office.url; serverToken = "token" }
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+    }
 
     @After fun stop() = office.stop()
 
-    private fun <T> until(get: () -> T, done: (T) -> Boolean): T {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            get().takeIf(done)?.let { return it }
-            Thread.sleep(20)
-        }
-        error("timed out at ${get()}; ${vm.message.value}")
+    private fun demoButton(label: String) {
+        app.compose.onNodeWithContentDescription("Settings").performClick()
+        app.click(label)
+        app.click("Save")
     }
 
     @Test
-    fun demoModeShowsNorthgateWithTodaysVisitAndLeavingRemovesIt() {
-        vm.enterDemo()
-        val listed = until({ vm.visits.value }) { l -> l.any { it.id == "demo-visit-today" } }
-        assertTrue(listed.all { DemoWorld.isDemoVisit(it) })
-        assertTrue(vm.repo.loadVisit("demo-visit-today").photos.all { p ->
-            BitmapFactory.decodeFile(File(vm.repo.visitDir("demo-visit-today"), p.file).path) != null
-        })
+    fun demoModeShowsNorthgateAndTodaysVisitMakesItsReportAndLeavingRemovesIt() {
+        app.vm.updateBases = listOf(office.url + "/app/")
+        demoButton("Try demo mode")
+        app.until("Northgate Data Center · 1 visit")
 
-        // Today's work order at Riverbend opens dressed as today's visit; the virtual tester reads its strings.
-        vm.startVisit(vm.units.value.first { it.unit.id == "demo-unit-2" }, vm.repo.loadVisit("imp-demo-wo-2"))
-        val today = until({ vm.current.value }) { it != null }!!
-        assertEquals("demo-visit-unit-2-today", today.id)
-        assertEquals(DemoWorld.photosFor().map { it.file }, today.photos.map { it.file })
-        assertTrue(today.stringTests.isNotEmpty())
-        val read = DemoWorld.testerDataset(today.unit).banks.map { b -> b.readings.map { it.impedanceDisplay } }
-        vm.readFromTester()
-        until({ vm.current.value!!.stringTests.map { t -> t.jars.map { it.impedanceMilliOhm } } }) { it == read }
-        vm.saveAndSend()
+        // Today's work order at Riverbend opens as today's visit, with the demo's photos and strings.
+        app.click("Work orders")
+        app.click("Riverbend Medical Center PM", substring = true)
+        app.click("Riverbend Medical Center · 26512", substring = true)
+        app.until("today's visit") { app.vm.current.value?.id == "demo-visit-unit-2-today" }
+        val v = app.vm.current.value!!
+        assertTrue(v.photos.isNotEmpty() && v.photos.all { BitmapFactory.decodeFile(File(app.vm.repo.visitDir(v.id), it.file).path) != null })
+        app.tab("Batteries")
+        app.until("String A")
+        // The demo's virtual tester reads the strings again.
+        app.compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Read from tester"))
+        app.click("Read from tester")
+        val read = DemoWorld.testerDataset(v.unit).banks.map { b -> b.readings.map { it.impedanceDisplay } }
+        app.until("the virtual tester's strings") { app.vm.current.value!!.stringTests.map { t -> t.jars.map { it.impedanceMilliOhm } } == read }
+
+        app.tab("Report")
+        app.click("Generate report")
+        app.until("the report") { app.shows("26512-RB-2021-PM.docx  ·  made just now", substring = true) }
         assertEquals(emptyList<Any>(), ServerClient(office.url, "token").sync("", emptyList()).visits)
+        assertEquals(0, office.aiRequests.size)
 
-        vm.leaveDemo()
-        until({ vm.visits.value }) { l -> l.none { DemoWorld.isDemoVisit(it) } }
-        assertTrue(vm.repo.listSummaries().none { DemoWorld.isDemoVisit(it) })
+        app.compose.runOnUiThread { app.compose.activity.onBackPressedDispatcher.onBackPressed() }
+        demoButton("Leave demo mode")
+        app.until("No visits in progress.")
+        assertFalse(app.shows("Northgate Data Center", substring = true))
+        assertTrue(app.vm.repo.listSummaries().none { DemoWorld.isDemoVisit(it) })
     }
 }

@@ -2,7 +2,7 @@ package com.rentania.upspm.ui.tabs
 
 import com.rentania.upspm.ui.AppViewModel
 
-private class RefreshUsbAction(private val vm: AppViewModel) : () -> Unit {
+internal class RefreshUsbAction(private val vm: AppViewModel) : () -> Unit {
     /**
      * Zero-argument callback that forwards a tap to the view model's USB refresh.
      */

@@ -26,7 +26,9 @@ class GenerexCard(modbusPort: Int = 502, webPort: Int = 80) : AutoCloseable {
     @Volatile var failFrom = Int.MAX_VALUE
 
     private val server = ServerSocket(modbusPort, 50, InetAddress.getLoopbackAddress())
-    private val web = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), webPort), 0).apply {
+    // A web port taken lets the Modbus port go again, so a later start can have both.
+    private val web = runCatching { HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), webPort), 0) }
+        .onFailure { server.close() }.getOrThrow().apply {
         createContext("/") { ex ->
             val page = when (ex.requestURI.path) {
                 "/", "/www/devices/ups/page" -> "<h1>UPS status</h1><p>Input voltage ${reg(100)} V, load ${reg(108)} %, battery ${reg(109)} %</p>"

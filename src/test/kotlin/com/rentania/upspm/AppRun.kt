@@ -1,8 +1,12 @@
 package com.rentania.upspm
 
+import android.app.Activity
+import android.content.ClipData
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -25,6 +29,7 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
@@ -40,7 +45,11 @@ class AppRun(private val before: (Context) -> Unit = {}) : TestRule {
 
     override fun apply(base: Statement, d: Description): Statement = RuleChain.outerRule { s, _ ->
         object : Statement() {
-            override fun evaluate() { before(ApplicationProvider.getApplicationContext()); s.evaluate() }
+            override fun evaluate() {
+                // The view-model factory keeps the first Application it saw; each run's view model gets its own.
+                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+                before(ApplicationProvider.getApplicationContext()); s.evaluate()
+            }
         }
     }.around(compose).apply(base, d)
 
@@ -84,6 +93,15 @@ class AppRun(private val before: (Context) -> Unit = {}) : TestRule {
 
     /** Shows the editor's tab [name] (Visit, Photos, Batteries, Readings, Checklist, Notes, Report). */
     fun tab(name: String) = click(name)
+
+    /** Answers the picker the screen just started (gallery, screenshots) with [files], as the user picks them. */
+    fun pick(vararg files: File) {
+        val shadow = shadowOf(compose.activity)
+        until("the picker") { shadow.peekNextStartedActivityForResult() != null }
+        val clip = ClipData.newRawUri(null, Uri.fromFile(files[0])).apply { files.drop(1).forEach { addItem(ClipData.Item(Uri.fromFile(it))) } }
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
+        compose.waitForIdle()
+    }
 
     /** Every text on screen, in order. */
     fun texts(): List<String> = compose.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { n ->

@@ -696,21 +696,21 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     // ---- Photos (issue 8) ----------------------------------------------------------------------
 
-    /** Pictures picked from the gallery or the FLIR folder, filed as photos like shared ones. */
+    /** Pictures picked from the gallery or the FLIR folder, filed as photos like shared ones; AI then reads the display photos. */
     fun importPhotos(visitId: String, uris: List<Uri>) {
         viewModelScope.launch {
             val photos = withContext(Dispatchers.IO) {
                 val files = copySharedFiles(this@AppViewModel, uris, getApplication<Application>().contentResolver)
                 addPhotoFiles(visitId, files).also { DeleteSharedFiles(files).run() }
             }
-            if (photos.isNotEmpty()) applyToVisit(visitId) { v -> v.copy(photos = v.photos + photos) }
+            if (photos.isNotEmpty()) { applyToVisit(visitId) { v -> v.copy(photos = v.photos + photos) }; scheduleAiPrep() }
             if (photos.size < uris.size) _message.value = "${uris.size - photos.size} of the pictures could not be read."
         }
     }
 
-    /** A picture the camera wrote into the visit's photo folder becomes a photo of the visit. */
+    /** A picture the camera wrote into the visit's photo folder becomes a photo of the visit; AI then reads the display photos. */
     fun addCameraPhoto(visitId: String, file: File) {
-        viewModelScope.launch { adoptPhotoFiles(visitId, listOf(file.name)) }
+        viewModelScope.launch { adoptPhotoFiles(visitId, listOf(file.name)); scheduleAiPrep() }
     }
 
     /** Photo files left in the visit's photo folder without a photo (taken while the app was
@@ -867,7 +867,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Generates the open visit's Word report and grades it; when the report prints Ohmee, its HTML
      * too, in the look in force. A [revised] report is redlined against the one made before it, so
-     * Word shows what changed as tracked changes.
+     * Word shows what changed as tracked changes. The report made is then reviewed with AI.
      */
     fun generateReport(revised: Boolean) {
         val v = _current.value ?: return
@@ -886,6 +886,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 }
             }.getOrElse { ReportState.Failed(it.message ?: "The report could not be built.") }
             _report.value = if (isOpen(v.id)) state else ReportState.Idle
+            if (state is ReportState.Done) withContext(Dispatchers.IO) { ReviewOutcomeWork(this@AppViewModel, v.id, state.file)() }
         }
     }
 

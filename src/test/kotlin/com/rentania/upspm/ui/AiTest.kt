@@ -1,157 +1,184 @@
 package com.rentania.upspm.ui
 
 import android.app.Application
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.junit4.createComposeRule
+import android.graphics.Bitmap
+import android.graphics.Color
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.viewModelScope
+import com.rentania.upspm.AppRun
 import com.rentania.upspm.core.visit.Photo
 import com.rentania.upspm.core.visit.PhotoKind
 import com.rentania.upspm.core.visit.ServiceNotes
+import com.rentania.upspm.core.visit.Site
 import com.rentania.upspm.core.visit.UpsUnit
 import com.rentania.upspm.core.visit.Visit
-import com.rentania.upspm.core.visit.VisitJson
-import com.rentania.upspm.data.ReviewRun
-import com.rentania.upspm.ui.tabs.AiReviewCard
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
-import javax.imageio.ImageIO
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.launch
 import officeserver.OfficeServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 
-/** The AI jobs of a visit, run by the view model against the stand-in office server's AI. */
+/** The AI jobs of a visit, from MainActivity, with the stand-in office server's AI giving the model's replies. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h2400dp")
 class AiTest {
-    @get:Rule val rule = createComposeRule()
-    private val app = ApplicationProvider.getApplicationContext<Application>()
     private val server = OfficeServer(0, "token").start()
-    private val vm = AppViewModel(app).apply { onlineWith(app, server) }
-    private val v = Visit("v1", "u1", unit = UpsUnit("u1"), photos = listOf(
-        Photo("p1", PhotoKind.DISPLAY, "photos/p1.jpg"), Photo("p2", PhotoKind.UPS_UNIT, "photos/p2.jpg")))
-    private val dir = vm.repo.visitDir("v1")
+    @get:Rule val app = AppRun()
+    private val vm get() = app.vm
+    private val v = Visit("v1", "u1", site = Site("Acme Data", "1 Main St"), unit = UpsUnit("u1", nickname = "UPS-1"))
 
-    init {
-        vm.repo.saveVisit(v)
-        File(dir, "photos").mkdirs()
-        File(dir, "photos/p1.jpg").writeBytes(jpeg())
-        File(dir, "photos/p2.jpg").writeBytes(jpeg())
-        vm._current.value = v
+    @Before fun online() {
+        vm.onlineWith(app.context as Application, server)
+        vm.updateBases = listOf(server.url + "/app/")
     }
 
     @After fun stop() = server.stop()
 
-    private fun jpeg() = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+    private fun open(visit: Visit = v) {
+        app.saved(visit)
+        app.open(visit.id)
+    }
 
-    private fun open() = vm.current.value!!
+    private fun now() = vm.current.value!!
+
+    /** What the app says from now on, as its snackbar is given it. */
+    private fun listen(): List<String> = mutableListOf<String>().also { said ->
+        app.compose.runOnUiThread { vm.viewModelScope.launch { vm.message.collect { m -> m?.let(said::add) } } }
+    }
+
+    private fun jpeg(file: File) = file.apply {
+        parentFile!!.mkdirs()
+        outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    }
+
+    /** A picture of the display picked from the gallery on the Photos tab. */
+    private fun importDisplayPhoto() {
+        open()
+        app.tab("Photos")
+        app.click("From gallery")
+        app.pick(jpeg(File(app.context.cacheDir, "display.jpg")))
+        app.until("the photo") { now().photos.isNotEmpty() }
+        // The read starts once the change has settled for 3 s.
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+    }
 
     @Test fun aDisplayPhotoIsReadIntoTheReadings() {
         server.aiReply = """{"readings":[{"id":"in_vll_a","value":"480","confidence":"high","label":"Input Voltage L-L"}],"kind":"display","notes":""}"""
-        vm.scheduleAiPrep(0)
-        until("the reading") { vm.message.value != null }
-        assertEquals("AI read the photos: 1 value(s) filled in.", vm.message.value)
-        assertEquals("480", open().parameters["in_vll_a"])
-        assertTrue(open().parameterSources.getValue("in_vll_a").startsWith("photo:p1@"))
-        assertTrue(open().photos.first().aiReadAt.isNotBlank())
-        assertEquals("480", VisitJson.decode(File(dir, "visit.json").readText()).parameters["in_vll_a"])
+        val said = listen()
+        importDisplayPhoto()
+        app.until("Read by AI")
+        assertEquals(listOf("AI read the photos: 1 value(s) filled in."), said)
+        assertEquals(PhotoKind.DISPLAY, now().photos.single().kind)
+        assertTrue(now().parameterSources.getValue("in_vll_a").startsWith("photo:${now().photos.single().id}@"))
+        app.tab("Readings")
+        app.until("480")
+        assertEquals("480", vm.repo.loadVisit("v1").parameters["in_vll_a"])
     }
 
     @Test fun aReplyThatIsNotJsonLeavesTheVisitUnchangedAndSaysSo() {
         server.aiReply = "Sorry, the photo is too dark to read."
-        vm.scheduleAiPrep(0)
-        until("the message") { vm.message.value != null }
-        assertTrue(vm.message.value!!, vm.message.value!!.contains("the visit is unchanged"))
-        assertEquals(v, open())
+        val said = listen()
+        importDisplayPhoto()
+        app.until("the message") { said.isNotEmpty() }
+        assertTrue(said.single(), said.single().startsWith("The AI answer could not be used, so the visit is unchanged"))
+        assertTrue(now().parameters.isEmpty())
+        assertEquals("", now().photos.single().aiReadAt)
+        assertTrue(now().suggestions.isEmpty())
     }
 
     @Test fun draftedNotesArePolishedAndOffered() {
-        server.aiReply = """{"inspection":"The unit and its surroundings were looked over and found in good order."}"""
-        vm.polishNotes("v1")
-        until("the notes suggestion") { open().suggestions.any { it.kind == "notes" } }
-        val s = open().suggestions.single { it.kind == "notes" }
-        assertEquals("ai", s.source)
-        assertEquals("The unit and its surroundings were looked over and found in good order.", s.values["inspection"])
-    }
-
-    @Test fun anAnswerIsSavedWithTheVisitAndShownAgainAfterReopening() {
-        server.aiReply = "The load is steady at the figures on the visit."
-        var shown by mutableStateOf(vm)
-        vm.openAsk()
-        rule.setContent { MaterialTheme { AskScreen(shown, "Site, UPS 1") {} } }
-        rule.onNodeWithText("Ask a question").performTextInput("How is the load?")
-        rule.onNodeWithText("Ask").performClick()
-        rule.until("The load is steady at the figures on the visit.")
-
-        val again = AppViewModel(app).apply { _current.value = v; openAsk() }
-        until("the reopened conversation") { again._askTurns.value.size == 2 }
-        shown = again
-        rule.onNodeWithText("How is the load?").assertExists()
-        rule.onNodeWithText("The load is steady at the figures on the visit.").assertExists()
+        val polished = "The unit and its surroundings were looked over and found in good order."
+        server.aiReply = """{"inspection":"$polished"}"""
+        open()
+        app.tab("Notes")
+        app.click("Polish with AI")
+        app.until("Inspection: $polished")
+        app.click("Use the polished notes")
+        app.until("the polished inspection") { now().serviceNotes.inspection == polished }
+        assertFalse(app.shows("Polished by AI".uppercase()))
+        assertTrue(app.shows(polished))
     }
 
     @Test fun repairNotesAreTidiedAndUndoTidyPutsThemBack() {
-        vm._current.value = v.copy(serviceNotes = ServiceNotes(problem = "ups beeping, no power to load"))
         server.aiReply = """{"problem":"UPS beeping, no power to load."}"""
-        vm.tidyRepairNotes()
-        until("the tidy") { vm.repairUndo.value != null }
-        assertEquals("UPS beeping, no power to load.", open().serviceNotes.problem)
-        vm.undoRepairTidy()
-        until("the undo") { open().serviceNotes.problem == "ups beeping, no power to load" }
+        open(v.copy(jobSummary = "Equipment repair / service", serviceNotes = ServiceNotes(problem = "ups beeping, no power to load")))
+        app.tab("Notes")
+        app.click("Tidy with AI")
+        app.until("UPS beeping, no power to load.")
+        app.click("Undo tidy")
+        app.until("ups beeping, no power to load")
+        assertEquals("ups beeping, no power to load", now().serviceNotes.problem)
     }
 
-    private fun report(text: String) = File(dir, VisitJson.reportBaseName(v) + ".docx").outputStream().use { out ->
-        ZipOutputStream(out).use { z ->
-            z.putNextEntry(ZipEntry("word/_rels/document.xml.rels"))
-            z.write("<Relationships/>".toByteArray())
-            z.putNextEntry(ZipEntry("word/document.xml"))
-            z.write("""<w:document xmlns:w="http://schemas.openxmlformats.org/wordprocessingml/2006/main"><w:body><w:p><w:r><w:t>$text</w:t></w:r></w:p></w:body></w:document>""".toByteArray())
-        }
+    @Test fun anAnswerIsSavedWithTheVisitAndShownAgainAfterReopening() {
+        val answer = "The load is steady at the figures on the visit."
+        server.aiReply = answer
+        open()
+        val ask = { app.compose.onNodeWithContentDescription("Ask about this visit").performClick(); app.until("Ask a question") }
+        ask()
+        app.compose.onNode(hasSetTextAction() and hasText("Ask a question")).performTextInput("How is the load?")
+        app.click("Ask")
+        app.until(answer)
+        app.compose.onNodeWithContentDescription("Back to the visit").performClick()
+        app.compose.onNodeWithContentDescription("Back").performClick()
+        app.until("In progress")
+        app.open("v1")
+        ask()
+        app.until(answer)
+        assertTrue(app.shows("How is the load?"))
     }
 
     @Test fun theReportReviewShowsARedAndAnAmberIssueAndGoesStaleWhenTheReportChanges() {
-        report("The batteries are in good order.")
-        server.aiReply = """{"issues":[{"severity":"amber","quote":"good order","problem":"Worth a second look."},""" +
-            """{"severity":"red","quote":"The batteries are in good order.","problem":"Two batteries are over the replacement line."}]}"""
-        rule.setContent { MaterialTheme { vm.current.collectAsState().value?.let { AiReviewCard(vm, it) } } }
-        vm.reviewAgain()
-        rule.until("2 issues")
-        rule.onNodeWithText("2 issues").performClick()
-        rule.onNodeWithTag("ai-issue-red").assertExists()
-        rule.onNodeWithText("Two batteries are over the replacement line.").assertExists()
-        rule.onNodeWithTag("ai-issue-amber").assertExists()
+        server.aiReply = """{"issues":[{"severity":"amber","quote":"Acme Data","problem":"Worth a second look."},""" +
+            """{"severity":"red","quote":"UPS-1","problem":"Two batteries are over the replacement line."}]}"""
+        open()
+        app.tab("Report")
+        app.click("Generate report")
+        app.click("2 issues")
+        app.until("Two batteries are over the replacement line.")
+        app.compose.onNodeWithTag("ai-issue-red").assertExists()
+        app.compose.onNodeWithTag("ai-issue-amber").assertExists()
 
-        report("The batteries are in good order. The load is 40%.")
+        // With AI off, a report made again after a change keeps the review, marked out of date.
         vm.settings.aiEnabled = false
-        vm.reviewAgain()
-        until("the stale review") { vm.reportReviewer.runs.value["v1"] == ReviewRun.Stale }
-        rule.until("Out of date")
-        rule.onNodeWithTag("ai-review-stale").assertExists()
+        app.tab("Notes")
+        app.compose.onNode(hasSetTextAction() and hasText("Inspection")).performTextInput("Fans replaced.")
+        app.tab("Report")
+        app.click("Generate report")
+        app.until("Out of date")
+        app.compose.onNodeWithText("Out of date").performClick()
+        app.compose.onNodeWithTag("ai-review-stale").assertExists()
     }
 
     @Test fun anAiPhotoCopyIsMadeAndRemoved() {
-        server.aiPhoto = jpeg()
-        vm.makeAiPhoto("v1", "p2")
-        until("the AI copy") { open().photos[1].aiFile != null }
-        assertEquals("photos/p2-ai.jpg", open().photos[1].aiFile)
-        assertTrue(File(dir, "photos/p2-ai.jpg").isFile)
-        vm.removeAiPhoto("v1", "p2")
-        until("the AI copy removed") { open().photos[1].aiFile == null }
-        assertFalse(File(dir, "photos/p2-ai.jpg").exists())
+        server.aiPhoto = jpeg(File(app.context.cacheDir, "ai.jpg")).readBytes()
+        jpeg(File(vm.repo.visitDir("v1"), "photos/p2.jpg"))
+        open(v.copy(photos = listOf(Photo("p2", PhotoKind.UPS_UNIT, "photos/p2.jpg"))))
+        app.tab("Photos")
+        app.click("AI copy")
+        app.until("Remove AI copy")
+        assertEquals("photos/p2-ai.jpg", now().photos.single().aiFile)
+        assertTrue(File(vm.repo.visitDir("v1"), "photos/p2-ai.jpg").isFile)
+        app.click("Remove AI copy")
+        app.until("AI copy")
+        app.until("the AI copy gone") { now().photos.single().aiFile == null && !File(vm.repo.visitDir("v1"), "photos/p2-ai.jpg").exists() }
     }
 }

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -23,6 +24,7 @@ import com.rentania.upspm.core.visit.NotesTopics
 import com.rentania.upspm.core.visit.RepairNotes
 import com.rentania.upspm.core.visit.TechStated
 import com.rentania.upspm.core.visit.Visit
+import com.rentania.upspm.data.NotesRun
 import com.rentania.upspm.ui.AppViewModel
 import com.rentania.upspm.ui.ButtonKind
 import com.rentania.upspm.ui.DictateButton
@@ -31,6 +33,7 @@ import com.rentania.upspm.ui.OhmeeButton
 import com.rentania.upspm.ui.PageTitle
 import com.rentania.upspm.ui.QuickPicks
 import com.rentania.upspm.ui.SectionTitle
+import com.rentania.upspm.ui.ohmeeColors
 import com.rentania.upspm.ui.ohmeePagePadding
 
 /** The service notes fields as the report heads them, keyed as in [NotesOwner.FIELDS]. */
@@ -47,7 +50,7 @@ private val SERVICE_FIELDS = listOf(
 
 /**
  * Notes tab: the room's sound level, then the service notes drafted from the visit's data, or on
- * a repair job the repair notes. Every notes box takes dictation.
+ * a repair job the repair notes, each put in better words by AI on request. Every notes box takes dictation.
  */
 @Composable
 fun NotesTab(vm: AppViewModel, v: Visit) {
@@ -83,10 +86,23 @@ private fun ServiceNotesBoxes(vm: AppViewModel, v: Visit) {
         NotPrintedNote("What the notes say about ${topics.joinToString(", ")} is left out of the printed notes; the checklist reports it.")
     }
     // The draft fills only the fields the technician did not type.
-    OhmeeButton(if (v.notesWritten.isEmpty()) "Draft notes" else "Redraft notes", {
-        drafting = true
-        vm.writeNotes(v.id) { drafting = false }
-    }, enabled = !drafting)
+    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        OhmeeButton(if (v.notesWritten.isEmpty()) "Draft notes" else "Redraft notes", {
+            drafting = true
+            vm.writeNotes(v.id) { drafting = false }
+        }, enabled = !drafting)
+        OhmeeButton("Polish with AI", { vm.polishNotes(v.id) }, kind = ButtonKind.Secondary)
+    }
+    // The polished wording waits on the visit, offered for the fields it words differently.
+    v.suggestions.lastOrNull { it.kind == "notes" && it.source == "ai" }?.let { s ->
+        val offered = SERVICE_FIELDS.filter { (k, _) -> s.values[k].orEmpty().let { it.isNotBlank() && it != NotesOwner.text(v, k) } }
+        if (offered.isEmpty()) return@let
+        SectionTitle("Polished by AI")
+        offered.forEach { (k, label) -> Text("$label: ${s.values[k]}", color = ohmeeColors().text) }
+        OhmeeButton("Use the polished notes", { vm.update { x ->
+            offered.fold(x) { y, (k, _) -> NotesOwner.written(y, k, s.values.getValue(k)) }.copy(suggestions = NotesRun.cleared(x.suggestions))
+        } })
+    }
     SERVICE_FIELDS.forEach { (key, label) ->
         NotesBox(label, NotesOwner.text(v, key)) { t -> vm.update { typedInto(it, key, t) } }
     }

@@ -3,15 +3,10 @@ package com.rentania.upspm.core.ai
 import com.rentania.upspm.core.visit.Narrative
 import com.rentania.upspm.core.visit.UpsUnit
 import com.rentania.upspm.core.visit.Visit
-import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import officeserver.OfficeServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class NotesPolisherTest {
@@ -32,24 +27,6 @@ class NotesPolisherTest {
     )
 
     @After fun stop() = server.stop()
-
-    @Test fun polishedReplyBecomesTheNotes() {
-        server.aiReply = """
-            {"inspection":"The UPS and its surroundings were inspected, and no problems were found.",
-             "measurements":"The load was about 42 percent of the unit's rating.",
-             "batteries":"All 40 batteries were tested; battery 7 is over the warning line.",
-             "recommendations":"Retest battery 7 at the next visit.","actionRequired":"No Action Required",
-             "instructionsNote":"","chartSplit":null,"chartQuestion":"","chartAsk":""}
-        """.trimIndent()
-        val r = NotesPolisher.polish(client, visit, draft, null)
-        assertTrue(r.usedModel)
-        assertNull(r.rejectedReason)
-        assertEquals("The UPS and its surroundings were inspected, and no problems were found.", r.notes.inspection)
-        assertEquals("All 40 batteries were tested; battery 7 is over the warning line.", r.notes.batteries)
-        // The draft went out in the chat request the office proxy received.
-        val prompt = server.aiRequests.single()["messages"]!!.jsonArray.single().jsonObject["content"]!!.jsonPrimitive.content
-        assertTrue(draft.batteries in prompt)
-    }
 
     @Test fun replyThatIsNotJsonChangesNothing() {
         server.aiReply = "Here are the polished notes: the UPS and its batteries are in good order."

@@ -1,63 +1,52 @@
 package com.rentania.upspm.ui.tabs
 
-import android.app.Application
-import androidx.compose.runtime.collectAsState
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
-import com.rentania.upspm.UpsPmTheme
+import androidx.compose.ui.test.performTextReplacement
+import com.rentania.upspm.AppRun
 import com.rentania.upspm.core.visit.LaborHours
 import com.rentania.upspm.core.visit.Site
 import com.rentania.upspm.core.visit.UpsUnit
-import com.rentania.upspm.data.UnitRecord
-import com.rentania.upspm.ui.AppViewModel
+import com.rentania.upspm.core.visit.Visit
+import com.rentania.upspm.data.AppSettings
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
+/** The Visit tab of a visit opened in the app (MainActivity). */
 @RunWith(RobolectricTestRunner::class)
 class OverviewTabTest {
-    @get:Rule val rule = createComposeRule()
-    private val vm = AppViewModel(ApplicationProvider.getApplicationContext<Application>())
+    @get:Rule val app = AppRun { AppSettings(it).technicianName = "Bob Ray" }
 
-    /** Starts a visit and shows the open visit's Visit tab; the visit's id. */
-    private fun open(): String {
-        vm.startVisit(UnitRecord(UpsUnit("u1"), Site()))
-        rule.setContent { UpsPmTheme { vm.current.collectAsState().value?.let { OverviewTab(vm, it) } } }
-        // Nothing on screen waits for the new visit, so the main looper is run here for it.
-        rule.waitUntil(30_000) { ShadowLooper.idleMainLooper(); vm.current.value != null }
-        return vm.current.value!!.id
-    }
+    private fun visit(vararg hours: LaborHours) = Visit(id = "v1", unitId = "u1", startedAt = "2025-05-01T09:00:00",
+        unit = UpsUnit("u1", nickname = "UPS-A"), site = Site("Eastside"), engineers = listOf("Zed Old"), laborHours = hours.toList())
 
     @Test
     fun siteAndUnitEditsAreSavedOnBackAndShownOnReopen() {
-        val id = open()
-        rule.onNodeWithText("Customer").performTextInput("Northgate Clinic")
-        rule.onNodeWithText("Serial number").performScrollTo().performTextInput("SN-4417")
-        vm.saveAndSend(); vm.goHome()
-        rule.waitUntil(30_000) { vm.repo.loadVisit(id).unit.serialNumber == "SN-4417" }
-        assertEquals("Northgate Clinic", vm.repo.loadVisit(id).site.customerName)
-
-        vm.openVisit(id)
-        rule.waitUntil(30_000) { ShadowLooper.idleMainLooper(); vm.current.value?.id == id }
-        rule.onNodeWithText("Northgate Clinic").assertExists()
-        rule.onNodeWithText("SN-4417").assertExists()
+        app.saved(visit())
+        app.click("Eastside · 1 visit")
+        app.click("Eastside · 05/01/25")
+        app.compose.onNodeWithText("Customer").performTextReplacement("Northgate Clinic")
+        app.compose.onNodeWithText("Serial number").performScrollTo().performTextInput("SN-4417")
+        app.compose.onNodeWithContentDescription("Back").performClick()
+        app.click("Northgate Clinic · 05/01/25")
+        app.until("SN-4417")
+        app.until("Northgate Clinic")
+        assertEquals("Northgate Clinic" to "SN-4417", app.vm.repo.loadVisit("v1").let { it.site.customerName to it.unit.serialNumber })
     }
 
     @Test
     fun engineersComeFromTheHoursWithThisTechnicianFirst() {
-        val id = open()
-        vm.settings.technicianName = "Bob Ray"
-        vm.update { it.copy(engineers = listOf("Zed Old"), laborHours = listOf(LaborHours("Ann Lee", 4.0), LaborHours("Bob Ray", 2.5))) }
-        rule.onNodeWithText("Engineers from hours").performScrollTo().performClick()
-        rule.onNodeWithText("Bob Ray, Ann Lee").assertExists()
-        vm.saveAndSend()
-        rule.waitUntil(30_000) { vm.repo.loadVisit(id).engineers == listOf("Bob Ray", "Ann Lee") }
+        app.saved(visit(LaborHours("Ann Lee", 4.0), LaborHours("Bob Ray", 2.5)))
+        app.open("v1")
+        app.until("On the report without hours: Zed Old")
+        app.click("Engineers from hours")
+        app.until("Bob Ray, Ann Lee")
+        assertEquals(listOf("Bob Ray", "Ann Lee"), app.vm.current.value!!.engineers)
     }
 }

@@ -1,23 +1,17 @@
 package com.rentania.upspm.ui.tabs
 
-import android.app.Application
-import androidx.compose.runtime.collectAsState
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
-import com.rentania.upspm.UpsPmTheme
+import com.rentania.upspm.AppRun
 import com.rentania.upspm.core.visit.Checklist
 import com.rentania.upspm.core.visit.Site
 import com.rentania.upspm.core.visit.UpsUnit
 import com.rentania.upspm.core.visit.Visit
-import com.rentania.upspm.data.UnitRecord
-import com.rentania.upspm.ui.AppViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -25,37 +19,35 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 
+/** The Checklist tab of a visit opened in the app (MainActivity); Back saves it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
 class ChecklistTabTest {
-    @get:Rule val rule = createComposeRule()
-    private val vm = AppViewModel(ApplicationProvider.getApplicationContext<Application>())
+    @get:Rule val app = AppRun()
 
-    /** Starts a visit of a new unit and shows the open visit's Checklist tab; the visit's id. */
-    private fun open(unit: String): String {
-        vm.startVisit(UnitRecord(UpsUnit(unit, nickname = unit), Site("Northgate")))
-        rule.setContent { UpsPmTheme { vm.current.collectAsState().value?.let { ChecklistTab(vm, it) } } }
-        // Nothing on screen waits for the new visit, so the main looper is run here for it.
-        rule.waitUntil(30_000) { ShadowLooper.idleMainLooper(); vm.current.value != null }
-        return vm.current.value!!.id
+    /** Opens a stored visit of [unit] on its Checklist tab. */
+    private fun open(unit: String) {
+        app.saved(Visit(id = unit, unitId = unit, startedAt = "2025-05-01T09:00:00", unit = UpsUnit(unit, nickname = unit), site = Site("Northgate")))
+        app.open(unit)
+        app.tab("Checklist")
+        app.until(TITLE)
     }
 
-    /** Saves the open visit and reads it back from the repository once [done] holds. */
-    private fun saved(id: String, done: (Visit) -> Boolean): Visit {
-        vm.saveAndSend()
-        rule.waitUntil(30_000) { done(vm.repo.loadVisit(id)) }
-        return vm.repo.loadVisit(id)
+    /** Back in the top bar, then the stored visit [id] once [done] holds. */
+    private fun back(id: String, done: (Visit) -> Boolean): Visit {
+        app.compose.onNodeWithContentDescription("Back").performClick()
+        app.until("visit $id saved") { done(app.vm.repo.loadVisit(id)) }
+        return app.vm.repo.loadVisit(id)
     }
 
     @Test
     fun twoCommentsAndAFlagAreSaved() {
-        val id = open("u1")
-        rule.onAllNodes(hasSetTextAction())[0].performTextInput("None reported")
-        rule.onAllNodes(hasSetTextAction())[1].performTextInput("Labels faded")
-        rule.onAllNodesWithContentDescription("Mark for attention")[1].performClick()
-        val v = saved(id) { it.checklist.any { e -> e.flagged } }
+        open("u1")
+        app.compose.onAllNodes(hasSetTextAction())[0].performTextInput("None reported")
+        app.compose.onAllNodes(hasSetTextAction())[1].performTextInput("Labels faded")
+        app.compose.onAllNodesWithContentDescription("Mark for attention")[1].performClick()
+        val v = back("u1") { it.checklist.any { e -> e.flagged } }
         val byId = v.checklist.associateBy { it.itemId }
         assertEquals("None reported", byId.getValue("concerns").comment)
         assertEquals("Labels faded", byId.getValue("breakers_labeled").comment)
@@ -64,10 +56,9 @@ class ChecklistTabTest {
 
     @Test
     fun noItemsRequiringAttentionFillsTheNormalAnswers() {
-        val id = open("u2")
-        rule.onNode(hasScrollAction()).performScrollToNode(isToggleable())
-        rule.onNode(isToggleable()).performClick()
-        val v = saved(id) { it.checklistAllNormal }
+        open("u2")
+        app.compose.onNode(isToggleable()).performScrollTo().performClick()
+        val v = back("u2") { it.checklistAllNormal }
         val byId = v.checklist.associateBy { it.itemId }
         val items = Checklist.itemsFor(v.unit).filter { Checklist.normalAnswer(it, v.unit).isNotBlank() }
         assertTrue(items.size > 10)

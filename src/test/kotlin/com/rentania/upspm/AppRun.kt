@@ -40,7 +40,13 @@ class AppRun(private val before: (Context) -> Unit = {}) : TestRule {
 
     override fun apply(base: Statement, d: Description): Statement = RuleChain.outerRule { s, _ ->
         object : Statement() {
-            override fun evaluate() { before(ApplicationProvider.getApplicationContext()); s.evaluate() }
+            override fun evaluate() {
+                // The activity's view model factory is kept in a static with the first test's
+                // Application (its files and settings): forget it, so each test starts clean.
+                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                    .apply { isAccessible = true }.set(null, null)
+                before(ApplicationProvider.getApplicationContext()); s.evaluate()
+            }
         }
     }.around(compose).apply(base, d)
 

@@ -31,6 +31,7 @@ class OverviewTabTest {
         app.saved(visit())
         app.click("Eastside · 1 visit")
         app.click("Eastside · 05/01/25")
+        app.until("Customer")
         app.compose.onNodeWithText("Customer").performTextReplacement("Northgate Clinic")
         app.compose.onNodeWithText("Serial number").performScrollTo().performTextInput("SN-4417")
         app.compose.onNodeWithContentDescription("Back").performClick()

@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -14,6 +15,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
@@ -67,6 +70,18 @@ class AppRun(private val before: (Context) -> Unit = {}) : TestRule {
         val node = compose.onAllNodes(hasText(text, substring = substring) and hasClickAction()).onFirst()
         runCatching { node.performScrollTo() }
         node.performClick()
+        compose.waitForIdle()
+    }
+
+    /** Scrolls the screen's list (a lazy one composes only what shows) to [text]. */
+    fun scrollTo(text: String) {
+        runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }
+    }
+
+    /** Types [text] into the field labelled [label], scrolled into view in the list that holds it. */
+    fun type(label: String, text: String) {
+        scrollTo(label)
+        compose.onAllNodes(hasText(label)).onFirst().performTextInput(text)
         compose.waitForIdle()
     }
 

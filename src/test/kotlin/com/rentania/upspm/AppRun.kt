@@ -43,7 +43,12 @@ class AppRun(private val before: (Context) -> Unit = {}) : TestRule {
 
     override fun apply(base: Statement, d: Description): Statement = RuleChain.outerRule { s, _ ->
         object : Statement() {
-            override fun evaluate() { before(ApplicationProvider.getApplicationContext()); s.evaluate() }
+            override fun evaluate() {
+                // The view model factory keeps the Application it was first given (a static): the
+                // app of an earlier run, with that run's files. Each run starts with its own.
+                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+                before(ApplicationProvider.getApplicationContext()); s.evaluate()
+            }
         }
     }.around(compose).apply(base, d)
 

@@ -1,37 +1,34 @@
 package com.rentania.upspm.ui.tabs
 
 import android.app.Activity
-import android.app.Application
 import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
-import androidx.activity.ComponentActivity
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.viewModelScope
+import com.rentania.upspm.AppRun
 import com.rentania.upspm.core.thermal.FlirJpeg
 import com.rentania.upspm.core.visit.Photo
 import com.rentania.upspm.core.visit.PhotoKind
 import com.rentania.upspm.core.visit.UpsUnit
 import com.rentania.upspm.core.visit.Visit
-import com.rentania.upspm.ui.AppViewModel
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.roundToInt
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -42,28 +39,25 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
+/** The Photos tab of a visit opened in the app; the pickers and the camera are answered as Android would. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h2400dp")
 class PhotosTabTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val photos = File(app.filesDir, "visits/v1/photos").apply { mkdirs() }
-    private lateinit var vm: AppViewModel
+    @get:Rule val app = AppRun()
+    private val photos get() = app.vm.repo.photosDir("v1").apply { mkdirs() }
+    private val vm get() = app.vm
 
-    /** Opens [visit] in the app's view model and shows its Photos tab. */
+    /** Opens [visit] as home does and shows its Photos tab. */
     private fun host(visit: Visit = Visit(id = "v1", unitId = "u1", unit = UpsUnit("u1"))) {
-        vm = AppViewModel(app)
-        vm.repo.saveVisit(visit)
-        vm.openVisit(visit.id)
-        rule.setContent { MaterialTheme { vm.current.collectAsState().value?.let { PhotosTab(vm, it) } } }
-        until { vm.current.value != null }
+        app.saved(visit)
+        app.open(visit.id)
+        app.tab("Photos")
     }
 
     private fun saved() = vm.repo.loadVisit("v1")
 
-    /** Waits for [done], running what the view model's work posts back to the main thread. */
-    private fun until(done: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+    private fun until(done: () -> Boolean) = app.until("the photos", done)
 
     private fun jpeg(color: Int): ByteArray = ByteArrayOutputStream().also {
         Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
@@ -71,34 +65,34 @@ class PhotosTabTest {
     }.toByteArray()
 
     private fun picture(name: String, bytes: ByteArray): Uri =
-        Uri.fromFile(File(app.cacheDir, name).apply { writeBytes(bytes) })
+        Uri.fromFile(File(app.context.cacheDir, name).apply { writeBytes(bytes) })
 
     /** The picker or camera the tab started, once it is started. */
     private fun started(): Intent {
-        val shadow = shadowOf(rule.activity)
+        val shadow = shadowOf(app.compose.activity)
         until { shadow.peekNextStartedActivityForResult() != null }
         return shadow.nextStartedActivityForResult.intent
     }
 
-    private fun answer(request: Intent, data: Intent?) = shadowOf(rule.activity).receiveResult(request, Activity.RESULT_OK, data)
+    private fun answer(request: Intent, data: Intent?) = shadowOf(app.compose.activity).receiveResult(request, Activity.RESULT_OK, data)
 
     @Test
     fun twoGalleryPicturesGetKindsAndCaptionsOneLeftOutOfTheReportTheOtherDeleted() {
         host()
-        rule.onNodeWithText("From gallery").performClick()
+        app.click("From gallery")
         val clip = ClipData.newRawUri(null, picture("a.jpg", jpeg(Color.RED)))
         clip.addItem(ClipData.Item(picture("b.jpg", jpeg(Color.BLUE))))
         answer(started(), Intent().apply { clipData = clip })
         until { vm.current.value!!.photos.size == 2 }
         val (kept, gone) = vm.current.value!!.photos
 
-        rule.onAllNodesWithText("Nameplate")[0].performClick()
-        rule.onAllNodesWithText("Issue")[1].performClick()
-        rule.onAllNodes(hasSetTextAction())[0].performTextInput("Rating plate")
-        rule.onAllNodes(hasSetTextAction())[1].performTextInput("Cracked cover")
-        rule.onAllNodesWithText("Include in report")[0].performClick()
-        rule.onNodeWithText("Left out of the report.").assertExists()
-        rule.onAllNodesWithText("Delete")[1].performClick()
+        app.compose.onAllNodesWithText("Nameplate")[0].performClick()
+        app.compose.onAllNodesWithText("Issue")[1].performClick()
+        app.compose.onAllNodes(hasSetTextAction())[0].performTextInput("Rating plate")
+        app.compose.onAllNodes(hasSetTextAction())[1].performTextInput("Cracked cover")
+        app.compose.onAllNodesWithText("Include in report")[0].performClick()
+        app.until("Left out of the report.")
+        app.compose.onAllNodesWithText("Delete")[1].performClick()
         // The files go once the visit without the photo is saved.
         until { !File(photos.parentFile, gone.file).exists() }
 
@@ -111,15 +105,15 @@ class PhotosTabTest {
     @Test
     fun quickCaptureFilesTheCameraPictureAsAPhoto() {
         host()
-        rule.onNodeWithText("Quick capture").performClick()
+        app.click("Quick capture")
         val shot = started()
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.action)
         // The stand-in camera writes its picture where the capture asks.
         val name = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!.lastPathSegment!!
         File(photos, name).writeBytes(jpeg(Color.GREEN))
         answer(shot, null)
-        rule.onNodeWithText("1 photo taken").assertExists()
-        rule.onNodeWithContentDescription("Stop quick capture").performClick()
+        app.until("1 photo taken")
+        app.compose.onNodeWithContentDescription("Stop quick capture").performClick()
         until { saved().photos.size == 1 }
         assertEquals("photos/$name", saved().photos.single().file)
     }
@@ -127,10 +121,10 @@ class PhotosTabTest {
     @Test
     fun aFlirPictureGetsItsTemperaturesInTheCaption() {
         host()
-        rule.onNodeWithText("FLIR images").performClick()
+        app.click("FLIR images")
         answer(started(), Intent().setData(picture("flir.jpg", flirJpeg())))
         until { vm.current.value!!.photos.size == 1 }
-        rule.onNodeWithText("Thermal image, max 67.1 °C (152.8 °F), min 5.2 °C, FLIR E8").assertExists()
+        app.until("Thermal image, max 67.1 °C (152.8 °F), min 5.2 °C, FLIR E8")
         assertEquals(PhotoKind.INFRARED, vm.current.value!!.photos.single().kind)
     }
 
@@ -140,10 +134,10 @@ class PhotosTabTest {
         File(photos, "p0000abcd.jpg").writeBytes(dim)
         host(Visit(id = "v1", unitId = "u1", unit = UpsUnit("u1"),
             photos = listOf(Photo("p0000abcd", PhotoKind.NAMEPLATE, "photos/p0000abcd.jpg"))))
-        rule.onNodeWithText("Enhance").performClick()
+        app.click("Enhance")
         until { saved().photos.single().enhancedFile != null }
         assertEquals("photos/p0000abcd-enhanced.jpg", saved().photos.single().enhancedFile)
-        rule.onNodeWithText("Enhanced").assertExists()
+        app.until("Enhanced")
         val before = BitmapFactory.decodeByteArray(dim, 0, dim.size).getPixel(32, 24)
         val after = BitmapFactory.decodeFile(File(photos, "p0000abcd-enhanced.jpg").path).getPixel(32, 24)
         assertTrue(Color.green(after) > Color.green(before) + 20)
@@ -152,9 +146,13 @@ class PhotosTabTest {
     @Test
     fun aPhotoFileLeftWithoutARecordIsRecovered() {
         File(photos, "p1234abcd.jpg").writeBytes(jpeg(Color.GRAY))
+        // The snackbar shows a message only briefly under the test clock: the messages are kept as they come.
+        val said = mutableListOf<String>()
+        app.compose.runOnUiThread { vm.viewModelScope.launch { vm.message.filterNotNull().collect { said += it } } }
         host()
-        until { vm.message.value != null }
-        assertEquals("1 photo taken while the app was closed was added", vm.message.value)
+        until { saved().photos.isNotEmpty() }
+        app.until("Unsorted photo") { app.compose.onAllNodes(hasText("Unsorted") and isSelected()).fetchSemanticsNodes().size == 1 }
+        assertEquals(listOf("1 photo taken while the app was closed was added"), said)
         assertEquals("photos/p1234abcd.jpg", saved().photos.single().file)
     }
 

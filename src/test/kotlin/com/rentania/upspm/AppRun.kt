@@ -43,11 +43,14 @@ class AppRun(private val before: (Context) -> Unit = {}) : TestRule {
 
     override fun apply(base: Statement, d: Description): Statement = RuleChain.outerRule { s, _ ->
         object : Statement() {
+            // The view model factory keeps the Application it was first given (a static): the app
+            // of an earlier run, with that run's files. Each run starts with its own and leaves none.
+            fun forgetApp() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
+
             override fun evaluate() {
-                // The view model factory keeps the Application it was first given (a static): the
-                // app of an earlier run, with that run's files. Each run starts with its own.
-                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-                before(ApplicationProvider.getApplicationContext()); s.evaluate()
+                forgetApp()
+                try { before(ApplicationProvider.getApplicationContext()); s.evaluate() } finally { forgetApp() }
             }
         }
     }.around(compose).apply(base, d)

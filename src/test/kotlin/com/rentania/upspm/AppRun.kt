@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -14,6 +15,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
@@ -40,10 +43,14 @@ class AppRun(private val before: (Context) -> Unit = {}) : TestRule {
 
     override fun apply(base: Statement, d: Description): Statement = RuleChain.outerRule { s, _ ->
         object : Statement() {
+            // The view model factory keeps the Application it was first given (a static): the app
+            // of an earlier run, with that run's files. Each run starts with its own and leaves none.
+            fun forgetApp() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
+
             override fun evaluate() {
-                // The view model factory keeps the first test's Application in a static: each test's app makes its own.
-                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-                before(ApplicationProvider.getApplicationContext()); s.evaluate()
+                forgetApp()
+                try { before(ApplicationProvider.getApplicationContext()); s.evaluate() } finally { forgetApp() }
             }
         }
     }.around(compose).apply(base, d)
@@ -71,6 +78,18 @@ class AppRun(private val before: (Context) -> Unit = {}) : TestRule {
         val node = compose.onAllNodes(hasText(text, substring = substring) and hasClickAction()).onFirst()
         runCatching { node.performScrollTo() }
         node.performClick()
+        compose.waitForIdle()
+    }
+
+    /** Scrolls the screen's list (a lazy one composes only what shows) to [text]. */
+    fun scrollTo(text: String) {
+        runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }
+    }
+
+    /** Types [text] into the field labelled [label], scrolled into view in the list that holds it. */
+    fun type(label: String, text: String) {
+        scrollTo(label)
+        compose.onAllNodes(hasText(label)).onFirst().performTextInput(text)
         compose.waitForIdle()
     }
 

@@ -3,8 +3,6 @@ package com.rentania.upspm.ui.tabs
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.rentania.upspm.AppRun
 import com.rentania.upspm.core.visit.LaborHours
@@ -33,7 +31,7 @@ class OverviewTabTest {
         app.click("Eastside · 05/01/25")
         app.until("Customer")
         app.compose.onNodeWithText("Customer").performTextReplacement("Northgate Clinic")
-        app.compose.onNodeWithText("Serial number").performScrollTo().performTextInput("SN-4417")
+        app.type("Serial number", "SN-4417")
         app.compose.onNodeWithContentDescription("Back").performClick()
         app.click("Northgate Clinic · 05/01/25")
         app.until("SN-4417")

@@ -40,7 +40,13 @@ class AppRun(private val before: (Context) -> Unit = {}) : TestRule {
 
     override fun apply(base: Statement, d: Description): Statement = RuleChain.outerRule { s, _ ->
         object : Statement() {
-            override fun evaluate() { before(ApplicationProvider.getApplicationContext()); s.evaluate() }
+            override fun evaluate() {
+                // The view model factory keeps the first test's Application in a static; dropped,
+                // so this run's view model gets this run's Application (its files and settings).
+                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                    .apply { isAccessible = true }.set(null, null)
+                before(ApplicationProvider.getApplicationContext()); s.evaluate()
+            }
         }
     }.around(compose).apply(base, d)
 

@@ -2,19 +2,17 @@ package com.rentania.upspm.ui.tabs
 
 import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.speech.RecognizerIntent
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.collectAsState
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
-import com.rentania.upspm.UpsPmTheme
+import com.rentania.upspm.AppRun
 import com.rentania.upspm.core.visit.BatterySystem
 import com.rentania.upspm.core.visit.ChecklistEntry
 import com.rentania.upspm.core.visit.Finding
@@ -23,7 +21,7 @@ import com.rentania.upspm.core.visit.Priority
 import com.rentania.upspm.core.visit.StringTest
 import com.rentania.upspm.core.visit.UpsUnit
 import com.rentania.upspm.core.visit.Visit
-import com.rentania.upspm.ui.AppViewModel
+import com.rentania.upspm.data.AppSettings
 import com.rentania.upspm.util.SoundMeter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,48 +36,45 @@ import kotlin.math.roundToInt
 import kotlin.math.sin
 import kotlin.math.sqrt
 
+/** The Notes tab's jobs, run from MainActivity: drafted notes, redraft, dictation and the sound meter. */
 @RunWith(RobolectricTestRunner::class)
 class NotesTabTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val vm = AppViewModel(app)
+    @get:Rule val app = AppRun()
 
     private val unit = UpsUnit(
         id = "u1", make = "Acme", model = "X30", kva = 30.0, kw = 27.0,
         inputVoltage = "480", outputVoltage = "480", battery = BatterySystem(totalQuantity = 4),
     )
-    // As in NarrativeTest: a load reading, a flagged checklist item, an open finding and a string
-    // whose third battery is past the replacement line.
+    // A load reading, a flagged checklist item, an open finding and a string whose third battery
+    // is past the replacement line.
     private val visit = Visit(
         id = "v2", unitId = "u1", unit = unit, startedAt = "2025-03-10T09:00",
-        parameters = mapOf("out_vll_a" to "480", "out_load_percent" to "45"),
+        parameters = mapOf("out_vll_a" to "480", "out_load_percent_a" to "45"),
         checklist = listOf(ChecklistEntry("fans", "bearing noisy", flagged = true)),
         findings = listOf(Finding("Fan noisy", "the cooling fans are noisy", Priority.IMMEDIATE)),
         stringTests = listOf(StringTest(label = "A", testerBank = 1, referenceImpedanceMilliOhm = 4.0,
             jars = listOf(4.1, 4.0, 9.0, 4.2).mapIndexed { i, r -> JarResult(i + 1, r, 13.5) })),
     )
 
-    private fun openNotesTab() {
-        vm.repo.saveVisit(visit)
-        vm.openVisit(visit.id)
-        rule.setContent { UpsPmTheme { vm.current.collectAsState().value?.let { NotesTab(vm, it) } } }
-        until { vm.current.value != null }
+    private val notes get() = app.vm.current.value!!.serviceNotes
+
+    /** The stored visit opened as home opens it, on its Notes tab. */
+    private fun openNotes() {
+        app.saved(visit)
+        app.open(visit.id)
+        app.tab("Notes")
     }
 
-    /** Waits for [done], letting the main looper run what the view model and the meter post to it. */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-            rule.waitForIdle()
-        }
+    /** Clicks [button] and waits for the draft it writes into the notes. */
+    private fun draft(button: String, written: () -> Boolean) {
+        app.click(button)
+        app.until("the notes drafted by \"$button\"", written)
     }
 
-    private fun draft(button: String) {
-        val before = vm.current.value
-        rule.onNodeWithText(button).performScrollTo().performClick()
-        until { vm.current.value != before && vm.current.value!!.notesWritten.isNotEmpty() }
+    /** Replaces the text of the field [label], scrolled into view (a lazy list brings it in first). */
+    private fun type(label: String, text: String) {
+        if (!app.shows(label)) app.compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(label))
+        app.compose.onNodeWithText(label).performScrollTo().performTextReplacement(text)
     }
 
     /** The microphone's stand-in: a 1 kHz sine of the given RMS at the recorder's rate. */
@@ -91,61 +86,67 @@ class NotesTabTest {
                 return size
             }
         }
-    }.also { shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO) }
+    }.also { shadowOf(app.compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO) }
 
     @Test
     fun draftedNotesNameTheInspectionReadingsBatteriesAndActions() {
-        openNotesTab()
-        draft("Draft notes")
-        val v = vm.repo.loadVisit(visit.id)
+        openNotes()
+        draft("Draft notes") { app.vm.current.value!!.notesWritten.isNotEmpty() }
+        val v = app.vm.current.value!!
         assertTrue(v.serviceNotes.inspection, v.serviceNotes.inspection.contains("the cooling fans"))
         assertTrue(v.serviceNotes.measurements, v.serviceNotes.measurements.contains("The load is about 45 percent of the unit's rating."))
         assertTrue(v.serviceNotes.batteries.isNotBlank())
         assertTrue(v.actionRequired, v.actionRequired.contains("Replace String A battery 3."))
-        rule.onNodeWithText(v.actionRequired).assertExists()
+        app.until(v.actionRequired)
+        app.shot("notes-drafted")
     }
 
     @Test
-    fun redraftFollowsAChangedReadingAndKeepsTypedNotes() {
-        openNotesTab()
-        draft("Draft notes")
-        rule.onNodeWithText("Recommendations").performScrollTo().performTextReplacement("Keep the room below 25 C.")
-        vm.update { it.copy(parameters = it.parameters + ("out_load_percent" to "60")) }
-        draft("Redraft notes")
-        until { vm.current.value!!.serviceNotes.measurements.contains("about 60 percent") }
-        assertEquals("Keep the room below 25 C.", vm.current.value!!.customerRecommendations)
+    fun redraftFollowsAReadingTypedOnTheReadingsTabAndKeepsTypedNotes() {
+        openNotes()
+        draft("Draft notes") { notes.measurements.contains("about 45 percent") }
+        type("Recommendations", "Keep the room below 25 C.")
+        app.tab("Readings")
+        type("Output Load % (A)", "60")
+        app.tab("Notes")
+        draft("Redraft notes") { notes.measurements.contains("about 60 percent") }
+        assertEquals("Keep the room below 25 C.", app.vm.current.value!!.customerRecommendations)
     }
 
     @Test
     fun dictationAddsWhatWasSaidToTheNotesBox() {
-        openNotesTab()
-        rule.onAllNodesWithText("Dictate")[0].performScrollTo().performClick()
-        val asked = shadowOf(rule.activity).nextStartedActivityForResult
+        openNotes()
+        app.click("Dictate")
+        val activity = shadowOf(app.compose.activity)
+        val asked = activity.nextStartedActivityForResult
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.action)
-        shadowOf(rule.activity).receiveResult(asked.intent, Activity.RESULT_OK,
+        // The device's speech recognition answers with what it heard.
+        activity.receiveResult(asked.intent, Activity.RESULT_OK,
             Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("The room was clean and dry.")))
-        until { vm.current.value!!.serviceNotes.inspection == "The room was clean and dry." }
+        app.until("the dictated inspection") { notes.inspection == "The room was clean and dry." }
+        app.until("The room was clean and dry.")
     }
 
     @Test
     fun theMicMeasuresAToneInDbA() {
         // RMS 1250 at 1 kHz is 6 dB under the 90 dB(A) the uncalibrated meter places at RMS 2500.
         micPlays(1250.0)
-        openNotesTab()
-        rule.onNodeWithText("Measure").performClick()
-        until { vm.current.value!!.decibelLevel.isNotBlank() }
-        assertEquals("84", vm.current.value!!.decibelLevel)
+        openNotes()
+        app.click("Measure")
+        app.until("the measured level") { app.vm.current.value!!.decibelLevel.isNotBlank() }
+        assertEquals("84", app.vm.current.value!!.decibelLevel)
+        app.until("Measured, microphone not calibrated")
     }
 
     @Test
-    fun calibrationAgainstAReferenceKeepsTheOffsetInSettings() {
+    fun calibrationInSettingsAgainstAReferenceKeepsTheOffset() {
         micPlays(2500.0)
-        rule.setContent { UpsPmTheme { SoundMeterCalibration(vm.settings) } }
-        rule.onNodeWithText("Reference level, dB(A)").performTextReplacement("94")
-        rule.onNodeWithText("Measure the reference").performClick()
-        val source = SoundMeter.micSource(app)
-        until { vm.settings.soundCalibration(source).calibrated }
-        assertEquals(4.0, vm.settings.soundCalibration(source).offsetDb, 0.1)
-        rule.onNodeWithText("Calibrated: readings are corrected by +4.0 dB.").assertExists()
+        app.compose.onNodeWithContentDescription("Settings").performClick()
+        app.compose.onNodeWithText("Reference level, dB(A)").performScrollTo().performTextReplacement("94")
+        app.click("Measure the reference")
+        val source = SoundMeter.micSource(app.context)
+        app.until("the calibration") { AppSettings(app.context).soundCalibration(source).calibrated }
+        assertEquals(4.0, AppSettings(app.context).soundCalibration(source).offsetDb, 0.1)
+        app.until("Calibrated: readings are corrected by +4.0 dB.")
     }
 }

@@ -95,8 +95,10 @@ class NotesTabTest {
         val v = app.vm.current.value!!
         assertTrue(v.serviceNotes.inspection, v.serviceNotes.inspection.contains("the cooling fans"))
         assertTrue(v.serviceNotes.measurements, v.serviceNotes.measurements.contains("The load is about 45 percent of the unit's rating."))
+        assertTrue(v.serviceNotes.checklist, v.serviceNotes.checklist.contains("Fans: bearing noisy."))
         assertTrue(v.serviceNotes.batteries.isNotBlank())
         assertTrue(v.actionRequired, v.actionRequired.contains("Replace String A battery 3."))
+        assertTrue(v.actionRequired, v.actionRequired.contains("Fan noisy: the cooling fans are noisy."))
         app.until(v.actionRequired)
         app.shot("notes-drafted")
     }

@@ -4,13 +4,10 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.speech.RecognizerIntent
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.rentania.upspm.AppRun
 import com.rentania.upspm.core.visit.BatterySystem
@@ -71,9 +68,9 @@ class NotesTabTest {
         app.until("the notes drafted by \"$button\"", written)
     }
 
-    /** Replaces the text of the field [label], scrolled into view (a lazy list brings it in first). */
-    private fun type(label: String, text: String) {
-        if (!app.shows(label)) app.compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(label))
+    /** Replaces the text of the field [label], scrolled into view. */
+    private fun retype(label: String, text: String) {
+        app.scrollTo(label)
         app.compose.onNodeWithText(label).performScrollTo().performTextReplacement(text)
     }
 
@@ -107,9 +104,9 @@ class NotesTabTest {
     fun redraftFollowsAReadingTypedOnTheReadingsTabAndKeepsTypedNotes() {
         openNotes()
         draft("Draft notes") { notes.measurements.contains("about 45 percent") }
-        type("Recommendations", "Keep the room below 25 C.")
+        retype("Recommendations", "Keep the room below 25 C.")
         app.tab("Readings")
-        type("Output Load % (A)", "60")
+        retype("Output Load % (A)", "60")
         app.tab("Notes")
         draft("Redraft notes") { notes.measurements.contains("about 60 percent") }
         assertEquals("Keep the room below 25 C.", app.vm.current.value!!.customerRecommendations)

@@ -3,13 +3,10 @@ package com.rentania.upspm.ui
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Color
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.viewModelScope
 import com.rentania.upspm.AppRun
 import com.rentania.upspm.core.visit.Photo
@@ -134,7 +131,7 @@ class AiTest {
         open()
         val ask = { app.compose.onNodeWithContentDescription("Ask about this visit").performClick(); app.until("Ask a question") }
         ask()
-        app.compose.onNode(hasSetTextAction() and hasText("Ask a question")).performTextInput("How is the load?")
+        app.type("Ask a question", "How is the load?")
         app.click("Ask")
         app.until(answer)
         app.compose.onNodeWithContentDescription("Back to the visit").performClick()
@@ -160,7 +157,7 @@ class AiTest {
         // With AI off, a report made again after a change keeps the review, marked out of date.
         vm.settings.aiEnabled = false
         app.tab("Notes")
-        app.compose.onNode(hasSetTextAction() and hasText("Inspection")).performTextInput("Fans replaced.")
+        app.type("Inspection", "Fans replaced.")
         app.tab("Report")
         app.click("Generate report")
         app.until("Out of date")

@@ -14,7 +14,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.rentania.upspm.AppRun
 import com.rentania.upspm.core.visit.BatterySystem
@@ -67,8 +66,7 @@ class GenerexTest {
         app.saved(v)
         app.open("g1")
         app.tab("Batteries")
-        app.until("Card address")
-        app.compose.onNode(hasSetTextAction() and hasText("Card address")).performTextInput("127.0.0.1")
+        app.type("Card address", "127.0.0.1")
     }
 
     @Test fun theConnectionCheckGivesTheVerdictStepByStep() = withCard {

@@ -76,7 +76,7 @@ class GenerexTest {
         app.click("Details")
         app.until("Card Modbus (port 502) answers")
         assertTrue(app.shows("Card web page (port 443) refused"))
-        assertTrue(app.vm.repo.loadVisit("g1").generexCheck.cardAnswers)
+        app.until("the check filed with the visit") { app.vm.repo.loadVisit("g1").generexCheck.cardAnswers }
     }
 
     @Test fun aPullFromAClosedPortIsExplained() {

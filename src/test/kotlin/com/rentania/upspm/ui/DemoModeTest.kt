@@ -3,11 +3,8 @@ package com.rentania.upspm.ui
 import android.graphics.BitmapFactory
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import com.rentania.upspm.AppRun
 import com.rentania.upspm.data.AppSettings
 import com.rentania.upspm.data.DemoWorld
@@ -60,7 +57,7 @@ class DemoModeTest {
         app.tab("Batteries")
         app.until("String A")
         // The demo's virtual tester reads the strings again.
-        app.compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Read from tester"))
+        app.scrollTo("Read from tester")
         app.click("Read from tester")
         val read = DemoWorld.testerDataset(v.unit).banks.map { b -> b.readings.map { it.impedanceDisplay } }
         app.until("the virtual tester's strings") { app.vm.current.value!!.stringTests.map { t -> t.jars.map { it.impedanceMilliOhm } } == read }

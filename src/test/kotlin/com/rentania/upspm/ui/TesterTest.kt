@@ -2,11 +2,8 @@ package com.rentania.upspm.ui
 
 import android.content.Intent
 import android.hardware.usb.UsbManager
-import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.test.platform.app.InstrumentationRegistry
 import com.rentania.upspm.AppRun
 import com.rentania.upspm.core.ibex.IbexDump
@@ -56,7 +53,8 @@ class TesterTest {
     private fun stringsShown() {
         app.until("the tester's strings") { app.vm.current.value!!.stringTests.map { it.label to it.jars } == strings }
         listOf("3.520 mΩ", "13.61 V", "4.100 mΩ", "13.58 V", "12.870 mΩ", "27.14 V").forEach {
-            app.compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(it))
+            app.scrollTo(it)
+            assertTrue(it, app.shows(it))
         }
     }
 

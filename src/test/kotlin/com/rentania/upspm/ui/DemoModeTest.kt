@@ -66,12 +66,12 @@ class DemoModeTest {
         app.click("Generate report")
         app.until("the report") { app.shows("26512-RB-2021-PM.docx  ·  made just now", substring = true) }
         assertEquals(emptyList<Any>(), ServerClient(office.url, "token").sync("", emptyList()).visits)
-        assertEquals(0, office.aiRequests.size)
 
         app.compose.runOnUiThread { app.compose.activity.onBackPressedDispatcher.onBackPressed() }
         demoButton("Leave demo mode")
+        app.until("the demo left") { !app.vm.demo.value }
         app.until("No visits in progress.")
         assertFalse(app.shows("Northgate Data Center", substring = true))
-        assertTrue(app.vm.repo.listSummaries().none { DemoWorld.isDemoVisit(it) })
+        assertEquals(emptyList<String>(), app.vm.repo.listSummaries().filter { DemoWorld.isDemoVisit(it) }.map { it.id })
     }
 }

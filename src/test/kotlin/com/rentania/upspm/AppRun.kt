@@ -1,12 +1,17 @@
 package com.rentania.upspm
 
+import android.app.Activity
+import android.content.ClipData
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -14,6 +19,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
@@ -25,6 +32,7 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
@@ -40,7 +48,15 @@ class AppRun(private val before: (Context) -> Unit = {}) : TestRule {
 
     override fun apply(base: Statement, d: Description): Statement = RuleChain.outerRule { s, _ ->
         object : Statement() {
-            override fun evaluate() { before(ApplicationProvider.getApplicationContext()); s.evaluate() }
+            // The view model factory keeps the Application it was first given (a static): the app
+            // of an earlier run, with that run's files. Each run starts with its own and leaves none.
+            fun forgetApp() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
+
+            override fun evaluate() {
+                forgetApp()
+                try { before(ApplicationProvider.getApplicationContext()); s.evaluate() } finally { forgetApp() }
+            }
         }
     }.around(compose).apply(base, d)
 
@@ -70,6 +86,18 @@ class AppRun(private val before: (Context) -> Unit = {}) : TestRule {
         compose.waitForIdle()
     }
 
+    /** Scrolls the screen's list (a lazy one composes only what shows) to [text]. */
+    fun scrollTo(text: String) {
+        runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }
+    }
+
+    /** Types [text] into the field labelled [label], scrolled into view in the list that holds it. */
+    fun type(label: String, text: String) {
+        scrollTo(label)
+        compose.onAllNodes(hasText(label)).onFirst().performTextInput(text)
+        compose.waitForIdle()
+    }
+
     /** Stores [visits] as a sync or an earlier run would have, and has the home lists read again (wait for them with [until]). */
     fun saved(vararg visits: Visit) {
         visits.forEach(vm.repo::saveVisit)
@@ -84,6 +112,15 @@ class AppRun(private val before: (Context) -> Unit = {}) : TestRule {
 
     /** Shows the editor's tab [name] (Visit, Photos, Batteries, Readings, Checklist, Notes, Report). */
     fun tab(name: String) = click(name)
+
+    /** Answers the picker the screen just started (gallery, screenshots) with [files], as the user picks them. */
+    fun pick(vararg files: File) {
+        val shadow = shadowOf(compose.activity)
+        until("the picker") { shadow.peekNextStartedActivityForResult() != null }
+        val clip = ClipData.newRawUri(null, Uri.fromFile(files[0])).apply { files.drop(1).forEach { addItem(ClipData.Item(Uri.fromFile(it))) } }
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
+        compose.waitForIdle()
+    }
 
     /** Every text on screen, in order. */
     fun texts(): List<String> = compose.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { n ->

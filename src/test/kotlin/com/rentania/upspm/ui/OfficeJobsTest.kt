@@ -155,13 +155,11 @@ class OfficeJobsTest {
         app.until("the crash at the office") { "IllegalStateException: boom" in run.office.crashes() }
     }
 
-    @Test fun thePerformanceLogIsSentAndCleared() {
+    /** Its clear is SettingsTest's. */
+    @Test fun thePerformanceLogIsSentToTheOffice() {
         PerfLog.record("Counted before the send", 60_000.0)
         run.tap("Settings")
         app.click("Send to the server")
         app.until("the report at the office") { "Counted before the send" in run.office.crashes() }
-
-        app.click("Clear counts")
-        assertFalse("Counted before the send" in vm.performanceReport())
     }
 }

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -95,6 +96,19 @@ class AppRun(private val before: (Context) -> Unit = {}) : TestRule {
     fun type(label: String, text: String) {
         scrollTo(label)
         compose.onAllNodes(hasText(label)).onFirst().performTextInput(text)
+        compose.waitForIdle()
+    }
+
+    /** Clicks the first icon described as [description] ("More", "Back", ...). */
+    fun press(description: String) {
+        until(description) { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription(description).onFirst().performClick()
+        compose.waitForIdle()
+    }
+
+    /** The device's Back button. */
+    fun back() {
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.waitForIdle()
     }
 

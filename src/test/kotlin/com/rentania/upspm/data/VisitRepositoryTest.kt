@@ -19,6 +19,8 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowLooper
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -125,6 +127,10 @@ class VisitRepositoryTest {
         assertEquals(repo.loadVisit("v2"), office.visit("v2"))
         assertEquals(SyncStatus.ON_PHONE, status("v1"))
         app.open("v2")
-        app.until("the office line") { app.shows("Server has your latest", substring = true) }
+        // The line is read a moment after the visit opens: the main looper's clock is moved on for it.
+        app.until("the office line") {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            app.shows("Server has your latest", substring = true)
+        }
     }
 }

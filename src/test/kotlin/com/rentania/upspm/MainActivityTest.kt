@@ -166,11 +166,10 @@ class MainActivityTest {
         IntentStubberRegistry.load { Instrumentation.ActivityResult(Activity.RESULT_OK, Intent().setData(photo)) }
         try {
             app.press("Scan a QR code from a picture")
-            app.until("the QR code read") { app.vm.settings.serverUrl == "http://127.0.0.1:8081" }
+            app.until("the QR code read") { app.vm.settings.serverUrl == "http://127.0.0.1:8081" && app.vm.settings.serverToken == "def" }
         } finally {
             IntentStubberRegistry.reset()
         }
-        assertEquals("def", app.vm.settings.serverToken)
     }
 
     @Test

@@ -143,7 +143,8 @@ class OfficeJobsTest {
         app.until("the hours to wait") { app.shows("they go with the next sync", substring = true) }
 
         vm.settings.serverUrl = office
-        run.tap("Back")
+        app.back()
+        app.until("the home screen") { vm.current.value == null }
         run.sync()
         app.until("the hours sent") { vm.repo.loadVisit("v1").hoursSentPath.isNotBlank() }
         assertTrue(text(run.client.issuedPdf("v1", "Checklist $JOB.csv")).contains("Alex,3.5"))

@@ -62,14 +62,10 @@ class VisitRepositoryTest {
     @Test
     fun aVisitEditedAndSavedLoadsBackWithItsUnitSiteAndFindings() {
         app.saved(visit)
-        println("DBG1 " + System.currentTimeMillis() + " " + repo.listUnits().map { it.lastVisitId })
         app.open("v1")
-        println("DBG2 " + repo.visitDir("v1") + " " + app.vm.getApplication<Application>().filesDir + " " + app.compose.activity.filesDir + " " + app.context.filesDir + " " + File(app.context.filesDir, "visits").list()?.toList() + " " + repo.listUnits().map { it.lastVisitId })
         app.type("Job manager", "Pat")
-        println("DBG3 " + repo.listUnits().map { it.lastVisitId })
         app.back()
         app.until("the edit saved") { repo.loadVisit("v1").manager == "Pat" }
-        println("DBG4 " + repo.listUnits().map { it.lastVisitId } + repo.listSummaries().map { it.id })
         // A changed mtime makes the shared cache decode the file from disk again.
         File(repo.visitDir("v1"), "visit.json").setLastModified(1_000_000_000_000)
         assertEquals(visit.copy(manager = "Pat"), repo.loadVisit("v1"))
@@ -93,7 +89,6 @@ class VisitRepositoryTest {
         assertEquals("Torqued", v.checklist.single { it.itemId == "batt_connections" }.carriedComment)
         assertEquals(listOf("Fan noisy"), v.findings.map { it.title })
         app.until("the new visit stored") { runCatching { repo.loadVisit(v.id) == v }.getOrDefault(false) }
-        println("DBG0 " + v.id + " " + System.currentTimeMillis() + " " + repo.listUnits().map { it.lastVisitId })
     }
 
     @Test

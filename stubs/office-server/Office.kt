@@ -1,3 +1,4 @@
+// Part of the office server stand-in (see OfficeServer.kt): what the office keeps and files.
 package officeserver
 
 import java.io.File

@@ -144,14 +144,16 @@ class OfficeServer(port: Int, val token: String, dir: File? = null) {
 }
 
 /**
- * `main(port [data folder [AI reply file]])`: serves until stopped; the token is $OFFICE_TOKEN or a
- * fresh one, printed. The AI reply file's text is the content of every AI chat reply.
+ * `main(port [data folder [AI reply file [AI photo file]]])`: serves until stopped; the token is
+ * $OFFICE_TOKEN or a fresh one, printed. The AI reply file's text is the content of every AI chat
+ * reply; the AI photo file is the picture every AI photo copy is answered with.
  */
 fun main(args: Array<String>) {
     val port = args.getOrNull(0)?.toInt() ?: 8080
     val token = System.getenv("OFFICE_TOKEN")?.takeIf { it.isNotBlank() } ?: UUID.randomUUID().toString()
     val server = OfficeServer(port, token, args.getOrNull(1)?.let(::File)).start()
     args.getOrNull(2)?.takeIf { it.isNotBlank() }?.let { server.aiReply = File(it).readText() }
+    args.getOrNull(3)?.takeIf { it.isNotBlank() }?.let { server.aiPhoto = File(it).readBytes() }
     println("Office server (stand-in) at ${server.url}, token $token")
     Thread.currentThread().join()
 }

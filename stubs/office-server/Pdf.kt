@@ -1,3 +1,4 @@
+// Part of the office server stand-in (see OfficeServer.kt): its plain text PDF renderer.
 package officeserver
 
 import java.io.ByteArrayInputStream

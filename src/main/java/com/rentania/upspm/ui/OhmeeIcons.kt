@@ -23,7 +23,6 @@ import androidx.compose.material.icons.outlined.OutlinedFlag
 import androidx.compose.material.icons.outlined.PhotoCamera
 import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material.icons.outlined.Schedule
-import androidx.compose.material.icons.outlined.Share
 import androidx.compose.material.icons.outlined.Upload
 import androidx.compose.material.icons.outlined.WarningAmber
 import androidx.compose.material.icons.outlined.Wifi
@@ -69,7 +68,6 @@ object OhmeeIcons {
 class TcGlyph(val vector: ImageVector, val description: String)
 
 val ic_back = TcGlyph(Icons.AutoMirrored.Outlined.ArrowBack, "Back")
-val ic_share = TcGlyph(Icons.Outlined.Share, "Share")
 
 /** Draws a Tc icon in the current content colour. */
 @Composable

@@ -125,6 +125,21 @@ object Narrative {
         )
     }
 
+    /** The app's list sentences. The emptied tail of `list` leaves them invalid, so they are built only when a line opens as one does. */
+    private val GENERATED_LISTS: List<Regex> by lazy {
+        val item = "String [A-Za-z0-9]+ (?:jars?|battery|batteries) "
+        val list = item + "\\d+(?:(?:,? and |, )(?:" + item + ""
+        listOf(
+            "Replace the batteries above the replacement level \\(\\d+% of reference\\): " + list + "\\.",
+            "Monitor the batteries above the warning level \\(\\d+% of reference\\) at the next visit: " + list + "\\.",
+            "Re-test " + list + ", for which no reading was captured this visit\\.",
+        ).map { Regex(it, RegexOption.IGNORE_CASE) }
+    }
+    private fun generated(t: String) = GENERATED.any { it.matches(t) } ||
+        (listOf("Replace the batteries above the replacement level (", "Monitor the batteries above the warning level (")
+            .any { t.startsWith(it, ignoreCase = true) } ||
+            t.endsWith(", for which no reading was captured this visit.", ignoreCase = true)) && GENERATED_LISTS.any { it.matches(t) }
+
     /** A battery named the way the app names it: "String D1 battery 5", "String S1 readings 9 to 14". */
     private val NAMED = Regex(
         "String ([A-Za-z0-9]+) (?:jars?|batter(?:y|ies)|readings?) (\\d+(?: to \\d+)?(?:(?:,? and |, )\\d+(?: to \\d+)?)*)",
@@ -1104,7 +1119,7 @@ object Narrative {
         if (APP_NO_READING.containsMatchIn(t) || APP_GAVE_NO_READING.matches(t)) return true
         // A closing period is added because the GENERATED patterns require one.
         val end = if (t.last() in ".!?") t else "$t."
-        return GENERATED.any { it.matches(end) }
+        return generated(end)
     }
 
     // The batteries that sentences saying "no reading" name although the
@@ -1402,7 +1417,7 @@ object Narrative {
 
     private fun appWritten(s: String): Boolean {
         val t = if (s.last() in ".!?") s else "$s.";
-        return APP_WRITTEN.any { it.matches(t) } || GENERATED.any { it.matches(t) }
+        return APP_WRITTEN.any { it.matches(t) } || generated(t)
     }
 
     /** A sentence the app wrote that is not one of its bare directives. */

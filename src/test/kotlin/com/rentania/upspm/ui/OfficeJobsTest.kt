@@ -92,6 +92,8 @@ class OfficeJobsTest {
         preview("Preview", 1)
         app.click("Refresh App Temp")
         app.until(REPORT)
+        preview("View report", 1)
+        assertTrue(text(vm.filedCopy("v1", REPORT).readBytes()).contains("First report"))
 
         File(vm.repo.visitDir("v1"), REPORT).writeText("Revised report")
         preview("Preview", 1)
@@ -104,6 +106,15 @@ class OfficeJobsTest {
         app.until("the delete") { app.shows("Report deleted from App Temp.", substring = true) }
         assertFalse(vm.current.value!!.completed)
         assertEquals(emptyList<String>(), run.client.deliveredFolder("v1").files)
+    }
+
+    @Test fun theReportMadeOnAnotherTabletOpens() {
+        run.client.putVisit(visit("v1"))
+        run.client.reportPdf("v1", "Made on tablet B".toByteArray())
+        reportTab(visit("v1"))
+        app.click("Refresh App Temp")
+        preview("Generated on another tablet", 1)
+        assertTrue(text(File(vm.repo.visitDir("v1"), "generated-elsewhere.pdf").readBytes()).contains("Made on tablet B"))
     }
 
     @Test fun theReportMovesToServiceReportsAndASecondOfTheSameNameIsRenamed() {

@@ -602,6 +602,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     /** A visit came into the editor: its earlier checklist answers load and its office line is read. */
     private fun visitOpened(v: Visit) {
+        // The App Temp list and the office's last report are the last visit's until looked up again.
+        _delivered.value = null
+        _generatedAt.value = ""
         viewModelScope.launch { _checklistEarlier.value = v.id to withContext(Dispatchers.IO) { earlierChecklist(v) } }
     }
 
@@ -902,8 +905,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** Copies the report [file] and the visit's IBEX files to Documents/UPS PM on this tablet. */
     fun saveReportToDevice(v: Visit, file: File) {
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { saveReportDocuments(v, file) }
-            _message.value = "Saved to Documents/UPS PM on this tablet."
+            val saved = withContext(Dispatchers.IO) { saveReportDocuments(v, file) }
+            _message.value = if (saved) "Saved to Documents/UPS PM on this tablet." else "The report could not be saved to Documents on this tablet."
         }
     }
 
@@ -1589,6 +1592,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** Opens the Move sheet for the open visit's report and asks the office where it would go. */
     fun openMove() {
         val v = _current.value ?: return
+        // In demo mode the report goes to the folder the demo visit records; the office hears nothing.
+        if (settings.demoMode) { _move.value = MoveState(open = true, folder = v.officeSent?.folder.orEmpty(), current = v.dropboxReportPath); return }
         val client = serverClient()
         if (client == null) {
             _move.value = MoveState(open = true, problem = "Set the office server in Settings first.")
@@ -1607,10 +1612,18 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun confirmMove() {
         val v = _current.value ?: return
         val m = _move.value
-        val client = serverClient() ?: return
-        if (m.working || m.folder.isBlank()) return
+        val client = serverClient()
+        if (client == null && !settings.demoMode || m.working || m.folder.isBlank()) return
         _move.value = m.copy(working = true, problem = "")
-        viewModelScope.launch { ConfirmMove(client, v, m.folder, this@AppViewModel)() }
+        viewModelScope.launch {
+            if (!settings.demoMode) return@launch ConfirmMove(client!!, v, m.folder, this@AppViewModel)()
+            val path = m.folder + "/" + v.dropboxReportPath.substringAfterLast('/')
+            withContext(Dispatchers.IO) { demoMoveStep(v, path, m.folder, v.dropboxReportPath, "") }
+            _move.value = MoveState()
+            _justSent.value = v.id
+            _message.value = "Sent to ${serviceReportsLabel(m.folder)}."
+            refreshSyncStates()
+        }
     }
 
     fun closeMove() { _move.value = MoveState() }
@@ -1621,6 +1634,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** Sends the job's hours checklist to its Service Reports folder. */
     fun sendChecklistToServiceReports() {
         val v = _current.value ?: return
+        if (settings.demoMode) {
+            val folder = v.officeSent?.folder.orEmpty()
+            viewModelScope.launch {
+                _message.value = if (demoSendChecklistStep(v, folder, v.hoursSentPath.substringAfterLast('/'))) "Checklist sent to ${serviceReportsLabel(folder)}."
+                else "The checklist could not be sent."
+            }
+            return
+        }
         val client = serverClient() ?: run { _message.value = "Set the office server in Settings first."; return }
         viewModelScope.launch {
             withContext(Dispatchers.IO) { SendChecklistAttempt(client, v, this@AppViewModel)() }.fold(

@@ -41,6 +41,34 @@ class DemoModeTest {
         app.click("Save")
     }
 
+    /** The demo's Vireo visit, its report and hours checklist still in App Temp, open on its Report tab. */
+    private fun vireoReport() {
+        demoButton("Try demo mode")
+        app.until("the demo") { app.vm.demo.value }
+        app.open("demo-visit-az-v-26447")
+        app.tab("Report")
+    }
+
+    @Test
+    fun theDemoMoveFilesTheReportInTheFolderTheVisitRecords() {
+        vireoReport()
+        app.click("Send to Service Reports")
+        app.click("Send")
+        app.until("the move") { app.shows("Sent to Service Reports / ", substring = true) }
+        val v = app.vm.current.value!!
+        assertEquals(v.officeSent!!.folder + "/" + v.reportMoves.last().from.substringAfterLast('/'), v.dropboxReportPath)
+        assertTrue(v.reportMoves.last().from.startsWith("/Technicians/App Temp/"))
+    }
+
+    @Test
+    fun theDemoChecklistGoesToTheFolderTheVisitRecords() {
+        vireoReport()
+        app.click("Send checklist")
+        app.until("the send") { app.shows("Checklist sent to Service Reports / ", substring = true) }
+        val v = app.vm.current.value!!
+        assertEquals(v.officeSent!!.folder + "/" + v.hoursSentPath.substringAfterLast('/'), v.officeSent!!.checklistPath)
+    }
+
     @Test
     fun demoModeShowsNorthgateAndTodaysVisitMakesItsReportAndLeavingRemovesIt() {
         app.vm.updateBases = listOf(office.url + "/app/")

@@ -286,6 +286,13 @@ fun VisitEditorScreen(vm: AppViewModel, snackbar: SnackbarHostState) {
                 }
             }
 
+            // The visit's next step, one line; tapping it opens the tab it is done on.
+            val next by vm.nextStep.collectAsState()
+            next?.let { (what, at) ->
+                Text(what, Modifier.fillMaxWidth().clickable { at?.let { tab = it } }.padding(horizontal = 16.dp, vertical = 8.dp),
+                    color = s.textMuted, maxLines = 1, style = MaterialTheme.typography.bodyMedium)
+            }
+
             Crossfade(
                 targetState = tab,
                 modifier = Modifier.fillMaxSize(),

@@ -23,6 +23,7 @@ import com.rentania.upspm.core.visit.BatteryMonitor
 import com.rentania.upspm.core.visit.Contact
 import com.rentania.upspm.core.visit.Engineers
 import com.rentania.upspm.core.visit.LaborHours
+import com.rentania.upspm.core.visit.PduVisit
 import com.rentania.upspm.core.visit.UnitKind
 import com.rentania.upspm.core.visit.Visit
 import com.rentania.upspm.ui.AppViewModel
@@ -79,9 +80,9 @@ fun OverviewTab(vm: AppViewModel, v: Visit) {
 
         SectionTitle("Unit")
         PickField("Kind", v.unit.unitKind.label, UnitKind.entries.map { it.label }, { label ->
-            // The clearing item gives "", which leaves the kind blank (a UPS).
-            val kind = UnitKind.entries.firstOrNull { it.label == label }
-            vm.update { it.copy(unit = it.unit.copy(kind = kind?.id.orEmpty())) }
+            // The clearing item gives "", which is a UPS. The checklist and PDU sections follow the kind.
+            val kind = UnitKind.entries.firstOrNull { it.label == label } ?: UnitKind.UPS
+            vm.update { PduVisit.setKind(it, kind) }
         })
         Field("Name", v.unit.nickname, { t -> vm.update { it.copy(unit = it.unit.copy(nickname = t)) } })
         TwoFields {

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.rentania.upspm.AppRun
+import com.rentania.upspm.core.visit.Checklist
 import com.rentania.upspm.core.visit.LaborHours
 import com.rentania.upspm.core.visit.Site
 import com.rentania.upspm.core.visit.UpsUnit
@@ -15,6 +16,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 
 /** The Visit tab of a visit opened in the app (MainActivity). */
 @RunWith(RobolectricTestRunner::class)
@@ -47,5 +51,29 @@ class OverviewTabTest {
         app.click("Engineers from hours")
         app.until("Bob Ray, Ann Lee")
         assertEquals(listOf("Bob Ray", "Ann Lee"), app.vm.current.value!!.engineers)
+    }
+
+    @Test
+    fun aVisitSwitchedToPduGetsThePduChecklistAndSections() {
+        app.saved(visit())
+        app.open("v1")
+        app.click("Kind")
+        app.click("PDU")
+        app.until("the PDU sections") { app.vm.current.value!!.pdus.isNotEmpty() }
+        val v = app.vm.current.value!!
+        assertEquals(Checklist.itemsFor(v.unit).map { it.id }, v.checklist.map { it.itemId })
+        assertEquals(listOf("PDU 1"), v.pdus.map { it.name })
+    }
+
+    @Test
+    fun theNextStepFollowsThePhotosAndStringsAndOpensItsTab() {
+        app.saved(visit())
+        app.open("v1")
+        app.click("Take the photos")
+        app.click("From gallery")
+        app.pick(File(app.context.cacheDir, "a.jpg").also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", it) })
+        app.click("Test the batteries")
+        app.click("Add a string")
+        app.until("Enter the readings")
     }
 }

@@ -54,6 +54,7 @@ import com.rentania.upspm.core.visit.Narrative
 import com.rentania.upspm.core.visit.NotesOwner
 import com.rentania.upspm.core.visit.Pdu
 import com.rentania.upspm.core.visit.PduReads
+import com.rentania.upspm.core.visit.PduVisit
 import com.rentania.upspm.core.visit.Photo
 import com.rentania.upspm.core.visit.PhotoEnhance
 import com.rentania.upspm.core.visit.PhotoKind
@@ -383,7 +384,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _sharedWaiting.value = emptyList()
         viewModelScope.launch {
             val photos = withContext(Dispatchers.IO) { addPhotoFiles(visitId, files) }
-            val added = applyToVisit(visitId) { v -> v.copy(photos = v.photos + photos) }
+            val added = applyToVisit(visitId) { v -> withNewPhotos(v, photos) }
             withContext(Dispatchers.IO) { DeleteSharedFiles(files).run() }
             _message.value = if (added) {
                 if (photos.size == 1) "1 picture added to the visit" else "${photos.size} pictures added to the visit"
@@ -703,9 +704,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 val files = copySharedFiles(this@AppViewModel, uris, getApplication<Application>().contentResolver)
                 addPhotoFiles(visitId, files).also { DeleteSharedFiles(files).run() }
             }
-            if (photos.isNotEmpty()) { applyToVisit(visitId) { v -> v.copy(photos = v.photos + photos) }; scheduleAiPrep() }
+            if (photos.isNotEmpty()) { applyToVisit(visitId) { v -> withNewPhotos(v, photos) }; scheduleAiPrep() }
             if (photos.size < uris.size) _message.value = "${uris.size - photos.size} of the pictures could not be read."
         }
+    }
+
+    /** [v] with [photos] added; on a PDU visit each new infrared photo takes its default PDU. */
+    private fun withNewPhotos(v: Visit, photos: List<Photo>): Visit = photos.fold(v) { x, p ->
+        x.copy(photos = x.photos + p.copy(pduId = PduVisit.defaultPdu(x, p.kind, p.takenAt)))
     }
 
     /** A picture the camera wrote into the visit's photo folder becomes a photo of the visit; AI then reads the display photos. */

@@ -47,7 +47,7 @@ internal fun rememberPhotoThumbnail(
     key1 = file.path,
     key2 = maxSide,
   ) {
-    // Load only on a cache miss; a bitmap already peeked is kept.
-    if (value == null) value = PhotoThumbnails.load(file, maxSide)
+    // A new path (an enhanced or AI copy) shows its own bitmap: the cached one, else loaded.
+    value = PhotoThumbnails.peek(file, maxSide) ?: PhotoThumbnails.load(file, maxSide)
   }
 }

@@ -5,6 +5,7 @@ import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.viewModelScope
 import com.rentania.upspm.AppRun
 import com.rentania.upspm.core.thermal.FlirJpeg
+import com.rentania.upspm.core.visit.PduSection
 import com.rentania.upspm.core.visit.Photo
 import com.rentania.upspm.core.visit.PhotoKind
 import com.rentania.upspm.core.visit.UpsUnit
@@ -133,7 +135,7 @@ class PhotosTabTest {
         val dim = jpeg(Color.rgb(40, 44, 60))
         File(photos, "p0000abcd.jpg").writeBytes(dim)
         host(Visit(id = "v1", unitId = "u1", unit = UpsUnit("u1"),
-            photos = listOf(Photo("p0000abcd", PhotoKind.NAMEPLATE, "photos/p0000abcd.jpg"))))
+            photos = listOf(Photo("p0000abcd", PhotoKind.NAMEPLATE, "photos/p0000abcd.jpg", caption = "Rating plate"))))
         app.click("Enhance")
         until { saved().photos.single().enhancedFile != null }
         assertEquals("photos/p0000abcd-enhanced.jpg", saved().photos.single().enhancedFile)
@@ -141,6 +143,30 @@ class PhotosTabTest {
         val before = BitmapFactory.decodeByteArray(dim, 0, dim.size).getPixel(32, 24)
         val after = BitmapFactory.decodeFile(File(photos, "p0000abcd-enhanced.jpg").path).getPixel(32, 24)
         assertTrue(Color.green(after) > Color.green(before) + 20)
+        // The tile shows the enhanced picture too: the screen drawn, read at the tile's centre.
+        val at = app.compose.onNodeWithContentDescription("Rating plate").fetchSemanticsNode().boundsInWindow.center
+        until {
+            val root = app.compose.activity.window.decorView
+            val screen = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+            Color.green(screen.getPixel(at.x.toInt(), at.y.toInt())) > Color.green(before) + 20
+        }
+    }
+
+    @Test
+    fun thermalPhotosOfOneBatchGoToOnePduAndOneIsFiledToAnother() {
+        host(Visit(id = "v1", unitId = "u1", unit = UpsUnit("u1", kind = "pdu"),
+            pdus = listOf(PduSection("pdu1", "PDU 1"), PduSection("pdu2", "PDU 2"))))
+        fun thermal(name: String, count: Int) {
+            app.click("FLIR images")
+            answer(started(), Intent().setData(picture(name, flirJpeg())))
+            until { vm.current.value!!.photos.size == count }
+        }
+        thermal("a.jpg", 1)
+        app.click("PDU 1")
+        thermal("b.jpg", 2)
+        assertEquals(listOf("pdu1", "pdu1"), vm.current.value!!.photos.map { it.pduId })
+        app.compose.onAllNodesWithText("PDU 2")[1].performClick()
+        until { vm.current.value!!.photos.map { it.pduId } == listOf("pdu1", "pdu2") }
     }
 
     @Test

@@ -1407,12 +1407,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         return PreviewState.Ready(pdf, pdfPages(pdf))
     }
 
-    /** Test seam: counts a PDF's pages where Android's PDF renderer does not run. */
-    internal var pdfPagesForTests: ((File) -> Int)? = null
-
     /** The number of pages of a PDF file. */
-    internal fun pdfPages(file: File): Int = pdfPagesForTests?.invoke(file)
-        ?: ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { PdfRenderer(it).use { r -> r.pageCount } }
+    internal fun pdfPages(file: File): Int = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { PdfRenderer(it).use { r -> r.pageCount } }
 
     /** The last report on file for the open visit's unit: kept on the tablet, else fetched from the office. */
     fun openPreviousReport() {

@@ -20,9 +20,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Issue 13: the report, photo, hours and diagnostics jobs that go to the stand-in office server, from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [OfficeRig.PdfPages::class])
 class OfficeJobsTest {
     @get:Rule val run = OfficeRig { ctx, test ->
         if ("Crash" in test) File(ctx.filesDir, "last-crash.txt").writeText("java.lang.IllegalStateException: boom\n\tat Test")

@@ -2,8 +2,10 @@ package com.rentania.upspm.ui
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.pdf.PdfRenderer
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.ParcelFileDescriptor
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -16,6 +18,7 @@ import com.rentania.upspm.core.visit.VisitJson
 import com.rentania.upspm.data.AppSettings
 import com.rentania.upspm.data.ServerClient
 import com.rentania.upspm.data.UnitRecord
+import java.io.FileInputStream
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import officeserver.OfficeServer
@@ -23,6 +26,8 @@ import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
@@ -30,6 +35,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  * office server on 127.0.0.1. [office] is the office's own side, [client] another tablet.
  * [before] runs ahead of the start with the test's name. Use as `@get:Rule val run = OfficeRig()`.
  */
+private fun pages(pdf: String) = Regex("/Type /Page ").findAll(pdf).count()
+
 class OfficeRig(private val before: (Context, String) -> Unit = { _, _ -> }) : TestRule {
     val server = OfficeServer(0, "token").start()
     val office get() = server.office
@@ -50,7 +57,6 @@ class OfficeRig(private val before: (Context, String) -> Unit = { _, _ -> }) : T
                 // The update check after a sync asks the stand-in, which has no version file.
                 vm.updateBases = listOf(server.url + "/app/")
                 // Android's PDF renderer does not run here: a PDF's pages are its page objects, drawn blank.
-                vm.pdfPagesForTests = ::pages
                 previewPagesForTests = { (vm.preview.value as? PreviewState.Ready)?.let { BlankPages(pages(it.file)) } }
                 try { base.evaluate() } finally { previewPagesForTests = null; server.stop() }
             }
@@ -85,7 +91,18 @@ class OfficeRig(private val before: (Context, String) -> Unit = { _, _ -> }) : T
 
     fun loadWorkOrders(vararg visits: Visit) = office.loadWorkOrders(JsonArray(visits.map { Json.parseToJsonElement(VisitJson.encode(it)) }))
 
-    private fun pages(f: java.io.File) = Regex("/Type /Page ").findAll(f.readText(Charsets.ISO_8859_1)).count()
+    private fun pages(f: java.io.File) = pages(f.readText(Charsets.ISO_8859_1))
+
+    /** Android's PDF renderer where it does not run: its page count is the file's page objects. */
+    @Implements(PdfRenderer::class)
+    class PdfPages {
+        private var count = 0
+        @Implementation protected fun __constructor__(fd: ParcelFileDescriptor) {
+            count = pages(FileInputStream(fd.fileDescriptor).readBytes().toString(Charsets.ISO_8859_1))
+        }
+        @Implementation protected fun getPageCount() = count
+        @Implementation protected fun close() {}
+    }
 
     private class BlankPages(override val pageCount: Int) : PageSource {
         override val aspects = List(pageCount) { 842f / 595f }

@@ -20,10 +20,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /** Issue 12: the app's sync with the stand-in office server, from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [OfficeRig.PdfPages::class])
 class OfficeSyncTest {
     @get:Rule val run = OfficeRig()
     private val app get() = run.app

@@ -46,7 +46,7 @@ fun AppRoot() {
             settingsOpen -> {
                 BackHandler { vm.goHome() }
                 PerfScreen("Settings")
-                SettingsScreen(vm)
+                SettingsScreen(vm, snackbar)
             }
             current != null -> VisitEditorScreen(vm, snackbar)
             else -> {

@@ -20,6 +20,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -41,7 +42,7 @@ import com.rentania.upspm.ui.tabs.SoundMeterCalibration
 
 @OptIn(ExperimentalLayoutApi::class, ExperimentalMaterial3Api::class)
 @Composable
-fun SettingsScreen(vm: AppViewModel) {
+fun SettingsScreen(vm: AppViewModel, snackbar: SnackbarHostState) {
     // Back goes home without calling saveSettings, so unsaved edits to name, server, key, models
     // and the AI switch are discarded here.
     BackHandler { vm.goHome() }
@@ -82,6 +83,7 @@ fun SettingsScreen(vm: AppViewModel) {
                 ) { Text("Save") }
             }
         },
+        snackbarHost = { AppSnackbar(snackbar) },
     ) { pad ->
         val demo by vm.demo.collectAsState()
         Column(

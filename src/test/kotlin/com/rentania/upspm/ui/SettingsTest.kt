@@ -99,6 +99,7 @@ class SettingsTest {
         openSettings()
         assertTrue(share(TcColors.background) > 0.3)
         switchBeside("Daylight mode").performClick()
+        app.until("Daylight mode on: it applies when you next open the app")
         restart()
         assertTrue(share(light) > 0.3)
         assertEquals(0.0, share(TcColors.background), 0.0)

@@ -67,6 +67,8 @@ internal suspend fun AppViewModel.syncWithServer(manual: Boolean, extras: Boolea
         // An automatic pass refreshes the lists only when something changed.
         if (userTriggered || result[4] > 0 || sentVisits > 0 || listsDirty) refreshLists()
         listsDirty = false   // consumed
+        // Each visit's standing with the office, for the home rows.
+        refreshSyncStates()
 
         // Drain the AI queue once per sync cycle.
         processAiQueue()

@@ -121,6 +121,12 @@ class VisitRepositoryTest {
         app.until("v2 sent") { status("v2") == SyncStatus.SYNCED }
         assertEquals(repo.loadVisit("v2"), office.visit("v2"))
         assertEquals(SyncStatus.ON_PHONE, status("v1"))
+        // Each home row shows its visit's sync state.
+        app.click("1 visit", substring = true)
+        app.until("Saved on this phone")
+        app.tab("Finished")
+        app.click("1 visit", substring = true)
+        app.until("Synced with the server")
         app.open("v2")
         // The line is read a moment after the visit opens: the main looper's clock is moved on for it.
         app.until("the office line") {

@@ -9,6 +9,7 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.rentania.upspm.core.visit.UpsUnit
 import com.rentania.upspm.data.ServerClient
 import com.rentania.upspm.data.UnitRecord
+import com.rentania.upspm.ui.OfficeRig.Companion.REPORT
 import com.rentania.upspm.ui.OfficeRig.Companion.acme
 import com.rentania.upspm.ui.OfficeRig.Companion.ups1
 import com.rentania.upspm.ui.OfficeRig.Companion.visit
@@ -55,7 +56,9 @@ class OfficeSyncTest {
     }
 
     @Test fun aFinishedVisitGoesUpAndTheOfficeLineSaysTheServerHasIt() {
-        app.saved(visit("v1"))
+        // Its report is in App Temp, still to go on to Service Reports.
+        val filed = "/Technicians/App Temp/09-02-26 Acme Data/$REPORT"
+        app.saved(visit("v1", startedAt = "2026-09-02T08:00:00").copy(dropboxReportPath = filed))
         app.open("v1")
         app.tab("Report")
         app.click("Send to the office")
@@ -63,6 +66,16 @@ class OfficeSyncTest {
         app.until("Sent: the office server has this visit.")
         app.until("Server has your latest (just now)")
         assertEquals(vm.repo.loadVisit("v1"), run.client.visit("v1"))
+
+        // The office files the report, then removes it by hand: the Finished tab marks the visit.
+        run.client.reportPdf("v1", "Report".toByteArray())
+        run.office.deleteDrive(filed)
+        app.back()
+        app.click("Finished")
+        app.until("Still to send to Service Reports: report, checklist")
+        app.click("1 visit", substring = true)
+        app.until("Synced with the server · In App Temp")
+        app.until("Report no longer where the office filed it")
     }
 
     @Test fun aVisitChangedAtTheOfficeComesDownOnTheNextSync() {

@@ -115,13 +115,25 @@ class MainActivityTest {
     fun aUnitLinkStartsANewVisitForTheUnit() {
         app.saved(finished)
         app.until("the finished visit listed") { listed(2) == listOf("v0") }
+        app.vm.settings.technicianName = "Priya Osei"
         deliver(Intent(Intent.ACTION_VIEW, Uri.parse("upspm://unit/u1")))
         app.until("a new visit open") { app.vm.current.value.let { it != null && it.id != "v0" } }
         val v = app.vm.current.value!!
         assertEquals("u1", v.unitId)
         assertEquals("v0", v.carriedOverFromVisitId)
+        assertEquals(listOf("Priya Osei"), v.engineers)
         app.until("Harbour & Co")
         app.until("the new visit stored") { runCatching { app.vm.repo.loadVisit(v.id) }.isSuccess }
+    }
+
+    @Test
+    fun aSecondStartOnAUnitInProgressReopensItsVisit() {
+        app.saved(inProgress)
+        app.tab("Customers")
+        app.click("Harbour & Co")
+        app.click("New visit")
+        app.until("v1 open again") { app.vm.current.value?.id == "v1" }
+        assertEquals(listOf("v1"), app.vm.repo.listSummaries().map { it.id })
     }
 
     @Test

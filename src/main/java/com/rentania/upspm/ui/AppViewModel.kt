@@ -229,18 +229,29 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** Starts a new visit for a unit (carrying the previous visit's data) and opens it. */
+    /**
+     * Starts a new visit for a unit (carrying the previous visit's data) and opens it; a visit
+     * already started on the unit opens instead. A visit from a work order takes the order's unit
+     * and site, and this tablet's technician leads a new visit.
+     */
     fun startVisit(unit: UnitRecord, workOrder: Visit? = null) {
         viewModelScope.launch {
             val v = withContext(Dispatchers.IO) {
                 val (u, wo) = startingFromOffice(unit, workOrder)
-                if (wo != null) newDemoVisit(u.unit, u.site, wo, _demo.value && DemoWorld.isDemo(u.unit.id))
-                else repo.newVisit(u.unit, u.site, null).also { repo.saveVisit(it) }
+                VisitFactory.existingFor(u.unit.id, repo.visitsOfUnit(u.unit.id), wo)?.let { return@withContext it }
+                val fresh = if (wo == null) repo.newVisit(u.unit, u.site, null)
+                else newDemoVisit(VisitFactory.unitFromWorkOrder(u.unit, wo.unit), VisitFactory.siteFromWorkOrder(u.site, wo.site),
+                    wo, _demo.value && DemoWorld.isDemo(u.unit.id))
+                val tech = settings.technicianName.trim()
+                val led = if (tech.isBlank()) fresh
+                else fresh.copy(engineers = listOf(tech) + fresh.engineers.filterNot { it.trim().equals(tech, true) })
+                led.also { repo.saveVisit(it) }
             }
             _settingsOpen.value = false
             _current.value = v
             settings.lastOpenVisitId = v.id
             visitOpened(v)
+            generexShots.load(v.id)
             refreshLists()
         }
     }

@@ -32,7 +32,9 @@ class OfficeSyncTest {
 
     @Test fun syncFillsTheHomeListsAndTheCustomerIndex() {
         run.loadUnits(UnitRecord(ups1, acme), UnitRecord(UpsUnit("u2", nickname = "UPS-2"), acme))
-        run.loadWorkOrders(visit("imp-wo1", completed = false).copy(dropboxSourcePath = "/Work Orders/06-01-26 Acme/wo.docx"))
+        // The order has its own serial number and address.
+        run.loadWorkOrders(visit("imp-wo1", ups1.copy(serialNumber = "SN-55"), completed = false)
+            .copy(site = acme.copy(address = "9 Dock Rd"), dropboxSourcePath = "/Work Orders/06-01-26 Acme/wo.docx"))
 
         assertEquals("Synced: 1 new visit(s), 2 unit(s) updated, 1 open work order(s)", run.sync())
         app.until("Synced: 1 new visit(s), 2 unit(s) updated, 1 open work order(s)")
@@ -41,6 +43,15 @@ class OfficeSyncTest {
         app.click("Customers")
         app.until("2 units · 2 reports")
         assertEquals(listOf("u1", "u2"), vm.customerIndex.load().units.map { it.id })
+
+        // A later visit here, without the order's serial number and address, is the unit's record
+        // now; the work order still starts a visit on the order's unit and site.
+        app.saved(visit("v-late", startedAt = "2026-07-01T08:00:00").copy(jobNumber = "J-050"))
+        app.click("Work orders")
+        app.click("1 work order", substring = true)
+        app.click("Acme Data · J-100", substring = true)
+        app.until("the visit started") { vm.current.value != null }
+        assertEquals("SN-55" to "9 Dock Rd", vm.current.value!!.let { it.unit.serialNumber to it.site.address })
     }
 
     @Test fun theCompanySetupArrivesWithAnExtrasPass() {

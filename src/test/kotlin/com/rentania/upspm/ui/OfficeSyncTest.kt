@@ -9,6 +9,7 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.rentania.upspm.core.visit.UpsUnit
 import com.rentania.upspm.data.ServerClient
 import com.rentania.upspm.data.UnitRecord
+import com.rentania.upspm.ui.OfficeRig.Companion.REPORT
 import com.rentania.upspm.ui.OfficeRig.Companion.acme
 import com.rentania.upspm.ui.OfficeRig.Companion.ups1
 import com.rentania.upspm.ui.OfficeRig.Companion.visit
@@ -33,7 +34,9 @@ class OfficeSyncTest {
 
     @Test fun syncFillsTheHomeListsAndTheCustomerIndex() {
         run.loadUnits(UnitRecord(ups1, acme), UnitRecord(UpsUnit("u2", nickname = "UPS-2"), acme))
-        run.loadWorkOrders(visit("imp-wo1", completed = false).copy(dropboxSourcePath = "/Work Orders/06-01-26 Acme/wo.docx"))
+        // The order has its own serial number and address.
+        run.loadWorkOrders(visit("imp-wo1", ups1.copy(serialNumber = "SN-55"), completed = false)
+            .copy(site = acme.copy(address = "9 Dock Rd"), dropboxSourcePath = "/Work Orders/06-01-26 Acme/wo.docx"))
 
         assertEquals("Synced: 1 new visit(s), 2 unit(s) updated, 1 open work order(s)", run.sync())
         app.until("Synced: 1 new visit(s), 2 unit(s) updated, 1 open work order(s)")
@@ -42,6 +45,15 @@ class OfficeSyncTest {
         app.click("Customers")
         app.until("2 units · 2 reports")
         assertEquals(listOf("u1", "u2"), vm.customerIndex.load().units.map { it.id })
+
+        // A later visit here, without the order's serial number and address, is the unit's record
+        // now; the work order still starts a visit on the order's unit and site.
+        app.saved(visit("v-late", startedAt = "2026-07-01T08:00:00").copy(jobNumber = "J-050"))
+        app.click("Work orders")
+        app.click("1 work order", substring = true)
+        app.click("Acme Data · J-100", substring = true)
+        app.until("the visit started") { vm.current.value != null }
+        assertEquals("SN-55" to "9 Dock Rd", vm.current.value!!.let { it.unit.serialNumber to it.site.address })
     }
 
     @Test fun theCompanySetupArrivesWithAnExtrasPass() {
@@ -57,7 +69,9 @@ class OfficeSyncTest {
     }
 
     @Test fun aFinishedVisitGoesUpAndTheOfficeLineSaysTheServerHasIt() {
-        app.saved(visit("v1"))
+        // Its report is in App Temp, still to go on to Service Reports.
+        val filed = "/Technicians/App Temp/09-02-26 Acme Data/$REPORT"
+        app.saved(visit("v1", startedAt = "2026-09-02T08:00:00").copy(dropboxReportPath = filed))
         app.open("v1")
         app.tab("Report")
         app.click("Send to the office")
@@ -65,6 +79,16 @@ class OfficeSyncTest {
         app.until("Sent: the office server has this visit.")
         app.until("Server has your latest (just now)")
         assertEquals(vm.repo.loadVisit("v1"), run.client.visit("v1"))
+
+        // The office files the report, then removes it by hand: the Finished tab marks the visit.
+        run.client.reportPdf("v1", "Report".toByteArray())
+        run.office.deleteDrive(filed)
+        app.back()
+        app.click("Finished")
+        app.until("Still to send to Service Reports: report, checklist")
+        app.click("1 visit", substring = true)
+        app.until("Synced with the server · In App Temp")
+        app.until("Report no longer where the office filed it")
     }
 
     @Test fun aVisitChangedAtTheOfficeComesDownOnTheNextSync() {

@@ -117,7 +117,9 @@ class BatteriesTabTest {
 
     @Test
     fun aNewVisitCarriesTheEarlierStringsAndRestoresARemovedOne() {
+        // A finished visit: one still in progress would be reopened instead.
         val earlier = visit("v0", "2024-05-01", string("A", 4.0 to 13.5, 4.1 to 13.5), string("B", 4.2 to 13.5, 4.3 to 13.5))
+            .copy(completed = true, finishedAt = "2024-05-01T12:00:00")
         app.saved(earlier)
         app.click("Customers")
         app.click("Eastside", substring = true)

@@ -25,6 +25,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.rentania.upspm.core.visit.Visit
 import com.rentania.upspm.ui.AppViewModel
 import com.rentania.upspm.ui.refreshLists
@@ -104,6 +105,16 @@ class AppRun(private val before: (Context) -> Unit = {}) : TestRule {
         until(description) { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithContentDescription(description).onFirst().performClick()
         compose.waitForIdle()
+    }
+
+    /**
+     * Hands [intent] to the running activity, as Android does for a link, a share or a USB attach.
+     * The start intent is put back after, as the test rule knows the activity by it when it closes it.
+     */
+    fun deliver(intent: Intent) = InstrumentationRegistry.getInstrumentation().runOnMainSync {
+        val started = compose.activity.intent
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, intent)
+        compose.activity.intent = started
     }
 
     /** The device's Back button. */

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import androidx.test.platform.app.InstrumentationRegistry
 import androidx.test.runner.intent.IntentStubberRegistry
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -45,16 +44,6 @@ class MainActivityTest {
         finishedAt = "2026-03-01T12:00:00", completed = true, site = harbour, unit = ups1)
 
     private fun listed(tab: Int) = app.vm.home.value.lists.getValue(tab).map { it.id }
-
-    /**
-     * Hands [intent] to the running activity, as Android does for a link or a share. The start
-     * intent is put back after, as the test rule knows the activity by it when it closes it.
-     */
-    private fun deliver(intent: Intent) = InstrumentationRegistry.getInstrumentation().runOnMainSync {
-        val started = app.compose.activity.intent
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(app.compose.activity, intent)
-        app.compose.activity.intent = started
-    }
 
     /** A PNG of [w] x [h] with [draw] on white, as a file URI. */
     private fun picture(file: String, w: Int = 200, h: Int = 200, draw: (Bitmap) -> Unit = {}): Uri {
@@ -116,7 +105,7 @@ class MainActivityTest {
         app.saved(finished)
         app.until("the finished visit listed") { listed(2) == listOf("v0") }
         app.vm.settings.technicianName = "Priya Osei"
-        deliver(Intent(Intent.ACTION_VIEW, Uri.parse("upspm://unit/u1")))
+        app.deliver(Intent(Intent.ACTION_VIEW, Uri.parse("upspm://unit/u1")))
         app.until("a new visit open") { app.vm.current.value.let { it != null && it.id != "v0" } }
         val v = app.vm.current.value!!
         assertEquals("u1", v.unitId)
@@ -165,7 +154,7 @@ class MainActivityTest {
 
     @Test
     fun aSetupLinkAndAPictureOfItsQrCodeSetTheServer() {
-        deliver(Intent(Intent.ACTION_VIEW, Uri.parse("upspm://setup?server=http%3A%2F%2F127.0.0.1%3A8080&token=abc")))
+        app.deliver(Intent(Intent.ACTION_VIEW, Uri.parse("upspm://setup?server=http%3A%2F%2F127.0.0.1%3A8080&token=abc")))
         assertEquals("http://127.0.0.1:8080", app.vm.settings.serverUrl)
         assertEquals("abc", app.vm.settings.serverToken)
 
@@ -188,7 +177,7 @@ class MainActivityTest {
     fun twoSharedPicturesLandAsPhotosOfTheChosenVisit() {
         app.saved(inProgress)
         app.until("v1 listed") { listed(1) == listOf("v1") }
-        deliver(Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
+        app.deliver(Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
             .putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(picture("a.png"), picture("b.png"))))
         app.until("Add the 2 shared pictures to a visit")
         app.shot("shared")

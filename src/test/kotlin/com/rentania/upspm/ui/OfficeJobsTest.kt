@@ -48,7 +48,7 @@ class OfficeJobsTest {
         app.click(button)
         app.until("the rendered pages") { app.shows("Page 1 of $pages", substring = true) }
         app.until("$pages pages") { app.compose.onAllNodesWithContentDescription("Page ", substring = true).fetchSemanticsNodes().size == pages }
-        run.tap("Back")
+        app.press("Back")
     }
 
     @Test fun photosGoUpAndComeDownWithTheSync() {
@@ -172,7 +172,7 @@ class OfficeJobsTest {
     /** Its clear is SettingsTest's. */
     @Test fun thePerformanceLogIsSentToTheOffice() {
         PerfLog.record("Counted before the send", 60_000.0)
-        run.tap("Settings")
+        app.press("Settings")
         app.click("Send to the server")
         app.until("the report at the office") { "Counted before the send" in run.office.crashes() }
     }

@@ -8,8 +8,6 @@ import android.net.NetworkCapabilities
 import android.os.ParcelFileDescriptor
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
 import com.rentania.upspm.AppRun
 import com.rentania.upspm.core.visit.Site
 import com.rentania.upspm.core.visit.UpsUnit
@@ -70,19 +68,13 @@ class OfficeRig(private val before: (Context, String) -> Unit = { _, _ -> }) : T
             .also { if (yes) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
     }
 
-    /** Taps the icon described as [description]. */
-    fun tap(description: String) {
-        app.compose.onNodeWithContentDescription(description).performClick()
-        app.compose.waitForIdle()
-    }
-
     /** Lets the message on screen time out, so the next one shows. */
     fun messageSeen() = app.compose.mainClock.advanceTimeBy(10_000)
 
     /** The home screen's Sync, to the end of the pass; returns how it went. */
     fun sync(): String {
         app.until("the home screen") { app.compose.onAllNodesWithContentDescription("Sync").fetchSemanticsNodes().isNotEmpty() }
-        tap("Sync")
+        app.press("Sync")
         app.until("the sync") { !vm.syncRunning.get() }
         return vm.sync.value
     }

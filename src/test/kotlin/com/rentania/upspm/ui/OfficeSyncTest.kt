@@ -5,7 +5,6 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.test.platform.app.InstrumentationRegistry
 import com.rentania.upspm.core.visit.UpsUnit
 import com.rentania.upspm.data.ServerClient
 import com.rentania.upspm.data.UnitRecord
@@ -103,15 +102,8 @@ class OfficeSyncTest {
     @Test fun aUnitLinkForAUnitOnlyTheOfficeKnowsOpensItWithItsVisits() {
         run.client.putVisit(visit("v-old", UpsUnit("u3", nickname = "UPS-3")).copy(memo = "Replaced fan"))
 
-        // The link reaches the running app as a new intent; the test's activity keeps its first
-        // one, by which the test rig knows it.
-        app.compose.runOnUiThread {
-            val activity = app.compose.activity
-            val started = activity.intent
-            InstrumentationRegistry.getInstrumentation()
-                .callActivityOnNewIntent(activity, Intent(Intent.ACTION_VIEW, Uri.parse("upspm://unit/u3")))
-            activity.intent = started
-        }
+        // The link reaches the running app as a new intent.
+        app.deliver(Intent(Intent.ACTION_VIEW, Uri.parse("upspm://unit/u3")))
         app.until("the unit's new visit") { vm.current.value?.unitId == "u3" }
         app.until("UPS-3")
         assertEquals("v-old", vm.current.value!!.carriedOverFromVisitId)

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.hardware.usb.UsbManager
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.test.platform.app.InstrumentationRegistry
 import com.rentania.upspm.AppRun
 import com.rentania.upspm.core.ibex.IbexDump
 import com.rentania.upspm.core.visit.JarResult
@@ -72,13 +71,8 @@ class TesterTest {
         app.compose.onNodeWithContentDescription("Settings").performClick()
         app.until("No USB device seen right now.")
         plugIn()
-        // As Android hands the attach to the app (MainActivity is the filter's activity). The
-        // activity takes it as its intent; the start intent is put back, as the rig knows its
-        // activity by it and would otherwise wait for ever for it to close.
-        val activity = app.compose.activity
-        val start = activity.intent
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
-        activity.intent = start
+        // As Android hands the attach to the app (MainActivity is the filter's activity).
+        app.deliver(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
         app.until("USB devices seen: 0403:6001 FTDI FT232R USB UART, vendor class, IBEX-Pro cable (FTDI), allowed")
         assertEquals(UsbState.TesterFound("IBEX-Pro cable (FTDI) 0403:6001"), app.vm.usb.value)
     }

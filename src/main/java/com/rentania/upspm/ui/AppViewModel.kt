@@ -1625,17 +1625,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun confirmMove() {
         val v = _current.value ?: return
         val m = _move.value
-        val client = serverClient()
-        if (client == null && !settings.demoMode || m.working || m.folder.isBlank()) return
+        // In demo mode the move is recorded in the demo visit alone.
+        val client = if (settings.demoMode) null else serverClient() ?: return
+        if (m.working || m.folder.isBlank()) return
         _move.value = m.copy(working = true, problem = "")
         viewModelScope.launch {
-            if (!settings.demoMode) return@launch ConfirmMove(client!!, v, m.folder, this@AppViewModel)()
-            val path = m.folder + "/" + v.dropboxReportPath.substringAfterLast('/')
-            withContext(Dispatchers.IO) { demoMoveStep(v, path, m.folder, v.dropboxReportPath, "") }
-            _move.value = MoveState()
-            _justSent.value = v.id
-            _message.value = "Sent to ${serviceReportsLabel(m.folder)}."
-            refreshSyncStates()
+            if (client != null) return@launch ConfirmMove(client, v, m.folder, this@AppViewModel)()
+            val moved = ServerClient.Moved(m.folder + "/" + v.dropboxReportPath.substringAfterLast('/'), m.folder)
+            withContext(Dispatchers.IO) { demoMoveStep(v, moved.path, moved.folder, v.dropboxReportPath, "") }
+            reportSent(v, moved)
         }
     }
 

@@ -34,15 +34,20 @@ internal class ConfirmMove(
         // The record is written before the sheet resets and the refreshes run, so they see the new
         // path.
         withContext(Dispatchers.IO) { ConfirmMoveRecord(model, visit, moved).invoke() }
-        model._move.value = AppViewModel.MoveState()
-        model._justSent.value = visit.id
-        val where = AppViewModel.serviceReportsLabel(moved.folder)
-        // For path "x/y/r.pdf" with renamed set, the message ends " as r.pdf (a file of that name
-        // was already there)."
-        model._message.value = "Sent to $where" +
-            if (moved.renamed) " as ${moved.path.substringAfterLast('/')} " +
-                "(a file of that name was already there)." else "."
-        model.refreshSyncStates()
+        model.reportSent(visit, moved)
         model.refreshDelivered()
     }
+}
+
+/** After a move is recorded: the sheet resets, the sent animation is due and the message says where. */
+internal fun AppViewModel.reportSent(visit: Visit, moved: ServerClient.Moved) {
+    _move.value = AppViewModel.MoveState()
+    _justSent.value = visit.id
+    val where = AppViewModel.serviceReportsLabel(moved.folder)
+    // For path "x/y/r.pdf" with renamed set, the message ends " as r.pdf (a file of that name
+    // was already there)."
+    _message.value = "Sent to $where" +
+        if (moved.renamed) " as ${moved.path.substringAfterLast('/')} " +
+            "(a file of that name was already there)." else "."
+    refreshSyncStates()
 }

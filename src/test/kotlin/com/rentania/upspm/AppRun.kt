@@ -154,14 +154,18 @@ class AppRun(private val before: (Context) -> Unit = {}) : TestRule {
         all(n)
     }
 
+    /** What the screen shows, drawn (a picture needs @GraphicsMode(NATIVE) on the test class). */
+    fun screen(): Bitmap {
+        compose.waitForIdle()
+        val root = compose.activity.window.decorView
+        return Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+    }
+
     /** Prints the texts on screen and writes what it shows to target/screens/[name].png. */
     fun shot(name: String) {
-        compose.waitForIdle()
-        // The picture needs @GraphicsMode(NATIVE) on the test class; without it only the texts print.
+        // Without @GraphicsMode(NATIVE) only the texts print.
         runCatching {
-            val root = compose.activity.window.decorView
-            val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(bmp))
+            val bmp = screen()
             val dir = File("target/screens").apply { mkdirs() }
             File(dir, "$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }

@@ -1,7 +1,6 @@
 package com.rentania.upspm.ui
 
 import android.graphics.BitmapFactory
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -18,8 +17,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 
 /** Demo mode entered and left from Settings, on a tablet online with an office server set that must hear nothing. */
@@ -28,9 +25,7 @@ class DemoModeTest {
     private val office = OfficeServer(0, "token").start()
     @get:Rule val app = AppRun { ctx ->
         AppSettings(ctx).apply { serverUrl = office.url; serverToken = "token" }
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        online(ctx)
     }
 
     @After fun stop() = office.stop()

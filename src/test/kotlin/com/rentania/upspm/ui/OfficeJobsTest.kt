@@ -77,7 +77,7 @@ class OfficeJobsTest {
         preview("Previous report", 1)
         assertTrue(text(vm.previousReports.file("v-prev")!!.readBytes()).contains("Last year's findings"))
 
-        run.online(app.context, false)
+        online(app.context, false)
         preview("Previous report", 1)
     }
 

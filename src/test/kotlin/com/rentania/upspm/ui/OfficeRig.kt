@@ -3,7 +3,6 @@ package com.rentania.upspm.ui
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.pdf.PdfRenderer
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.ParcelFileDescriptor
 import androidx.compose.ui.geometry.Rect
@@ -23,10 +22,8 @@ import officeserver.OfficeServer
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The app started as the host starts it ([AppRun]), online, with Settings pointed at the stand-in
@@ -42,7 +39,7 @@ class OfficeRig(private val before: (Context, String) -> Unit = { _, _ -> }) : T
     private var test = ""
     val app = AppRun { ctx ->
         AppSettings(ctx).apply { serverUrl = server.url; serverToken = server.token }
-        online(ctx, true)
+        online(ctx)
         before(ctx, test)
     }
     val vm get() = app.vm
@@ -59,13 +56,6 @@ class OfficeRig(private val before: (Context, String) -> Unit = { _, _ -> }) : T
                 try { base.evaluate() } finally { previewPagesForTests = null; server.stop() }
             }
         }, d)
-    }
-
-    /** The tablet with or without signal. */
-    fun online(ctx: Context, yes: Boolean) {
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
-            .also { if (yes) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
     }
 
     /** Lets the message on screen time out, so the next one shows. */

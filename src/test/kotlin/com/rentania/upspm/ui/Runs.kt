@@ -1,34 +1,23 @@
 package com.rentania.upspm.ui
 
 import android.app.Application
+import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import androidx.compose.ui.test.junit4.ComposeContentTestRule
-import androidx.compose.ui.test.onAllNodesWithText
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import officeserver.OfficeServer
 
-/** Runs the main looper until [ok] holds, as the view model's work lands; fails after ten seconds. */
-internal fun until(what: String, ok: () -> Boolean) {
-    repeat(200) {
-        ShadowLooper.idleMainLooper()
-        if (ok()) return
-        Thread.sleep(50)
-    }
-    error("still waiting for $what")
+/** The tablet with or without signal. */
+internal fun online(ctx: Context, yes: Boolean = true) {
+    val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
+        .also { if (yes) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
 }
-
-/** Waits until [rule] shows [text], as the screen catches up with the view model. */
-internal fun ComposeContentTestRule.until(text: String) =
-    until(text) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 /** The tablet online, with [server] as its office server (and so its AI). */
 internal fun AppViewModel.onlineWith(app: Application, server: OfficeServer) {
-    val cm = app.getSystemService(ConnectivityManager::class.java)!!
-    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
-        ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+    online(app)
     settings.serverUrl = server.url
     settings.serverToken = server.token
 }

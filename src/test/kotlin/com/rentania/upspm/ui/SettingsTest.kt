@@ -1,7 +1,5 @@
 package com.rentania.upspm.ui
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -73,9 +71,7 @@ class SettingsTest {
 
     /** The share of the screen painted in [colour]. */
     private fun share(colour: Color): Double {
-        app.compose.waitForIdle()
-        val root = app.compose.activity.window.decorView
-        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+        val bmp = app.screen()
         val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
         return px.count { it == colour.toArgb() }.toDouble() / px.size
     }

@@ -5,7 +5,6 @@ import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
@@ -145,11 +144,7 @@ class PhotosTabTest {
         assertTrue(Color.green(after) > Color.green(before) + 20)
         // The tile shows the enhanced picture too: the screen drawn, read at the tile's centre.
         val at = app.compose.onNodeWithContentDescription("Rating plate").fetchSemanticsNode().boundsInWindow.center
-        until {
-            val root = app.compose.activity.window.decorView
-            val screen = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
-            Color.green(screen.getPixel(at.x.toInt(), at.y.toInt())) > Color.green(before) + 20
-        }
+        until { Color.green(app.screen().getPixel(at.x.toInt(), at.y.toInt())) > Color.green(before) + 20 }
     }
 
     @Test

@@ -125,20 +125,17 @@ object Narrative {
         )
     }
 
-    /** The app's list sentences. The emptied tail of `list` leaves them invalid, so they are built only when a line opens as one does. */
-    private val GENERATED_LISTS: List<Regex> by lazy {
+    /** The app's list sentences; one that the emptied tail of `list` leaves invalid is left out. */
+    private val GENERATED_LISTS: List<Regex> = run {
         val item = "String [A-Za-z0-9]+ (?:jars?|battery|batteries) "
         val list = item + "\\d+(?:(?:,? and |, )(?:" + item + ""
         listOf(
             "Replace the batteries above the replacement level \\(\\d+% of reference\\): " + list + "\\.",
             "Monitor the batteries above the warning level \\(\\d+% of reference\\) at the next visit: " + list + "\\.",
             "Re-test " + list + ", for which no reading was captured this visit\\.",
-        ).map { Regex(it, RegexOption.IGNORE_CASE) }
+        ).mapNotNull { runCatching { Regex(it, RegexOption.IGNORE_CASE) }.getOrNull() }
     }
-    private fun generated(t: String) = GENERATED.any { it.matches(t) } ||
-        (listOf("Replace the batteries above the replacement level (", "Monitor the batteries above the warning level (")
-            .any { t.startsWith(it, ignoreCase = true) } ||
-            t.endsWith(", for which no reading was captured this visit.", ignoreCase = true)) && GENERATED_LISTS.any { it.matches(t) }
+    private fun generated(t: String) = GENERATED.any { it.matches(t) } || GENERATED_LISTS.any { it.matches(t) }
 
     /** A battery named the way the app names it: "String D1 battery 5", "String S1 readings 9 to 14". */
     private val NAMED = Regex(

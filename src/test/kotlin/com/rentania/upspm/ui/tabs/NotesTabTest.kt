@@ -15,6 +15,7 @@ import com.rentania.upspm.core.visit.ChecklistEntry
 import com.rentania.upspm.core.visit.Finding
 import com.rentania.upspm.core.visit.JarResult
 import com.rentania.upspm.core.visit.Priority
+import com.rentania.upspm.core.visit.Site
 import com.rentania.upspm.core.visit.StringTest
 import com.rentania.upspm.core.visit.UpsUnit
 import com.rentania.upspm.core.visit.Visit
@@ -110,6 +111,22 @@ class NotesTabTest {
         app.tab("Notes")
         draft("Redraft notes") { notes.measurements.contains("about 60 percent") }
         assertEquals("Keep the room below 25 C.", app.vm.current.value!!.customerRecommendations)
+    }
+
+    @Test
+    fun aNewVisitDraftsOverAnEarlierVisitsBatteryListAndKeepsTheTechniciansSentence() {
+        app.saved(Visit("v1", "u1", unit = unit, site = Site("Harbour & Co", "1 Quay St"), startedAt = "2025-01-10T09:00",
+            finishedAt = "2025-01-10T12:00", completed = true,
+            actionRequired = "Replace the batteries above the replacement level (150% of reference): String A jars 3 and 5.\n" +
+                "Tighten the bypass breaker lugs."))
+        app.tab("Customers")
+        app.click("Harbour & Co")
+        app.click("New visit")
+        app.until("the new visit open") { app.vm.current.value.let { it != null && it.id != "v1" } }
+        app.tab("Notes")
+        draft("Draft notes") { app.vm.current.value!!.notesWritten.isNotEmpty() }
+        val v = app.vm.current.value!!
+        assertTrue(v.actionRequired, v.actionRequired.contains("Tighten the bypass breaker lugs."))
     }
 
     @Test

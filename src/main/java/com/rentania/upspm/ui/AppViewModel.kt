@@ -202,12 +202,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Back to the home screen: the open visit is saved first. */
     fun goHome() {
-        _current.value?.let { saveNow(it) }
+        val saved = _current.value?.let { saveNow(it) }
         _current.value = null
         _settingsOpen.value = false
         settings.lastOpenVisitId = ""
         PerfLog.screen = "Home"
         viewModelScope.launch { refreshLists() }
+        // The labels are worked out once the visit is saved, so an edit shows as waiting.
+        viewModelScope.launch { saved?.join(); refreshSyncStates() }
     }
 
     fun tabShown() { _requestedTab.value = -1 }
@@ -276,9 +278,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _current.value?.let { saveNow(it) }
     }
 
-    private fun saveNow(v: Visit) {
+    private fun saveNow(v: Visit): Job {
         saveJob?.cancel()
-        viewModelScope.launch(Dispatchers.IO) { saveVisitAndSend(v); refreshOfficeLine() }
+        return viewModelScope.launch(Dispatchers.IO) { saveVisitAndSend(v); refreshOfficeLine() }
     }
 
     /** The visit as it stands: the open copy when it is open, else the stored one. */
@@ -1032,6 +1034,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     init {
         runCatching { connectivity.registerDefaultNetworkCallback(networkBack) }
+        // Each visit's sync label from the start (the flows it writes are declared just above).
+        refreshSyncStates()
         viewModelScope.launch { officeLineTicker() }
         // After an edit has been saved, the office line says whether the office still has it all.
         viewModelScope.launch { _current.collectLatest { delay(2 * SAVE_DELAY_MS); refreshOfficeLine() } }

@@ -111,6 +111,16 @@ class VisitRepositoryTest {
     }
 
     @Test
+    fun withNoServerSetARowIsLabelledOnComingHomeBeforeAnySync() {
+        app.saved(visit)
+        app.open("v1")
+        app.type("Job manager", "Pat")
+        app.back()
+        app.click("1 visit", substring = true)
+        app.until("Saved on this phone")
+    }
+
+    @Test
     fun aSavedVisitWaitsUntilTheSendThenIsSynced() {
         val office = online()
         app.saved(visit, visit.copy(id = "v2", completed = true, finishedAt = "2026-06-02T12:00:00"))

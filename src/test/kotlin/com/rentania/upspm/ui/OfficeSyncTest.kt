@@ -84,10 +84,18 @@ class OfficeSyncTest {
         run.office.deleteDrive(filed)
         app.back()
         app.click("Finished")
-        app.until("Still to send to Service Reports: report, checklist")
+        app.until("1 report still in App Temp, checklist not in Service Reports")
         app.click("1 visit", substring = true)
         app.until("Synced with the server · In App Temp")
         app.until("Report no longer where the office filed it")
+    }
+
+    @Test fun aFinishedFolderOfTwoVisitsCountsBothAndNamesTheReportStillInAppTemp() {
+        app.saved(visit("v1", startedAt = "2026-09-02T08:00:00").copy(dropboxReportPath = "/Service Reports/09-02-26 Acme Data/$REPORT"),
+            visit("v2", startedAt = "2026-09-02T10:00:00").copy(dropboxReportPath = "/Technicians/App Temp/09-02-26 Acme Data/J-101.docx"))
+        app.click("Finished")
+        app.until("the folder's count") { app.shows("2 visits · 1 of 2 in Service Reports", substring = true) }
+        app.until("1 report still in App Temp, checklist not in Service Reports")
     }
 
     @Test fun aVisitChangedAtTheOfficeComesDownOnTheNextSync() {

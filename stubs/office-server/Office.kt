@@ -373,12 +373,19 @@ class Office(private val dir: File?) {
         }
     }
 
-    @Synchronized fun deliveredPdf(id: String, name: String): ByteArray =
-        Pdf.of(Pdf.textOf(blob(drive("${appTemp(visit(id))}/$name")) ?: throw Fail(404, "$name is not in App Temp")))
+    /** Where [name] is: the visit's own filed report wherever the office moved it, else in App Temp. */
+    private fun deliveredPath(id: String, name: String): String {
+        val v = visit(id)
+        return state.reports[id]?.takeIf { it.substringAfterLast('/') == name } ?: "${appTemp(v)}/$name"
+    }
 
-    /** Deletes [name] from the visit's App Temp folder; the visit's own report leaves its record. */
+    @Synchronized fun deliveredPdf(id: String, name: String): ByteArray =
+        Pdf.of(Pdf.textOf(blob(drive(deliveredPath(id, name))) ?: throw Fail(404, "$name is not in App Temp")))
+
+    /** Deletes [name] from the visit's App Temp folder, or its own filed report where that went; the
+     *  visit's own report leaves its record. */
     @Synchronized fun deleteDelivered(id: String, name: String): String {
-        val path = "${appTemp(visit(id))}/$name"
+        val path = deliveredPath(id, name)
         if (name.contains('/') || !dropBlob(drive(path))) throw Fail(404, "$name is not in App Temp")
         if (state.reports[id] == path) state.reports.remove(id)
         save()

@@ -133,6 +133,9 @@ class OfficeJobsTest {
         app.click("Send")
         app.until("Sent to Service Reports / $JOB as ${REPORT.removeSuffix(".docx")} (2).docx (a file of that name was already there).")
         assertEquals("/Technicians/Service Reports/$JOB/${REPORT.removeSuffix(".docx")} (2).docx", vm.current.value!!.dropboxReportPath)
+        // View report follows it there.
+        run.messageSeen()
+        preview("View report", 1)
     }
 
     @Test fun theChecklistIsSent() {

@@ -1538,13 +1538,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val v = _current.value ?: return
         val client = serverClient() ?: return
         viewModelScope.launch {
-            withContext(Dispatchers.IO) {
-                _generatedAt.value = lookGenerated(client, v.id)?.at.orEmpty()
-                fetchDeliveredFolder(client, v).onSuccess { f ->
+            val (at, folder) = withContext(Dispatchers.IO) {
+                lookGenerated(client, v.id)?.at.orEmpty() to fetchDeliveredFolder(client, v).onSuccess { f ->
                     if (f.live.isNotBlank()) repo.saveSync(v.id, repo.loadSync(v.id).copy(deliveredPath = "${f.path}/${f.live}"))
                 }
-            }.fold(
-                onSuccess = { _delivered.value = it },
+            }
+            // A late answer about a visit no longer open doesn't land on the one open now.
+            if (isOpen(v.id)) _generatedAt.value = at
+            folder.fold(
+                onSuccess = { if (isOpen(v.id)) _delivered.value = it },
                 onFailure = { _message.value = "Could not reach the office server: ${it.message}" },
             )
         }
@@ -1606,11 +1608,18 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** The visit whose report was just sent to Service Reports. */
     val justSent: StateFlow<String?> = _justSent
 
+    fun sentShown() { _justSent.value = null }
+
     /** Opens the Move sheet for the open visit's report and asks the office where it would go. */
     fun openMove() {
         val v = _current.value ?: return
-        // In demo mode the report goes to the folder the demo visit records; the office hears nothing.
-        if (settings.demoMode) { _move.value = MoveState(open = true, folder = v.officeSent?.folder.orEmpty(), current = v.dropboxReportPath); return }
+        // In demo mode a demo visit's report goes to the folder it records; the office hears nothing.
+        if (settings.demoMode && DemoWorld.isDemoVisit(v)) {
+            val folder = v.officeSent?.folder.orEmpty()
+            _move.value = MoveState(open = true, folder = folder, current = v.dropboxReportPath,
+                problem = if (folder.isBlank()) "The report could not be moved: $NO_DEMO_FOLDER" else "")
+            return
+        }
         val client = serverClient()
         if (client == null) {
             _move.value = MoveState(open = true, problem = "Set the office server in Settings first.")
@@ -1629,14 +1638,16 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun confirmMove() {
         val v = _current.value ?: return
         val m = _move.value
-        // In demo mode the move is recorded in the demo visit alone.
-        val client = if (settings.demoMode) null else serverClient() ?: return
+        // In demo mode a demo visit's move is recorded in the visit alone.
+        val client = if (settings.demoMode && DemoWorld.isDemoVisit(v)) null else serverClient() ?: return
         if (m.working || m.folder.isBlank()) return
         _move.value = m.copy(working = true, problem = "")
         viewModelScope.launch {
             if (client != null) return@launch ConfirmMove(client, v, m.folder, this@AppViewModel)()
             val moved = ServerClient.Moved(m.folder + "/" + v.dropboxReportPath.substringAfterLast('/'), m.folder)
-            withContext(Dispatchers.IO) { demoMoveStep(v, moved.path, moved.folder, v.dropboxReportPath, "") }
+            // The checklist goes with it when the visit has one.
+            val checklist = v.hoursSentPath.takeIf { it.isNotBlank() }?.let { m.folder + "/" + it.substringAfterLast('/') }
+            withContext(Dispatchers.IO) { demoMoveStep(v, moved.path, moved.folder, v.dropboxReportPath, checklist.orEmpty()) }
             reportSent(v, moved)
         }
     }
@@ -1649,8 +1660,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** Sends the job's hours checklist to its Service Reports folder. */
     fun sendChecklistToServiceReports() {
         val v = _current.value ?: return
-        if (settings.demoMode) {
+        if (settings.demoMode && DemoWorld.isDemoVisit(v)) {
             val folder = v.officeSent?.folder.orEmpty()
+            if (folder.isBlank()) { _message.value = "The checklist could not be sent: $NO_DEMO_FOLDER"; return }
             viewModelScope.launch {
                 _message.value = if (demoSendChecklistStep(v, folder, v.hoursSentPath.substringAfterLast('/'))) "Checklist sent to ${serviceReportsLabel(folder)}."
                 else "The checklist could not be sent."
@@ -2340,6 +2352,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     companion object {
         /** How long edits to the open visit wait before they are written. */
         const val SAVE_DELAY_MS = 600L
+        /** Why a demo visit that records no folder (today's) can't send to Service Reports. */
+        const val NO_DEMO_FOLDER = "this demo visit records no Service Reports folder."
         /** "…/Service Reports/Job" → "Service Reports / Job"; a path without that folder shows as it is. */
         fun serviceReportsLabel(folder: String): String {
             val i = folder.indexOf("/Service Reports", ignoreCase = true)

@@ -8,6 +8,7 @@ import com.rentania.upspm.AppRun
 import com.rentania.upspm.data.AppSettings
 import com.rentania.upspm.data.DemoWorld
 import com.rentania.upspm.data.ServerClient
+import com.rentania.upspm.ui.OfficeRig.Companion.visit
 import officeserver.OfficeServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -62,6 +63,31 @@ class DemoModeTest {
         app.until("the send") { app.shows("Checklist sent to Service Reports / ", substring = true) }
         val v = app.vm.current.value!!
         assertEquals(v.officeSent!!.folder + "/" + v.hoursSentPath.substringAfterLast('/'), v.officeSent!!.checklistPath)
+    }
+
+    @Test
+    fun inDemoModeOnlyADemoVisitWithAFolderTakesTheDemoSteps() {
+        // The tablet's own visit takes the ordinary path: the office, which has no such visit, refuses.
+        app.saved(visit("v1", startedAt = "2026-09-02T08:00:00"))
+        vireoReport()
+        app.back()
+        app.open("v1")
+        app.tab("Report")
+        app.click("Send checklist")
+        app.until("the refusal") { app.shows("The checklist could not be sent: ", substring = true) }
+        assertEquals(null, app.vm.current.value!!.officeSent)
+        app.compose.mainClock.advanceTimeBy(10_000) // the message goes
+        app.back()
+
+        // The demo's visit of today records no folder: nothing is sent, and the sheet says why.
+        app.open("demo-visit-today")
+        app.tab("Report")
+        app.click("Send to Service Reports")
+        app.until("The report could not be moved: ${AppViewModel.NO_DEMO_FOLDER}")
+        app.click("Cancel")
+        app.click("Send checklist")
+        app.until("The checklist could not be sent: ${AppViewModel.NO_DEMO_FOLDER}")
+        assertEquals(null, app.vm.current.value!!.officeSent?.checklistPath)
     }
 
     @Test

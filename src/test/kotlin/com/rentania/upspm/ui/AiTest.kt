@@ -136,7 +136,8 @@ class AiTest {
         app.until(answer)
         app.compose.onNodeWithContentDescription("Back to the visit").performClick()
         app.compose.onNodeWithContentDescription("Back").performClick()
-        app.until("In progress")
+        // Waits on the view model: now and then the home screen is drawn only at the next change.
+        app.until("the home screen") { vm.current.value == null }
         app.open("v1")
         ask()
         app.until(answer)

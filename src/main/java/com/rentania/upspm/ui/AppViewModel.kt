@@ -1310,6 +1310,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     /** In demo mode a demo visit's standing is read from its own sync record, as if a server were set. */
     internal fun demoSent(s: VisitSummary): Boolean = settings.demoMode && DemoWorld.isDemoVisit(s)
+    /** The same for an open visit: its Move and Send checklist take the demo steps. */
+    internal fun demoSent(v: Visit): Boolean = settings.demoMode && DemoWorld.isDemoVisit(v)
 
     /** Works out each visit's standing with the office again. */
     fun refreshSyncStates() {
@@ -1614,7 +1616,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun openMove() {
         val v = _current.value ?: return
         // In demo mode a demo visit's report goes to the folder it records; the office hears nothing.
-        if (settings.demoMode && DemoWorld.isDemoVisit(v)) {
+        if (demoSent(v)) {
             val folder = v.officeSent?.folder.orEmpty()
             _move.value = MoveState(open = true, folder = folder, current = v.dropboxReportPath,
                 problem = if (folder.isBlank()) "The report could not be moved: $NO_DEMO_FOLDER" else "")
@@ -1639,7 +1641,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val v = _current.value ?: return
         val m = _move.value
         // In demo mode a demo visit's move is recorded in the visit alone.
-        val client = if (settings.demoMode && DemoWorld.isDemoVisit(v)) null else serverClient() ?: return
+        val client = if (demoSent(v)) null else serverClient() ?: return
         if (m.working || m.folder.isBlank()) return
         _move.value = m.copy(working = true, problem = "")
         viewModelScope.launch {
@@ -1660,7 +1662,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** Sends the job's hours checklist to its Service Reports folder. */
     fun sendChecklistToServiceReports() {
         val v = _current.value ?: return
-        if (settings.demoMode && DemoWorld.isDemoVisit(v)) {
+        if (demoSent(v)) {
             val folder = v.officeSent?.folder.orEmpty()
             if (folder.isBlank()) { _message.value = "The checklist could not be sent: $NO_DEMO_FOLDER"; return }
             viewModelScope.launch {

@@ -116,8 +116,12 @@ class DemoModeTest {
         app.until("the report") { app.shows("26512-RB-2021-PM.docx  ·  made just now", substring = true) }
         assertEquals(emptyList<Any>(), ServerClient(office.url, "token").sync("", emptyList()).visits)
 
-        app.compose.runOnUiThread { app.compose.activity.onBackPressedDispatcher.onBackPressed() }
-        demoButton("Leave demo mode")
+        app.back()
+        // Settings opens through the view model: now and then the home screen is drawn only at the next change.
+        app.until("the home screen") { app.vm.current.value == null }
+        app.compose.runOnUiThread { app.vm.openSettings() }
+        app.click("Leave demo mode")
+        app.click("Save")
         app.until("the demo left") { !app.vm.demo.value }
         app.until("No visits in progress.")
         assertFalse(app.shows("Northgate Data Center", substring = true))

@@ -81,6 +81,8 @@ class AiTest {
         server.aiReply = """{"readings":[{"id":"in_vll_a","value":"480","confidence":"high","label":"Input Voltage L-L"}],"kind":"display","notes":""}"""
         val said = listen()
         importDisplayPhoto()
+        // "Read by AI" shows before the suggestions are applied and the message is given.
+        app.until("the message") { said.isNotEmpty() }
         app.until("Read by AI")
         assertEquals(listOf("AI read the photos: 1 value(s) filled in."), said)
         assertEquals(PhotoKind.DISPLAY, now().photos.single().kind)

@@ -30,6 +30,8 @@ internal class ScheduleAiPrep(private val delayMs: Long, private val viewModel: 
         // repo.
         viewModel.saveAndWaitFor(id)
         if (viewModel.aiQueue.list().any { it.kind == "readings" && it.visitId == cur.id }) {
+            // A pass already running took its list before this read was queued: it ends first.
+            viewModel.aiJob?.join()
             viewModel.processAiQueue()
             viewModel.aiJob?.join()
             val fresh = withContext(Dispatchers.IO) { viewModel.repo.loadVisit(cur.id) }

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import androidx.compose.runtime.simulateHotReload
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -121,6 +122,17 @@ class AppRun(private val before: (Context) -> Unit = {}) : TestRule {
     fun back() {
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.waitForIdle()
+    }
+
+    /**
+     * Waits for the home screen once Back has left the visit. The test rule runs the screen's flow collectors on
+     * the thread that emits, and when a worker thread's emission meets a redraw, the home screen is
+     * at times not drawn until the next change; it is then drawn again from the view model.
+     */
+    fun untilHome() {
+        until("the home screen") { vm.current.value == null }
+        if (!shows("In progress")) compose.runOnUiThread { simulateHotReload(compose.activity) }
+        until("In progress")
     }
 
     /** Stores [visits] as a sync or an earlier run would have, and has the home lists read again (wait for them with [until]). */

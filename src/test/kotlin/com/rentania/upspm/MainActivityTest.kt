@@ -96,8 +96,7 @@ class MainActivityTest {
         app.until("the visit open") { app.vm.current.value?.id == "v1" }
         app.until("Job manager")
         app.back()
-        app.until("home again") { app.vm.current.value == null }
-        app.until("In progress")
+        app.untilHome()
     }
 
     @Test

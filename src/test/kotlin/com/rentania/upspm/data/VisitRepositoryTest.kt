@@ -116,6 +116,7 @@ class VisitRepositoryTest {
         app.open("v1")
         app.type("Job manager", "Pat")
         app.back()
+        app.untilHome()
         app.click("1 visit", substring = true)
         app.until("Saved on this phone")
     }

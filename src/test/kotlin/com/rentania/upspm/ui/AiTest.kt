@@ -73,8 +73,8 @@ class AiTest {
         app.click("From gallery")
         app.pick(jpeg(File(app.context.cacheDir, "display.jpg")))
         app.until("the photo") { now().photos.isNotEmpty() }
-        // The read starts once the change has settled for 3 s.
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        // The read starts once the change has settled for 3 s, counted from when the photo is saved.
+        app.until("the read to start") { ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); server.aiRequests.isNotEmpty() }
     }
 
     @Test fun aDisplayPhotoIsReadIntoTheReadings() {
@@ -138,8 +138,7 @@ class AiTest {
         app.until(answer)
         app.compose.onNodeWithContentDescription("Back to the visit").performClick()
         app.compose.onNodeWithContentDescription("Back").performClick()
-        // Waits on the view model: now and then the home screen is drawn only at the next change.
-        app.until("the home screen") { vm.current.value == null }
+        app.untilHome()
         app.open("v1")
         ask()
         app.until(answer)

@@ -117,11 +117,8 @@ class DemoModeTest {
         assertEquals(emptyList<Any>(), ServerClient(office.url, "token").sync("", emptyList()).visits)
 
         app.back()
-        // Settings opens through the view model: now and then the home screen is drawn only at the next change.
-        app.until("the home screen") { app.vm.current.value == null }
-        app.compose.runOnUiThread { app.vm.openSettings() }
-        app.click("Leave demo mode")
-        app.click("Save")
+        app.untilHome()
+        demoButton("Leave demo mode")
         app.until("the demo left") { !app.vm.demo.value }
         app.until("No visits in progress.")
         assertFalse(app.shows("Northgate Data Center", substring = true))

@@ -83,6 +83,7 @@ class OfficeSyncTest {
         run.client.reportPdf("v1", "Report".toByteArray())
         run.office.deleteDrive(filed)
         app.back()
+        app.untilHome()
         app.click("Finished")
         app.until("1 report still in App Temp, checklist not in Service Reports")
         app.click("1 visit", substring = true)

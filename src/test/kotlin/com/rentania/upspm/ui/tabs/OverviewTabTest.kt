@@ -37,6 +37,7 @@ class OverviewTabTest {
         app.compose.onNodeWithText("Customer").performTextReplacement("Northgate Clinic")
         app.type("Serial number", "SN-4417")
         app.compose.onNodeWithContentDescription("Back").performClick()
+        app.untilHome()
         app.click("Northgate Clinic · 05/01/25")
         app.until("SN-4417")
         app.until("Northgate Clinic")

@@ -125,9 +125,10 @@ class AppRun(private val before: (Context) -> Unit = {}) : TestRule {
     }
 
     /**
-     * Waits for the home screen once Back has left the visit. The test rule runs the screen's flow collectors on
-     * the thread that emits, and when a worker thread's emission meets a redraw, the home screen is
-     * at times not drawn until the next change; it is then drawn again from the view model.
+     * Waits for the home screen once Back has left the visit. The test rule runs the screen's flow
+     * collectors on the thread that emits, and when a worker thread's emission meets a redraw, the
+     * home screen is at times not drawn until the next change; it is then drawn again from the
+     * view model.
      */
     fun untilHome() {
         until("the home screen") { vm.current.value == null }

@@ -2271,6 +2271,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             _demo.value = true
             refreshAi()
             refreshLists()
+            refreshSyncStates()
         }
     }
 
@@ -2283,6 +2284,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             _demo.value = false
             refreshAi()
             refreshLists()
+            refreshSyncStates()
         }
     }
 

@@ -93,8 +93,13 @@ class DemoModeTest {
     @Test
     fun demoModeShowsNorthgateAndTodaysVisitMakesItsReportAndLeavingRemovesIt() {
         app.vm.updateBases = listOf(office.url + "/app/")
+        app.saved(visit("v1"))
         demoButton("Try demo mode")
         app.until("Northgate Data Center · 1 visit")
+        // The demo's rows are labelled at once, each from its own sync record.
+        app.tab("Finished")
+        app.click("Vireo Veterinary", substring = true)
+        app.until("Report delivered · In App Temp")
 
         // Today's work order at Riverbend opens as today's visit, with the demo's photos and strings.
         app.click("Work orders")
@@ -121,6 +126,10 @@ class DemoModeTest {
         demoButton("Leave demo mode")
         app.until("the demo left") { !app.vm.demo.value }
         app.until("No visits in progress.")
+        // The tablet's own rows are labelled again at once.
+        app.tab("Finished")
+        app.click("1 visit", substring = true)
+        app.until("v1's label") { app.shows(app.vm.repo.syncStatus(app.vm.repo.listSummaries().single(), true).label) }
         assertFalse(app.shows("Northgate Data Center", substring = true))
         assertEquals(emptyList<String>(), app.vm.repo.listSummaries().filter { DemoWorld.isDemoVisit(it) }.map { it.id })
     }

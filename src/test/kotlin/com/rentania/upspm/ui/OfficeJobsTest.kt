@@ -160,7 +160,7 @@ class OfficeJobsTest {
 
         vm.settings.serverUrl = office
         app.back()
-        app.until("the home screen") { vm.current.value == null }
+        app.untilHome()
         run.sync()
         app.until("the hours sent") { vm.repo.loadVisit("v1").hoursSentPath.isNotBlank() }
         assertTrue(text(run.client.issuedPdf("v1", "Checklist $JOB.csv")).contains("Alex,3.5"))

@@ -16,7 +16,7 @@ object RepairPolisher {
 
     private val json = Json { ignoreUnknownKeys = true }
 
-    /** Plain sentence words a tidy may add or drop freely. */
+    /** Plain sentence words a tidy may add or drop freely; negations must still keep their count, see [problem]. */
     private val FILLER = setOf(
         "a", "an", "the", "and", "or", "but", "was", "were", "is", "are", "be", "been", "being", "has", "have",
         "had", "it", "its", "this", "that", "these", "those", "there", "then", "to", "of", "on", "in", "at", "for",
@@ -26,6 +26,12 @@ object RepairPolisher {
     )
 
     private val WORD = Regex("[A-Za-z][A-Za-z']*")
+
+    /** Words that turn a statement around; the tidy must keep as many as were typed. */
+    private val NEGATION = setOf(
+        "not", "no", "never", "none", "nothing", "cannot", "nor", "neither", "dont", "didnt", "doesnt", "isnt",
+        "wasnt", "werent", "arent", "cant", "couldnt", "wont", "wouldnt", "hasnt", "havent", "hadnt", "shouldnt",
+    )
 
     private val CODE = Regex("[A-Za-z0-9#]*\\d[A-Za-z0-9#./:-]*")
 
@@ -129,6 +135,7 @@ Reply with JSON only, with the same keys and nothing else.
         if (FIRST_PERSON.containsMatchIn(tidied) && !FIRST_PERSON.containsMatchIn(typed))
             return "first person"
         if (tidied.contains('—') || tidied.contains('–')) return "a dash"
+        if (negations(tidied) != negations(typed)) return "changed a negation"
         val inWords = WORD.findAll(typed).map { it.value.lowercase() }.toSet()
         val outWords = WORD.findAll(tidied).map { it.value.lowercase() }.toSet()
         // An output word passes if it was typed, is filler, or is a close relative of a typed
@@ -144,6 +151,9 @@ Reply with JSON only, with the same keys and nothing else.
         if (dropped.isNotEmpty()) return "left out ${dropped.take(4).joinToString()}"
         return null
     }
+
+    private fun negations(s: String): Int =
+        WORD.findAll(s).map { it.value.lowercase() }.count { it in NEGATION || it.endsWith("n't") }
 
     /** A relative of one of [pool]'s words — leniency only, see [problem]. */
     private fun problemNear(w: String, pool: Set<String>): Boolean = pool.any { same(w, it) }

@@ -59,7 +59,7 @@ data class AssessmentProfile(
                     parsed.copy(version = DEFAULT.version, serviceLifeYears = DEFAULT.serviceLifeYears)
                 // This branch must follow the 6-year one; placed first, it would catch those
                 // profiles and leave their service life at 6.0.
-                parsed.name == DEFAULT.name && (parsed.version == 2 || parsed.version == 3) ->
+                parsed.name == DEFAULT.name && (parsed.version in 1..3) ->
                     parsed.copy(version = DEFAULT.version)
                 else -> parsed
             }

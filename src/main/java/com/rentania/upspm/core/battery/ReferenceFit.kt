@@ -37,7 +37,7 @@ object ReferenceFit {
         if (r in LOW..HIGH) return null
         // Locale.US keeps a dot, so trimming works. For example, 4.50 shows as "4.5" and 4.00 as
         // "4".
-        val ref = "%.2f".format(Locale.US, t.referenceImpedanceMilliOhm).trimEnd('0').trimEnd('.')
+        val ref = "%.2f".format(Locale.US, span.reference(t)).trimEnd('0').trimEnd('.')
         return "String %s: the readings are %.1f times the %s mOhm reference; check the reference is this battery model's".format(Locale.US, t.label, r, ref)
     }
 }

@@ -658,8 +658,8 @@ object RuntimeEstimator {
         if (visit.unit.parameterLayout == "toshiba-1600") {
             kw(p["m206"], watts = true)?.let { return it }
         }
-        phaseSum(p, "out_kw") { plain(it) ?: kw(it) }?.let { return it }
-        phaseSum(p, "load_kw") { plain(it) ?: kw(it) }?.let { return it }
+        phaseSum(p, "out_kw") { kw(it) }?.let { return it }
+        phaseSum(p, "load_kw") { kw(it) }?.let { return it }
         kw(p["p_total_kw_a"])?.let { return it }
         phaseSum(p, "outlet_kw") { kw(it) }?.let { return it }
         return null

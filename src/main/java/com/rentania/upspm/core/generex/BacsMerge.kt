@@ -105,14 +105,14 @@ object BacsMerge {
                 )
             }
 
-            // tempUnit takes the first read's unit without a flag when the others differ, and
+            // tempUnit takes the first unit read without a flag when the others differ, and
             // falls back to "F" only when no view has one. Bar colors that differ collapse to "".
             BacsMergedString(
                 label = shown,
                 rows = rows,
                 sumVoltage = mergeFooter(views, ::flag, shown, "sum") { it.sumVoltage },
                 targetVoltage = mergeFooter(views, ::flag, shown, "target") { it.targetVoltage },
-                tempUnit = views.map { it.third.tempUnit }.distinct().firstOrNull() ?: "F",
+                tempUnit = views.map { it.third.tempUnit }.firstOrNull { !it.isNullOrBlank() } ?: "F",
                 barColor = agreed(views.map { it.third.barColor }) ?: "",
             )
         }

@@ -457,7 +457,7 @@ object GenerexScreens {
             appendLine("%4s %8s %8s %8s %6s".format("No.", "V", "Temp ${s.tempUnit}", "Ri mΩ", "Chg %"))
             for (r in s.rows) {
                 appendLine("%4d %8s %8s %8s %6s".format(
-                    r.no, r.volts?.value ?: "-", r.temp?.value ?: "-", r.ri?.value ?: "-", r.charge?.value ?: ""))
+                    r.no, r.volts?.value ?: "-", r.temp?.value ?: "-", r.ri?.value ?: "-", r.charge?.value ?: "-"))
             }
             appendLine("  Σ Voltage ${s.sumVoltage?.value ?: "-"} V, target ${s.targetVoltage?.value ?: "-"} V")
         }

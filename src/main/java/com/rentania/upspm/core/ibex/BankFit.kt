@@ -79,7 +79,7 @@ object BankFit {
             // raises a mismatch.
             if (knownBlockVolts(unit) != null && !(n in 1..4 && perBattery in 0.9..1.25))
                 out += "%s reads %.1f V a battery, which does not fit the unit's %s V batteries%s".format(Locale.US,
-                    name, volts, fmt(block), unit.battery.model.takeIf { it.isNotBlank() }?.let { " ($it)" }.orEmpty())
+                    name, if (n in 1..4) volts / n else volts, fmt(block), unit.battery.model.takeIf { it.isNotBlank() }?.let { " ($it)" }.orEmpty())
 
             // Impedance far from every baseline known.
             val mid = middle(t, block)

@@ -131,7 +131,7 @@ object ChartImport {
         val out = mutableSetOf<Int>()
         // Every offset is tried, so a sample run is found wherever it starts in the test and
         // wherever it starts in the template.
-        for (offset in -TEMPLATE_SAMPLE.size..TEMPLATE_SAMPLE.size) {
+        for (offset in -j.size..TEMPLATE_SAMPLE.size) {
             var run = mutableListOf<Int>()
             // The loop runs to j.size inclusive so the last index never matches, and a run that
             // reaches the final row is still flushed.

@@ -36,7 +36,7 @@ object PduImport {
 
     // Body items in document order: whole tables and paragraphs (a
     // paragraph may hold several <w:t> runs).
-    private val BODY_ITEM = Regex("""<w:tbl>.*?</w:tbl>|<w:p\b[^>]*>.*?</w:p>""", RegexOption.DOT_MATCHES_ALL)
+    private val BODY_ITEM = Regex("""<w:tbl>.*?</w:tbl>|<w:p\b[^>]*/>|<w:p\b[^>]*>.*?</w:p>""", RegexOption.DOT_MATCHES_ALL)
     /**
      * Requires a space before attributes, so <w:tbl>, <w:tc> and <w:tr> never match as text runs.
      */

@@ -41,15 +41,15 @@ object ChartGroups {
 
     /** The battery range of each chart for a string of [size] batteries, counted from B1. */
     fun ranges(size: Int, perChart: Int): List<String> =
-        if (perChart <= 0 || size <= perChart)
+        if (perChart <= 0 || size <= minOf(perChart, MAX))
             /**
              * 25 at 10 gives B1 to B10, B11 to B20, B21 to B25.
              */
             listOf("B1 to B$size")
         else
-            (0 until size step perChart).map { "B${it + 1} to B${minOf(size, it + perChart)}" }
+            (0 until size step minOf(perChart, MAX)).map { "B${it + 1} to B${minOf(size, it + minOf(perChart, MAX))}" }
 
     /** How the charts are split, in words. */
     fun describe(perChart: Int): String =
-        if (perChart <= 0) "one chart per string" else "$perChart batteries per chart"
+        if (perChart <= 0) "one chart per string" else "${minOf(perChart, MAX)} batteries per chart"
 }

@@ -135,9 +135,9 @@ object ChartXml {
         // max(4.5, 4.62) = 4.62, and ceil(9.24) / 2 = 5.0. With no real readings, only the replace
         // line counts.
         val axisMax = ceil(max(replace * 1.5, 1.1 * (real.maxOfOrNull { it.impedanceMilliOhm } ?: 0.0)) * 2.0) / 2.0 // to the next 0.5 mOhm
-        // Only a template axis maximum of exactly 6 is replaced. Otherwise the template's maximum
-        // stays.
-        out = out.replaceFirst(
+        // Only a template axis maximum of exactly 6 is replaced, and only by a positive maximum.
+        // Otherwise the template's maximum stays.
+        if (axisMax > 0.0) out = out.replaceFirst(
             "<c:max val=\"6\"/>",
             "<c:max val=\"${XlsxWriter.num(axisMax)}\"/>"
         )

@@ -93,6 +93,6 @@ object EventLog {
         val facts = lines(events).filter { weighLine(it) != Weight.ROUTINE && it.lowercase() !in before }
             .map { "Log: $it" } +
             lines(checklist).filter { weighLine(it) != Weight.ROUTINE }.map { "Checklist: $it" }
-        return Reading(facts.isEmpty(), facts)
+        return Reading(weigh(events) == Weight.ROUTINE && weigh(checklist) == Weight.ROUTINE, facts)
     }
 }

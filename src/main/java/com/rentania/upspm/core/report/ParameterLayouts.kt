@@ -37,7 +37,7 @@ object ParameterLayouts {
     private val PHASE_PAIR = Regex("^v?(?:([abc])[-/]?([abc])|l?([123])[-/]?l?([123]))$")
     private val TOTAL = Regex("(?i)^\\s*(?:totals?|sum|(?:l1|a)\\s*\\+\\s*(?:l2|b))\\s*$")
     /** Phased ids that stay per phase when the third column holds a total. */
-    private val PER_PHASE = Regex("_(vll|vln|volts|load_percent)(_m\\d)?_c$")
+    private val PER_PHASE = Regex("_(vll|vln|v|volts|load_percent|pct)(_m\\d)?_c$")
 
     /** An example value per quantity, shown as the format a reading takes. */
     private val HINTS = mapOf(

@@ -1180,13 +1180,13 @@ class ReportGenerator(
         /** The bundled template, as bytes. */
         fun templateBytes(): ByteArray =
             ReportGenerator::class.java.getResourceAsStream("/templates/service-report.docx")
-                ?.readBytes() ?: error("service-report.docx template missing from resources")
+                ?.use { it.readBytes() } ?: error("service-report.docx template missing from resources")
 
         /** The generator for the bundled demo template. */
         fun demo(): ReportGenerator =
             ReportGenerator(
                 ReportGenerator::class.java.getResourceAsStream("/templates/service-report-demo.docx")
-                    ?.readBytes() ?: error("service-report-demo.docx template missing from resources"),
+                    ?.use { it.readBytes() } ?: error("service-report-demo.docx template missing from resources"),
                 creator = "Northwind Power",
             )
     }

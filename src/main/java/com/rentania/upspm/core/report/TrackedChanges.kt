@@ -153,8 +153,12 @@ object TrackedChanges {
         fun modifiedParagraph(oldXml: String, newXml: String): String {
             val oldRuns = run.findAll(oldXml).toList()
             val newRuns = run.findAll(newXml).toList()
-            // A paragraph with no runs in the new version is kept unmarked.
-            if (newRuns.isEmpty()) return newXml
+            // A paragraph with no runs on either side is kept unmarked.
+            if (newRuns.isEmpty()) {
+                if (oldRuns.isEmpty()) return newXml
+                // A self-closing new paragraph is opened up so the removed text can be marked inside it.
+                if (newXml.endsWith("/>")) return modifiedParagraph(oldXml, newXml.removeSuffix("/>") + "></w:p>")
+            }
 
             // Leading runs identical on both sides are kept as they are.
             var ai = 0
@@ -174,7 +178,16 @@ object TrackedChanges {
             }
             // Replace the changed runs (keeps <w:pPr> and the unchanged leading runs).
             val body = newRuns.getOrNull(ai)?.range?.first ?: newXml.lastIndexOf("</w:p>")
-            return newXml.substring(0, body) + tail.toString() + "</w:p>"
+            // Markup between and after the changed runs (wrapper tags, bookmarks) and runs without
+            // text (drawings, field characters) are kept after the rewritten text.
+            val kept = StringBuilder()
+            var pos = body
+            for (r in newRuns.drop(ai)) {
+                kept.append(newXml, pos, r.range.first)
+                if (textOf(r.value).isEmpty()) kept.append(r.value)
+                pos = r.range.last + 1
+            }
+            return newXml.substring(0, body) + tail.toString() + kept.toString() + newXml.substring(pos)
         }
 
         /** Text elements for [s]; line breaks become `<w:br/>` and tabs `<w:tab/>`. */

@@ -91,7 +91,7 @@ object RepairNotes {
             // Checked last, so text such as "not running" has already matched the awaiting branch
             // above and never reaches this one.
             Regex("normal|online|on line|in service|back in service|operational|running|working|returned to service|on inverter")
-                .containsMatchIn(n) -> "In service"
+                .containsMatchIn(n) -> "Normal operation"
             else -> ""
         }
     }

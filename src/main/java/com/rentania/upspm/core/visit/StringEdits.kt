@@ -179,7 +179,7 @@ object StringEdits {
                 a.referenceImpedanceMilliOhm.takeIf { it > 0 } ?: b.referenceImpedanceMilliOhm,
             jars = aBlocks.map { it.copy(jar = aMap.getValue(it.jar)) } +
                 bBlocks.map { it.copy(jar = bMap.getValue(it.jar)) },
-            replacements = a.replacements.map { it.copy(jar = aMap[it.jar] ?: it.jar) } +
+            replacements = a.replacements.mapNotNull { r -> aMap[r.jar]?.let { r.copy(jar = it) } } +
                 b.replacements.mapNotNull { r -> bMap[r.jar]?.let { r.copy(jar = it) } },
             layoutColumns = a.layoutColumns,
             layoutSnake = a.layoutSnake,

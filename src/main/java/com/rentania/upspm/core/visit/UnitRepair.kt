@@ -173,7 +173,7 @@ object UnitRepair {
         val moves = ArrayList<Move>()
         // Seeded with every unit id that has visits. Each new id is added too, so no two groups
         // are given the same id.
-        val touchedUnits = HashSet<String>(byUnit.keys)
+        val touchedUnits = HashSet<String>(byUnit.keys + byId.keys)
 
         // Units are taken in id order so new ids come out the same on every run.
         for ((uid, vs) in byUnit.entries.sortedBy { it.key }) {
@@ -222,6 +222,7 @@ object UnitRepair {
 
                 // New ids have no record in byId, so any non-null fold is added for them.
                 fold(id, g)
+                    ?.let { f -> if (g === keeper) byId[id]?.let { restoreTabletFields(f, it) } ?: f else f }
                     ?.takeIf { it != byId[id] }
                     ?.let { rec ->
                         records.add(

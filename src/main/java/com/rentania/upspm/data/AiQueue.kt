@@ -135,10 +135,10 @@ class AiQueue(
     private fun attempt(client: OpenRouter, job: AiJob): Boolean = try {
         val change = run(client, job)
         // Removes by kind, visit and photo, not by id, so a copy of this job enqueued while it ran
-        // is dropped as well. This happens before delivery, so if deliver throws, markFailed finds
-        // no job and the result is lost without a retry record.
-        removeMatching(job)
+        // is dropped as well. This happens after delivery, so if deliver throws, the job stays
+        // queued and markFailed records the error for a retry.
         deliver(job.visitId, change)
+        removeMatching(job)
         true
     } catch (e: Exception) {
         markFailed(job, e.message ?: e.toString())
@@ -157,7 +157,8 @@ class AiQueue(
         val s = sink
         // Without a sink, the visit is reloaded from disk here rather than taken from the live
         // copy.
-        if (s != null) s(visitId, change) else repo.saveVisit(change(repo.loadVisit(visitId)))
+        if (s != null) s(visitId, change)
+        else synchronized(lock) { repo.saveVisit(change(repo.loadVisit(visitId))) }
     }
 
     /** Computes the job's result against the freshest visit and returns a PURE change to

@@ -209,7 +209,8 @@ class PhotoSyncer(
             // Vom Server zu holende Dateien werden gegen ihren sha256 geprueft.
             for (r in plan.take) {
                 val bytes = try {
-                    s.photoBytes(id, r.path.substringAfter("photos/"))
+                    if (r.path.startsWith("generex/")) s.fileBytes(id, r.path)
+                    else s.photoBytes(id, r.path.substringAfter("photos/"))
                 } catch (nf: ServerClient.NotFound) {
                     continue
                 }

@@ -298,6 +298,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (open != null) {
             val next = f(open)
             _current.value = next
+            saveJob?.cancel()
             withContext(Dispatchers.IO) { saveVisitAndSend(next) }
             return true
         }
@@ -356,8 +357,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     _message.value = "That setup code has no server address."
                     return
                 }
+                val token = query["token"]?.trim()
+                // Another server never gets the stored token: a code without one leaves it blank.
+                if (token != null || server != settings.serverUrl.trim()) settings.serverToken = token.orEmpty()
                 settings.serverUrl = server
-                query["token"]?.let { settings.serverToken = it.trim() }
                 _message.value = "Office server set to $server"
             }
             text.startsWith("upspm://unit/") -> {

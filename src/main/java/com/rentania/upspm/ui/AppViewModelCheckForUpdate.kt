@@ -15,7 +15,11 @@ internal suspend fun AppViewModel.runUpdateCheck(quiet: Boolean) {
         UpdateSource.firstAnswer(updateBases, Brand.versionFile) { url ->
             val conn = URL(url).openConnection() as HttpURLConnection
             conn.connectTimeout = 8_000; conn.readTimeout = 8_000
-            val json = Json.parseToJsonElement(conn.inputStream.bufferedReader().readText()).jsonObject
+            val json = try {
+                Json.parseToJsonElement(conn.inputStream.bufferedReader().use { it.readText() }).jsonObject
+            } finally {
+                conn.disconnect()
+            }
             // An absent key reads as an empty string.
             fun s(k: String) = json[k]?.jsonPrimitive?.content ?: ""
             // Missing or non-numeric versionCode becomes 0, never newer. Size rounds down to whole

@@ -12,6 +12,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
 
 import kotlin.text.Charsets
 
@@ -64,7 +65,7 @@ class CaptureRecorder(private val onLine: () -> Unit) {
         val target = file ?: return
         // Once close has run, lines are dropped here instead of being handed to the executor.
         if (writer.isShutdown) return
-        writer.execute {
+        try { writer.execute {
             val ok = runCatching {
                 // The file is opened in append mode for each line and closed again, so every line
                 // is on disk before the next one is written.
@@ -75,6 +76,8 @@ class CaptureRecorder(private val onLine: () -> Unit) {
             }.isSuccess
             // Report the line only if its file is still the current one.
             if (ok) main.post { if (target == file) onLine() }
+        } } catch (e: RejectedExecutionException) {
+            // close ran after the check above, so the line is dropped.
         }
     }
 

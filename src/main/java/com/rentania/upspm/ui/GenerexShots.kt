@@ -582,7 +582,9 @@ class GenerexShots(
                 synchronized(lock) {
                     // Stores the record as it is at this moment, including any edits made after
                     // the accept started.
-                    pending?.let {
+                    // Pictures still unread are left out, so the record matches the capture.
+                    pending?.let { p -> p.copy(shots = readShots,
+                        fromPhotos = p.fromPhotos - p.unreadPhotos.toSet(), unreadPhotos = emptyList()) }?.let {
                         acceptedFile(it.visitId).writeText(json.encodeToString(GenerexPending.serializer(), it))
                         accepted = it
                     }

@@ -54,7 +54,7 @@ class HomeData(
             }.keys
     val folderSets: Map<Int, SortedMap<String, List<VisitSummary>>> = lists.mapValues { (tab, files) ->
         files.groupBy { folderOf(tab, it) }
-            .toSortedMap(if (tab == 3) String.CASE_INSENSITIVE_ORDER else compareByDescending { it })
+            .toSortedMap(if (tab == 3) String.CASE_INSENSITIVE_ORDER.thenBy { it } else compareByDescending { it })
     }
 
     private fun partOf(tab: Int, v: VisitSummary): Pair<String, String?> {

@@ -18,9 +18,9 @@ internal suspend fun AppViewModel.openFiledReport(
     visit: Visit,
     name: String,
 ): PreviewState {
-    val fetched: PreviewState? = if (online) {
+    val fetched: PreviewState? = if (online && client != null) {
         try {
-            val bytes = client!!.issuedPdf(visit.id, name)
+            val bytes = client.issuedPdf(visit.id, name)
             // Stops before touching the saved copy if cancelled during the download.
             scope.ensureActive()
             val copy = filedCopy(visit.id, name)

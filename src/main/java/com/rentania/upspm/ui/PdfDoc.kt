@@ -6,9 +6,11 @@ import android.graphics.Matrix
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
 import androidx.compose.ui.geometry.Rect
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 /**
@@ -18,6 +20,7 @@ import kotlinx.coroutines.withContext
 internal class PdfDoc(pfd: ParcelFileDescriptor) : PageSource {
     private val renderer = PdfRenderer(pfd)
     private val lock = Mutex()
+    private var closed = false
 
     override val pageCount: Int = renderer.pageCount
 
@@ -42,6 +45,7 @@ internal class PdfDoc(pfd: ParcelFileDescriptor) : PageSource {
     private suspend fun draw(index: Int, w: Int, h: Int, place: (PdfRenderer.Page) -> Matrix): Bitmap =
         withContext(Dispatchers.Default) {
             lock.withLock {
+                if (closed) throw CancellationException("Document closed")
                 renderer.openPage(index).use { p ->
                     // Pages without a background of their own print on white.
                     Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply {
@@ -52,5 +56,5 @@ internal class PdfDoc(pfd: ParcelFileDescriptor) : PageSource {
             }
         }
 
-    override fun close() = renderer.close()
+    override fun close() = runBlocking { lock.withLock { closed = true; renderer.close() } }
 }

@@ -278,10 +278,11 @@ private fun PdfPages(ready: PreviewState.Ready, onPage: (Int) -> Unit) {
     // Opened off the main thread; the document is closed when the key changes or the screen leaves.
     val opened by produceState<Opened?>(null, ready.file.path to stamp) {
         // NonCancellable lets the open finish even if the key changes or the screen leaves
-        // mid-open. The document then always reaches the try below, and the finally closes it
+        // mid-open. The document is stored inside the try, so the finally closes it
         // instead of dropping it unclosed.
-        val doc = withContext(Dispatchers.IO + NonCancellable) { openPreviewPdf(ready) }
+        var doc: PageSource? = null
         try {
+            withContext(Dispatchers.IO + NonCancellable) { doc = openPreviewPdf(ready) }
             // Opened wraps the result so a null state means "still opening", while Opened(null)
             // means the open failed.
             value = Opened(doc)

@@ -3,10 +3,12 @@ package com.rentania.upspm.ui
 import com.rentania.upspm.data.ServerClient
 import com.rentania.upspm.data.SyncStatus
 import kotlin.concurrent.withLock
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Uploads the visit unless it is already synced, and returns a status line. */
 suspend fun uploadVisitByIdLine(model: AppViewModel, id: String, client: ServerClient): String {
-    // Any failure, including one inside the lock, becomes a status line instead of propagating.
+    // Any failure other than cancellation, including one inside the lock, becomes a status line
+    // instead of propagating.
     return try {
         // Serialised with the other upload runs.
         model.uploadRun.withLock {
@@ -19,5 +21,7 @@ suspend fun uploadVisitByIdLine(model: AppViewModel, id: String, client: ServerC
                 (status == SyncStatus.SYNCED || status == SyncStatus.DELIVERED)) "Synced."
             else model.uploadVisitNow(client, id)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (t: Throwable) { "Upload failed: ${t.message ?: t.javaClass.simpleName}" }
 }

@@ -271,6 +271,7 @@ fun WebCaptureScreen(
                         webView.value = this
                     }
                 },
+                onRelease = { it.destroy() },
             )
         }
     }

@@ -64,8 +64,13 @@ object PhoneCopies {
         val resolver = ctx.contentResolver
         val uri = resolver.insert(collection, values) ?: return false
         // A null stream from the resolver counts as failure.
-        resolver.openOutputStream(uri)?.use { out -> file.inputStream().use { it.copyTo(out) } }
-            ?: return false
+        val copied = runCatching {
+            resolver.openOutputStream(uri)?.use { out -> file.inputStream().use { it.copyTo(out) } }
+        }.getOrNull() != null
+        if (!copied) {
+            resolver.delete(uri, null, null)
+            return false
+        }
         // The values are cleared so the update touches only IS_PENDING.
         values.clear()
         values.put(MediaStore.MediaColumns.IS_PENDING, 0)

@@ -11,6 +11,7 @@ import com.google.zxing.MultiFormatReader
 import com.google.zxing.NotFoundException
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
+import java.io.FileNotFoundException
 
 /** Распознавание QR на фото из файла (а не с камеры): декод с ограничением размера,
  *  затем каскад масштабов (полный → ×1/2 → …), на каждом — [HybridBinarizer] + TRY_HARDER
@@ -24,7 +25,13 @@ object QrImage {
     fun decode(context: Context, uri: Uri): String? {
         // 1) пределы размера — без полного декода в память.
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        val input = context.contentResolver.openInputStream(uri) ?: return null
+        val input = try {
+            context.contentResolver.openInputStream(uri) ?: return null
+        } catch (_: FileNotFoundException) {
+            return null
+        } catch (_: SecurityException) {
+            return null
+        }
         input.use { BitmapFactory.decodeStream(it, null, bounds) }
 
         val longEdge = maxOf(bounds.outWidth, bounds.outHeight)

@@ -156,6 +156,9 @@ class MainActivityTest {
         app.deliver(Intent(Intent.ACTION_VIEW, Uri.parse("upspm://setup?server=http%3A%2F%2F127.0.0.1%3A8080&token=abc")))
         assertEquals("http://127.0.0.1:8080", app.vm.settings.serverUrl)
         assertEquals("abc", app.vm.settings.serverToken)
+        // A code naming another server without a token does not hand that server the stored one.
+        app.deliver(Intent(Intent.ACTION_VIEW, Uri.parse("upspm://setup?server=http%3A%2F%2F127.0.0.1%3A8082")))
+        assertEquals("http://127.0.0.1:8082" to "", app.vm.settings.serverUrl to app.vm.settings.serverToken)
 
         val link = "upspm://setup?server=http%3A%2F%2F127.0.0.1%3A8081&token=def"
         val matrix = QRCodeWriter().encode(link, BarcodeFormat.QR_CODE, 400, 400)

@@ -38,4 +38,9 @@ class NotesPolisherTest {
         assertEquals(draft.recommendations, r.recommendations)
         assertEquals("", r.chartSplit)
     }
+
+    @Test fun aRepairTidyMustKeepEachNegation() {
+        assertEquals("changed a negation", RepairPolisher.problem("unit did not start", "The unit started."))
+        assertEquals(null, RepairPolisher.problem("ups didnt start", "The UPS did not start."))
+    }
 }

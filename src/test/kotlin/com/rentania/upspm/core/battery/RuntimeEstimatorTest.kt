@@ -23,4 +23,11 @@ class RuntimeEstimatorTest {
         assertEquals("rating", e.source)
         assertEquals(15.0 * (284.0 / perCell).pow(1.1) * 0.95, e.minutes, 0.01)
     }
+
+    @Test
+    fun phaseOutputsWrittenInWattsAreReadAsKw() {
+        val visit = Visit(id = "v1", unitId = "u1", unit = UpsUnit(id = "u1"),
+            parameters = mapOf("out_kw_a" to "6000 W", "out_kw_b" to "7000 W", "out_kw_c" to "7 kW"))
+        assertEquals(20.0, RuntimeEstimator.kwReading(visit)!!, 0.001)
+    }
 }

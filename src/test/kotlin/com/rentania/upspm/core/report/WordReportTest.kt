@@ -27,4 +27,13 @@ class WordReportTest {
         assertTrue(settings(visit.copy(trackChanges = true)).contains("<w:trackRevisions/>"))
         assertFalse(settings(visit).contains("<w:trackRevisions/>"))
     }
+
+    @Test
+    fun aWordChangedInsideALinkIsMarkedWithinTheLink() {
+        fun doc(text: String) = OpcPackage.read(ReportGenerator.templateBytes()).apply {
+            put("word/document.xml", "<w:document><w:body><w:p><w:hyperlink r:id=\"x\"><w:r><w:t>Call $text</w:t></w:r></w:hyperlink></w:p></w:body></w:document>")
+        }.toBytes()
+        val xml = OpcPackage.read(TrackedChanges.redline(doc("555"), doc("556"))).text("word/document.xml")
+        assertTrue(Regex("<w:hyperlink r:id=\"x\">.*<w:del .*555.*<w:ins .*556.*</w:hyperlink></w:p>").containsMatchIn(xml))
+    }
 }

@@ -41,7 +41,9 @@ class UnitRepairTest {
         val doc = visit("imp-x", "u-1", "2025-06-01T00:00", "SN222222", nick = "UPS B", path = "/Work Orders/Acme - 12345-A1.docx")
         listOf(visit("v1", "u-1", "2024-03-01T09:00", "SN111111"), visit("v2", "u-1", "2025-03-01T09:00", "SN111111"), doc)
             .forEach(store::saveVisit)
-        val wrong = store.loadUnit("u-1")!!
+        // The phase count is set on the tablet only, so no visit carries it.
+        val wrong = store.loadUnit("u-1")!!.let { it.copy(unit = it.unit.copy(phases = 3)) }
+        store.saveUnit(wrong.unit, wrong.site)
         assertEquals("SN222222", wrong.unit.serialNumber)
 
         val plan = UnitRepair.plan(store.listUnits(), store.listVisits(), stateText = "open: u-1")
@@ -51,6 +53,7 @@ class UnitRepairTest {
         assertEquals(listOf(UnitRepair.JobFill("imp-x", "12345", "A1")), plan.jobs)
         assertEquals(listOf("v1", "v2") to listOf("imp-x"), plan.splits.single().groups.let { (a, b) -> a.visits.map { it.id } to b.visits.map { it.id } })
         assertEquals(listOf("u-1" to "SN111111", newId to "SN222222"), plan.records.map { it.unitId to it.after.unit.serialNumber })
+        assertEquals(3, plan.records.first().after.unit.phases)
         assertEquals(listOf("u-1"), plan.stateRefs)
 
         val journal = File(tmp.root, "repair.json")

@@ -62,8 +62,8 @@ fun GenerexReviewScreen(vm: AppViewModel, v: Visit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = L.`lambda$2034524928`,
-                navigationIcon = { IconButton(onClick = shots::closeReview, content = L.`lambda$1140029791`) },
+                title = L.title,
+                navigationIcon = { IconButton(onClick = shots::closeReview, content = L.backIcon) },
             )
         },
     ) { pad ->
@@ -74,35 +74,35 @@ fun GenerexReviewScreen(vm: AppViewModel, v: Visit) {
             when (val s = state) {
                 GenerexShotsState.Idle -> {
                     Text(if (stopped) "Reading stopped." else "No screenshots are being read.")
-                    TextButton(shots::closeReview, content = L.`lambda$1209528346`)
+                    TextButton(shots::closeReview, content = L.close)
                 }
                 is GenerexShotsState.Reading -> {
                     Text("Reading screenshot ${s.index + 1} of ${s.total}" + if (s.seconds > 0) ", ${s.seconds} s" else "")
                     LinearProgressIndicator(Modifier.fillMaxWidth())
-                    TextButton(shots::cancel, content = L.`lambda$1887469895`)
+                    TextButton(shots::cancel, content = L.cancelReading)
                 }
                 is GenerexShotsState.Failed -> {
                     Text(s.message, color = MaterialTheme.colorScheme.error)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Button(shots::retry, content = L.`lambda$1359761661`)
-                        TextButton({ discarding = true }, content = L.`lambda$-1453775253`)
+                        Button(shots::retry, content = L.tryAgain)
+                        TextButton({ discarding = true }, content = L.discard)
                     }
                 }
                 is GenerexShotsState.Waiting -> {
                     Text(s.reason)
-                    Button(shots::retry, content = L.`lambda$-1491507977`)
+                    Button(shots::retry, content = L.tryNow)
                 }
                 is GenerexShotsState.Ready -> {
                     Review(shots, s.review)
                     Button(
                         { if (v.stringTests.isNotEmpty()) replacing = true else shots.accept() },
                         Modifier.fillMaxWidth(),
-                        content = L.`lambda$-334990532`,
+                        content = L.accept,
                     )
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        TextButton({ pick.launch("image/*") }, content = L.`lambda$968741829`)
-                        TextButton(shots::closeReview, content = L.`lambda$-185899532`)
-                        TextButton({ discarding = true }, content = L.`lambda$-1453775253`)
+                        TextButton({ pick.launch("image/*") }, content = L.addScreenshot)
+                        TextButton(shots::closeReview, content = L.later)
+                        TextButton({ discarding = true }, content = L.discard)
                     }
                 }
             }
@@ -111,18 +111,18 @@ fun GenerexReviewScreen(vm: AppViewModel, v: Visit) {
     if (replacing) {
         AlertDialog(
             onDismissRequest = { replacing = false },
-            title = L.`lambda$66375610`,
+            title = L.replaceTitle,
             text = { Text("The ${v.stringTests.size} string test(s) on the visit give way to the Generex values.") },
-            confirmButton = { TextButton({ replacing = false; shots.accept() }, content = L.`lambda$691049587`) },
-            dismissButton = { TextButton({ replacing = false }, content = L.`lambda$2090003189`) },
+            confirmButton = { TextButton({ replacing = false; shots.accept() }, content = L.replaceThem) },
+            dismissButton = { TextButton({ replacing = false }, content = L.cancelReplace) },
         )
     }
     if (discarding) {
         AlertDialog(
             onDismissRequest = { discarding = false },
             title = { Text("Discard the screenshots and their reading?") },
-            confirmButton = { TextButton({ discarding = false; shots.discard() }, content = L.`lambda$-1768074862`) },
-            dismissButton = { TextButton({ discarding = false }, content = L.`lambda$-369121260`) },
+            confirmButton = { TextButton({ discarding = false; shots.discard() }, content = L.confirmDiscard) },
+            dismissButton = { TextButton({ discarding = false }, content = L.keep) },
         )
     }
 }
@@ -140,7 +140,7 @@ private fun Review(shots: GenerexShots, review: GenerexScreens.Review) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             val what = listOfNotNull(f.string.takeIf(String::isNotBlank), f.no?.let { "battery $it" }).joinToString(" ")
             Text(if (what.isBlank()) f.reason else "$what: ${f.reason}", Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
-            TextButton({ shots.dismiss(listOf(f)) }, content = L.`lambda$-582704059`)
+            TextButton({ shots.dismiss(listOf(f)) }, content = L.flagLooksRight)
         }
     }
     review.page.strings.forEach { s ->
@@ -162,8 +162,8 @@ private fun Review(shots: GenerexShots, review: GenerexScreens.Review) {
             onDismissRequest = { editing = null },
             title = { Text(listOfNotNull(e.string, e.no?.let { "battery $it" }, e.field).joinToString(", ")) },
             text = { OutlinedTextField(value, { value = it }, label = { Text("Value") }, singleLine = true) },
-            confirmButton = { TextButton({ shots.edit(e.string, e.no, e.field, value); editing = null }, content = L.`lambda$-1130905682`) },
-            dismissButton = { TextButton({ editing = null }, content = L.`lambda$-765643888`) },
+            confirmButton = { TextButton({ shots.edit(e.string, e.no, e.field, value); editing = null }, content = L.editLooksRight) },
+            dismissButton = { TextButton({ editing = null }, content = L.cancelEdit) },
         )
     }
 }

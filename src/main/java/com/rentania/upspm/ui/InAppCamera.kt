@@ -63,7 +63,7 @@ fun InAppCamera(dir: File, onShot: (File) -> Unit, onClose: () -> Unit) {
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Box(Modifier.fillMaxSize().background(Color.Black)) {
             IconButton(onClick = onClose, modifier = Modifier.align(Alignment.TopStart).statusBarsPadding().padding(8.dp),
-                content = `ComposableSingletons$InAppCameraKt`.`lambda$1138320755`)
+                content = InAppCameraLabels.stopIcon)
             Column(Modifier.align(Alignment.Center).padding(24.dp), Arrangement.spacedBy(16.dp), Alignment.CenterHorizontally) {
                 Text(
                     when {
@@ -73,7 +73,7 @@ fun InAppCamera(dir: File, onShot: (File) -> Unit, onClose: () -> Unit) {
                     },
                     color = Color.White,
                 )
-                if (noCamera) Button(onClick = onClose, content = `ComposableSingletons$InAppCameraKt`.`lambda$_1884842542`)
+                if (noCamera) Button(onClick = onClose, content = InAppCameraLabels.close)
             }
         }
     }

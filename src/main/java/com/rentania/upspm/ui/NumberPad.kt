@@ -105,7 +105,7 @@ fun NumberPadSheet(
             androidx.compose.foundation.layout.Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(title, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
                 TextButton(onClick = { onDismiss(kept()) },
-                    Modifier.defaultMinSize(minHeight = 48.dp), shape = TcButtonShape, content = NumberPadLabels.`lambda$1546412614`)
+                    Modifier.defaultMinSize(minHeight = 48.dp), shape = TcButtonShape, content = NumberPadLabels.done)
             }
             // Optional second row: context note + "More measurements" button.
             if (note != null || onMore != null) {

@@ -70,7 +70,7 @@ fun PerformanceCard(
                 // Checked during composition, so the Send button shows only while the view model
                 // allows sending.
                 if (vm.canSendPerformance()) {
-                    GlowButton(onClick = { vm.sendPerformanceReport() }, content = PerformanceCardLabels.`lambda$576017939`)
+                    GlowButton(onClick = { vm.sendPerformanceReport() }, content = PerformanceCardLabels.sendToServer)
                 }
                 TcOutlinedButton(onClick = {
                     val send = Intent(Intent.ACTION_SEND).apply {
@@ -82,14 +82,14 @@ fun PerformanceCard(
                     }
                     // No app to share with must not crash the screen.
                     runCatching { ctx.startActivity(Intent.createChooser(send, "Share performance report")) }
-                }, content = PerformanceCardLabels.`lambda$_1905782373`)
-                TcOutlinedButton(onClick = { shown++ }, content = PerformanceCardLabels.`lambda$_1961450542`)
+                }, content = PerformanceCardLabels.share)
+                TcOutlinedButton(onClick = { shown++ }, content = PerformanceCardLabels.refresh)
                 // Clears first, then bumps the key, so the re-read shows the report after
                 // clearing.
                 TcOutlinedButton(onClick = {
                     vm.clearPerformance()
                     shown++
-                }, content = PerformanceCardLabels.`lambda$877103699`)
+                }, content = PerformanceCardLabels.clearCounts)
             }
         }
     }

@@ -180,7 +180,7 @@ fun ReportPreviewScreen(
                         Text(status, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
                 },
-                navigationIcon = { IconButton(onClick = onClose, content = ReportPreviewLabels.`lambda$_1156971400`) },
+                navigationIcon = { IconButton(onClick = onClose, content = ReportPreviewLabels.backIcon) },
                 actions = { DemoPill(vm) },
             )
         },
@@ -218,7 +218,7 @@ fun ReportPreviewScreen(
                         },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = canSend,
-                        content = ReportPreviewLabels.`lambda$1436767851`,
+                        content = ReportPreviewLabels.shareReport,
                     )
                 }
             }
@@ -259,7 +259,7 @@ fun ReportPreviewScreen(
                         textAlign = TextAlign.Center,
                     )
                     // Each route reloads through its own view model call.
-                    TcOutlinedButton({ if (previousReport) vm.openPreviousReport() else if (filedReport) vm.openFiledReport() else if (elsewhereReport) vm.openGeneratedElsewhere() else vm.previewReport() }, content = ReportPreviewLabels.`lambda$_524291326`)
+                    TcOutlinedButton({ if (previousReport) vm.openPreviousReport() else if (filedReport) vm.openFiledReport() else if (elsewhereReport) vm.openGeneratedElsewhere() else vm.previewReport() }, content = ReportPreviewLabels.tryAgain)
                 }
                 is PreviewState.Ready -> PdfPages(st, onPage = { page = it })
             }

@@ -437,7 +437,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ---- Batteries: strings, reorder, carried strings, outlook (issue 6) ----
+    // ---- Batteries: strings, reorder, carried strings, outlook ---------------------------------
 
     /** An edit that Undo takes back: [message] says what was done, [undo] reverses it on the visit as it then stands. */
     class EditUndo(val message: String, internal val undo: (Visit) -> Visit)
@@ -599,7 +599,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** The crash text that waits to be sent to the office. */
     internal var crashWaiting: String? = null
 
-    // ---- Visit editor: tabs, checklist, engineers (issue 5) ------------------------------------
+    // ---- Visit editor: tabs, checklist, engineers ----------------------------------------------
 
     private val _checklistEarlier = MutableStateFlow<Pair<String, Checklist.Earlier>?>(null)
     /** What earlier visits recorded for the checklist, with the id of the open visit it was read for. */
@@ -694,9 +694,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _nextStep.value = _current.value?.let { refreshNextStep(it) }
     }
 
-    // ---- Batteries: strings, reorder, carried strings, outlook (issue 6) -----------------------
+    // ---- Batteries: strings, reorder, carried strings, outlook ---------------------------------
 
-    // ---- Readings and PDUs (issue 7) -----------------------------------------------------------
+    // ---- Readings and PDUs ---------------------------------------------------------------------
 
     /**
      * Confirms the open visit's carried table cells as they read: each cell that holds no value of
@@ -714,7 +714,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ---- Photos (issue 8) ----------------------------------------------------------------------
+    // ---- Photos --------------------------------------------------------------------------------
 
     /** Pictures picked from the gallery or the FLIR folder, filed as photos like shared ones; AI then reads the display photos. */
     fun importPhotos(visitId: String, uris: List<Uri>) {
@@ -783,7 +783,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ---- Notes, dictation, sound meter (issue 9) -----------------------------------------------
+    // ---- Notes, dictation, sound meter ---------------------------------------------------------
 
     /** The drafted text of each notes field ([NotesOwner.FIELDS]); the outlook is [fc]'s while the visit prints it. */
     internal fun notesDraft(v: Visit, draft: Narrative.Draft, fc: BatteryForecast.Forecast): Map<String, String> = mapOf(
@@ -862,7 +862,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ---- Word report (issue 10) ----------------------------------------------------------------
+    // ---- Word report ---------------------------------------------------------------------------
 
     internal val _report = MutableStateFlow<ReportState>(ReportState.Idle)
     /** The open visit's Word report: none yet, being built, built, or failed. */
@@ -937,7 +937,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         withContext(Dispatchers.Default) { Comparison.compare(prev, cur, ComparisonThresholds()) }
 
 
-    // ---- HTML report (issue 11) ----------------------------------------------------------------
+    // ---- HTML report ---------------------------------------------------------------------------
 
     /** Whether the report prints as the Ohmee HTML: the company's choice, else the brand's. */
     fun printsOhmee(): Boolean = settings.company.printsOhmee(Brand.printsOhmeeByDefault)
@@ -973,7 +973,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ---- Office server sync (issue 12) ---------------------------------------------------------
+    // ---- Office server sync --------------------------------------------------------------------
 
     /** The office server's client, or null while no server is set in Settings. */
     internal fun serverClient(): ServerClient? =
@@ -1323,7 +1323,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ---- Office server jobs: photos, previous reports, preview, delivered, move, hours (issue 13)
+    // ---- Office server jobs: photos, previous reports, preview, delivered, move, hours
 
     /** Keeps the visits' photos in step with the office, both ways. */
     val photoSyncer = PhotoSyncer(
@@ -1744,7 +1744,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ---- AI (issue 14) -------------------------------------------------------------------------
+    // ---- AI ------------------------------------------------------------------------------------
 
     /**
      * The queue of AI reads of display photos and notes polishes. Each finished job is applied to
@@ -1934,7 +1934,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ---- Generex card (issue 15) ---------------------------------------------------------------
+    // ---- Generex card --------------------------------------------------------------------------
 
     /** The Generex screenshots of the open visit's battery table, read with AI and looked over before they go onto it. */
     val generexShots = GenerexShots(application, viewModelScope, repo,
@@ -2072,7 +2072,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ---- IBEX tester over USB (issue 16) -------------------------------------------------------
+    // ---- IBEX tester over USB ------------------------------------------------------------------
 
     private val usbReader = IbexUsbReader(application)
     private val testerTracker = TesterTracker()
@@ -2228,7 +2228,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** Tester images are named for when they were read: ibex-20250301-131500.bin. */
     private val ibexStamp = DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss", Locale.US)
 
-    // ---- Settings, demo, update check, performance log (issue 17) ------------------------------
+    // ---- Settings, demo, update check, performance log -----------------------------------------
 
     /** The AI as Settings reports it: the network, whether a client can be built, the queue and its last error. */
     data class AiStatus(val online: Boolean, val ready: Boolean, val pending: Int, val lastError: String)

@@ -114,11 +114,11 @@ object OhmeeReport {
     }
 
     /** The reference a reading of [t] is judged against: the test's reference times its span factor. */
-    internal fun `html$jref`(spans: Map<StringTest, Double>, t: StringTest): Double =
+    internal fun jarReference(spans: Map<StringTest, Double>, t: StringTest): Double =
         t.referenceImpedanceMilliOhm * (spans[t] ?: 1.0)
 
     /** The width in px a tick label takes in the trend chart's 10 px type. */
-    internal fun `trendChart$tickW`(label: String): Double =
+    internal fun tickWidth(label: String): Double =
         label.sumOf { c -> if (c.isDigit()) 5.6 else if (c == '.' || c == ',') 2.8 else 6.2 }
 
     // ── the look ────────────────────────────────────────────────────────────
@@ -262,7 +262,7 @@ object OhmeeReport {
     }
 
     private fun status(spans: Map<StringTest, Double>, t: StringTest, j: JarResult, p: AssessmentProfile): BatteryDetail.Status {
-        val ref = `html$jref`(spans, t)
+        val ref = jarReference(spans, t)
         return when {
             ref <= 0 -> BatteryDetail.Status.WITHIN
             j.impedanceMilliOhm >= ref * p.replaceFactor -> BatteryDetail.Status.REPLACE
@@ -319,7 +319,7 @@ object OhmeeReport {
             append("<div class=\"k\">Batteries to act on</div><ul class=\"ln\">")
             weak.sortedWith(OhmeeReportHtmlComparator1(spans)).take(6).forEach { (tj, s, open) ->
                 val (t, j) = tj
-                val ref = `html$jref`(spans, t)
+                val ref = jarReference(spans, t)
                 val what = if (open) "open or unreadable" else s.word
                 val ratio = if (ref > 0 && !open) ", %.2f× reference".format(Locale.US, j.impedanceMilliOhm / ref) else ""
                 append("<li class=\"${if (open) "bad" else s.css}\">${esc(position(t, j, spanOf(t).multi))}: " +
@@ -386,7 +386,7 @@ object OhmeeReport {
             append("<section class=\"bat\"><h2>Batteries</h2>")
             strings.forEach { t ->
                 val open = t.suspectJars().toSet()
-                val ref = `html$jref`(spans, t)
+                val ref = jarReference(spans, t)
                 val about = listOfNotNull(
                     if (ref > 0) "reference %.2f mΩ".format(Locale.US, ref) else "no reference",
                     "${t.jars.size} ${if (spanOf(t).multi) "readings" else "batteries"}",
@@ -460,7 +460,7 @@ object OhmeeReport {
         val ticks = (0..ceil(top / step).toInt()).map { it * step }
         val decimals = if (step < 1) 1 else 0
         val labels = ticks.map { "%.${decimals}f".format(Locale.US, it) }
-        val left = labels.maxOf { `trendChart$tickW`(it) } + 8
+        val left = labels.maxOf { tickWidth(it) } + 8
         val w = 736.0; val h = 220.0; val bottom = h - 22; val right = w - 40
         val span = ChronoUnit.DAYS.between(dates.first(), dates.last()).toDouble()
         val yMax = ticks.last()

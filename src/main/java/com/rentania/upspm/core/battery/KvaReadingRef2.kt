@@ -5,6 +5,6 @@ internal class KvaReadingRef2(private val receiver: RuntimeEstimator) : (String)
     /**
      * Forwards the key unchanged; a null result passes straight to the caller.
      */
-    override fun invoke(p1: String): Double? = receiver.kva(p1)
+    override fun invoke(field: String): Double? = receiver.kva(field)
 
 }

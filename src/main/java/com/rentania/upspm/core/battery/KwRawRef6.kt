@@ -5,6 +5,6 @@ internal class KwRawRef6(private val receiver: RuntimeEstimator) : (String) -> D
     /**
      * Forwards the key unchanged; a null result passes straight to the caller.
      */
-    override fun invoke(p1: String): Double? = receiver.kw(p1)
+    override fun invoke(field: String): Double? = receiver.kw(field)
 
 }

@@ -5,6 +5,6 @@ internal class PercentKwApparentRef4(private val receiver: RuntimeEstimator) : (
     /**
      * Forwards the key unchanged; a null result passes straight to the caller.
      */
-    override fun invoke(p1: String): Double? = receiver.pct(p1)
+    override fun invoke(field: String): Double? = receiver.pct(field)
 
 }

@@ -5,4 +5,4 @@ import com.rentania.upspm.ui.AppViewModel
 /**
  * Passes the string to tabFor unchanged; any null comes straight from tabFor.
  */
-internal class TabLookup1(private val viewModel: AppViewModel) : (String) -> Int? { override fun invoke(p0: String): Int? = viewModel.tabFor(p0) }
+internal class TabLookup1(private val viewModel: AppViewModel) : (String) -> Int? { override fun invoke(key: String): Int? = viewModel.tabFor(key) }

@@ -5,4 +5,4 @@ import com.rentania.upspm.ui.AppViewModel
 /**
  * Does exactly the same as TabLookup1, sending the key unchanged to tabFor.
  */
-internal class TabLookup2(private val viewModel: AppViewModel) : (String) -> Int? { override fun invoke(p0: String): Int? = viewModel.tabFor(p0) }
+internal class TabLookup2(private val viewModel: AppViewModel) : (String) -> Int? { override fun invoke(key: String): Int? = viewModel.tabFor(key) }

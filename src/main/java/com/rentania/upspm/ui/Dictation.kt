@@ -55,7 +55,7 @@ fun rememberDictation(onText: (String) -> Unit): Dictation {
 fun DictateButton(value: String, onChange: (String) -> Unit) {
     val d = rememberDictation { said -> onChange(listOf(value.trimEnd(), said).filter { it.isNotBlank() }.joinToString(" ")) }
     Column {
-        TextButton(onClick = d.start, content = lambda_676146798)
+        TextButton(onClick = d.start, content = DictateButtonContent)
         if (d.note.isNotBlank()) Text(d.note, style = MaterialTheme.typography.bodySmall)
     }
 }

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.rentania.upspm.TcColors
 
 // Content of the dictate button: a mic icon above its label.
-internal val lambda_676146798: @Composable RowScope.() -> Unit = {
+internal val DictateButtonContent: @Composable RowScope.() -> Unit = {
     Column(
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally

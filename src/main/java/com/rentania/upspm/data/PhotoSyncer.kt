@@ -209,8 +209,8 @@ class PhotoSyncer(
             // Vom Server zu holende Dateien werden gegen ihren sha256 geprueft.
             for (r in plan.take) {
                 val bytes = try {
-                    if (r.path.startsWith("generex/")) s.fileBytes(id, r.path)
-                    else s.photoBytes(id, r.path.substringAfter("photos/"))
+                    // Photos and Generex files alike are fetched by their path in the visit.
+                    s.fileBytes(id, r.path)
                 } catch (nf: ServerClient.NotFound) {
                     continue
                 }

@@ -102,7 +102,7 @@ internal object LithiumOutlook {
         val issue: LocalDate? = if (weak.isNotEmpty()) today else lifeEnd
         when {
             weak.isNotEmpty() -> {
-                sentence += " Replacement is due now: the state of health is under ${num(SOH_REPLACE_PERCENT)}${weak.joinToString(", ") { l -> if (l.first.isBlank()) "the batteries" else "String ${l.first}" }}."
+                sentence += " Replacement is due now: the state of health is under ${num(SOH_REPLACE_PERCENT)}% on ${weak.joinToString(", ") { l -> if (l.first.isBlank()) "the batteries" else "String ${l.first}" }}."
                 factors += "Replacement due now: state of health under ${num(SOH_REPLACE_PERCENT)}%"
             }
             lifeEnd != null && !lifeEnd.isAfter(today) -> {
@@ -141,7 +141,7 @@ internal object LithiumOutlook {
 
     private fun quarter(d: LocalDate): String {
         val ym = YearMonth.from(d)
-        return "${((ym.monthValue - 1) / 3) + 1} ${ym.year}"
+        return "Q${((ym.monthValue - 1) / 3) + 1} ${ym.year}"
     }
 
     private fun num(x: Double): String =

@@ -149,7 +149,7 @@ object PduNarrative {
         val actionItems = open.filter { it.priority == Priority.IMMEDIATE }
         val recommendItems = open.filter { it.priority != Priority.IMMEDIATE }
         val recommendations = recommendItems.joinToString(" ") { item(it) }
-        val action = typedAction?.trim()
+        val action = typedAction?.trim()?.takeIf { it.isNotBlank() }
             ?: (listOfNotNull(carried) + actionItems.map { item(it) }).joinToString(" ")
 
         return Narrative.Draft(

@@ -1,5 +1,6 @@
 package com.rentania.upspm.core.visit
 
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,5 +28,12 @@ class NarrativeTest {
         )
         assertFalse(Narrative.resolvedSince(item, today(2), previous))
         assertTrue(Narrative.resolvedSince(item, today(2, 3), previous))
+    }
+
+    @Test
+    fun aPduDraftWithABlankTypedActionListsTheImmediateFindings() {
+        val pdu = Visit(id = "v1", unitId = "u1", unit = unit.copy(kind = UnitKind.PDU.id), startedAt = "2025-03-10T09:00",
+            findings = listOf(Finding("Replace the failed breaker", priority = Priority.IMMEDIATE)))
+        assertEquals("Replace the failed breaker.", Narrative.draft(pdu, null, typedAction = " ").actionRequired)
     }
 }

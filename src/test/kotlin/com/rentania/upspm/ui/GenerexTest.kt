@@ -132,6 +132,8 @@ class GenerexTest {
         openCard()
         app.click("Read screenshots")
         app.pick(shot)
+        app.until("the table pictures") { app.compose.waitForIdle(); app.vm.generexShots.pictures.value != null }
+        assertEquals(emptyList<String>() to 1, app.vm.generexShots.pictures.value!!.let { it.problems to it.tables.size })
         app.click("13.46")
         app.compose.onNode(hasSetTextAction() and hasText("Value")).performTextReplacement("13.40")
         app.compose.onNode(hasText("Looks right") and hasAnyAncestor(isDialog())).performClick()

@@ -61,7 +61,7 @@ object BacsImage {
                 val a = img.get(x0, y0); val b = img.get(x1, y0)
                 val c = img.get(x0, y1); val d = img.get(x1, y1)
                 var p = 0
-                val shifts = intArrayOf()
+                val shifts = intArrayOf(0, 8, 16, 24)
                 for (i in 0 until 4) {
                     val shift = shifts[i]
                     val va = ((a ushr shift) and 0xFF)

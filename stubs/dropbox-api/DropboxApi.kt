@@ -62,6 +62,8 @@ class DropboxApi(port: Int, val appKey: String, val refreshToken: String, val ap
             else {
                 if (ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ") !in tokens) throw Fail(401, "invalid_access_token/")
                 val arg = ex.requestHeaders.getFirst("Dropbox-API-Arg")
+                // Header JSON must be ASCII: other characters come as \u escapes.
+                if (arg.orEmpty().any { it.code >= 0x7f }) throw Fail(400, "Dropbox-API-Arg: could not decode input as JSON")
                 when (path) {
                     "/2/files/download" -> {
                         val f = file(json(arg).str("path"))
@@ -114,10 +116,10 @@ class DropboxApi(port: Int, val appKey: String, val refreshToken: String, val ap
         put(".tag", "folder"); put("name", path.substringAfterLast('/')); put("path_lower", path.lowercase()); put("path_display", path)
     }
 
-    /** Dropbox's content hash: SHA-256 of the SHA-256 of each 4 MiB block. */
+    /** Dropbox's content hash: SHA-256 of the SHA-256 of each 4 MiB block (an empty file has none). */
     private fun contentHash(b: ByteArray): String {
         val all = MessageDigest.getInstance("SHA-256")
-        (if (b.isEmpty()) listOf(b) else b.indices.step(4 shl 20).map { b.copyOfRange(it, minOf(it + (4 shl 20), b.size)) })
+        b.indices.step(4 shl 20).map { b.copyOfRange(it, minOf(it + (4 shl 20), b.size)) }
             .forEach { all.update(MessageDigest.getInstance("SHA-256").digest(it)) }
         return all.digest().joinToString("") { "%02x".format(it) }
     }

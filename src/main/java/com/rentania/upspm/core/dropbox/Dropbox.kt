@@ -276,7 +276,7 @@ class Dropbox(
             readTimeout = 300_000
             setRequestProperty("Authorization", "Bearer ${token()}")
             // Arguments go in this header because the request body is not used for them.
-            setRequestProperty("Dropbox-API-Arg", buildJsonObject { put("path", path) }.toString())
+            setRequestProperty("Dropbox-API-Arg", headerJson(buildJsonObject { put("path", path) }.toString()))
             pathRootHeader?.let { setRequestProperty("Dropbox-API-Path-Root", it) }
         }
         // Download sends no body, so reading responseCode here issues the request.
@@ -305,14 +305,14 @@ class Dropbox(
             setRequestProperty("Content-Type", "application/octet-stream")
             setRequestProperty(
                 "Dropbox-API-Arg",
-                buildJsonObject {
+                headerJson(buildJsonObject {
                     put("path", path)
                     put("mode", if (overwrite) "overwrite" else "add")
                     // Autorename applies only in add mode. In overwrite mode the existing file is
                     // replaced and never renamed.
                     put("autorename", !overwrite)
                     put("mute", false)
-                }.toString(),
+                }.toString()),
             )
             pathRootHeader?.let { setRequestProperty("Dropbox-API-Path-Root", it) }
         }
@@ -343,8 +343,7 @@ class Dropbox(
             blockDigests.update(MessageDigest.getInstance("SHA-256").digest(chunk))
             offset += end
         }
-        // A zero-length file still has a (single empty-block) hash.
-        if (bytes.isEmpty()) blockDigests.update(MessageDigest.getInstance("SHA-256").digest(ByteArray(0)))
+        // A zero-length file has no blocks, so its hash is that of no digests.
         // The result is lowercase hex of one SHA-256 digest, 64 characters.
         return blockDigests.digest().joinToString("") { "%02x".format(it) }
     }
@@ -357,6 +356,9 @@ class Dropbox(
 
         /** URL-encode one value. */
         private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
+
+        /** JSON for an HTTP header, which must be ASCII: characters from U+007F up as \u escapes. */
+        private fun headerJson(s: String) = s.replace(Regex("[\\u007f-\\uffff]")) { "\\u%04x".format(it.value[0].code) }
 
         /** A fresh PKCE verifier: 48 random bytes, base64url-encoded (within the spec's 43–128 range). */
         fun pkceVerifier(): String {

@@ -30,6 +30,8 @@ class DropboxTest {
             "Birch Clinic/", "Birch Clinic/2025-01 PM.docx"),
             all.map { it.pathDisplay.removePrefix("/Service Reports/") + if (it.isFolder) "/" else "" })
         assertEquals(box.contentHash("march".toByteArray()), all[1].contentHash)
+        // An empty file has no blocks: its hash is SHA-256 of nothing.
+        assertEquals("e3b0c44298fc1c149afbf4c8996fb92427ae41e4649b934ca495991b7852b855", box.contentHash(ByteArray(0)))
         assertEquals(listOf("Acme North", "Birch Clinic"), box.listFolder("/Service Reports", recursive = false).entries.map { it.name })
         assertEquals(listOf("/Service Reports/Acme North"), box.searchFolders("acme", "/Service Reports").map { it.pathDisplay })
         assertEquals("Office Dropbox, office@stand-in.invalid", box.accountName())
@@ -48,6 +50,8 @@ class DropboxTest {
         assertArrayEquals("two".toByteArray(), box.download("/Reports/Filed/pm.docx"))
         assertEquals("pm.docx", box.delete("/Reports/pm.docx").name)
         assertEquals(listOf("/reports/filed", "/reports/filed/pm.docx"), box.listFolder("/Reports", true).entries.map { it.pathLower })
+        assertEquals("/Reports/Café Ø.docx", box.upload("/Reports/Café Ø.docx", "four".toByteArray()).pathDisplay)
+        assertArrayEquals("four".toByteArray(), box.download("/Reports/Café Ø.docx"))
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.rentania.upspm.core.battery
 
-import com.rentania.upspm.core.visit.BatterySystem
 import com.rentania.upspm.core.visit.JarResult
 import com.rentania.upspm.core.visit.StringTest
 import com.rentania.upspm.core.visit.UpsUnit
@@ -39,16 +38,5 @@ class BatteryOutlookTest {
         assertEquals("A", f.readingsString)
         assertTrue("${f.planBy} vs $expected", ChronoUnit.DAYS.between(expected, f.planBy!!) in -3L..3L)
         assertTrue(f.text, f.text.contains("Plan the replacement by ${OutlookCurve.quarter(expected)}, from the impedance trend."))
-    }
-
-    @Test
-    fun lithiumOutlookNamesTheWeakStringsOrTheBudgetQuarter() {
-        // Lithium-ion modules installed March 2020, with a 15-year design life to March 2035.
-        val li = Visit(id = "v1", unitId = "u1", startedAt = "2024-03-01T09:00:00",
-            unit = unit.copy(battery = BatterySystem(installedOn = "2020-03-01", chemistry = "li-ion")))
-        val weak = BatteryForecast.forVisit(li.copy(stateOfHealth = mapOf("A" to 65.0, "B" to 90.0)), emptyList(), LocalDate.of(2024, 3, 1))
-        assertTrue(weak.text, weak.text.contains("Replacement is due now: the state of health is under 70% on String A."))
-        val fine = BatteryForecast.forVisit(li, emptyList(), LocalDate.of(2024, 3, 1))
-        assertTrue(fine.text, fine.text.contains("Budget by Q1 2035, from the 15-year design life."))
     }
 }

@@ -149,4 +149,17 @@ class BatteriesTabTest {
         for (text in listOf(forecast.text, "Highest battery per test, string A (m\u03A9)", runtime.text)) app.until(text)
         assertEquals(runtime.text to "rating", app.vm.current.value!!.let { it.estimatedRuntime to it.runtimeSource })
     }
+
+    @Test
+    fun aLithiumOutlookNamesTheWeakStringsOrTheBudgetQuarter() {
+        // Lithium-ion modules four years old, with a 15-year design life.
+        val installed = LocalDate.now().minusYears(4)
+        val lithium = unit.copy(battery = BatterySystem(installedOn = installed.toString(), chemistry = "li-ion"))
+        val end = installed.plusYears(15)
+        val weak = visit("l1", LocalDate.now().toString()).copy(unit = lithium, stateOfHealth = mapOf("A" to 65.0, "B" to 90.0))
+        open(weak)
+        app.until("the weak string") { app.shows("Replacement is due now: the state of health is under 70% on String A.", substring = true) }
+        app.open("l2".also { app.saved(weak.copy(id = it, stateOfHealth = emptyMap())) })
+        app.until("the budget quarter") { app.shows("Budget by Q${(end.monthValue - 1) / 3 + 1} ${end.year}, from the 15-year design life.", substring = true) }
+    }
 }
